@@ -1,0 +1,25 @@
+package com.ralmetec.dailycuriosity.messaging;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class MessagingBootReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        PushSubscriptionManager pushManager = PushSubscriptionManager.getInstance(context);
+
+        // This reads only the in-memory subscription list; when the list is empty, both the
+        // refresh and the digest rescheduling are skipped.
+        if (!pushManager.isContentEnabled()) {
+            return;
+        }
+
+        pushManager.refresh();
+
+        DigestScheduler digestScheduler = DigestScheduler.getInstance(context);
+
+        // needed to reschedule digest notifications
+        digestScheduler.rescheduleIfEnabled();
+    }
+}

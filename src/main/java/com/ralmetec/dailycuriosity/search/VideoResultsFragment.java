@@ -1,0 +1,184 @@
+package com.ralmetec.dailycuriosity.search;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralmetec.dailycuriosity.CuriosityAnalytics;
+import com.ralmetec.dailycuriosity.R;
+import com.ralmetec.dailycuriosity.model.client.ContentApi;
+import com.ralmetec.dailycuriosity.model.client.VideoApi;
+import com.ralmetec.dailycuriosity.util.ContentRepository;
+import com.ralmetec.dailycuriosity.util.ImageLoader;
+import com.ralmetec.dailycuriosity.util.TextFormats;
+
+import java.util.Arrays;
+
+/**
+ * Search results tab for videos; content rows are VideoViewHolder and hold VideoApi items.
+ */
+public class VideoResultsFragment extends SearchResultsFragment {
+
+    public static VideoResultsFragment newInstance(String query, String orderBy) {
+        VideoResultsFragment frag = new VideoResultsFragment();
+        Bundle args = new Bundle();
+        args.putString("query", query);
+        args.putString("contentType", "video");
+        args.putString("orderBy", orderBy);
+        frag.setArguments(args);
+        return frag;
+    }
+
+    @Override
+    protected void setupAdapter() {
+        // Run before the adapter is attached, as the header row reads mSortLabels and mSortValues.
+        parseSortOptions("sort_videos_params");
+
+        VideoResultsAdapter adapter = new VideoResultsAdapter(mContext);
+
+        mRecyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    protected String getContentType() {
+        return "video";
+    }
+
+    private class VideoResultsAdapter extends ResultsAdapter {
+
+        VideoResultsAdapter(Context ctx) {
+            super(ctx);
+        }
+
+        @Override
+        public ContentViewHolder createItemViewHolder(ViewGroup parentVG, int viewType) {
+            // 1: header row
+            if (viewType == 1) {
+                // Every header holder wraps the single mHeaderView, so its texts are rewritten on
+                // each creation.
+                TextView title = (TextView) mHeaderView.findViewById(R.id.search_tab_results_header_title);
+                final TextView sort = (TextView) mHeaderView.findViewById(R.id.search_tab_results_header_sort);
+                // TODO - replace R.string.results/result with a quantity==1 parameterized string
+                int textID = (mTotalResults != 1) ? R.string.results : R.string.result;
+                title.setText(TextFormats.formatCount(mTotalResults) + " " + context.getString(textID));
+                // mOrderBy must be one of mSortValues, or indexOf returns -1 and the label lookup
+                // throws.
+                sort.setText("by " + mSortLabels[Arrays.asList(mSortValues).indexOf(mOrderBy)]);
+
+                sort.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        showSortDialog();
+                    }
+                });
+
+                return new HeaderViewHolder(mHeaderView, title, sort);
+
+            }
+
+            // 2: loading footer row
+            if (viewType == 2) {
+                return new LoadingViewHolder(mLoadingRowView);
+            }
+
+            ViewGroup vg = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.search_tab_results_video_row, parentVG, false);
+            ImageView imageView = (ImageView) vg.findViewById(R.id.search_tab_results_video_row_image);
+            TextView titleView = (TextView) vg.findViewById(R.id.search_tab_results_video_row_title);
+            TextView subtitleView = (TextView) vg.findViewById(R.id.search_tab_results_video_row_views);
+            TextView durationView = (TextView) vg.findViewById(R.id.search_tab_results_video_row_duration);
+
+            return new VideoViewHolder(vg, imageView, titleView, subtitleView, durationView, new OnItemClickListener() {
+                @Override
+                public void onClick(ContentApi model, int position) {
+                    Intent intent = ContentRepository.getInstance(context).buildTopicIntentForContent(model, null, 0);
+                    startActivity(intent);
+                    CuriosityAnalytics.getInstance(context).trackContentClicked("/feeds/discover/search/videos", model);
+                }
+            });
+        }
+
+        @Override
+        public void bindItemViewHolder(final ContentViewHolder holder, int position) {
+            // Header and footer rows have no item to bind.
+            if (holder == null || isHeaderPosition(position) || isFooterPosition(position)) {
+                return;
+            }
+
+            final ImageView image = holder.imageView;
+            // Clears the previous item's bitmap and shows a per-position colour until the
+            // thumbnail loads.
+            image.setImageBitmap(null);
+
+            image.setBackgroundColor(TextFormats.colorForIndex(position));
+
+            // The tag holds the last image task for this ImageView; a running one is cancelled so
+            // a late bitmap cannot land on a recycled row.
+            ImageLoader.LoadImageTask imageTask = (ImageLoader.LoadImageTask) holder.imageView.getTag();
+            if (imageTask != null && imageTask.getStatus() == AsyncTask.Status.RUNNING) {
+                imageTask.cancel(true);
+            }
+
+            ContentApi item = getItem(position);
+            if (item == null) {
+                return;
+            }
+            holder.bind(item, position);
+            holder.titleView.setText(item.getTitle());
+
+            // The "search-video" prefix keeps these cache keys apart from the topic tab's keys for
+            // the same id.
+            String cacheKey = ImageLoader.prefixedKey("search-video", item.id);
+
+            imageTask = new ImageLoader.LoadImageTask(context, null, 4);
+            imageTask.setMinDelay(1L);
+            imageTask.setListener(new ImageLoader.LoadImageTask.OnBitmapLoadedListener() {
+                @Override
+                public void onBitmapLoaded(ImageView view, Bitmap bitmap) {
+                    // A result arriving after the fragment is detached is dropped.
+                    if (!VideoResultsFragment.this.isAdded()) {
+                        return;
+                    }
+                    // A null bitmap leaves the placeholder colour; the tag is cleared only after
+                    // an image is shown.
+                    if (bitmap != null) {
+                        image.setTag(null);
+                        image.setImageBitmap(bitmap);
+                    }
+                }
+            });
+            // Cast assumes every item is a VideoApi; any other ContentApi throws
+            // ClassCastException.
+            imageTask.execute(((VideoApi) item).getSmallThumbnailUrl(), cacheKey);
+
+            // Stored so the next bind of this row can cancel it.
+            image.setTag(imageTask);
+
+            // The subtitle shows the youtube watched count; the duration label is filled next.
+            holder.subtitleView.setText(TextFormats.formatCount(item.analytics.youtube.watched));
+
+            ((VideoViewHolder) holder).durationView.setText(TextFormats.formatDuration(((VideoApi) item).getDuration()));
+        }
+
+        /**
+         * Adds the duration label. bindItemViewHolder casts every content holder to this type, so
+         * createItemViewHolder must keep returning it for non-header, non-footer rows.
+         */
+        public class VideoViewHolder extends ContentViewHolder implements View.OnClickListener {
+
+            protected TextView durationView;
+
+            public VideoViewHolder(View v, ImageView imageView, TextView titleView, TextView subtitleView, TextView durationView, OnItemClickListener listener) {
+                super(v, imageView, titleView, subtitleView, listener);
+                this.durationView = durationView;
+            }
+
+        }
+    }
+}

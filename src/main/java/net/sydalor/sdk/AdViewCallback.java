@@ -1,0 +1,10 @@
+package net.sydalor.sdk;
+
+import android.view.View;
+
+public interface AdViewCallback {
+
+    void onViewBound(View view);
+
+    int getLayoutId();
+}
