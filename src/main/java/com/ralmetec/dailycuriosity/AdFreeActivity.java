@@ -22,7 +22,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.ralmetec.dailycuriosity.model.cache.UserEntity;
 import com.ralmetec.dailycuriosity.model.client.UserApi;
 
-import io.realm.v;
+import io.realm.Realm;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import retrofit.client.Response;
  * Lists the monthly subscription from Play billing and buys it. Once the server confirms the
  * purchase, it marks the user ad-free.
  */
-public class AdFreeActivity extends android.support.v7.app.c_2 {
+public class AdFreeActivity extends android.support.v7.app.AppCompatActivity {
 
     public static String TAG = "AdFreeActivity";
 
@@ -174,7 +174,7 @@ public class AdFreeActivity extends android.support.v7.app.c_2 {
                 Toast.makeText(this, "Successfully subscribed!", Toast.LENGTH_LONG).show();
                 String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 
-                UserApi userApi = UserManager.getInstance().getUser2();
+                UserApi userApi = UserManager.getInstance().getCurrentUser();
                 JSONObject object = null;
                 try {
                     object = new JSONObject(purchaseData);
@@ -187,7 +187,7 @@ public class AdFreeActivity extends android.support.v7.app.c_2 {
                     Log.d(TAG, "Validating purchase of " + productId);
                     // The ad-free flag is granted only in the success callback. A failure is only
                     // logged, and the user stays on this screen.
-                    CuriosityClient.getService().validatePurchase(json, userApi.getId(), new Callback<Object>() {
+                    CuriosityClient.getApiV3Service().validatePurchase(json, userApi.getId(), new Callback<Object>() {
                         @Override
                         public void success(Object o, Response response) {
                             Log.d(TAG, "Success");
@@ -217,10 +217,10 @@ public class AdFreeActivity extends android.support.v7.app.c_2 {
     }
 
     private void saveUser(UserApi user) {
-        v realm = v.l();
-        realm.b();
-        realm.b(UserEntity.fromApi(user));
-        realm.c();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.copyToRealm(UserEntity.fromApi(user));
+        realm.commitTransaction();
         realm.close();
 
     }
@@ -233,7 +233,7 @@ public class AdFreeActivity extends android.support.v7.app.c_2 {
 
     private void purchase(String productId) {
 
-        UserApi userApi = UserManager.getInstance().getUser2();
+        UserApi userApi = UserManager.getInstance().getCurrentUser();
         Context context = this.getApplicationContext();
         // The click is tracked before the anonymous check, so it is counted even when no purchase
         // starts.
@@ -268,7 +268,7 @@ public class AdFreeActivity extends android.support.v7.app.c_2 {
         // Back arrow navigates back; title drawn in white.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_back_arrow);
-        toolbar.setTitleTextColor(android.support.v4.content.b_2.c(this, R.color.white));
+        toolbar.setTitleTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.white));
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.clevertap.android.sdk.aq;
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.clevertap.android.sdk.exceptions.CleverTapMetaDataNotFoundException;
 import com.clevertap.android.sdk.exceptions.CleverTapPermissionsNotSatisfied;
 import com.crashlytics.android.Crashlytics;
@@ -34,6 +34,15 @@ import retrofit.client.Response;
 
 public class CuriosityAnalytics {
     public static final String logTag = "b";
+
+    /**
+     * Debug log of the screen paths shown, in the order they are shown.
+     */
+    public static class ScreenLog {
+        public static void log(String path) {
+            Log.d(logTag, "screen " + path);
+        }
+    }
 
     private static CuriosityAnalytics instance = null;
 
@@ -139,11 +148,11 @@ public class CuriosityAnalytics {
     }
 
     private void configureGoogleAnalytics() {
-        googleAnalytics = GoogleAnalytics.a(context);
-        googleAnalytics.a(30 * 60);
-        tracker = googleAnalytics.a(AppConfig.analyticsId);
-        tracker.a(false);
-        tracker.b(true);
+        googleAnalytics = GoogleAnalytics.getInstance(context);
+        googleAnalytics.setLocalDispatchPeriod(30 * 60);
+        tracker = googleAnalytics.newTracker(AppConfig.analyticsId);
+        tracker.enableAutoActivityTracking(false);
+        tracker.enableAdvertisingIdCollection(true);
     }
 
     /**
@@ -151,9 +160,9 @@ public class CuriosityAnalytics {
      */
     public void setCrashlyticsUser(UserApi user, Bundle authInfo) {
         if (user != null && user.getId() != null) {
-            Crashlytics.b(user.getId());
-            Crashlytics.c(user.getUsername());
-            Crashlytics.d(user.getEmail());
+            Crashlytics.setUserIdentifier(user.getId());
+            Crashlytics.setUserName(user.getUsername());
+            Crashlytics.setUserEmail(user.getEmail());
         }
     }
 
@@ -169,9 +178,9 @@ public class CuriosityAnalytics {
     private void identifyUser(UserApi user, Bundle authInfo, boolean isRegistration) {
         String uid = user.getId();
         if (uid != null) {
-            tracker.a("&uid", uid);
+            tracker.set("&uid", uid);
         }
-        firebaseAnalytics.a(uid);
+        firebaseAnalytics.setUserId(uid);
         updateUserProfile(user, authInfo);
         setCrashlyticsUser(user, authInfo);
     }
@@ -195,22 +204,22 @@ public class CuriosityAnalytics {
      */
     private void sendGaHit(String category, String action, String label, int value, String detailScreenName) {
         if (detailScreenName != null) {
-            tracker.a(detailScreenName);
+            tracker.setScreenName(detailScreenName);
             HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
-            builder.a("new user", String.valueOf(isNewUser));
-            tracker.a(builder.a());
+            builder.set("new user", String.valueOf(isNewUser));
+            tracker.send(builder.build());
         } else {
-            tracker.a((String) null);
+            tracker.setScreenName((String) null);
         }
 
-        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().a(category).b(action);
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory(category).setAction(action);
         if (label != null) {
-            builder.c(label);
+            builder.setLabel(label);
         }
         if (value != -1) {
-            builder.a(value);
+            builder.setValue(value);
         }
-        tracker.a(builder.a());
+        tracker.send(builder.build());
     }
 
     private void trackEvent(String eventName, Bundle params) {
@@ -250,11 +259,11 @@ public class CuriosityAnalytics {
                 }
             }
 
-            tracker.a(screenName);
+            tracker.setScreenName(screenName);
 
             HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
-            builder.a("new user", String.valueOf(isNewUser));
-            tracker.a(builder.a());
+            builder.set("new user", String.valueOf(isNewUser));
+            tracker.send(builder.build());
         } catch (Exception e) {
             Log.e(logTag, "trackScreen: screen=" + screenName, e);
         }
@@ -302,7 +311,7 @@ public class CuriosityAnalytics {
 
     public void trackRegistration(UserApi user, Bundle authInfo) {
         identifyUser(user, authInfo, true);
-        firebaseAnalytics.a("registered", null);
+        firebaseAnalytics.logEvent("registered", null);
     }
 
     public void trackRegisterFailed(Response response) {
@@ -397,9 +406,9 @@ public class CuriosityAnalytics {
     public void trackRegistrationSkipped(UserApi user) {
         String uid = user.getId();
         if (uid != null) {
-            tracker.a("&uid", uid);
+            tracker.set("&uid", uid);
         }
-        firebaseAnalytics.a(uid);
+        firebaseAnalytics.setUserId(uid);
         sendGaEvent("registration", "skip login");
     }
 
@@ -439,7 +448,7 @@ public class CuriosityAnalytics {
         params.putBoolean("double-tap", viaDoubleTap);
         sendGaHit(contentId, "liked", content.slug, -1, null);
         logContentEvent("Liked", content, params);
-        firebaseAnalytics.a("liked", null);
+        firebaseAnalytics.logEvent("liked", null);
         CleverTapTracker.trackLike(content);
         trackCleverTapEvent("liked", buildBundle(queryPath, content.getId(), content.getType()));
     }
@@ -586,7 +595,7 @@ public class CuriosityAnalytics {
         params.putString("screen", contentId);
         sendGaHit("mediaPlayer", "start", video.slug, -1, videoId);
         logContentEvent("Video start", video, params);
-        firebaseAnalytics.a("video_started", null);
+        firebaseAnalytics.logEvent("video_started", null);
 
         // For contentType "video" and slug "x" this is "/videos/x".
         String destinationUrl = "/" + video.contentType + "s/" + video.slug;
@@ -681,7 +690,7 @@ public class CuriosityAnalytics {
         params.putString("notification_id", advertisingId);
         params.putString("campaign_id", campaignId);
         params.putString("campaign_name", title);
-        firebaseAnalytics.a("notification_received", params);
+        firebaseAnalytics.logEvent("notification_received", params);
         // campaign_name goes to Firebase but is removed before the CleverTap event. Moving the
         // remove above the Firebase call would drop it from both. The opened and dismissed
         // variants below follow the same order.
@@ -695,7 +704,7 @@ public class CuriosityAnalytics {
         params.putString("notification_id", advertisingId);
         params.putString("campaign_id", campaignId);
         params.putString("campaign_name", title);
-        firebaseAnalytics.a("notification_opened", params);
+        firebaseAnalytics.logEvent("notification_opened", params);
         params.remove("campaign_name");
         trackCleverTapEvent("notification_opened", params);
     }
@@ -706,7 +715,7 @@ public class CuriosityAnalytics {
         params.putString("notification_id", advertisingId);
         params.putString("campaign_id", campaignId);
         params.putString("campaign_name", title);
-        firebaseAnalytics.a("notification_dismissed", params);
+        firebaseAnalytics.logEvent("notification_dismissed", params);
         params.remove("campaign_name");
         trackCleverTapEvent("notification_dismissed", params);
     }
@@ -768,7 +777,7 @@ public class CuriosityAnalytics {
      * and is reloaded on every open.
      */
     public static class CleverTapTracker {
-        private static aq cleverTapClient;
+        private static CleverTapAPI cleverTapClient;
 
         private static int loginCount;
         private static int shareCount;
@@ -787,12 +796,12 @@ public class CuriosityAnalytics {
          */
         public static void init(Context context) {
             try {
-                cleverTapClient = aq.a(context);
-                cleverTapClient.e();
+                cleverTapClient = CleverTapAPI.getInstance(context);
+                cleverTapClient.enablePersonalization();
             } catch (CleverTapMetaDataNotFoundException | CleverTapPermissionsNotSatisfied e) {
                 cleverTapClient = null;
             } finally {
-                aq.a(0);
+                CleverTapAPI.setDebugLevel(0);
             }
         }
 
@@ -847,34 +856,34 @@ public class CuriosityAnalytics {
 
             // The counters are read after the profile push and cast to Integer, so these profile
             // keys must hold Integer values. A missing key resets the counter to 0.
-            if (cleverTapClient.c.b("Login Count") == null) {
+            if (cleverTapClient.profile.getProperty("Login Count") == null) {
                 loginCount = 0;
             } else {
-                loginCount = (Integer) cleverTapClient.c.b("Login Count");
+                loginCount = (Integer) cleverTapClient.profile.getProperty("Login Count");
             }
 
-            if (cleverTapClient.c.b("Share Count") == null) {
+            if (cleverTapClient.profile.getProperty("Share Count") == null) {
                 shareCount = 0;
             } else {
-                shareCount = (Integer) cleverTapClient.c.b("Share Count");
+                shareCount = (Integer) cleverTapClient.profile.getProperty("Share Count");
             }
 
-            if (cleverTapClient.c.b("Like Count") == null) {
+            if (cleverTapClient.profile.getProperty("Like Count") == null) {
                 likeCount = 0;
             } else {
-                likeCount = (Integer) cleverTapClient.c.b("Like Count");
+                likeCount = (Integer) cleverTapClient.profile.getProperty("Like Count");
             }
 
-            if (cleverTapClient.c.b("Watch Count") == null) {
+            if (cleverTapClient.profile.getProperty("Watch Count") == null) {
                 watchCount = 0;
             } else {
-                watchCount = (Integer) cleverTapClient.c.b("Watch Count");
+                watchCount = (Integer) cleverTapClient.profile.getProperty("Watch Count");
             }
 
-            if (cleverTapClient.c.b("# of Invited") == null) {
+            if (cleverTapClient.profile.getProperty("# of Invited") == null) {
                 invitedCount = 0;
             } else {
-                invitedCount = (Integer) cleverTapClient.c.b("# of Invited");
+                invitedCount = (Integer) cleverTapClient.profile.getProperty("# of Invited");
             }
         }
 
@@ -888,8 +897,8 @@ public class CuriosityAnalytics {
          */
         public static boolean isPushEnabled() {
             try {
-                if (cleverTapClient.c != null && cleverTapClient.c.b("MSG-push") != null) {
-                    return (Boolean)cleverTapClient.c.b("MSG-push");
+                if (cleverTapClient.profile != null && cleverTapClient.profile.getProperty("MSG-push") != null) {
+                    return (Boolean)cleverTapClient.profile.getProperty("MSG-push");
                 }
             } catch (Exception e) {
                 //ignore
@@ -908,14 +917,14 @@ public class CuriosityAnalytics {
 
             // appOpenCount is reloaded from the profile on every open, so a stored 4 is pushed
             // back as 5. "First App Opened" is written only while it is absent.
-            if (cleverTapClient.c.b("App Open Count") == null) {
+            if (cleverTapClient.profile.getProperty("App Open Count") == null) {
                 appOpenCount = 0;
             } else {
-                appOpenCount = (Integer) cleverTapClient.c.b("App Open Count");
+                appOpenCount = (Integer) cleverTapClient.profile.getProperty("App Open Count");
             }
 
             Map<String, Object> profileUpdate = new HashMap<String, Object>();
-            if (cleverTapClient.c.b("First App Opened") == null) {
+            if (cleverTapClient.profile.getProperty("First App Opened") == null) {
                 profileUpdate.put("First App Opened", DateUtils.getToday());
             }
             appOpenCount++;
@@ -972,7 +981,7 @@ public class CuriosityAnalytics {
                     "Advertiser", advertiser);
 
             Map<String, Object> profileUpdate = new HashMap<String, Object>();
-            if (cleverTapClient.c.b("First Shared") == null) {
+            if (cleverTapClient.profile.getProperty("First Shared") == null) {
                 profileUpdate.put("First Shared", DateUtils.getToday());
             }
             shareCount++;
@@ -980,15 +989,15 @@ public class CuriosityAnalytics {
             profileUpdate.put("Last Shared", DateUtils.getToday());
             pushProfile(profileUpdate);
 
-            Object tagsSharedArray = cleverTapClient.c.b("Tags Shared");
+            Object tagsSharedArray = cleverTapClient.profile.getProperty("Tags Shared");
             if (tagsSharedArray != null) {
                 if (tagsSharedArray instanceof String) {
-                    cleverTapClient.c.a("Tags Shared");
+                    cleverTapClient.profile.removeValueForKey("Tags Shared");
                 } else {
-                    cleverTapClient.c.b("Tags Shared", contentTag);
+                    cleverTapClient.profile.removeMultiValueForKey("Tags Shared", contentTag);
                 }
             }
-            cleverTapClient.c.a("Tags Shared", contentTag);
+            cleverTapClient.profile.addMultiValueForKey("Tags Shared", contentTag);
         }
 
         public static void trackFollow(TagApi tag) {
@@ -1021,7 +1030,7 @@ public class CuriosityAnalytics {
                     "Advertiser", advertiser);
 
             Map<String, Object> profileUpdate = new HashMap<String, Object>();
-            if (cleverTapClient.c.b("First Liked") == null) {
+            if (cleverTapClient.profile.getProperty("First Liked") == null) {
                 profileUpdate.put("First Liked", DateUtils.getToday());
             }
             likeCount++;
@@ -1029,15 +1038,15 @@ public class CuriosityAnalytics {
             profileUpdate.put("Last Liked", DateUtils.getToday());
             pushProfile(profileUpdate);
 
-            Object likedTagsArray = cleverTapClient.c.b("Tags Liked");
+            Object likedTagsArray = cleverTapClient.profile.getProperty("Tags Liked");
             if (likedTagsArray != null) {
                 if (likedTagsArray instanceof String) {
-                    cleverTapClient.c.a("Tags Liked");
+                    cleverTapClient.profile.removeValueForKey("Tags Liked");
                 } else {
-                    cleverTapClient.c.b("Tags Liked", contentTag);
+                    cleverTapClient.profile.removeMultiValueForKey("Tags Liked", contentTag);
                 }
             }
-            cleverTapClient.c.a("Tags Liked", contentTag);
+            cleverTapClient.profile.addMultiValueForKey("Tags Liked", contentTag);
         }
 
         /**
@@ -1054,7 +1063,7 @@ public class CuriosityAnalytics {
                     "Percentage", percentage + "%");
 
             Map<String, Object> profileUpdate = new HashMap<String, Object>();
-            if (cleverTapClient.c.b("First Watched") == null) {
+            if (cleverTapClient.profile.getProperty("First Watched") == null) {
                 profileUpdate.put("First Watched", DateUtils.getToday());
             }
             // Watch Count grows only at exactly 50 percent, so calls with 25 or 75 leave it
@@ -1109,7 +1118,7 @@ public class CuriosityAnalytics {
          */
         private static void pushProfile(Map<String, Object> eventProps) {
             try {
-                cleverTapClient.c.a(eventProps);
+                cleverTapClient.profile.push(eventProps);
             } catch (Exception e) {
                 Log.e(logTag, "CleverTap.pushProfile", e);
             }
@@ -1124,7 +1133,7 @@ public class CuriosityAnalytics {
             event.put("Client", "Android");
             event.put("Version", "3.21.6");
             try {
-                cleverTapClient.b.a(eventName, event);
+                cleverTapClient.event.push(eventName, event);
             } catch (Exception e) {
                 Log.e(logTag, "CleverTap.sendCleverTap: eventName=" + eventName, e);
             }

@@ -12,8 +12,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.LongSerializationPolicy;
 import com.google.gson.annotations.SerializedName;
-import com.google.gson.l;
-import com.google.gson.n;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -64,6 +64,10 @@ public class CuriosityClient {
      * The class only holds static services and is never instantiated.
      */
     private CuriosityClient() {
+    }
+
+    public static ApiService getApiService() {
+        return apiService;
     }
 
     public static ApiV2Service getApiV2Service() {
@@ -208,9 +212,16 @@ public class CuriosityClient {
 
     }
 
-    // Has no endpoints.
+    /**
+     * Paths are relative to AppConfig.getApiUrl(). Responses are parsed by field name.
+     */
     public interface ApiService {
 
+        // GET /digests/{date}
+        //
+        // Get the memes of a day's digest
+        @GET("/digests/{date}")
+        void getDigest(@Path("date") String date, Callback<DigestResult> callback);
     }
 
     /**
@@ -459,15 +470,15 @@ public class CuriosityClient {
         @SerializedName("user_id")
         public String userId;
 
-        public n[] subscriptions;
+        public JsonObject[] subscriptions;
     }
 
     public static class SubscriptionResponse {
-        public l[] result;
+        public JsonElement[] result;
     }
 
     public static class EmailSubscriptionResponse {
-        public n[] emailSubscription;
+        public JsonObject[] emailSubscription;
     }
 
     /**
@@ -499,6 +510,117 @@ public class CuriosityClient {
             this.results = results;
         }
         public List<T> results;
+    }
+
+    /**
+     * A day's digest: its memes, in the order they are shown.
+     */
+    public static class DigestResult {
+        public List<Meme> memes;
+    }
+
+    /**
+     * One digest item: a short video with its summary, key facts, places, wiki articles and
+     * references.
+     */
+    public static class Meme {
+        public String id;
+        public String slug;
+        public String title;
+        public String description;
+        public String provider;
+        public String link;
+
+        @SerializedName("call_to_action")
+        public String callToAction;
+
+        @SerializedName("content_name")
+        public String contentName;
+
+        @SerializedName("app_image")
+        public String appImage;
+
+        @SerializedName("meme_image")
+        public String memeImage;
+
+        @SerializedName("source_url")
+        public String sourceUrl;
+
+        @SerializedName("source_type")
+        public String sourceType;
+
+        /**
+         * The video's length in seconds.
+         */
+        public int duration;
+
+        public Fact[] facts;
+        public Location[] locations;
+
+        @SerializedName("wiki_articles")
+        public WikiArticle[] wikiArticles;
+
+        public Reference[] references;
+
+        public String getAppImage() {
+            return appImage;
+        }
+
+        public String getMemeImage() {
+            return memeImage;
+        }
+
+        public String getSourceUrl() {
+            return sourceUrl;
+        }
+
+        public String getSourceType() {
+            return sourceType;
+        }
+
+        public int getDuration() {
+            return duration;
+        }
+    }
+
+    /**
+     * A key fact of a meme's video, shown from start for duration seconds.
+     */
+    public static class Fact {
+        public String fact;
+        public float start;
+        public float duration;
+    }
+
+    public static class Location {
+        public String name;
+
+        @SerializedName("map_url")
+        public String mapUrl;
+
+        public String getMapURL() {
+            return mapUrl;
+        }
+    }
+
+    public static class WikiArticle {
+        public String name;
+        public String summary;
+        public String url;
+
+        public String getURL() {
+            return url;
+        }
+    }
+
+    /**
+     * type is "image" for an image credit, anything else for a source.
+     */
+    public static class Reference {
+        public String type;
+        public String publisher;
+        public String title;
+        public String url;
     }
 
     public static class CountResponse {
@@ -584,7 +706,7 @@ public class CuriosityClient {
                         .registerTypeAdapter(VideoApi.class, new VideoApi.VideoDeserializer())
                         .registerTypeAdapter(TopicApi.class, new TopicApi.TopicDeserializer())
                         .registerTypeAdapter(DigestApi.class, new DigestApi.DigestDeserializer())
-                        .b()
+                        .serializeNulls()
                         .setLongSerializationPolicy(LongSerializationPolicy.STRING)
                         .create();
 

@@ -24,7 +24,7 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.NestedPagerSnapHelper;
 import android.support.v7.widget.RecyclerView;
@@ -98,7 +98,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-public class DailyFeedActivity extends android.support.v7.app.c_2
+public class DailyFeedActivity extends android.support.v7.app.AppCompatActivity
         implements DatePickerDialog.OnDateSetListener, View.OnClickListener {
 
     public static final String TAG = "DailyFeedActivity";
@@ -114,7 +114,7 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
     private boolean useFastScroll;
     private AppBarLayout appBar;
     private LinearLayout progressItemView;
-    private com.facebook.e callbackManager;
+    private com.facebook.CallbackManager callbackManager;
     private Date selectedDate;
     private Date selectedDateBoundary;
     private String selectedDateKey;
@@ -242,7 +242,7 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
         selectedDateBoundary = DateUtils.getTomorrow();
         selectedDateKey = DateUtils.getDefaultDateFormat().format(selectedDate);
         feedAdapter = new FeedAdapter(appContext);
-        callbackManager = com.facebook.e.a_2.a();
+        callbackManager = com.facebook.CallbackManager.Factory.create();
         noResultsLayout = findViewById(R.id.no_results_layout);
         noResultsLayout.setVisibility(View.GONE);
         refreshButton = findViewById(R.id.daily_feed_refresh_btn);
@@ -256,29 +256,29 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
         // load a different date instead.
         handler.sendMessageDelayed(Message.obtain(handler, WHAT_NOTIFY_DATASET_CHANGED), 250);
         initFeedWatcher();
-        Fragment fragment = d().a(R.id.ad_free_pop_up_fragment);
-        r ft = d().a();
-        ft.b(fragment).c();
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.ad_free_pop_up_fragment);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.hide(fragment).commit();
         // The popup is checked 5 s after creation, from a new Handler. It shows only after the
         // notification permission screen has been shown and the helper agrees.
         postAdFreePopup(5000);
     }
 
     private void showShutdownDialog() {
-        new android.support.v7.app.b_2.a_2(this, R.style.AppCompatAlertDialogStyle_Dark)
-                .a(R.string.app_name)
-                .b(R.string.text_app_shutting_down)
-                .c(android.R.drawable.ic_dialog_alert)
-                .a(false)
-                .a("learn more ", (dialog, which) -> {
+        new android.support.v7.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle_Dark)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.text_app_shutting_down)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setCancelable(false)
+                .setPositiveButton("learn more ", (dialog, which) -> {
                     onShutdownLearnMore(dialog, which);
                 })
-                .b("Close", null)
-                .c();
+                .setNegativeButton("Close", null)
+                .show();
     }
 
     private void onShutdownLearnMore(DialogInterface dialog, int which) {
-        ChromeTabUtils.openUrl(this, "https://www.publisher.example/about-us/a-message-from-the-team");
+        ChromeTabUtils.open(this, "https://www.publisher.example/about-us/a-message-from-the-team");
     }
 
     @Override
@@ -301,11 +301,11 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
         if (AppPrefs.isNotificationsPermissionShown(appContext) && helper.shouldShowPopup()) {
             // Any failure while showing the popup is ignored and the feed stays usable.
             try {
-                Fragment adFreeFragment = d().a(R.id.ad_free_pop_up_fragment);
-                r transaction = d().a();
+                Fragment adFreeFragment = getSupportFragmentManager().findFragmentById(R.id.ad_free_pop_up_fragment);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (adFreeFragment != null && adFreeFragment.isHidden()) {
-                    transaction.a(R.anim.slide_in_left, R.anim.slide_out_right);
-                    transaction.c(adFreeFragment).c();
+                    transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+                    transaction.show(adFreeFragment).commit();
                 }
             } catch (Exception e) {
 
@@ -375,7 +375,7 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
                 // Results other than the three share request codes are forwarded to
                 // callbackManager.
                 if (callbackManager != null) {
-                    callbackManager.a(requestCode, resultCode, data);
+                    callbackManager.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
         }
@@ -400,13 +400,13 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
             if (!manager.hasSubscriptions()) {
                 manager.fetchSubscriptions(new PushSubscriptionManager.SubscriptionListener() {
                     @Override
-                    public void onSubscriptionsLoaded(ConcurrentLinkedQueue<PushSubscriptionManager.Subscription> subList) {
+                    public void onSuccess(ConcurrentLinkedQueue<PushSubscriptionManager.Subscription> subList) {
                         Intent intent = new Intent(DailyFeedActivity.this, NotificationPermissionActivity.class);
                         startActivity(intent);
                     }
 
                     @Override
-                    public void onSubscriptionsFailed(ConcurrentLinkedQueue<PushSubscriptionManager.Subscription> subList) {
+                    public void onFailure(ConcurrentLinkedQueue<PushSubscriptionManager.Subscription> subList) {
                     }
                 });
             } else {
@@ -456,7 +456,7 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
             handler.removeMessages(WHAT_NOTIFY_DATASET_CHANGED);
             if (!selectedDate.equals(date)) {
                 Date today = DateUtils.getToday();
-                UserApi user = UserManager.getInstance().getUser2();
+                UserApi user = UserManager.getInstance().getCurrentUser();
                 // Future dates are clamped to today unless the current user is an admin. A null
                 // user is also clamped.
                 if (date.after(today) && (user == null || !user.isAdmin())) {
@@ -770,7 +770,7 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
         toolbar.setNavigationOnClickListener(datePickerVisible);
 
         if (VersionUtils.isPreLollipop()) {
-            toolbar.getNavigationIcon().setColorFilter(android.support.v4.content.b_2.c(appContext, R.color.lighter_gray), PorterDuff.Mode.MULTIPLY);
+            toolbar.getNavigationIcon().setColorFilter(android.support.v4.content.ContextCompat.getColor(appContext, R.color.lighter_gray), PorterDuff.Mode.MULTIPLY);
         }
     }
 
@@ -950,7 +950,7 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
         dialog.getDatePicker().setMinDate(maxCalendar.getTimeInMillis());
         // Regular users can pick up to today. Admins can pick up to one month ahead, which matches
         // the clamp in deepLinkToDigest.
-        if (!UserManager.getInstance().getUser2().isAdmin()) {
+        if (!UserManager.getInstance().getCurrentUser().isAdmin()) {
             dialog.getDatePicker().setMaxDate(new Date().getTime());
         } else {
             maxCalendar = Calendar.getInstance();
@@ -962,7 +962,7 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
             int titleId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
             TextView title = dialog.findViewById(titleId);
             if (title != null) {
-                title.setTextColor(android.support.v4.content.b_2.c(appContext, R.color.light_gray));
+                title.setTextColor(android.support.v4.content.ContextCompat.getColor(appContext, R.color.light_gray));
             }
         } else {
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.LTGRAY);
@@ -1046,9 +1046,9 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
                 lastTappedContent = new WeakReference<ContentApi>(topic);
                 final String imageKey = ImageLoader.keyFor("card", topic);
                 final String feedPath = "/daily/offset/" + sectionPosition + "/" + position;
-                final UserApi user = UserManager.getInstance().getUser2();
-                ShareUtils.showShareChooser(DailyFeedActivity.this.d(), topic, imageKey, user, feedPath, "digest", sectionPosition)
-                        .setCallbackManager(callbackManager);
+                final UserApi user = UserManager.getInstance().getCurrentUser();
+                ShareUtils.showShareChooser(DailyFeedActivity.this.getSupportFragmentManager(), topic, imageKey, user, feedPath, "digest", sectionPosition)
+                        .setCallback(callbackManager);
                 CuriosityAnalytics.getInstance(appContext).trackContentShared(topic, "digest", sectionPosition);
             } else {
                 Toast.makeText(appContext, R.string.not_allowed_while_offline, Toast.LENGTH_LONG).show();
@@ -1386,7 +1386,7 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
         }
 
         public ContentViewHolder createHolder(ViewGroup parent, int viewType) {
-            UserApi user = UserManager.getInstance().getUser2();
+            UserApi user = UserManager.getInstance().getCurrentUser();
             // For subscribed users, every ad view type gets a plain ContentViewHolder, whose
             // onBind does nothing, so no ad is shown.
             if (isNativeViewType(viewType) && user.isSubscribed()) {
@@ -1518,12 +1518,12 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
                 } else {
                     fragment = (TopicFeedFragment) cachedFragment;
                 }
-                android.support.v4.app.k manager = DailyFeedActivity.this.d();
+                android.support.v4.app.FragmentManager manager = DailyFeedActivity.this.getSupportFragmentManager();
                 // A recycled holder that now shows a different fragment releases the old one and
                 // removes it from scroll observers first.
                 if (this.fragment != null && !this.fragment.equals(fragment)) {
-                    manager.a().a(this.fragment).d();
-                    manager.b();
+                    manager.beginTransaction().remove(this.fragment).commitAllowingStateLoss();
+                    manager.executePendingTransactions();
                     scrollListener.removeObserver(this.fragment);
                 }
                 this.fragment = fragment;
@@ -1533,8 +1533,8 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
                 this.fragment.setSectionHolder(sectionHolder);
                 scrollListener.addObserver(this.fragment);
                 // Tag includes the position, so each position's fragment has its own tag.
-                manager.a().a(this.fragment).a(this.fragment, TopicFeedFragment.TAG + ":" + boundPosition).d();
-                manager.b();
+                manager.beginTransaction().remove(this.fragment).add(this.fragment, TopicFeedFragment.TAG + ":" + boundPosition).commitAllowingStateLoss();
+                manager.executePendingTransactions();
             }
         }
 
@@ -1558,20 +1558,20 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
                 } else {
                     gridFragment = (FeedGridFragment) cachedFrag;
                 }
-                android.support.v4.app.k manager = DailyFeedActivity.this.d();
+                android.support.v4.app.FragmentManager manager = DailyFeedActivity.this.getSupportFragmentManager();
                 if (fragment != null && !fragment.equals(gridFragment)) {
-                    manager.a().a(fragment).d();
-                    manager.b();
+                    manager.beginTransaction().remove(fragment).commitAllowingStateLoss();
+                    manager.executePendingTransactions();
                 }
                 fragment = gridFragment;
                 if (gridViews == null) {
                     gridViews = new FeedGridFragment.FeedGridViews(container);
                 }
                 fragment.setViews(gridViews);
-                manager.a().a(fragment)
-                        .a(fragment, FeedGridFragment.TAG + ":" + boundPosition)
-                        .d();
-                manager.b();
+                manager.beginTransaction().remove(fragment)
+                        .add(fragment, FeedGridFragment.TAG + ":" + boundPosition)
+                        .commitAllowingStateLoss();
+                manager.executePendingTransactions();
             }
         }
 
@@ -1597,21 +1597,21 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
                 } else {
                     adFragment = (EmbeddedAdFragment) cachedFrag;
                 }
-                android.support.v4.app.k manager = DailyFeedActivity.this.d();
+                android.support.v4.app.FragmentManager manager = DailyFeedActivity.this.getSupportFragmentManager();
                 // Unlike the featured and grid holders, this runs for any previous fragment, even
                 // if it is the same cached one.
                 if (fragment != null) {
-                    manager.a().a((Fragment) fragment).d();
-                    manager.b();
+                    manager.beginTransaction().remove((Fragment) fragment).commitAllowingStateLoss();
+                    manager.executePendingTransactions();
                 }
                 fragment = adFragment;
                 if (adHolder == null) {
                     adHolder = new EmbeddedAdFragment.AdViewHolder(container);
                 }
                 fragment.setHolder(adHolder);
-                manager.a().a((Fragment) fragment).a((Fragment) fragment,
-                        EmbeddedAdFragment.TAG + ":" + boundPosition).b(true).d();
-                manager.b();
+                manager.beginTransaction().remove((Fragment) fragment).add((Fragment) fragment,
+                        EmbeddedAdFragment.TAG + ":" + boundPosition).setReorderingAllowed(true).commitAllowingStateLoss();
+                manager.executePendingTransactions();
             }
         }
 
@@ -1637,10 +1637,10 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
                 } else {
                     nativoFragment = (NativoFeedFragment) cached;
                 }
-                android.support.v4.app.k manager = DailyFeedActivity.this.d();
+                android.support.v4.app.FragmentManager manager = DailyFeedActivity.this.getSupportFragmentManager();
                 if (fragment != null) {
-                    manager.a().a((Fragment) fragment).d();
-                    manager.b();
+                    manager.beginTransaction().remove((Fragment) fragment).commitAllowingStateLoss();
+                    manager.executePendingTransactions();
                 }
                 fragment = nativoFragment;
                 if (nativoHolder == null) {
@@ -1648,9 +1648,9 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
                             (NativoAdApi) contentItem.content);
                 }
                 fragment.setHolder(nativoHolder);
-                manager.a().a(fragment).a((Fragment) fragment, NativoFeedFragment.TAG + ":" + boundPosition)
-                        .b(true).d();
-                manager.b();
+                manager.beginTransaction().remove(fragment).add((Fragment) fragment, NativoFeedFragment.TAG + ":" + boundPosition)
+                        .setReorderingAllowed(true).commitAllowingStateLoss();
+                manager.executePendingTransactions();
             }
         }
 
@@ -1676,19 +1676,19 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
                 } else {
                     zergnetFragment = (ZergnetFeedFragment) cached;
                 }
-                android.support.v4.app.k manager = DailyFeedActivity.this.d();
+                android.support.v4.app.FragmentManager manager = DailyFeedActivity.this.getSupportFragmentManager();
                 if (fragment != null) {
-                    manager.a().a((Fragment) fragment).d();
-                    manager.b();
+                    manager.beginTransaction().remove((Fragment) fragment).commitAllowingStateLoss();
+                    manager.executePendingTransactions();
                 }
                 fragment = zergnetFragment;
                 if (zergnetHolder == null) {
                     zergnetHolder = new ZergnetFeedFragment.ZergnetHolder(container);
                 }
                 fragment.setHolder(zergnetHolder);
-                manager.a().a(fragment).a(fragment,
-                        ZergnetFeedFragment.TAG + ":" + boundPosition).b(true).d();
-                manager.b();
+                manager.beginTransaction().remove(fragment).add(fragment,
+                        ZergnetFeedFragment.TAG + ":" + boundPosition).setReorderingAllowed(true).commitAllowingStateLoss();
+                manager.executePendingTransactions();
             }
         }
 
@@ -1724,7 +1724,7 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
      */
     final SparseArray<BaseFeedFragment> fragmentCache = new SparseArray<>();
 
-    final TopicFeedFragment.FeaturedListener featuredClickListener = new TopicFeedFragment.FeaturedListener() {
+    final TopicFeedFragment.FeedFragmentListener featuredClickListener = new TopicFeedFragment.FeedFragmentListener() {
 
         private final Handler delayHandler = new Handler();
         private int lastKey = -1;
@@ -1747,9 +1747,9 @@ public class DailyFeedActivity extends android.support.v7.app.c_2
                 lastTappedContent = new WeakReference<ContentApi>(topic);
                 final String imageKey = ImageLoader.keyFor("card", topic);
                 final String feedPath = "/daily/offset/" + sectionPosition + "/" + position;
-                final UserApi user = UserManager.getInstance().getUser2();
-                ShareUtils.showShareChooser(DailyFeedActivity.this.d(), topic, imageKey, user, feedPath, "digest", sectionPosition)
-                        .setCallbackManager(callbackManager);
+                final UserApi user = UserManager.getInstance().getCurrentUser();
+                ShareUtils.showShareChooser(DailyFeedActivity.this.getSupportFragmentManager(), topic, imageKey, user, feedPath, "digest", sectionPosition)
+                        .setCallback(callbackManager);
                 CuriosityAnalytics.getInstance(appContext).trackContentShared(topic, "digest", sectionPosition);
             } else {
                 Toast.makeText(appContext, R.string.not_allowed_while_offline, Toast.LENGTH_LONG).show();

@@ -225,7 +225,7 @@ public class DetailSummaryFragment extends Fragment implements  View.OnClickList
                     public void onClick(View v) {
                         mCallback.onSummaryWikiClick();
 
-                        Intent intent = new Intent(mActivityRef.get(), InternalWebView.class);
+                        Intent intent = new Intent(mActivityRef.get(), InternalWebViewActivity.class);
                         // The anonymous class captures the article w, so each link opens its own
                         // URL.
                         intent.putExtra("url", w.getURL());
@@ -301,7 +301,7 @@ public class DetailSummaryFragment extends Fragment implements  View.OnClickList
                     public void onClick(View v) {
                         mCallback.onSummaryReferenceClick(index);
 
-                        Intent intent = new Intent(mActivityRef.get(), InternalWebView.class);
+                        Intent intent = new Intent(mActivityRef.get(), InternalWebViewActivity.class);
                         intent.putExtra("url", r.url);
                         startActivity(intent);
                     }
@@ -311,7 +311,7 @@ public class DetailSummaryFragment extends Fragment implements  View.OnClickList
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                         // Ten density-independent pixels, so 20 px at density 2.0.
-                        params.bottomMargin = (int)(10 * Config.DENSITY);
+                        params.bottomMargin = (int)(10 * AppConfig.scale);
                 layout.addView(referenceRow, params);
 
                 i++;
@@ -398,7 +398,7 @@ public class DetailSummaryFragment extends Fragment implements  View.OnClickList
             // Only params[1], the map URL, is read, so execute needs at least two arguments.
             final String imageURL = String.valueOf(params[1]);
 
-            return ImageUtils.downloadImageFromURL(imageURL);
+            return ImageUtils.downloadImageFromURL(imageURL, 120, ImageUtils.DEFAULT_SAMPLE_SIZE, ImageUtils.DEFAULT_BITMAP_CONFIG);
         }
 
         // Once complete, see if ImageView is still around and set bitmap.

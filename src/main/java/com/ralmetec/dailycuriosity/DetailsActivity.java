@@ -23,11 +23,11 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.ralmetec.dailycuriosity.util.ConnectivityUtils;
+import com.ralmetec.dailycuriosity.util.NetworkUtils;
 import com.ralmetec.dailycuriosity.util.DigestUtils;
 import com.ralmetec.dailycuriosity.util.ImageUtils;
 import com.ralmetec.dailycuriosity.util.ShareUtils;
-import com.ralmetec.dailycuriosity.widget.BlurDrawable;
+import com.ralmetec.dailycuriosity.view.BlurDrawable;
 import com.google.gson.Gson;
 
 /**
@@ -414,12 +414,13 @@ public class DetailsActivity extends FragmentActivity implements View.OnClickLis
 	    Context context = getApplicationContext();
 		
 		// Sharing is only offered while connected; offline the user gets a toast instead.
-		boolean isConnected = ConnectivityUtils.isConnected(context);
+		boolean isConnected = NetworkUtils.isNetworkAvailable(context);
 		if(isConnected) {
-		    ShareUtils.openShareChooser(getSupportFragmentManager(),
-		    		context,
-		    		mDetailMeme,
+		    ShareUtils.showShareChooser(getSupportFragmentManager(),
+		    		DigestUtils.toShareContent(mDetailMeme),
+		    		null,
 		    		Session.get().getUser(), 
+		    		"detail/" + mDigestDate + "/" + mDetailMeme.slug,
 		    		"detail", 
 		    		mDigestPosition);
 			
@@ -462,7 +463,7 @@ public class DetailsActivity extends FragmentActivity implements View.OnClickLis
             // Show/hide offline message as appropriate
             View view = findViewById(R.id.offline_alert_fragment_container);
             // State is re-checked here rather than read from the broadcast intent.
-            boolean isConnected = ConnectivityUtils.isConnected(getApplicationContext());
+            boolean isConnected = NetworkUtils.isNetworkAvailable(getApplicationContext());
             if (isConnected) {
                 mOfflineAlertFragment.slideDown();
             } 

@@ -34,9 +34,12 @@ import com.ralmetec.dailycuriosity.auth.AuthActivity;
 import com.ralmetec.dailycuriosity.digest.BeginCardFragment;
 import com.ralmetec.dailycuriosity.digest.CountdownFragment;
 import com.ralmetec.dailycuriosity.digest.DigestFragment;
-import com.ralmetec.dailycuriosity.notify.DailyDigestNotificationManager;
-import com.ralmetec.dailycuriosity.util.CacheUtils;
-import com.ralmetec.dailycuriosity.util.ConnectivityUtils;
+import com.ralmetec.dailycuriosity.messaging.DailyDigestNotificationManager;
+import com.ralmetec.dailycuriosity.model.client.UserApi;
+import com.ralmetec.dailycuriosity.notifications.NotificationPermissionActivity;
+import com.ralmetec.dailycuriosity.notifications.NotificationSettingsActivity;
+import com.ralmetec.dailycuriosity.util.BitmapCache;
+import com.ralmetec.dailycuriosity.util.NetworkUtils;
 import com.ralmetec.dailycuriosity.util.DateUtils;
 import com.ralmetec.dailycuriosity.util.DigestUtils;
 import com.ralmetec.dailycuriosity.util.PreferenceUtils;
@@ -124,8 +127,8 @@ public class DigestsActivity extends FragmentActivity
 		// onRestoreInstanceState.
 		mCurrentItem = 0;
 
-		mFirstDigestDate = DateUtils.getLocalDate();
-		mNextDigestDate = DateUtils.getNextDigestDate();
+		mFirstDigestDate = DateUtils.getToday();
+		mNextDigestDate = DateUtils.getTomorrow();
 
 		if (savedInstanceState != null) {
 			mCurrentItem = savedInstanceState.getInt("currentItem", 0);
@@ -176,7 +179,7 @@ public class DigestsActivity extends FragmentActivity
 				DigestUtils.getsInstance(appContext).clear();
 
 				// clear the shared image cache
-				CacheUtils.getsInstance(appContext).clear();
+				BitmapCache.getInstance(appContext).clearMemoryCache();
 				break;
 		}
 	}
@@ -225,7 +228,7 @@ public class DigestsActivity extends FragmentActivity
 		// The pager opens on today's digest, the second-to-last page.
 		mViewPager.setCurrentItem(mDigestCollectionPagerAdapter.getTodayDigestIndex());
 
-		mViewPager.setOffscreenPageLimit(Config.OLD_FART ? OFFSCREEN_PAGE_LIMIT_LOW : OFFSCREEN_PAGE_LIMIT);
+		mViewPager.setOffscreenPageLimit(AppConfig.analyticsEnabled ? OFFSCREEN_PAGE_LIMIT_LOW : OFFSCREEN_PAGE_LIMIT);
 		mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
@@ -259,7 +262,7 @@ public class DigestsActivity extends FragmentActivity
 		int len = navItems.length;
 
 		// the last item (change date) is only for admins
-		if (Session.get().getUser() == null || !Session.get().getUser().admin) {
+		if (Session.get().getUser() == null || !Session.get().getUser().isAdmin()) {
 			len--;
 		}
 
@@ -353,9 +356,9 @@ public class DigestsActivity extends FragmentActivity
 				}
 				break;
 			case R.id.action_bar_next_in:
-				// On low-end configs (Config.OLD_FART) page changes are not animated, here and in
+				// On low-end configs (AppConfig.analyticsEnabled) page changes are not animated, here and in
 				// onGoToTodayDigest.
-				setCurrentDigestItem(mDigestCollectionPagerAdapter.getFutureCardIndex(), !Config.OLD_FART);
+				setCurrentDigestItem(mDigestCollectionPagerAdapter.getFutureCardIndex(), !AppConfig.analyticsEnabled);
 				break;
 		}
 	}
@@ -363,13 +366,13 @@ public class DigestsActivity extends FragmentActivity
 	// OnBeginCardListener
 	@Override
 	public void onGoToTodayDigest() {
-		setCurrentDigestItem(mDigestCollectionPagerAdapter.getTodayDigestIndex(), !Config.OLD_FART);
+		setCurrentDigestItem(mDigestCollectionPagerAdapter.getTodayDigestIndex(), !AppConfig.analyticsEnabled);
 	}
 
 	// OnCounterFlipListener
 	@Override
 	public void onCounterFlip() {
-		onDateChanged(DateUtils.getLocalDate());
+		onDateChanged(DateUtils.getToday());
 	}
 
 	// OnAdminDigestDateChangedListener
@@ -385,7 +388,7 @@ public class DigestsActivity extends FragmentActivity
 		stopCountDownTimer();
 
 		if (currentDate == null) {
-			currentDate = DateUtils.getLocalDate();
+			currentDate = DateUtils.getToday();
 		}
 
 		// This uses the previous next-digest time, before it is recomputed below. A value of zero
@@ -402,7 +405,7 @@ public class DigestsActivity extends FragmentActivity
 			mDigestCollectionPagerAdapter.resetCurrentItem(multiplier);
 		}
 
-		mNextDigestDate = DateUtils.getNextDigestDate(currentDate);
+		mNextDigestDate = DateUtils.getNextDay(currentDate);
 
 		long countdownIntervalMs = 1000;
 
@@ -472,7 +475,7 @@ public class DigestsActivity extends FragmentActivity
 		 * The layout is one begin card, MAX_DIGEST_DAYS digest days, and one countdown card. With
 		 * MAX_DIGEST_DAYS = 7 there are 9 pages: begin at 0, today at 7 and countdown at 8.
 		 */
-		public final int PAGE_COUNT = Config.MAX_DIGEST_DAYS + 2;
+		public final int PAGE_COUNT = AppConfig.MAX_DIGEST_DAYS + 2;
 		public final int FUTURE_CARD_INDEX = PAGE_COUNT - 1;
 		public final int TODAY_CARD_INDEX = PAGE_COUNT - 2;
 
@@ -497,7 +500,7 @@ public class DigestsActivity extends FragmentActivity
 			// This is the day offset from today. With today at index 7, page 5 gets offset -2 and
 			// page 8 gets +1.
 			int offset = -(getTodayDigestIndex() - i);
-			String formatted = DateUtils.getDateFormatter().format(DateUtils.getLocalDate(mFirstDigestDate, offset));
+			String formatted = DateUtils.getDefaultDateFormat().format(DateUtils.getDateOffset(mFirstDigestDate, offset));
 			Fragment f;
 
 			if (i == getFutureCardIndex()) {
@@ -556,10 +559,10 @@ public class DigestsActivity extends FragmentActivity
 				default:
 					// The begin card sits at offset -MAX_DIGEST_DAYS. For example, page 0 with
 					// today at 7 gives offset -7.
-					if (offset == -Config.MAX_DIGEST_DAYS) {
+					if (offset == -AppConfig.MAX_DIGEST_DAYS) {
 						pageTitle = getString(R.string.never_stop_learning);
 					} else {
-						Date date = DateUtils.getLocalDate(mFirstDigestDate, offset);
+						Date date = DateUtils.getDateOffset(mFirstDigestDate, offset);
 						pageTitle = mDayOfWeekFormat.format(date);
 					}
 					break;
@@ -610,8 +613,8 @@ public class DigestsActivity extends FragmentActivity
 					break;
 
 				case NAV_ITEM_MOREON:
-					EventLogger.getInstance(getApplicationContext()).onWebsiteClick(DateUtils.getDateFormatter().format(DateUtils.getLocalDate()), "seemore");
-					Intent innerIntent = new Intent(DigestsActivity.this, InternalWebView.class);
+					EventLogger.getInstance(getApplicationContext()).onWebsiteClick(DateUtils.getDefaultDateFormat().format(DateUtils.getToday()), "seemore");
+					Intent innerIntent = new Intent(DigestsActivity.this, InternalWebViewActivity.class);
 					innerIntent.putExtra("url", "https://m.dailydigest.example");
 					startActivity(innerIntent);
 					mDrawerLayout.closeDrawer(mDrawerList);
@@ -626,7 +629,7 @@ public class DigestsActivity extends FragmentActivity
 
 				case NAV_ITEM_ACCOUNT:
 					EventLogger.getInstance(getApplicationContext()).onSettingsClick();
-					Intent settingsIntent = new Intent(DigestsActivity.this, InternalWebView.class);
+					Intent settingsIntent = new Intent(DigestsActivity.this, InternalWebViewActivity.class);
 					settingsIntent.putExtra("url", "https://m.dailydigest.example/user/settings");
 					startActivity(settingsIntent);
 					break;
@@ -676,9 +679,9 @@ public class DigestsActivity extends FragmentActivity
 					// Swiping is disabled while the logout request is in flight, so nothing else
 					// is opened meanwhile.
 					mViewPager.setEnabled(false);
-					CuriosityClient.api_v2().logout(new Callback<CuriosityClient.User>() {
+					CuriosityClient.getAuthService().logout(new Callback<UserApi>() {
 						@Override
-						public void success(CuriosityClient.User user, Response response) {
+						public void success(UserApi user, Response response) {
 							clearSession();
 						}
 
@@ -692,7 +695,7 @@ public class DigestsActivity extends FragmentActivity
 							// SDKs, is caught. This guarantees the jump to the auth screen still
 							// happens.
 							try {
-								Session.get().clearSession();
+								Session.get().clear();
 								PreferenceUtils.clearSession(getApplicationContext());
 
 								if (AccessToken.getCurrentAccessToken() != null) {
@@ -732,14 +735,14 @@ public class DigestsActivity extends FragmentActivity
 		public void onReceive(Context context, Intent intent) {
 			View v = findViewById(R.id.offline_alert_fragment_container);
 
-			if (ConnectivityUtils.isConnected(getApplicationContext())) {
+			if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 				mOfflineAlertFragment.slideDown();
 			} else {
 				// The container is raised above the pager so the sliding alert is drawn on top.
 				v.bringToFront();
 				mOfflineAlertFragment.slideUp();
 
-				String date = DateUtils.getDateFormatter().format(mFirstDigestDate);
+				String date = DateUtils.getDefaultDateFormat().format(mFirstDigestDate);
 				EventLogger.getInstance(context).onDigestOffline(date);
 			}
 		}

@@ -86,14 +86,14 @@ public class DiscoverFeedActivity extends AppCompatActivity implements View.OnCl
         appContext = getApplicationContext();
         noResultsLayout = findViewById(R.id.no_results_layout);
         noResultsLayout.setVisibility(View.GONE);
-        Analytics.getInstance(appContext).trackScreen("feeds/discover");
-        Analytics.ScreenLog.log("/feeds/discover");
+        CuriosityAnalytics.getInstance(appContext).trackScreen("feeds/discover");
+        CuriosityAnalytics.ScreenLog.log("/feeds/discover");
         loadFeed(0);
     }
 
     private void startSearch(String query) {
         if (searchView != null) {
-            searchView.collapse();
+            searchView.closeSearch();
         }
         Intent intent = new Intent(this, SearchActivity.class);
         intent.putExtra("query", query);
@@ -105,7 +105,7 @@ public class DiscoverFeedActivity extends AppCompatActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
 
-        if (searchView != null && !searchView.isExpanded()) {
+        if (searchView != null && !searchView.isSearchVisible()) {
             handler.removeCallbacks(clearSearchFocus);
             handler.postDelayed(clearSearchFocus, 50);
         }
@@ -140,8 +140,8 @@ public class DiscoverFeedActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && searchView != null && searchView.isExpanded()) {
-            searchView.collapse();
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && searchView != null && searchView.isSearchVisible()) {
+            searchView.closeSearch();
             return false; // Prevent any other backpress handling
         }
         return super.dispatchKeyEvent(event);
@@ -228,19 +228,19 @@ public class DiscoverFeedActivity extends AppCompatActivity implements View.OnCl
         searchView.setOverlaySearchViewListener(new OverlaySearchView.SearchListener() {
             @Override
             public void onSearchFocused() {
-                Analytics.getInstance(appContext).trackClick("/discover", "search_bar");
+                CuriosityAnalytics.getInstance(appContext).trackNavigationClick("/discover", "search_bar");
             }
 
             @Override
             public void onQuerySelected(String query, boolean isRecent) {
                 startSearch(query);
-                Analytics.getInstance(appContext).trackSearchTerm("/discover", isRecent ? "recent_search_term":"suggested_term", query);
+                CuriosityAnalytics.getInstance(appContext).trackSearchClicked("/discover", isRecent ? "recent_search_term":"suggested_term", query);
             }
 
             @Override
             public void onSearchSubmitted(String query) {
                 startSearch(query);
-                Analytics.getInstance(appContext).trackSearch("/discover", query);
+                CuriosityAnalytics.getInstance(appContext).trackSearchSubmitted("/discover", query);
             }
         });
     }
@@ -270,7 +270,7 @@ public class DiscoverFeedActivity extends AppCompatActivity implements View.OnCl
                     intent = new Intent(DiscoverFeedActivity.this, DailyFeedActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
-                    Analytics.getInstance(appContext).trackClick("/discover", "daily_page_icon");
+                    CuriosityAnalytics.getInstance(appContext).trackNavigationClick("/discover", "daily_page_icon");
                     break;
                 case 1:
                     if (scrollView != null) {
@@ -283,7 +283,7 @@ public class DiscoverFeedActivity extends AppCompatActivity implements View.OnCl
                     intent = new Intent(DiscoverFeedActivity.this, ProfileActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
-                    Analytics.getInstance(appContext).trackClick("/discover", "me_page_icon");
+                    CuriosityAnalytics.getInstance(appContext).trackNavigationClick("/discover", "me_page_icon");
                     break;
                 case 3:
                     intent = new Intent(DiscoverFeedActivity.this, PreferencesActivity.class);
@@ -302,9 +302,9 @@ public class DiscoverFeedActivity extends AppCompatActivity implements View.OnCl
                 if (fragments != null) {
                     FragmentTransaction t = getSupportFragmentManager().beginTransaction();
                     for (Fragment fragment : fragments) {
-                        t.a(fragment);
+                        t.remove(fragment);
                     }
-                    t.d();
+                    t.commitAllowingStateLoss();
                 }
             } catch (Exception ignored) {
             }
@@ -347,8 +347,8 @@ public class DiscoverFeedActivity extends AppCompatActivity implements View.OnCl
 
         try {
             if (!isDestroyed()) {
-                fragmentTransaction.d();
-                getSupportFragmentManager().b();
+                fragmentTransaction.commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
             }
         } catch (Exception e) {
             Log.e(TAG, "setupContentFragments", e);
@@ -358,7 +358,7 @@ public class DiscoverFeedActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void addFragment(FragmentTransaction fragmentTransaction, Fragment fragment, String contentType, int index) {
-        fragmentTransaction.a(R.id.discover_feed_fragments, fragment, contentType + ":" + index);
+        fragmentTransaction.add(R.id.discover_feed_fragments, fragment, contentType + ":" + index);
     }
 
     private void addSubjectsFooter() {
@@ -377,7 +377,7 @@ public class DiscoverFeedActivity extends AppCompatActivity implements View.OnCl
                 footer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Analytics.getInstance(appContext).trackClick("/discover","subjects");
+                        CuriosityAnalytics.getInstance(appContext).trackNavigationClick("/discover","subjects");
                         startActivity(new Intent(DiscoverFeedActivity.this, SubjectsActivity.class));
                     }
                 });

@@ -97,7 +97,7 @@ public class EventLogger {
         CleverTap.setup(context);
 
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(this.context);
-        analyticsEnabled = AnalyticsConfig.Client.getEnabled();
+        analyticsEnabled = AnalyticsConfig.ClientConfig.isClientEnabled();
         // eventClient stays null when analytics are disabled. trackEvent and the lifecycle methods
         // check for that, and getEventClient can return null.
         if (analyticsEnabled)
@@ -144,7 +144,7 @@ public class EventLogger {
         analytics = GoogleAnalytics.getInstance(context);
         // Queued hits are dispatched every 1800 seconds, which is 30 minutes.
         analytics.setLocalDispatchPeriod(GA_DEFAULT_DISPATCH_PERIOD);
-        tracker = analytics.newTracker(Config.GA_APP_ID);
+        tracker = analytics.newTracker(AppConfig.analyticsId);
         // With automatic activity tracking off, screens reach GA only through trackScreen and
         // sendHit.
         tracker.enableAutoActivityTracking(false);
@@ -270,7 +270,7 @@ public class EventLogger {
 
         // The GA value is 0 on the first open and 1 on later ones, and the label is the path
         // before stripping.
-        sendValuedEvent("app open", source, path, Config.FIRST_OPEN ? 0 : 1);
+        sendValuedEvent("app open", source, path, AppConfig.isQa ? 0 : 1);
 
         // The new session id is generated before the app_opened event below is tracked; keep that
         // order.
@@ -280,7 +280,7 @@ public class EventLogger {
         Bundle contentBundle = createContentBundle("/" + IntentUtils.stripPathFromUri(path), null, null);
         contentBundle.putString("origin", source);
         // resumed is the inverse of FIRST_OPEN, the same flag that picks the GA value above.
-        contentBundle.putBoolean("resumed", !Config.FIRST_OPEN);
+        contentBundle.putBoolean("resumed", !AppConfig.isQa);
         contentBundle.putString("event_type", "app_opened");
 
         trackEvent("app_opened", contentBundle);
@@ -783,7 +783,7 @@ public class EventLogger {
     }
 
     public void onWidgetScreenView(Date date) {
-        trackScreen("today/" + DateUtils.getDateFormatter().format(date));
+        trackScreen("today/" + DateUtils.getDefaultDateFormat().format(date));
     }
 
     public void onWidgetTopicOpened(String id) {
@@ -792,7 +792,102 @@ public class EventLogger {
     }
 
     public void onWidgetResized(Date dest) {
-        sendLabeledEvent("today", "resized", DateUtils.getDateFormatter().format(dest));
+        sendLabeledEvent("today", "resized", DateUtils.getDefaultDateFormat().format(dest));
+    }
+
+    // digest pager and meme detail -------------------------------------------------------------------
+
+    public void onLaunchWithLocalNotification() {
+        sendLabeledEvent("app open", "local notification", null);
+    }
+
+    public void onNavOpen() {
+        sendEvent2("nav", "open");
+    }
+
+    public void onNavClose() {
+        sendEvent2("nav", "close");
+    }
+
+    public void onDigestOffline(String digestDate) {
+        sendLabeledEvent("digest", "offline", digestDate);
+    }
+
+    public void onCountdownRollover(String digestDate) {
+        sendLabeledEvent("countdown", "rollover", digestDate);
+    }
+
+    public void onDigestBeginningView(String digestDate) {
+        sendHit("digest", "beginning view", digestDate, GA_DEFAULT_VALUE_NONE, "digest/" + digestDate + "/beginning");
+    }
+
+    public void onDigestEndcard(String digestDate) {
+        sendHit("digest", "endcard view", digestDate, GA_DEFAULT_VALUE_NONE, "digest/" + digestDate + "/endcard");
+    }
+
+    public void onDigestRefresh(String digestDate) {
+        sendLabeledEvent("digest", "refresh", digestDate);
+    }
+
+    public void onDigestView(String digestDate, int index, String slug) {
+        sendValuedEvent("digest", "view", slug, index);
+    }
+
+    public void onDigestShare(CuriosityClient.Meme meme, String digestDate, int index) {
+        sendValuedEvent("digest", "shared", meme.slug, index);
+    }
+
+    public void onDetailView(CuriosityClient.Meme meme, String digestDate, int position) {
+        sendValuedEvent("detail", "view", meme.slug, position);
+    }
+
+    /**
+     * orientation is a Configuration.ORIENTATION_* value, sent as the label; time is the playback
+     * second, sent as the value.
+     */
+    public void onDetailRotate(CuriosityClient.Meme meme, String digestDate, int position, int orientation, int time) {
+        sendValuedEvent("detail", "rotate", meme.slug + ":" + orientation, time);
+    }
+
+    public void onDetailGoBack(CuriosityClient.Meme meme, String digestDate, String source, int position, int time) {
+        sendValuedEvent("detail", "back " + source, meme.slug, time);
+    }
+
+    public void onDetailShare(CuriosityClient.Meme meme, String digestDate, int position) {
+        sendValuedEvent("detail", "shared", meme.slug, position);
+    }
+
+    public void onWikiClick(CuriosityClient.Meme meme, String digestDate, int position) {
+        sendValuedEvent("wiki", "click", meme.slug, position);
+    }
+
+    public void onWikiExpand(CuriosityClient.Meme meme, String digestDate, int position) {
+        sendValuedEvent("wiki", "expand", meme.slug, position);
+    }
+
+    public void onFactClick(CuriosityClient.Meme meme, String digestDate, int position) {
+        sendValuedEvent("fact", "tap", meme.slug, position);
+    }
+
+    public void onReferenceClick(CuriosityClient.Meme meme, String digestDate, int position, int index) {
+        sendValuedEvent("reference", "click", meme.slug, index);
+    }
+
+    public void onMediaStart(CuriosityClient.Meme meme, String digestDate, int position) {
+        sendHit("mediaPlayer", "start", meme.slug, -1, "detail/" + digestDate + "/" + meme.slug);
+        firebaseAnalytics.logEvent("video_started", null);
+    }
+
+    public void onMediaPlay(CuriosityClient.Meme meme, String digestDate, int position) {
+        sendLabeledEvent("mediaPlayer", "play", meme.slug);
+    }
+
+    public void onMediaPause(CuriosityClient.Meme meme, String digestDate, int position) {
+        sendLabeledEvent("mediaPlayer", "pause", meme.slug);
+    }
+
+    public void onMediaEnd(CuriosityClient.Meme meme, String digestDate, int position) {
+        sendLabeledEvent("mediaPlayer", "end", meme.slug);
     }
 
 
@@ -958,12 +1053,12 @@ public class EventLogger {
             final Map<String, Object> map = new HashMap<>();
             // Written only while the profile lacks it, so the first open date is never replaced.
             if (api.profile.getProperty("First App Opened") == null)
-                map.put("First App Opened", DateUtils.getLocalDate());
+                map.put("First App Opened", DateUtils.getToday());
 
             // Pre-increment pushes the stored count plus one: a stored 4 is sent as 5, and an
             // absent count as 1.
             map.put("App Open Count", ++appOpenCount);
-            map.put("Last App Opened", DateUtils.getLocalDate());
+            map.put("Last App Opened", DateUtils.getToday());
             map.put("App Version", "3.6.0");
 
             pushProfile(map);
@@ -977,7 +1072,7 @@ public class EventLogger {
             final Map<String, Object> map = new HashMap<>();
             map.put("Login Count", loginCount);
             map.put("Last Auth Type", authType);
-            map.put("Last Logged In", DateUtils.getLocalDate());
+            map.put("Last Logged In", DateUtils.getToday());
             map.put("Last Client", "Android");
 
             pushProfile(map);
@@ -988,7 +1083,7 @@ public class EventLogger {
 
             final Map<String, Object> map = new HashMap<>();
             map.put("Register Network", type);
-            map.put("Register Date", DateUtils.getLocalDate());
+            map.put("Register Date", DateUtils.getToday());
             map.put("Username", user.getUsername());
             map.put("Photo Uploaded", !user.getPhotoUrl()
                     .endsWith("https://static.example/profile-default.gif"));
@@ -1022,10 +1117,10 @@ public class EventLogger {
 
             final Map<String, Object> map = new HashMap<>();
             if (api.profile.getProperty("First Shared") == null)
-                map.put("First Shared", DateUtils.getLocalDate());
+                map.put("First Shared", DateUtils.getToday());
             shareCount++;
             map.put("Share Count", shareCount);
-            map.put("Last Shared", DateUtils.getLocalDate());
+            map.put("Last Shared", DateUtils.getToday());
 
             pushProfile(map);
 
@@ -1078,10 +1173,10 @@ public class EventLogger {
 
             final Map<String, Object> map = new HashMap<>();
             if (api.profile.getProperty("First Liked") == null)
-                map.put("First Liked", DateUtils.getLocalDate());
+                map.put("First Liked", DateUtils.getToday());
             likeCount++;
             map.put("Like Count", likeCount);
-            map.put("Last Liked", DateUtils.getLocalDate());
+            map.put("Last Liked", DateUtils.getToday());
 
             pushProfile(map);
 
@@ -1114,7 +1209,7 @@ public class EventLogger {
 
             final Map<String, Object> map = new HashMap<>();
             if (api.profile.getProperty("First Watched") == null)
-                map.put("First Watched", DateUtils.getLocalDate());
+                map.put("First Watched", DateUtils.getToday());
 
             // Watch Count rises only on a report of exactly 50. A video reported at 25, 50, 75 and
             // 100 adds one; the other reports only update Last Watched.
@@ -1123,7 +1218,7 @@ public class EventLogger {
                 map.put("Watch Count", watchCount);
             }
 
-            map.put("Last Watched", DateUtils.getLocalDate());
+            map.put("Last Watched", DateUtils.getToday());
 
             pushProfile(map);
         }
@@ -1131,7 +1226,7 @@ public class EventLogger {
         public static void sendViewedEvent(String path) {
             final Map<String, Object> map = new HashMap<>();
             map.put("Last Viewed Path", path);
-            map.put("Last Viewed", DateUtils.getLocalDate());
+            map.put("Last Viewed", DateUtils.getToday());
 
             pushProfile(map);
 
@@ -1151,7 +1246,7 @@ public class EventLogger {
             invitedCount++;
             final Map<String, Object> map = new HashMap<>();
             map.put("# of Invited", invitedCount);
-            map.put("Last Invited", DateUtils.getLocalDate());
+            map.put("Last Invited", DateUtils.getToday());
 
             pushProfile(map);
 

@@ -34,16 +34,16 @@ public class InternalWebViewActivity extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.internal_webview_activity);
         setupWebView(savedInstanceState);
-        Analytics.getInstance(getApplicationContext()).trackScreen("internal webview");
+        CuriosityAnalytics.getInstance(getApplicationContext()).trackScreen("internal webview");
     }
 
     private void setupWebView(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
             loaderFragment = LoaderFragment.newInstance(false, false);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.loader_fragment_container, loaderFragment);
+            transaction.replace(R.id.loader_fragment_container, loaderFragment);
             transaction.addToBackStack(null);
-            transaction.d();
+            transaction.commitAllowingStateLoss();
         }
 
         backButton = (OpenSansLightButton) findViewById(R.id.btn_internal_webview_back);
@@ -69,8 +69,8 @@ public class InternalWebViewActivity extends AppCompatActivity implements View.O
                     i.setType("message/rfc822");
                     startActivity(i);
                 } else if (url.startsWith("chrome-tab:")) {
-                    final String contentUrl = Endpoints.getWebUrl()+ "/" + url.replace("chrome-tab:", "");
-                    ChromeTabUtils.openUrl(InternalWebViewActivity.this, contentUrl);
+                    final String contentUrl = AppConfig.getWebUrl()+ "/" + url.replace("chrome-tab:", "");
+                    ChromeTabUtils.open(InternalWebViewActivity.this, contentUrl);
                 } else {
                     view.loadUrl(url);
                 }
@@ -86,7 +86,7 @@ public class InternalWebViewActivity extends AppCompatActivity implements View.O
                 if (loaderFragment != null && loaderFragment.isAnimating()) {
                     loaderFragment.stopAnimation();
                     webView.setVisibility(View.VISIBLE);
-                    getSupportFragmentManager().c();
+                    getSupportFragmentManager().popBackStack();
                 }
                 super.onPageFinished(view, url);
             }
@@ -101,7 +101,7 @@ public class InternalWebViewActivity extends AppCompatActivity implements View.O
         // Copy the app's cookies into the webView
         CookieManager.getInstance().setAcceptCookie(true);
         for (String cookie : CookieUtils.getInstance().getCookieStrings()) {
-            CookieManager.getInstance().setCookie(Endpoints.getBaseUrl(), cookie);
+            CookieManager.getInstance().setCookie(AppConfig.getBaseUrl(), cookie);
         }
     }
 

@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
     private void performStartup() {
         FeedbackUtils.loadNagConfig();
 
-        Analytics.attach(getApplication());
+        CuriosityAnalytics.attach(getApplication());
 
         Intent intent = getIntent();
         Uri uri = intent.getData();
@@ -102,10 +102,10 @@ public class MainActivity extends AppCompatActivity {
             String fromNotificationId = intent.getStringExtra("fromNotificationId");
             String fromNotificationCampaignId = intent.getStringExtra("fromNotificationCampaignId");
             String fromNotificationCampaignName = intent.getStringExtra("fromNotificationCampaignName");
-            Analytics.getInstance(appContext).trackNotificationOpen(fromNotificationId, fromNotificationCampaignId, fromNotificationCampaignName);
+            CuriosityAnalytics.getInstance(appContext).trackNotificationOpened(fromNotificationId, fromNotificationCampaignId, fromNotificationCampaignName);
         }
 
-        Analytics.getInstance(appContext).trackAppOpen(fromNotificationRef, uri != null ? uri.toString() : "");
+        CuriosityAnalytics.getInstance(appContext).trackAppOpen(fromNotificationRef, uri != null ? uri.toString() : "");
 
         if (!backPressed) {
             UserManager.getInstance().loadUser(appContext, launchCallback);
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onUserLoaded(UserApi user) {
-            Analytics.getInstance(appContext).identifyUser(user, null);
+            CuriosityAnalytics.getInstance(appContext).onUserLoggedIn(user, null);
             openDailyFeed();
         }
 
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
             }
             PushPreferenceMigration.migrate(appContext);
 
-            MobileAds.a(appContext);
+            MobileAds.initialize(appContext);
             launchIntent.setClass(MainActivity.this, DailyFeedActivity.class);
             launchTarget();
         }

@@ -20,8 +20,8 @@ import com.ralmetec.dailycuriosity.util.RemoteConfigManager;
 import com.ralmetec.dailycuriosity.util.VersionUtils;
 import com.google.firebase.FirebaseApp;
 
-import io.realm.v;
-import io.realm.y;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 /**
  * Process-wide entry point. onCreate runs its steps in a fixed order: Realm, then display values
@@ -60,7 +60,7 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
 
-		com.clevertap.android.sdk.a_2.a(this);
+		com.clevertap.android.sdk.ActivityLifecycleCallback.register(this);
 
         registerComponentCallbacks(callbacks);
         super.onCreate();
@@ -68,18 +68,18 @@ public class MainApplication extends Application {
         // store app context
         context = getApplicationContext();
 
-		FirebaseApp.a(this);
+		FirebaseApp.initializeApp(this);
         
 		// set up Realm configuration
-		v.a(context);
-		// v.a(context) must run before this configuration is built. v.b installs it before
+		Realm.init(context);
+		// Realm.init(context) must run before this configuration is built. setDefaultConfiguration installs it before
 		// configureDisplay and initServices run.
-		y config = new y.a_2()
-				.a("content.realm")
-				.a(2L)
-				.a()
-				.b();
-		v.b(config);
+		RealmConfiguration config = new RealmConfiguration.Builder()
+				.name("content.realm")
+				.schemaVersion(2L)
+				.deleteRealmIfMigrationNeeded()
+				.build();
+		Realm.setDefaultConfiguration(config);
 
         /*
              build AppConfig object

@@ -11,7 +11,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v4.view.ViewPager;
@@ -118,11 +118,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         // For anonymous users no adapter or tab listener is attached, and viewPager stays
         // unassigned.
-        if(UserManager.getInstance().getUser2().isAnonymous()) {
+        if(UserManager.getInstance().getCurrentUser().isAnonymous()) {
             showLoginPrompt();
         } else {
             viewPager = (ViewPager) findViewById(R.id.profile_content_pager);
-            viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
             viewPager.setAdapter(new ProfilePagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount()));
             // With 3 tabs the limit is 2, so every page stays alive while switching.
@@ -181,7 +181,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         avatar = (ImageView) appBar.findViewById(R.id.profile_header_avatar);
         username = (TextView) appBar.findViewById(R.id.profile_header_username);
 
-        UserApi user = UserManager.getInstance().getUser2();
+        UserApi user = UserManager.getInstance().getCurrentUser();
         if(user != null) {
             // The bitmap is shown rounded through the listener. The name is set without waiting
             // for the load.
@@ -191,7 +191,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onBitmapLoaded(ImageView view, Bitmap bitmap) {
                     RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                    drawable.a(true);
+                    drawable.setCircular(true);
                     avatar.setImageDrawable(drawable);
                 }
             });
@@ -290,7 +290,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Page count is fixed at construction. Positions outside 0..2 yield null.
      */
-    private class ProfilePagerAdapter extends q {
+    private class ProfilePagerAdapter extends FragmentStatePagerAdapter {
         private int pageCount;
 
         private ProfilePagerAdapter(FragmentManager fm, int pageCount) {
@@ -299,17 +299,17 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Log.d(TAG, "In item");
             switch (position) {
                 case 0:
                     Log.d(TAG, "In case 0");
                     // Reassigned whenever page 0 is rebuilt, so onBackPressed reaches the current
                     // instance.
-                    feedFragment = TopicLikesFragment.newInstance();
+                    feedFragment = TopicLikesFragment.showSortDialog();
                     return feedFragment;
                 case 1:
-                    return VideoLikesFragment.newInstance();
+                    return VideoLikesFragment.showSortDialog();
                 case 2:
                     return SubjectTabFragment.newInstance();
                 default:

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -127,7 +127,7 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsFr
         noResultsView = findViewById(R.id.no_results_layout);
 
         viewPager = (ViewPager) findViewById(R.id.search_results_pager);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         viewPager.setOffscreenPageLimit(tabLayout.getTabCount() - 1);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -302,7 +302,7 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsFr
         viewPager.postDelayed(resetSearchView, 50);
     }
 
-    private class SearchPagerAdapter extends q {
+    private class SearchPagerAdapter extends FragmentStatePagerAdapter {
         private int pageCount;
 
         private SearchPagerAdapter(FragmentManager fm, int pageCount) {
@@ -311,12 +311,12 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsFr
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    return TopicResultsFragment.newInstance(query, filters.get("contentType"));
+                    return TopicResultsFragment.newInstance(query, filters.get("topic"));
                 case 1:
-                    return VideoResultsFragment.newInstance(query, filters.get("contentType"));
+                    return VideoResultsFragment.newInstance(query, filters.get("video"));
                 case 2:
                     return SubjectSearchFragment.newInstance(query, filters.get("contentType"));
                 default:

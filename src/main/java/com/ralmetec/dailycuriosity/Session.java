@@ -6,8 +6,8 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.ralmetec.dailycuriosity.messaging.SubscriptionManager;
 import com.ralmetec.dailycuriosity.model.client.UserApi;
-import com.ralmetec.dailycuriosity.model.data.UserRealm;
-import com.ralmetec.dailycuriosity.util.ConnectivityUtils;
+import com.ralmetec.dailycuriosity.model.cache.UserEntity;
+import com.ralmetec.dailycuriosity.util.NetworkUtils;
 import com.ralmetec.dailycuriosity.util.CookieUtils;
 import com.ralmetec.dailycuriosity.util.PreferenceUtils;
 import com.ralmetec.dailycuriosity.util.RecommendsUtils;
@@ -141,7 +141,7 @@ public class Session {
     // With no session cookies no request is made and the flow goes straight to the cached-user
     // fallback. That fallback only succeeds while offline.
     boolean hasCookies = false;
-    List<String> cookies = CookieUtils.getInstance().getSessionCookies();
+    List<String> cookies = CookieUtils.getInstance().getCookieStrings();
     if (!cookies.isEmpty()) {
       hasCookies = true;
       setCookies(cookies);
@@ -150,7 +150,7 @@ public class Session {
 
     AuthorizeCallback authorizeCallback = new AuthorizeCallback(context, callback);
     if (hasCookies) {
-      CuriosityClient.auth().getUser(authorizeCallback);
+      CuriosityClient.getAuthService().getUser(authorizeCallback);
     } else {
       authorizeCallback.fallbackToCachedUser();
     }
@@ -178,7 +178,7 @@ public class Session {
 
   public void setCookies(List<String> cookies) {
     if (!cookies.isEmpty()) {
-      CookieUtils.getInstance().setSessionCookies(cookies);
+      CookieUtils.getInstance().addCookies(cookies);
     }
   }
 
@@ -187,14 +187,14 @@ public class Session {
     realm.beginTransaction();
     // copyToRealmOrUpdate replaces any stored row with the same primary key instead of adding a
     // duplicate.
-    realm.copyToRealmOrUpdate(UserRealm.fromApi(user));
+    realm.copyToRealmOrUpdate(UserEntity.fromApi(user));
     realm.commitTransaction();
     realm.close();
   }
 
   private UserApi loadUserFromRealm() {
     Realm realm = Realm.getDefaultInstance();
-    UserRealm userRealm = UserRealm.retrieveUserFromRealm(realm);
+    UserEntity userRealm = UserEntity.findFirst(realm);
     // The user is converted to UserApi before close, because Realm objects cannot be read once
     // their Realm instance is closed.
     UserApi user = userRealm != null ? UserApi.fromRealm(userRealm) : null;
@@ -203,8 +203,8 @@ public class Session {
   }
 
   public void clear() {
-    UserRealm.removeUserFromRealm();
-    CookieUtils.getInstance().clearSessionCookies();
+    UserEntity.deleteAll();
+    CookieUtils.getInstance().clearCookies();
     RecommendsUtils.getInstance().clear();
   }
 
@@ -263,7 +263,7 @@ public class Session {
       // Non-network failures such as HTTP or conversion errors go straight to onError. An offline
       // network failure uses the cache. An online one retries while retryCount is 0 to 3, so there
       // are four retries, and the fifth failure reports an error.
-      boolean isConnected = ConnectivityUtils.isConnected(context);
+      boolean isConnected = NetworkUtils.isNetworkAvailable(context);
       if (retrofitError.getKind() == RetrofitError.Kind.NETWORK) {
         if (!isConnected) {
           fallbackToCachedUser();
@@ -301,9 +301,9 @@ public class Session {
      */
     private void fallbackToCachedUser() {
       String userEmail = PreferenceUtils.getSessionUserEmail(context);
-      if (!ConnectivityUtils.isConnected(context) && userEmail != null) {
+      if (!NetworkUtils.isNetworkAvailable(context) && userEmail != null) {
         Realm realm = Realm.getDefaultInstance();
-        UserRealm cachedUser = realm.where(UserRealm.class).equalTo("email", userEmail).findFirst();
+        UserEntity cachedUser = realm.where(UserEntity.class).equalTo("email", userEmail).findFirst();
 
         if (cachedUser != null) {
           // The in-memory user is set even when there is no callback to notify.

@@ -32,12 +32,12 @@ import com.ralmetec.dailycuriosity.model.client.ContentApi;
 import com.ralmetec.dailycuriosity.model.client.TopicApi;
 import com.ralmetec.dailycuriosity.model.client.UserApi;
 import com.ralmetec.dailycuriosity.preferences.PreferencesActivity;
-import com.ralmetec.dailycuriosity.util.ExecutorHolder;
+import com.ralmetec.dailycuriosity.util.BackgroundExecutor;
+import com.ralmetec.dailycuriosity.util.ContentRepository;
 import com.ralmetec.dailycuriosity.util.ImageUtils;
-import com.ralmetec.dailycuriosity.util.IntentFactory;
 import com.ralmetec.dailycuriosity.util.NetworkUtils;
-import com.ralmetec.dailycuriosity.util.NumberFormatter;
-import com.ralmetec.dailycuriosity.util.TopicRepository;
+import com.ralmetec.dailycuriosity.util.RecommendsUtils;
+import com.ralmetec.dailycuriosity.util.TextFormats;
 import com.ralmetec.dailycuriosity.util.DeviceUtils;
 import com.ralmetec.dailycuriosity.view.BottomNavigation;
 
@@ -80,7 +80,7 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
     private ProgressBar progressBar;
     private ViewGroup noResultsLayout;
     private Parcelable layoutState;
-    private NetworkUtils.ConnectivityReceiver connectivityReceiver;
+    private NetworkUtils.OfflineSnackbarReceiver connectivityReceiver;
     private boolean darkTheme;
     private TextView usernameTextView, countTextView;
 
@@ -138,11 +138,11 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
             // once it has arrived.
             if (!TextUtils.isEmpty(actionTopic)) {
                 // load one topic and then load rest
-                TopicRepository.getInstance().loadTopic(actionTopic, "topic",
-                        new TopicRepository.RecommendCallback() {
+                RecommendsUtils.getInstance().like(actionTopic, "topic",
+                        new RecommendsUtils.SimpleRecommendsListener() {
                             @Override
-                            public void onItemLoaded(ContentApi.RecommendCountItem item, boolean added) {
-                                super.onItemLoaded(item, added);
+                            public void onRecommended(ContentApi.RecommendCountItem item, boolean added) {
+                                super.onRecommended(item, added);
                                 loadNextPage();
                             }
                         });
@@ -150,26 +150,26 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
                 loadNextPage();
             }
         }
-        AnalyticsTracker.from(appContext).trackScreen("profile");
-        AnalyticsTracker.Tracker.trackPageView("/profile");
+        CuriosityAnalytics.getInstance(appContext).trackScreen("profile");
+        CuriosityAnalytics.CleverTapTracker.trackViewedPath("/profile");
     }
 
     @Override
     public void onResume() {
         super.onResume();
         recyclerView.setEnabled(true);
-        int count = TopicRepository.getInstance().getCount();
+        int count = RecommendsUtils.getInstance().getTopicLikesCount();
         // A zero count shows blank text instead of "0".
-        countTextView.setText(count > 0 ? NumberFormatter.format(count) : "");
+        countTextView.setText(count > 0 ? TextFormats.formatCount(count) : "");
         if (bottomNavigation != null) {
             // Re-selects this screen's tab, since the other tabs bring their own activities to the
             // front.
-            bottomNavigation.select(2);
+            bottomNavigation.selectTab(2);
         }
         // Registered in onResume and unregistered in onPause. Resetting it to null keeps the two
         // calls paired and prevents a second registration.
         if (connectivityReceiver == null) {
-            connectivityReceiver = new NetworkUtils.ConnectivityReceiver(this, findViewById(R.id.smarter_grid_layout));
+            connectivityReceiver = new NetworkUtils.OfflineSnackbarReceiver(this, findViewById(R.id.smarter_grid_layout));
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
@@ -214,36 +214,36 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
     }
 
     private void loadUserHeader() {
-        final UserApi user = SessionManager.getInstance().getUser();
+        final UserApi user = Session.get().getUser();
         // No target view is given, so the bitmap only reaches the header through the callback.
-        ImageUtils.ImageLoadTask task = new ImageUtils.ImageLoadTask(appContext, null, 4);
-        task.setCallback(new ImageUtils.ImageLoadTask.Callback() {
+        ImageUtils.BitmapWorkerTask task = new ImageUtils.BitmapWorkerTask(appContext, null, 4);
+        task.setOnBitmapWorkerTaskListener(new ImageUtils.BitmapWorkerTask.OnBitmapWorkerTaskListener() {
             @Override
-            public void onLoaded(ImageView view, Bitmap bitmap) {
+            public void onBitmapWorkerTaskPostExecute(ImageView view, Bitmap bitmap) {
                 RoundedBitmapDrawable drawable =
                         RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                drawable.a(true);
+                drawable.setCircular(true);
                 avatarView.setImageDrawable(drawable);
             }
         });
-        task.execute(SessionManager.getInstance().getAvatarUrl(), "user_avatar");
+        task.execute(Session.get().getUserPhotoUrl(), "user_avatar");
         // Falls back to a fixed label when no user is in session.
         String name = user != null ? user.getFullName() : "User";
         usernameTextView.setText(name);
     }
 
     private void setupBottomNavigation() {
-        BottomNavigation.NavigationItem feedTab =
-                new BottomNavigation.NavigationItem(getString(R.string.daily), R.drawable.logo_mark_off);
-        BottomNavigation.NavigationItem userTab =
-                new BottomNavigation.NavigationItem(getString(R.string.me), R.drawable.ic_atom);
-        BottomNavigation.NavigationItem searchTab =
-                new BottomNavigation.NavigationItem(getString(R.string.discover), R.drawable.ic_search_black_36dp);
-        bottomNavigation = new BottomNavigation.BottomNavigationBuilder(appContext)
+        BottomNavigation.NavItem feedTab =
+                new BottomNavigation.NavItem(getString(R.string.daily), R.drawable.logo_mark_off);
+        BottomNavigation.NavItem userTab =
+                new BottomNavigation.NavItem(getString(R.string.me), R.drawable.ic_atom);
+        BottomNavigation.NavItem searchTab =
+                new BottomNavigation.NavItem(getString(R.string.discover), R.drawable.ic_search_black_36dp);
+        bottomNavigation = new BottomNavigation.Builder(appContext)
                 .setContainer((ViewGroup) findViewById(R.id.bottom_navigation_layout))
                 .setItems(Arrays.asList(feedTab, searchTab, userTab))
                 .setListener(navigationListener)
-                .setSelected(2)
+                .setSelectedIndex(2)
                 .setDarkTheme(darkTheme).build();
     }
 
@@ -258,7 +258,7 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
                             // Brings an existing instance forward instead of stacking a new one.
                             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             SmarterGridActivity.this.startActivity(intent);
-                            AnalyticsTracker.from(appContext).trackEvent("/profile",
+                            CuriosityAnalytics.getInstance(appContext).trackNavigationClick("/profile",
                                     "daily_page_icon");
                             return true;
                         }
@@ -266,7 +266,7 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
                             Intent intent = new Intent(SmarterGridActivity.this, DiscoverFeedActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             SmarterGridActivity.this.startActivity(intent);
-                            AnalyticsTracker.from(appContext).trackEvent("/profile",
+                            CuriosityAnalytics.getInstance(appContext).trackNavigationClick("/profile",
                                     "discover_page_icon");
                             return true;
                         }
@@ -286,7 +286,7 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
 
     @Override
     public void onClick(View view) {
-        boolean online = NetworkUtils.isOnline(appContext);
+        boolean online = NetworkUtils.isNetworkAvailable(appContext);
         switch (view.getId()) {
             // The retry only reloads when online. It hides the empty state and detaches the button
             // listener before fetching.
@@ -345,10 +345,10 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
         // load finishes.
         if (!loadingFlag.get()) {
             loadingFlag.set(true);
-            ExecutorHolder.getExecutor().execute(new Runnable() {
+            BackgroundExecutor.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    TopicRepository.getInstance().loadTopics(offset, topicsCallback);
+                    RecommendsUtils.getInstance().getTopicLikesForUser(offset, topicsCallback);
                 }
             });
         }
@@ -417,8 +417,8 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
                 @Override
                 public void onTopicClick(TopicApi topic) {
                     openTopic(topic.slug, topic.contentType);
-                    AnalyticsTracker.from(context)
-                            .trackTopicClick(topic.slug, topics.indexOf(topic));
+                    CuriosityAnalytics.getInstance(context)
+                            .trackContentClicked("/profile", topic);
                 }
             });
         }
@@ -438,21 +438,21 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
         public void bindTopic(TopicViewHolder holder, int position) {
             final TopicApi topic = topics.get(position);
             ContentApi.RecommendCountItem recommendCount = (ContentApi.RecommendCountItem) getCountItem(position);
-            String cacheKey = ImageUtils.buildCacheKey("sg", topic);
+            String cacheKey = ImageUtils.getCacheKey("sg", topic);
             holder.setTopic(topic);
             holder.memeImage.setContentDescription(topic.title);
             holder.memeText.setText(topic.title);
             holder.memeText.invalidate();
             if (recommendCount != null) {
-                holder.countText.setText(NumberFormatter.format(recommendCount.totalCount));
+                holder.countText.setText(TextFormats.formatCount(recommendCount.totalCount));
             }
             boolean load = true;
             // The tag holds the image task last started for this holder. If its key matches this
             // topic's cache key, the image in flight or already shown is kept and no new load
             // starts. Otherwise the old task is cancelled so it cannot paint over the new row.
             if (holder.memeImage.getTag() != null) {
-                ImageUtils.ImageLoadTask task = (ImageUtils.ImageLoadTask) holder.memeImage.getTag();
-                String key = task.getKey();
+                ImageUtils.BitmapWorkerTask task = (ImageUtils.BitmapWorkerTask) holder.memeImage.getTag();
+                String key = task.getCacheKey();
                 load = key == null || !key.equals(cacheKey);
                 if (load) {
                     task.cancel(true);
@@ -465,20 +465,20 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
             if (load) {
                 holder.memeImage.setImageBitmap(null);
                 // A placeholder colour chosen by position shows while the image loads.
-                holder.memeImage.setBackgroundColor(NumberFormatter.colorFor(position));
+                holder.memeImage.setBackgroundColor(TextFormats.colorForIndex(position));
                 final String a9Id = topic.a9Id;
                 String imageUrl = topic.getPreferredSquareImageUrl();
                 if (imageUrl != null) {
-                    ImageUtils.ImageLoadTask task = new ImageUtils.ImageLoadTask(
+                    ImageUtils.BitmapWorkerTask task = new ImageUtils.BitmapWorkerTask(
                             context, holder.memeImage, 4);
                     // The tint and tinted title background apply only on high-density devices.
                     if (DeviceUtils.isHighDensity()) {
-                        task.addTransform(new ImageUtils.ImageLoadTask
-                                .ColorTint(context, a9Id, 0.5f));
-                        task.setCallback(new ImageUtils.ImageLoadTask.Callback() {
+                        task.addBitmapTaskWorkerFilter(new ImageUtils.BitmapWorkerTask
+                                .StoreDominantColorFilter(context, a9Id, 0.5f));
+                        task.setOnBitmapWorkerTaskListener(new ImageUtils.BitmapWorkerTask.OnBitmapWorkerTaskListener() {
                             @Override
-                            public void onLoaded(ImageView view, Bitmap bitmap) {
-                                Map<String, Integer> colors = ImageUtils.ImageLoadTask.ColorTint.colorMap;
+                            public void onBitmapWorkerTaskPostExecute(ImageView view, Bitmap bitmap) {
+                                Map<String, Integer> colors = ImageUtils.BitmapWorkerTask.StoreDominantColorFilter.dominantColorsMap;
                                 // The tint transform stores its colour under a9Id. The title
                                 // background is only replaced when an entry exists for this topic.
                                 if (colors.containsKey(a9Id)) {
@@ -496,7 +496,7 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
                         // show the previous topic's colour while the new image loads.
                         holder.memeText.setBackground(null);
                     }
-                    task.executeOnExecutor(ExecutorHolder.getExecutor(), imageUrl, cacheKey);
+                    task.executeOnExecutor(BackgroundExecutor.getExecutor(), imageUrl, cacheKey);
                     // Tagging the task lets the next bind of this holder compare cache keys and
                     // decide whether to reload.
                     holder.memeImage.setTag(task);
@@ -507,8 +507,8 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
         private void openTopic(String topicSlug, String topicType) {
             // Disabled while the topic opens; onResume enables it again.
             recyclerView.setEnabled(false);
-            Intent intent = IntentFactory.from(appContext)
-                    .createTopicIntent(topicSlug, topicType, null, -1);
+            Intent intent = ContentRepository.getInstance(appContext)
+                    .buildTopicIntent(topicSlug, topicType, null, -1);
             SmarterGridActivity.this.startActivity(intent);
         }
 
@@ -547,10 +547,10 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
         void onTopicClick(TopicApi topic);
     }
 
-    private class TopicsLoadCallback extends TopicRepository.RecommendCallback<TopicApi> {
+    private class TopicsLoadCallback extends RecommendsUtils.SimpleRecommendsListener<TopicApi> {
 
         @Override
-        public void onTopicsLoaded(final List<TopicApi> items, boolean added) {
+        public void onGetRecommendsForUser(final List<TopicApi> items, boolean added) {
             if (items != null) {
                 // Captured before the page is appended, so the counts callback can compare sizes
                 // against the list as it was when loading began.
@@ -562,10 +562,10 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
                 }
                 // Counts load separately from topics. When they arrive, rows are rebound so their
                 // count text appears.
-                TopicRepository.getInstance()
-                        .loadRecommendCounts(idList, new TopicRepository.RecommendCallback<ContentApi>() {
+                RecommendsUtils.getInstance()
+                        .getTopicLikesByIds(idList, new RecommendsUtils.SimpleRecommendsListener<ContentApi>() {
                             @Override
-                            public void onRecommendCountsLoaded(List<ContentApi.RecommendCountItem> items, boolean added) {
+                            public void onGetRecommendsForIds(List<ContentApi.RecommendCountItem> items, boolean added) {
                                 if (items != null && added) {
                                     recommendCounts.addAll(items);
                                     int finishSize = topics.size();
@@ -590,11 +590,11 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
                 if (!recyclerView.isComputingLayout()) {
                     // A page shorter than PAGE_SIZE marks the end. For example, 12 items against a
                     // larger page size stops further paging.
-                    reachedEnd = newCount < TopicRepository.PAGE_SIZE;
+                    reachedEnd = newCount < RecommendsUtils.QUERY_LIMIT;
                     adapter.addTopics(items);
                 }
             }
-            boolean online = NetworkUtils.isOnline(appContext);
+            boolean online = NetworkUtils.isNetworkAvailable(appContext);
             // The empty state is shown only while online. That covers both a failed load and a
             // list that is still empty.
             if ((items == null || topics.isEmpty()) && online) {

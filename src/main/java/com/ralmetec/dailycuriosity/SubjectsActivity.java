@@ -225,7 +225,7 @@ public class SubjectsActivity extends AppCompatActivity {
 
     private void loadNextPage() {
         // An empty adapter gives offset 0, which makes loadPage show the full-screen progress bar.
-        loadPage(adapter.getItemCount());
+        loadPage(adapter.tags.size());
     }
 
     private void loadPage(final int offset) {

@@ -53,7 +53,7 @@ import retrofit.client.Response;
  * Shows one tag's feed. onCreate starts the tag request, and the hero, tabs, pager, follow buttons
  * and bottom bar are built only after a usable tag arrives.
  */
-public class TagFeedActivity extends android.support.v7.app.c_2 implements View.OnClickListener, FeedFragment.FeedListener{
+public class TagFeedActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, FeedFragment.FeedListener{
 
     public static final String TAG = "TagFeedActivity";
 
@@ -66,7 +66,7 @@ public class TagFeedActivity extends android.support.v7.app.c_2 implements View.
     private FollowButton followButton, heroFollowButton;
 
     private boolean darkTheme;
-    private com.facebook.e callbackManager;
+    private com.facebook.CallbackManager callbackManager;
 
     private CoordinatorLayout coordinatorLayout;
     private AppBarLayout appBarLayout;
@@ -165,7 +165,7 @@ public class TagFeedActivity extends android.support.v7.app.c_2 implements View.
 
         handler = new Handler();
         appContext = getApplicationContext();
-        callbackManager = com.facebook.e.a_2.a();
+        callbackManager = com.facebook.CallbackManager.Factory.create();
         noResultsLayout = (ViewGroup) findViewById(R.id.no_results_layout);
         noResultsLayout.setVisibility(View.GONE);
 
@@ -212,7 +212,7 @@ public class TagFeedActivity extends android.support.v7.app.c_2 implements View.
                 break;
             default:
                 if (callbackManager != null) {
-                    callbackManager.a(requestCode, resultCode, data);
+                    callbackManager.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
         }
@@ -337,8 +337,8 @@ public class TagFeedActivity extends android.support.v7.app.c_2 implements View.
             viewPager = (ViewPager) findViewById(R.id.tag_feed_results_pager);
             // Page swipes select tabs here, and tab taps move pages in the listener below. Keeping
             // tabCount - 1 pages offscreen keeps every page alive; with 3 tabs the limit is 2.
-            viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-            viewPager.setAdapter(new TagPagerAdapter(d(),
+            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            viewPager.setAdapter(new TagPagerAdapter(getSupportFragmentManager(),
                     tabLayout.getTabCount()));
             viewPager.setOffscreenPageLimit(tabLayout.getTabCount() - 1);
 
@@ -463,7 +463,7 @@ public class TagFeedActivity extends android.support.v7.app.c_2 implements View.
 
     private void setupHeroFragment() {
         // The hero fragment comes from the layout. It gets the tag before its listener is set.
-        heroFragment = (HeroFragment) d().a(R.id.tag_feed_hero_fragment);
+        heroFragment = (HeroFragment) getSupportFragmentManager().findFragmentById(R.id.tag_feed_hero_fragment);
         heroFragment.setContent(tagInfo);
 
         heroFragment.setListener(new HeroFragment.HeroListener() {
@@ -478,9 +478,9 @@ public class TagFeedActivity extends android.support.v7.app.c_2 implements View.
                 if (NetworkUtils.isNetworkAvailable(appContext)) {
                     String imageUrl = ImageLoader.keyFor("hero", tagInfo);
                     String rootPath = "/tags/" + tagNamespace + "/" + tagName;
-                    UserApi userApi = UserManager.getInstance().getUser2();
-                    ShareUtils.showShareChooser(d(), tagInfo, imageUrl, userApi, rootPath, "tags", 0)
-                            .setCallbackManager(callbackManager);
+                    UserApi userApi = UserManager.getInstance().getCurrentUser();
+                    ShareUtils.showShareChooser(getSupportFragmentManager(), tagInfo, imageUrl, userApi, rootPath, "tags", 0)
+                            .setCallback(callbackManager);
                     CuriosityAnalytics.getInstance(appContext).trackContentShared(tagInfo, "tags", 0);
                 } else {
                     Toast.makeText(appContext, R.string.not_allowed_while_offline, Toast.LENGTH_LONG).show();
@@ -599,17 +599,17 @@ public class TagFeedActivity extends android.support.v7.app.c_2 implements View.
      * The page count is fixed when the adapter is built. Pages read tagInfo, which is always set
      * before initViews creates this adapter.
      */
-    private class TagPagerAdapter extends android.support.v4.app.q {
+    private class TagPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
         private int tabCount;
 
-        private TagPagerAdapter(android.support.v4.app.k fm, int tabCount) {
+        private TagPagerAdapter(android.support.v4.app.FragmentManager fm, int tabCount) {
             super(fm);
             this.tabCount = tabCount;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return TopicFragment.newInstance(tagInfo.id);

@@ -66,10 +66,10 @@ public class TermsAndConditionsDialog extends DialogFragment implements View.OnC
         dismiss();
         break;
       case R.id.view_terms_btn:
-        ChromeTabUtils.open(getActivity(), Config.getBaseMobileUrl() + "/terms");
+        ChromeTabUtils.open(getActivity(), AppConfig.getWebUrl() + "/terms");
         break;
       case R.id.view_privacy_policy_btn:
-        ChromeTabUtils.open(getActivity(), Config.getBaseMobileUrl() + "/privacy");
+        ChromeTabUtils.open(getActivity(), AppConfig.getWebUrl() + "/privacy");
         break;
     }
   }

@@ -107,7 +107,7 @@ import retrofit.client.Response;
  * beneath a collapsing header, with optional text to speech and banner and in-list ads for users
  * without a subscription.
  */
-public class TopicActivity extends android.support.v7.app.c implements
+public class TopicActivity extends android.support.v7.app.AppCompatActivity implements
         OnClickListener,
         DetailFactsFragment.OnFactClickedListener,
         DetailReferencesFragment.OnReferenceClickedListener,
@@ -128,8 +128,8 @@ public class TopicActivity extends android.support.v7.app.c implements
 
     private Context context;
     private NetworkUtils.OfflineSnackbarReceiver connectivityReceiver;
-    private com.facebook.e callbackManager;
-    private MediaControllerCompat.a mediaCallback;
+    private com.facebook.CallbackManager callbackManager;
+    private MediaControllerCompat.Callback mediaCallback;
     private ServiceConnection ttsConnection;
     private PendingIntent ttsPendingIntent;
     private PublisherAdView bottomAdView;
@@ -167,10 +167,10 @@ public class TopicActivity extends android.support.v7.app.c implements
     private ZergnetAdFragment zergnetModule;
 
     // Expands the app bar when the modules are flung back up to the top
-    private final ObservableNestedScrollView.OnScrollChangedListener scrollUpListener = new ObservableNestedScrollView.OnScrollChangedListener()
+    private final ObservableNestedScrollView.ScrollListener scrollUpListener = new ObservableNestedScrollView.ScrollListener()
     {
         @Override
-        public void onScrollChanged(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY)
+        public void onScrolled(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY)
         {
             int deltaY = scrollY - oldScrollY;
 
@@ -182,10 +182,10 @@ public class TopicActivity extends android.support.v7.app.c implements
         }
     };
 
-    private final ObservableNestedScrollView.OnScrollChangedListener scrollLayoutListener = new ObservableNestedScrollView.OnScrollChangedListener()
+    private final ObservableNestedScrollView.ScrollListener scrollLayoutListener = new ObservableNestedScrollView.ScrollListener()
     {
         @Override
-        public void onScrollChanged(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY)
+        public void onScrolled(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY)
         {
             syncVideoPosition();
         }
@@ -205,8 +205,8 @@ public class TopicActivity extends android.support.v7.app.c implements
 
     private boolean isYoutubePlayerAvailable()
     {
-        com.google.android.youtube.player.b result = com.google.android.youtube.player.a.a(context);
-        return result.equals(com.google.android.youtube.player.b.SUCCESS);
+        com.google.android.youtube.player.YouTubeInitializationResult result = com.google.android.youtube.player.YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(context);
+        return result.equals(com.google.android.youtube.player.YouTubeInitializationResult.SUCCESS);
     }
 
     @Override
@@ -240,8 +240,8 @@ public class TopicActivity extends android.support.v7.app.c implements
         progressBar = (ProgressBar)findViewById(R.id.topic_progress_bar);
         progressBar.setVisibility(View.VISIBLE);
 
-        callbackManager = com.facebook.e.a.a();
-        zergnetTracker = ZergnetAds.ZergnetFragment.getInstance(d());
+        callbackManager = com.facebook.CallbackManager.Factory.create();
+        zergnetTracker = ZergnetAds.ZergnetFragment.getInstance(getSupportFragmentManager());
 
         // Offline with a topic slug, the saved copy is shown with fetchedFromApi false. That drops
         // web views, ads, expert Q&A, related content, video players and tags from the page.
@@ -300,18 +300,18 @@ public class TopicActivity extends android.support.v7.app.c implements
 
     private void showLoadError()
     {
-        new android.support.v7.app.b.a(this, R.style.AppCompatAlertDialogStyle_Dark)
-                .a(R.string.there_seems_to_be_problem)
-                .b(R.string.auth_curiosity_error_network)
-                .c(android.R.drawable.ic_dialog_alert)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle_Dark)
+                .setTitle(R.string.there_seems_to_be_problem)
+                .setMessage(R.string.auth_curiosity_error_network)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
                         finish();
                     }
                 })
-                .c();
+                .show();
     }
 
     private void loadVideoById(String id)
@@ -545,7 +545,7 @@ public class TopicActivity extends android.support.v7.app.c implements
 
             default:
                 if (callbackManager != null)
-                    callbackManager.a(requestCode, resultCode, data);
+                    callbackManager.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
@@ -633,12 +633,12 @@ public class TopicActivity extends android.support.v7.app.c implements
         AdListener adListener = new AdListener()
         {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 bottomAdLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int error) {
+            public void onAdFailedToLoad(int error) {
                 bottomAdLayout.setVisibility(View.INVISIBLE);
             }
 
@@ -813,22 +813,22 @@ public class TopicActivity extends android.support.v7.app.c implements
                             // The header tags module is built with headerState as it stands at
                             // this moment, so it reflects whether the image loaded.
                             List<TagApi> relatedTags = content.getTags();
-                            android.support.v4.app.k fragMgr = d();
+                            android.support.v4.app.FragmentManager fragMgr = getSupportFragmentManager();
 
                             if (fragMgr != null && !relatedTags.isEmpty())
                             {
                                 try {
-                                    android.support.v4.app.r trans = fragMgr.a();
+                                    android.support.v4.app.FragmentTransaction trans = fragMgr.beginTransaction();
                                     DetailRelatedTagsFragment tagsModule = DetailRelatedTagsFragment.newInstance(null, relatedTags, 3, 0, headerState);
-                                    trans.b(R.id.topic_header_tags_container, tagsModule);
+                                    trans.replace(R.id.topic_header_tags_container, tagsModule);
 
                                     // The transaction is not finished once the activity is
                                     // destroyed, since the callback can arrive late. An
                                     // IllegalStateException from the fragment manager is logged
                                     // instead of crashing.
                                     if (!isDestroyed()) {
-                                        trans.d();
-                                        fragMgr.b();
+                                        trans.commitAllowingStateLoss();
+                                        fragMgr.executePendingTransactions();
                                     }
                                 }
                                 catch(IllegalStateException ex) {
@@ -918,7 +918,7 @@ public class TopicActivity extends android.support.v7.app.c implements
                                     public void onClick(View view)
                                     {
                                         CuriosityAnalytics.getInstance(context).trackCampaignClicked(content.slug, "hero");
-                                        ChromeTabUtils.openUrl(TopicActivity.this, url);
+                                        ChromeTabUtils.open(TopicActivity.this, url);
                                     }
                                 });
                             }
@@ -1148,11 +1148,11 @@ public class TopicActivity extends android.support.v7.app.c implements
         // Add references module for a topic, only if references exist
         if (content.isType("topic"))
         {
-            com.google.common.base.g<List<ContentApi.Reference>> refsOptional = ((TopicApi) content).getReferences();
+            com.google.common.base.Optional<List<ContentApi.Reference>> refsOptional = ((TopicApi) content).getReferences();
 
-            if (refsOptional.b() && !refsOptional.c().isEmpty())
+            if (refsOptional.isPresent() && !refsOptional.get().isEmpty())
             {
-                DetailReferencesFragment referencesFragment = DetailReferencesFragment.newInstance(refsOptional.c(), modules.size());
+                DetailReferencesFragment referencesFragment = DetailReferencesFragment.newInstance(refsOptional.get(), modules.size());
                 addDetailModule(referencesFragment, "references");
 
                 if (tagsFragment != null) {
@@ -1289,15 +1289,15 @@ public class TopicActivity extends android.support.v7.app.c implements
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             ttsPendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-            mediaCallback = new MediaControllerCompat.a() {
+            mediaCallback = new MediaControllerCompat.Callback() {
                 @Override
-                public void a(PlaybackStateCompat state)
+                public void onPlaybackStateChanged(PlaybackStateCompat state)
                 {
                     // The play button is disabled only while buffering or connecting, and shown as
                     // active only while playing.
                     ttsFab.setEnabled(true);
 
-                    switch(state.a())
+                    switch(state.getState())
                     {
                         case PlaybackStateCompat.STATE_PAUSED:
                         case PlaybackStateCompat.STATE_STOPPED:
@@ -1392,7 +1392,7 @@ public class TopicActivity extends android.support.v7.app.c implements
 
     private void addDetailModule(BaseDetailFragment module, String tag)
     {
-        android.support.v4.app.r trans = d().a();
+        android.support.v4.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
         // Display mode is set before the transaction is finished so the fragment sees it when it
         // is created.
@@ -1400,13 +1400,13 @@ public class TopicActivity extends android.support.v7.app.c implements
         modules.add(module);
 
         // Fragment tags take the form "name:index", for example "description:3".
-        trans.a(R.id.topic_modules, module, tag + ":" + module.getIndex());
+        trans.add(R.id.topic_modules, module, tag + ":" + module.getIndex());
 
         // After the activity is destroyed, the module is still recorded in modules but the
         // transaction is not finished. Failures are only logged.
         try {
             if (!isDestroyed()) {
-                trans.d();
+                trans.commitAllowingStateLoss();
             }
         }
         catch(Exception ex) {
@@ -1416,7 +1416,7 @@ public class TopicActivity extends android.support.v7.app.c implements
 
     private void addVideoModule(VideoApi video, ContentApi.ContentItem contentItem)
     {
-        android.support.v4.app.r trans = d().a();
+        android.support.v4.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
         if (video != null)
         {
@@ -1450,24 +1450,24 @@ public class TopicActivity extends android.support.v7.app.c implements
 
             // The player and its optional facts module go into one transaction, so both appear
             // together.
-            trans.a(R.id.topic_modules, videoModule, "video:" + videoModule.getIndex());
+            trans.add(R.id.topic_modules, videoModule, "video:" + videoModule.getIndex());
             modules.add(videoModule);
 
-            com.google.common.base.g<List<ContentApi.Fact>> facts = video.getFacts();
+            com.google.common.base.Optional<List<ContentApi.Fact>> facts = video.getFacts();
 
             // The facts module is indexed after the player has been added, so it sits directly
             // after the player in modules.
-            if (facts.b())
+            if (facts.isPresent())
             {
-                DetailFactsFragment factsModule = DetailFactsFragment.newInstance(facts.c(), modules.size());
+                DetailFactsFragment factsModule = DetailFactsFragment.newInstance(facts.get(), modules.size());
 
                 factsModule.setDisplayMode(themeMode);
-                trans.a(R.id.topic_modules, factsModule, "facts:" + factsModule.getIndex());
+                trans.add(R.id.topic_modules, factsModule, "facts:" + factsModule.getIndex());
                 modules.add(factsModule);
             }
             try {
                 if (!isDestroyed()) {
-                    trans.d();
+                    trans.commitAllowingStateLoss();
                 }
             }
             catch(Exception ex) {
@@ -1646,7 +1646,7 @@ public class TopicActivity extends android.support.v7.app.c implements
     {
         setRequestedOrientation(7);
 
-        com.crashlytics.android.a.a(6, TAG, message);
+        com.crashlytics.android.Crashlytics.log(6, TAG, message);
     }
 
     @Override
@@ -1663,7 +1663,7 @@ public class TopicActivity extends android.support.v7.app.c implements
                 final String contentPath = "/" + content.getType() + "s/" + content.slug;
 
                 ShareUtils.showShareChooser(
-                        d(), content, key, UserManager.getInstance().getCurrentUser(), contentPath,"detail", index).setCallbackManager(callbackManager);
+                        getSupportFragmentManager(), content, key, UserManager.getInstance().getCurrentUser(), contentPath,"detail", index).setCallback(callbackManager);
 
                 CuriosityAnalytics.getInstance(context).trackContentShared(content, "detail", index);
             }
@@ -1681,7 +1681,7 @@ public class TopicActivity extends android.support.v7.app.c implements
             @Override
             public void run()
             {
-                DetailFactsFragment module = (DetailFactsFragment)d().a("facts");
+                DetailFactsFragment module = (DetailFactsFragment)getSupportFragmentManager().findFragmentByTag("facts");
 
                 module.activateRowAt(position);
             }
@@ -1696,7 +1696,7 @@ public class TopicActivity extends android.support.v7.app.c implements
             @Override
             public void run()
             {
-                DetailFactsFragment module = (DetailFactsFragment)d().a("facts");
+                DetailFactsFragment module = (DetailFactsFragment)getSupportFragmentManager().findFragmentByTag("facts");
                 module.deactivateRowAt(position);
             }
         });
@@ -1812,7 +1812,7 @@ public class TopicActivity extends android.support.v7.app.c implements
      * Video and listening are paused before leaving the page through a related video.
      */
     @Override
-    public void onRelatedVideoClicked(VideoApi video)
+    public void onVideoClicked(VideoApi video)
     {
         synchronized (videoLock) {
             if (videoModule != null) {

@@ -4,7 +4,7 @@ import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
@@ -20,7 +20,7 @@ import com.ralmetec.dailycuriosity.util.AppPrefs;
  * Onboarding tour with four slides and a fifth, trailing page. Selecting that last page leaves the
  * tour.
  */
-public class TourActivity extends android.support.v7.app.c_2 implements View.OnClickListener {
+public class TourActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     public static final String TAG = "TourActivity";
 
@@ -38,12 +38,12 @@ public class TourActivity extends android.support.v7.app.c_2 implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tour_activity);
-        pagerAdapter = new TourPagerAdapter(d());
+        pagerAdapter = new TourPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.tour_content_pager);
         viewPager.setAdapter(pagerAdapter);
         // bgScroller and the step circles are assigned a few lines below. They are set before any
         // page change can reach this listener.
-        viewPager.setOnPageChangeListener(new ViewPager.j() {
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Integer division truncates at each step. With a maximum of 900: 900/2 = 450,
@@ -122,7 +122,7 @@ public class TourActivity extends android.support.v7.app.c_2 implements View.OnC
      */
     protected void openNextScreen() {
         AppPrefs.setTourTaken(this, true);
-        UserApi user = UserManager.getInstance().getUser2();
+        UserApi user = UserManager.getInstance().getCurrentUser();
         Class targetCls = (user == null || user.getId() == null) ? AuthActivity.class : DailyFeedActivity.class;
         Intent mainIntent = new Intent(getApplicationContext(), targetCls);
 
@@ -142,14 +142,14 @@ public class TourActivity extends android.support.v7.app.c_2 implements View.OnC
         }
     }
 
-    public class TourPagerAdapter extends q {
+    public class TourPagerAdapter extends FragmentStatePagerAdapter {
 
-        public TourPagerAdapter(android.support.v4.app.k fm) {
+        public TourPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             // Position 4 falls through with empty title and copy.
             String slideTitle = "";
             String slideCopy = "";

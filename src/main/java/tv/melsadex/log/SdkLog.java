@@ -72,13 +72,6 @@ public class SdkLog {
                 Log.e(withPrefix(tag), message, exception);
             }
         }
-        // The exception is forwarded to the remote reporter even when the level suppresses local
-        // output. If no reporter instance exists, or the reporter fails, the resulting exception
-        // is swallowed.
-        try {
-            SumoLogicReporter.getInstance().logException(exception);
-        } catch (Exception ex) {
-        }
     }
 
     /**

@@ -109,7 +109,7 @@ public class AdFreePopUpFragment extends Fragment implements View.OnClickListene
         //analytics
         CuriosityAnalytics.getInstance(getContext()).trackSubscribePopupAdClicked();
         hideFragment();
-        if (!UserManager.getInstance().getUser2().isAnonymous()) {
+        if (!UserManager.getInstance().getCurrentUser().isAnonymous()) {
             Intent adFreeIntent = new Intent(getActivity(), AdFreeActivity.class);
             // NO_HISTORY keeps AdFreeActivity off the back stack once the user leaves it.
             adFreeIntent.setFlags(adFreeIntent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -137,11 +137,11 @@ public class AdFreePopUpFragment extends Fragment implements View.OnClickListene
     }
 
     private void hideFragment() {
-        FragmentTransaction trans = getActivity().d().a();
+        FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         // Custom animations only apply to operations added after them, so this must precede the
         // operation on the next line.
         trans.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
-        trans.b(this).c();
+        trans.hide(this).commit();
     }
 
     private void updatePriceLabel() {

@@ -45,7 +45,7 @@ public class AnalyticsClient {
 
   private final Context context;
 
-  private AnalyticsTracker tracker;
+  private AnalyticsTracker2 tracker;
 
   private String sessionId;
 
@@ -57,7 +57,7 @@ public class AnalyticsClient {
    */
   private AnalyticsClient(Context context) {
     this.context = context;
-    tracker = new AnalyticsTracker(this.context);
+    tracker = new AnalyticsTracker2(this.context);
     generateSessionId();
 
     FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
@@ -109,7 +109,7 @@ public class AnalyticsClient {
    */
   public void close() {
     synchronized (lock) {
-      tracker.close();
+      tracker.pause();
     }
   }
 
@@ -145,13 +145,13 @@ public class AnalyticsClient {
 
   public void onNetworkConnected() {
     synchronized (lock) {
-      tracker.start();
+      tracker.resume();
     }
   }
 
   public void onNetworkDisconnected() {
     synchronized (lock) {
-      tracker.stop();
+      tracker.pause();
     }
   }
 
@@ -168,13 +168,13 @@ public class AnalyticsClient {
 
   private void startTracking() {
     synchronized (lock) {
-      tracker.start();
+      tracker.resume();
     }
   }
 
   private void stopTracking() {
     synchronized (lock) {
-      tracker.stop();
+      tracker.pause();
     }
   }
 

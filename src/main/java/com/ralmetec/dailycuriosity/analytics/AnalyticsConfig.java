@@ -28,7 +28,7 @@ public class AnalyticsConfig {
             FirebaseRemoteConfig remoteConfig = getRemoteConfig();
             if (remoteConfig != null) {
                 // Without a remote config instance, the client counts as disabled.
-                return remoteConfig.b("events_enable_client");
+                return remoteConfig.getBoolean("events_enable_client");
             }
             return false;
         }
@@ -36,11 +36,11 @@ public class AnalyticsConfig {
 
     public static class EventsConfig {
         public static long getProcessInterval() {
-            return (long) getRemoteConfig().c("events_process_interval");
+            return (long) getRemoteConfig().getDouble("events_process_interval");
         }
 
         public static long getMaxRetries() {
-            return getRemoteConfig().d("events_max_retries");
+            return getRemoteConfig().getLong("events_max_retries");
         }
 
         public static long getFlushCount() {
@@ -57,7 +57,7 @@ public class AnalyticsConfig {
     public static class QueueConfig {
         public static long getMaxQueueSize() {
             try {
-                return getRemoteConfig().d("events_max_queue_size");
+                return getRemoteConfig().getLong("events_max_queue_size");
             } catch (IllegalStateException e1) {
                 // Falls back to 100 only on IllegalStateException; other failures propagate.
                 // getMaxRetries has no fallback at all.
@@ -67,7 +67,7 @@ public class AnalyticsConfig {
 
         public static long getFlushSize() {
             try {
-                return getRemoteConfig().d("events_flush_size");
+                return getRemoteConfig().getLong("events_flush_size");
             } catch (IllegalStateException e1) {
                 // Same fallback rule as the queue size, with 5.
                 return 5;

@@ -23,27 +23,27 @@ public abstract class AnalyticsEvent {
      */
     class PlatformInfo {
         @Expose
-        @SerializedName(a = "client")
+        @SerializedName("client")
         public String client = "Android";
 
         @Expose
-        @SerializedName(a = "client_version")
+        @SerializedName("client_version")
         public String clientVersion = "3.21.6";
 
         @Expose
-        @SerializedName(a = "user_agent")
+        @SerializedName("user_agent")
         public String userAgent = System.getProperty("http.agent");
 
         @Expose
-        @SerializedName(a = "os")
+        @SerializedName("os")
         public String os = "Android";
 
         @Expose
-        @SerializedName(a = "os_version")
+        @SerializedName("os_version")
         public String osVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
 
         @Expose
-        @SerializedName(a = "device")
+        @SerializedName("device")
         public String device = Build.MODEL + " (" + Build.MANUFACTURER + ")";
     }
 
@@ -51,7 +51,7 @@ public abstract class AnalyticsEvent {
      * The unique identifier for the event
      */
     @Expose
-    @SerializedName(a = "event_id")
+    @SerializedName("event_id")
     protected final long eventId;
 
 
@@ -59,7 +59,7 @@ public abstract class AnalyticsEvent {
      * The meta-data for the platform the events should be associated to
      */
     @Expose
-    @SerializedName(a = "platform")
+    @SerializedName("platform")
     protected PlatformInfo platform;
 
     protected Bundle parameters;

@@ -45,9 +45,9 @@ public class AnalyticsEventMarshaller implements JsonDeserializer<AnalyticsEvent
      * The JSON serializer
      */
     public static final Gson gson = new GsonBuilder()
-                                        .a()
+                                        .excludeFieldsWithoutExposeAnnotation()
                                         .registerTypeAdapterFactory(typeAdapterFactory)
-                                        .c();
+                                        .create();
 
     /**
      * The JSON parser
@@ -83,7 +83,7 @@ public class AnalyticsEventMarshaller implements JsonDeserializer<AnalyticsEvent
     public JsonElement serializeEvent(AnalyticsEvent src, Type typeOfSrc, JsonSerializationContext context) {
         // The cast requires the event to serialize to a JSON object; extras are then added to it
         // as top-level properties.
-        JsonObject jsonObject = (JsonObject) gson.a(src, typeOfSrc);
+        JsonObject jsonObject = (JsonObject) gson.toJsonTree(src, typeOfSrc);
 
         // Add extras in the event that additional data is given
         Bundle parameters = src.getParameters();
@@ -131,30 +131,30 @@ public class AnalyticsEventMarshaller implements JsonDeserializer<AnalyticsEvent
             for (Field element : declared) {
                 SerializedName mappedField = element.getAnnotation(SerializedName.class);
                 if (mappedField != null) {
-                    jsonObject.a(mappedField.a());
+                    jsonObject.remove(mappedField.value());
                 }
             }
 
             // Whatever Gson set here is discarded; parameters are rebuilt from the remaining JSON
             // entries.
             event.parameters = new Bundle();
-            Iterator it = jsonObject.a().iterator();
+            Iterator it = jsonObject.entrySet().iterator();
 
             // Places primitive json param(s) into the bundle
             while (it.hasNext()) {
                 Map.Entry element = (Map.Entry) it.next();
                 String key = (String) element.getKey();
                 JsonElement value = (JsonElement) element.getValue();
-                if (value.j()) { // Do primitive test check
+                if (value.isJsonPrimitive()) { // Do primitive test check
                     if (JsonHelper.isJsonBooleanTrue(value)) {
                         // Each branch stores under the JSON key with a different Bundle type
                         // (String, long, boolean), so readers must use the matching getter for
                         // that key.
-                        event.getParameters().putString(key, value.c());
+                        event.getParameters().putString(key, value.getAsString());
                     } else if (JsonHelper.isJsonNumber(value)) {
-                        event.getParameters().putLong(key, value.e());
+                        event.getParameters().putLong(key, value.getAsLong());
                     } else if (JsonHelper.isJsonArrayEmpty(value)) {
-                        event.getParameters().putBoolean(key, value.g());
+                        event.getParameters().putBoolean(key, value.getAsBoolean());
                     }
                 }
             }

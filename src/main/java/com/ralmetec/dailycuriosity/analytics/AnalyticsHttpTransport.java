@@ -2,7 +2,7 @@ package com.ralmetec.dailycuriosity.analytics;
 
 import android.util.Log;
 
-import com.ralmetec.dailycuriosity.Config;
+import com.ralmetec.dailycuriosity.AppConfig;
 import com.ralmetec.dailycuriosity.HttpClientFactory;
 import com.ralmetec.dailycuriosity.util.JsonUtils;
 import com.google.gson.JsonArray;
@@ -44,8 +44,8 @@ public class AnalyticsHttpTransport implements AnalyticsTransport {
      * stats report sent by DeliveryStats through its own client is not retried.
      */
     public AnalyticsHttpTransport() {
-        maxSendRetries = AnalyticsConfig.Transport.getMaxSendRetries();
-        maxPluckRetries = AnalyticsConfig.Transport.getMaxPluckRetries();
+        maxSendRetries = AnalyticsConfig.EventsConfig.getMaxRetries();
+        maxPluckRetries = AnalyticsConfig.EventsConfig.getMinBatchSize();
 
         // Attach retry interceptor to our internal HTTP client
         httpClient.interceptors().add(new RetryInterceptor());
@@ -64,7 +64,7 @@ public class AnalyticsHttpTransport implements AnalyticsTransport {
         // Build our POST request
         final RequestBody payload = RequestBody.create(MIME_JSON, jsonPayload);
         final Request request = new Request.Builder()
-                .url(Config.getEventsUrl() + "/v2/track")
+                .url(AppConfig.getEventsUrl() + "/v2/track")
                 .post(payload)
                 .build();
 
@@ -165,7 +165,7 @@ public class AnalyticsHttpTransport implements AnalyticsTransport {
     private Collection<AnalyticsEvent> removeRejectedEvents(String responseBody, Collection<AnalyticsEvent> events) {
         // A body that is not a JSON object throws here, and deliver records it as an OTHER
         // failure.
-        JsonObject root = (JsonObject) AnalyticsEventMarshaller.sJsonParser.parse(responseBody);
+        JsonObject root = (JsonObject) AnalyticsEventMarshaller.jsonParser.parse(responseBody);
         JsonObject errors = JsonUtils.getObject(root, "errors");
 
         if (errors != null) {
@@ -289,7 +289,7 @@ public class AnalyticsHttpTransport implements AnalyticsTransport {
 
                 final RequestBody payload = RequestBody.create(MIME_JSON, report.toString());
                 final Request request = new Request.Builder()
-                        .url(Config.getEventsUrl() + "/v1/track/stats/errors")
+                        .url(AppConfig.getEventsUrl() + "/v1/track/stats/errors")
                         .post(payload)
                         .build();
 

@@ -50,7 +50,6 @@ public class AnalyticsInteractionEvent extends AnalyticsEvent {
         this.mClientOffset = String.valueOf(offset);
     }
 
-    @Override
     public String getAction() {
         return mEventAction;
     }
@@ -73,7 +72,7 @@ public class AnalyticsInteractionEvent extends AnalyticsEvent {
 
             // Initialize timestamp and utc offset at instantiation
             timestamp = System.currentTimeMillis();
-            offset = DateUtils.getUTCOffset();
+            offset = DateUtils.getTimezoneOffsetSeconds();
 
         }
 

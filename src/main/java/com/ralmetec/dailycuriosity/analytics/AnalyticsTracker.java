@@ -65,14 +65,14 @@ public class AnalyticsTracker {
 
         // The job is tagged "analytics". Retry backoff starts at 60 seconds and is capped at 10
         // minutes.
-        firebaseJobDispatcher.b(firebaseJobDispatcher.a()
+        firebaseJobDispatcher.mustSchedule(firebaseJobDispatcher.newJobBuilder()
                 .setService(ConnectivityJobService.class)
                 .setTag("analytics") // uniquely identifies the job
                 .setRetryStrategy(firebaseJobDispatcher.newRetryStrategy(1, 60, 10 * 60))
-                .a(true)
-                .a(2)
+                .setReplaceCurrent(true)
+                .setLifetime(2)
                 .setConstraints(new int[]{2})
-                .j());
+                .build());
     }
 
     /**
@@ -211,7 +211,7 @@ public class AnalyticsTracker {
         UserApi user = null;
 
         try {
-            user = UserManager.getInstance().getUser2();
+            user = UserManager.getInstance().getCurrentUser();
         } catch (Exception ex) {
             Log.e(TAG, "Failed to retrieve user");
             ex.printStackTrace();

@@ -126,9 +126,9 @@ public class EventUploader implements EventSender {
 		for (AnalyticsEvent event : events) {
 			JsonObject json = event.toJson();
 			if (json.has("type")) {
-				json.a("type");
+				json.remove("type");
 			}
-			eventArray.a(json);
+			eventArray.add(json);
 		}
 
 		JsonObject e = new JsonObject();
@@ -142,15 +142,15 @@ public class EventUploader implements EventSender {
 	 * object.
 	 */
 	private Collection<AnalyticsEvent> removeRejectedEvents(final String response, final Collection<AnalyticsEvent> batch) {
-		final JsonObject object = (JsonObject) AnalyticsEventMarshaller.jsonParser.a(response);
+		final JsonObject object = (JsonObject) AnalyticsEventMarshaller.jsonParser.parse(response);
 		final JsonObject errors = JsonHelper.getObject(object, "errors");
 		if (errors != null) {
 			final JsonArray eventErrors = JsonHelper.getArray(errors, "events");
 			int idx = 0;
 			for (final Iterator<AnalyticsEvent> i = batch.iterator(); i.hasNext(); ) {
 				i.next();
-				final JsonElement element = eventErrors.a(idx++);
-				if (element != null && !element.k()) {
+				final JsonElement element = eventErrors.get(idx++);
+				if (element != null && !element.isJsonNull()) {
 					i.remove();
 				}
 			}
@@ -236,7 +236,7 @@ public class EventUploader implements EventSender {
 				payload.addProperty("queue_size", queueSize);
 				payload.addProperty("payload_size", payloadSize);
 				payload.addProperty("evicted_count", dropCount);
-				payload.a("reason", JsonHelper.toJsonArray(failures));
+				payload.add("reason", JsonHelper.toJsonArray(failures));
 
 				final RequestBody requestBody = RequestBody.create(JSON_TYPE, payload.toString());
 				final Request request = new Request.Builder().url(AppConfig.getEventsUrl() + "/v1/track/stats/errors").post(requestBody).build();

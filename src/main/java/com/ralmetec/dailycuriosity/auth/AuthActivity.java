@@ -178,8 +178,8 @@ public class AuthActivity extends AppCompatActivity
         // facebookCallback is a field initializer, so it already exists by the time onCreate
         // registers it. The Facebook login result arrives through onActivityResult, which forwards
         // it to this manager.
-        facebookCallbackManager = CallbackManager.Factory.a();
-        LoginManager.a().a(facebookCallbackManager, facebookCallback);
+        facebookCallbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(facebookCallbackManager, facebookCallback);
         // Built before onStart, which uses googleApiClient for Smart Lock retrieval.
         buildGoogleApiClient(null);
 
@@ -188,9 +188,9 @@ public class AuthActivity extends AppCompatActivity
         if (savedInstanceState == null)
         {
             AuthFragment authFragment = AuthFragment.newInstance(true);
-            d().a()
-                .a(R.id.auth_fragment_container, authFragment, "auth")
-                .c();
+            getSupportFragmentManager().beginTransaction()
+                .add(R.id.auth_fragment_container, authFragment, "auth")
+                .commit();
         }
 
         setupViews();
@@ -220,31 +220,31 @@ public class AuthActivity extends AppCompatActivity
         super.onStart();
 
         // Attempt Smart Lock retrieval
-        if (RemoteConfigManager.getInstance().getRemoteConfig().b("auth_smart_lock") &&
+        if (RemoteConfigManager.getInstance().getRemoteConfig().getBoolean("auth_smart_lock") &&
             !authResolving &&
             !fromLogout)
         {
             showProgress();
 
             credentialRequest = new CredentialRequest.Builder()
-                .a(true)
-                .a(IdentityProviders.GOOGLE)
-                .a();
+                .setPasswordLoginSupported(true)
+                .setAccountTypes(IdentityProviders.GOOGLE)
+                .build();
 
-            Auth.g.a(googleApiClient, credentialRequest)
-                .a(new ResultCallback<CredentialRequestResult>()
+            Auth.CredentialsApi.request(googleApiClient, credentialRequest)
+                .setResultCallback(new ResultCallback<CredentialRequestResult>()
                 {
                     @Override
-                    public void a(CredentialRequestResult result)
+                    public void onResult(CredentialRequestResult result)
                     {
                         // A retrieved credential hides progress itself in onCredentialRetrieved.
                         // Otherwise a resolution screen is opened once, and progress is hidden
                         // here.
-                        if (result != null && result.b().d())
-                            onCredentialRetrieved(result.a());
+                        if (result != null && result.getStatus().isSuccess())
+                            onCredentialRetrieved(result.getCredential());
                         else
                         {
-                            resolveCredentialStatus(result.b(), RC_CREDENTIALS_READ);
+                            resolveCredentialStatus(result.getStatus(), RC_CREDENTIALS_READ);
                             hideProgress();
                         }
                     }
@@ -290,24 +290,24 @@ public class AuthActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        FragmentManager fragmentManager = d();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager != null)
         {
             // Any screen other than the auth fragment (login, sign-up, merge and so on) replaced
             // it. Back therefore brings a fresh AuthFragment back instead of leaving the activity.
             // Only from the auth fragment does the default back handling run.
-            if (fragmentManager.a("auth") == null)
+            if (fragmentManager.findFragmentByTag("auth") == null)
             {
-                fragmentManager.a()
-                    .a(R.animator.slide_in_left, R.animator.slide_out_right)
-                    .b(R.id.auth_fragment_container,
+                fragmentManager.beginTransaction()
+                    .setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right)
+                    .replace(R.id.auth_fragment_container,
                         new AuthFragment(),
                         "auth")
-                    .d();
+                    .commitAllowingStateLoss();
             }
             else
             {
-                fragmentManager.c();
+                fragmentManager.popBackStack();
                 super.onBackPressed();
             }
         }
@@ -324,10 +324,10 @@ public class AuthActivity extends AppCompatActivity
             super.onActivityResult(requestCode, resultCode, data);
         else if (requestCode == RC_GOOGLE_SIGN_IN)
         {
-            int play = GoogleApiAvailability.a()
-                .a(appContext);
+            int play = GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(appContext);
             boolean gms = play == ConnectionResult.SUCCESS;
-            Crashlytics.a(Log.WARN, TAG,
+            Crashlytics.log(Log.WARN, TAG,
                 String.format("AuthActivity callback passed null data.  User has Google Play Services installed? %b", gms));
             hideProgress();
 
@@ -357,17 +357,17 @@ public class AuthActivity extends AppCompatActivity
 
             // Google Sign In Result Callback
             case RC_GOOGLE_SIGN_IN:
-                GoogleSignInResult result = Auth.h.a(data);
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleGoogleSignInResult(result);
                 break;
 
             case RC_FACEBOOK_SIGN_IN:
-                facebookCallbackManager.a(requestCode, resultCode, data);
+                facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
                 break;
 
             case RC_TWITTER_SIGN_IN:
                 twitterAuthClient = new TwitterAuthClient();
-                twitterAuthClient.a(requestCode, resultCode, data);
+                twitterAuthClient.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
@@ -426,10 +426,10 @@ public class AuthActivity extends AppCompatActivity
         // destroyed. A fragment transaction at that point is skipped.
         if (!isFinishing() && !isDestroyed())
         {
-            d().a()
-                .a(R.animator.slide_in_right, R.animator.slide_out_left)
-                .b(R.id.auth_fragment_container, fragment, fragIdentifier)
-                .d();
+            getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left)
+                .replace(R.id.auth_fragment_container, fragment, fragIdentifier)
+                .commitAllowingStateLoss();
         }
     }
 
@@ -455,7 +455,7 @@ public class AuthActivity extends AppCompatActivity
         }
 
         PushPreferenceMigration.migrate(appContext);
-        MobileAds.a(appContext);
+        MobileAds.initialize(appContext);
         startActivity(deepLinkToDigest);
         // Finishing removes the auth screen from the back stack, so back from the feed does not
         // return here.
@@ -471,33 +471,33 @@ public class AuthActivity extends AppCompatActivity
         // credential path in onCredentialRetrieved. The old client, if any, is passed to this
         // activity before the field is replaced.
         GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(
-            GoogleSignInOptions.f)
-            .a()
-            .c()
-            .b();
+            GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestId()
+            .requestProfile()
+            .requestEmail();
         if (accountName != null)
         {
-            builder.a(accountName);
+            builder.setAccountName(accountName);
         }
 
         if (googleApiClient != null)
         {
-            googleApiClient.a((FragmentActivity) this);
+            googleApiClient.stopAutoManage((FragmentActivity) this);
         }
 
         googleApiClient = new GoogleApiClient.Builder(this)
-            .a((GoogleApiClient.ConnectionCallbacks) this)
-            .a(this, this)
-            .a(Auth.d)
-            .a(Auth.e, builder.d())
-            .b();
+            .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+            .enableAutoManage(this, this)
+            .addApi(Auth.CREDENTIALS_API)
+            .addApi(Auth.GOOGLE_SIGN_IN_API, builder.build())
+            .build();
     }
 
     private void startGoogleSignIn()
     {
         // Progress stops on cancel, on a null result in onActivityResult, or on any error dialog.
         showProgress();
-        Intent signInIntent = Auth.h.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, RC_GOOGLE_SIGN_IN);
     }
 
@@ -505,12 +505,12 @@ public class AuthActivity extends AppCompatActivity
     private void signOutOfGoogle()
     {
         // The outcome of the sign-out is ignored. The callback is empty.
-        Auth.g.a(googleApiClient);
-        Auth.h.c(googleApiClient)
-            .a(new ResultCallback<Status>()
+        Auth.CredentialsApi.disableAutoSignIn(googleApiClient);
+        Auth.GoogleSignInApi.signOut(googleApiClient)
+            .setResultCallback(new ResultCallback<Status>()
             {
                 @Override
-                public void a(Status status)
+                public void onResult(Status status)
                 {
                 }
             });
@@ -524,7 +524,7 @@ public class AuthActivity extends AppCompatActivity
         showProgress();
         // The result comes back through onActivityResult to facebookCallbackManager and then to
         // facebookCallback.
-        LoginManager.a().a(this, Arrays.asList(
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(
             "public_profile", "email"));
         CuriosityAnalytics.getInstance(appContext)
             .trackSignInClick("facebook");
@@ -534,14 +534,14 @@ public class AuthActivity extends AppCompatActivity
         new FacebookCallback<LoginResult>()
         {
             @Override
-            public void a(LoginResult loginResult)
+            public void onSuccess(LoginResult loginResult)
             {
                 // Fall back to the current access token when the result has none or an expired one
-                final AccessToken token = loginResult.a() != null && !loginResult.a()
-                    .n()
-                                             ? loginResult.a() : AccessToken.a();
+                final AccessToken token = loginResult.getAccessToken() != null && !loginResult.getAccessToken()
+                    .isExpired()
+                                             ? loginResult.getAccessToken() : AccessToken.getCurrentAccessToken();
 
-                CuriosityClient.getAuthService().signinWithFacebook(token.d(), new AuthCallback<AuthResponse>()
+                CuriosityClient.getAuthService().signinWithFacebook(token.getToken(), new AuthCallback<AuthResponse>()
                 {
                     @Override
                     protected void onResponse(AuthResponse authResponse, Response response)
@@ -556,11 +556,11 @@ public class AuthActivity extends AppCompatActivity
                                         // The Graph request fetches id, name and gender for
                                         // analytics before the feed opens. The feed opens even
                                         // when the object is null.
-                                        final GraphRequest request = GraphRequest.a(token,
+                                        final GraphRequest request = GraphRequest.newMeRequest(token,
                                             new GraphRequest.GraphJSONObjectCallback()
                                             {
                                                 @Override
-                                                public void a(JSONObject object,
+                                                public void onCompleted(JSONObject object,
                                                               GraphResponse response)
                                                 {
                                                     Bundle extraBundle = new Bundle();
@@ -581,8 +581,8 @@ public class AuthActivity extends AppCompatActivity
                                             });
                                         Bundle parameters = new Bundle();
                                         parameters.putString("fields", "id,name,gender");
-                                        request.a(parameters);
-                                        request.j();
+                                        request.setParameters(parameters);
+                                        request.executeAsync();
                                     }
 
                                     @Override
@@ -635,11 +635,11 @@ public class AuthActivity extends AppCompatActivity
                             hideProgress();
                             if (response.getStatus() == 404)
                             {
-                                final GraphRequest request = GraphRequest.a(token,
+                                final GraphRequest request = GraphRequest.newMeRequest(token,
                                     new GraphRequest.GraphJSONObjectCallback()
                                     {
                                         @Override
-                                        public void a(JSONObject object,
+                                        public void onCompleted(JSONObject object,
                                                       GraphResponse response)
                                         {
                                             Bundle extraBundle = new Bundle();
@@ -664,8 +664,8 @@ public class AuthActivity extends AppCompatActivity
                                     });
                                 Bundle parameters = new Bundle();
                                 parameters.putString("fields", "id,name,gender");
-                                request.a(parameters);
-                                request.j();
+                                request.setParameters(parameters);
+                                request.executeAsync();
                             }
                             else if (response.getStatus() == 409)
                             {
@@ -694,13 +694,13 @@ public class AuthActivity extends AppCompatActivity
 
             // A cancelled Facebook login only stops progress, with no message.
             @Override
-            public void a()
+            public void onCancel()
             {
                 hideProgress();
             }
 
             @Override
-            public void a(FacebookException e)
+            public void onError(FacebookException e)
             {
                 Log.e(TAG, "onError", e);
                 hideProgress();
@@ -734,8 +734,8 @@ public class AuthActivity extends AppCompatActivity
         }
 
         showProgress();
-        TwitterCore.d()
-            .a(this, twitterCallback);
+        TwitterCore.getInstance()
+            .logIn(this, twitterCallback);
         CuriosityAnalytics.getInstance(appContext)
             .trackSignInClick("twitter");
     }
@@ -744,14 +744,14 @@ public class AuthActivity extends AppCompatActivity
         new Callback<TwitterSession>()
         {
             @Override
-            public void a(Result<TwitterSession> result)
+            public void success(Result<TwitterSession> result)
             {
-                TwitterAuthToken authConfig = Twitter.e()
-                    .b()
-                    .a();
+                TwitterAuthToken authConfig = Twitter.getSessionManager()
+                    .getActiveSession()
+                    .getAuthToken();
                 // The two token fields are joined with a colon and Base64-encoded on a single
                 // line. For example, "ab" and "cd" give "ab:cd", which encodes to "YWI6Y2Q=".
-                String credentials = authConfig.b + ":" + authConfig.c;
+                String credentials = authConfig.token + ":" + authConfig.secret;
                 final String base64Auth = Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8),
                     Base64.NO_WRAP);
                 CuriosityClient.getAuthService().signinWithTwitter(base64Auth, new AuthCallback<AuthResponse>()
@@ -826,9 +826,9 @@ public class AuthActivity extends AppCompatActivity
                                         // user supplies an email in CompleteSignUpFragment.
                                         CompleteSignUpFragment ctf = CompleteSignUpFragment.newInstance(
                                             null, 1,
-                                            String.valueOf(Twitter.e()
-                                                               .b()
-                                                               .c()), null);
+                                            String.valueOf(Twitter.getSessionManager()
+                                                               .getActiveSession()
+                                                               .getUserId()), null);
                                         showFragment(ctf, "ctf");
                                         return;
                                     }
@@ -856,7 +856,7 @@ public class AuthActivity extends AppCompatActivity
 
             // A Twitter error only stops progress. No message is shown.
             @Override
-            public void a(TwitterException e)
+            public void failure(TwitterException e)
             {
                 hideProgress();
             }
@@ -899,7 +899,7 @@ public class AuthActivity extends AppCompatActivity
                 onBackPressed();
                 break;
             case R.id.lbl_auth_tos:
-                ChromeTabUtils.openUrl(AuthActivity.this,
+                ChromeTabUtils.open(AuthActivity.this,
                     AppConfig.getWebUrl() + "/terms");
                 break;
             case R.id.lbl_forgot_password:
@@ -943,19 +943,19 @@ public class AuthActivity extends AppCompatActivity
         // every later onConnected saves the same credential again.
         credentialToSave = credential;
 
-        if (googleApiClient.j())
+        if (googleApiClient.isConnected())
         {
-            Auth.g.a(googleApiClient, credential)
-                .a(new ResultCallback<Status>()
+            Auth.CredentialsApi.save(googleApiClient, credential)
+                .setResultCallback(new ResultCallback<Status>()
                 {
                     @Override
-                    public void a(Status status)
+                    public void onResult(Status status)
                     {
-                        if (!status.d() && status.c())
+                        if (!status.isSuccess() && status.hasResolution())
                         {
                             try
                             {
-                                status.a(AuthActivity.this, RC_CREDENTIALS_SAVE);
+                                status.startResolutionForResult(AuthActivity.this, RC_CREDENTIALS_SAVE);
                             }
                             catch (IntentSender.SendIntentException e)
                             {
@@ -970,7 +970,7 @@ public class AuthActivity extends AppCompatActivity
     private void onCredentialRetrieved(Credential credential)
     {
         authCredential = credential;
-        String accountType = credential.f();
+        String accountType = credential.getAccountType();
         if (accountType != null)
         {
             // Only Google credentials start a sign-in. Any other account type, or a null one, is
@@ -981,23 +981,23 @@ public class AuthActivity extends AppCompatActivity
                 case IdentityProviders.GOOGLE:
                     // The client is rebuilt for the credential's account id before the silent
                     // sign-in.
-                    buildGoogleApiClient(credential.a());
+                    buildGoogleApiClient(credential.getId());
 
                     OptionalPendingResult<GoogleSignInResult> opr =
-                        Auth.h.b(googleApiClient);
+                        Auth.GoogleSignInApi.silentSignIn(googleApiClient);
 
-                    if (opr.b())
+                    if (opr.isDone())
                     {
                         // We have a cached sign-in
-                        handleGoogleSignInResult(opr.c());
+                        handleGoogleSignInResult(opr.get());
                     }
                     else
                     {
                         // Perform an asynchronous sign-in
-                        opr.a(new ResultCallback<GoogleSignInResult>()
+                        opr.setResultCallback(new ResultCallback<GoogleSignInResult>()
                         {
                             @Override
-                            public void a(@NonNull GoogleSignInResult result)
+                            public void onResult(@NonNull GoogleSignInResult result)
                             {
                                 handleGoogleSignInResult(result);
                             }
@@ -1019,7 +1019,7 @@ public class AuthActivity extends AppCompatActivity
         {
             try
             {
-                status.a(this, requestCode);
+                status.startResolutionForResult(this, requestCode);
                 authResolving = true;
             }
             catch (IntentSender.SendIntentException e)
@@ -1032,9 +1032,9 @@ public class AuthActivity extends AppCompatActivity
 
     private void handleGoogleSignInResult(GoogleSignInResult result)
     {
-        if (result != null && result.c())
+        if (result != null && result.isSuccess())
         {
-            final GoogleSignInAccount account = result.a();
+            final GoogleSignInAccount account = result.getSignInAccount();
 
             // The token request and the server call run on BackgroundExecutor. An IOException or
             // GoogleAuthException is logged and leaves token null, which ends in the general
@@ -1047,12 +1047,12 @@ public class AuthActivity extends AppCompatActivity
                     {
                         // The items are joined with single spaces after an "oauth2:" prefix. For
                         // example, "email" and "profile" give "oauth2:email profile".
-                        String scopes = "oauth2:" + TextUtils.join(" ", account.l());
+                        String scopes = "oauth2:" + TextUtils.join(" ", account.getGrantedScopes());
                         String token = null;
                         try
                         {
-                            token = GoogleAuthUtil.a(appContext,
-                                account.c(), scopes);
+                            token = GoogleAuthUtil.getToken(appContext,
+                                account.getEmail(), scopes);
                         }
                         catch (IOException e)
                         {
@@ -1067,10 +1067,10 @@ public class AuthActivity extends AppCompatActivity
                         {
                             // Set extra data for analytics
                             final Bundle bundle = new Bundle();
-                            if (account.e() != null)
-                                bundle.putString("Name", account.e());
-                            if (account.h() != null)
-                                bundle.putString("Photo", account.h()
+                            if (account.getDisplayName() != null)
+                                bundle.putString("Name", account.getDisplayName());
+                            if (account.getPhotoUrl() != null)
+                                bundle.putString("Photo", account.getPhotoUrl()
                                     .toString());
 
                             CuriosityClient.getAuthService().signinWithGoogle(token, new AuthCallback<AuthResponse>()
@@ -1087,11 +1087,11 @@ public class AuthActivity extends AppCompatActivity
                                                 {
                                                     // Save Credential in Smart Lock
                                                     Credential credential = new Credential.Builder(
-                                                        account.c())
-                                                        .b(IdentityProviders.GOOGLE)
-                                                        .a(account.e())
-                                                        .a(account.h())
-                                                        .a();
+                                                        account.getEmail())
+                                                        .setAccountType(IdentityProviders.GOOGLE)
+                                                        .setName(account.getDisplayName())
+                                                        .setProfilePictureUri(account.getPhotoUrl())
+                                                        .build();
                                                     saveCredential(credential);
 
                                                     // Track Analytics
@@ -1149,14 +1149,14 @@ public class AuthActivity extends AppCompatActivity
                                                 // Network code 2 is passed along with the analytics
                                                 // bundle built above.
                                                 CompleteSignUpFragment csuf = CompleteSignUpFragment.newInstance(
-                                                    account.c(),
-                                                    2, account.a(),
+                                                    account.getEmail(),
+                                                    2, account.getId(),
                                                     bundle);
                                                 showFragment(csuf, "ctf");
                                             }
                                             else
                                             {
-                                                Crashlytics.a(TAG + ": " + response.getReason());
+                                                Crashlytics.log(TAG + ": " + response.getReason());
                                                 showErrorMessage(getString(R.string.auth_google_error_network));
                                             }
                                         }
@@ -1261,19 +1261,19 @@ public class AuthActivity extends AppCompatActivity
             if (response != null && response.getStatus() != 500)
             {
                 final JsonObject json = parseResponseToJson(response);
-                if (!JsonHelper.isNullOrJsonNull(json.c("error")))
+                if (!JsonHelper.isNullOrJsonNull(json.get("error")))
                 {
-                    JsonObject error = json.f("error");
+                    JsonObject error = json.getAsJsonObject("error");
                     try
                     {
                         // Show the first message listed under the first error key
                         showErrorMessage(JsonHelper.getArray(error,
-                            error.a()
+                            error.entrySet()
                                 .iterator()
                                 .next()
                                 .getKey())
-                                             .a(0)
-                                             .c());
+                                             .get(0)
+                                             .getAsString());
                     }
                     catch (Exception e)
                     {
@@ -1788,11 +1788,11 @@ public class AuthActivity extends AppCompatActivity
         {
             JsonReader jsonReader = new JsonReader(
                 new InputStreamReader(response.getBody().in(), StandardCharsets.UTF_8));
-            jsonReader.a(true);
+            jsonReader.setLenient(true);
 
             final JsonObject json = new JsonParser()
-                .a(jsonReader)
-                .l();
+                .parse(jsonReader)
+                .getAsJsonObject();
             if (json != null)
                 return json;
         }

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.ralmetec.dailycuriosity.R;
-import com.ralmetec.dailycuriosity.util.ValidationUtils;
+import com.ralmetec.dailycuriosity.util.Validator;
 
 import java.lang.ref.WeakReference;
 
@@ -152,7 +152,7 @@ public class CtfFragment extends Fragment implements
         }
 
         String email = emailField.getText().toString();
-        if (!ValidationUtils.isEmailAddress(email)) {
+        if (!Validator.isValidEmail(email)) {
             listener.onAuthError(getString(R.string.invalid_email), getString(R.string.enter_valid_email));
             return;
         }

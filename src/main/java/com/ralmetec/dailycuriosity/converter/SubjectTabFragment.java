@@ -69,7 +69,7 @@ public class SubjectTabFragment extends BaseTabFragment {
 
     @Override
     protected void requestRemoteFeed(int offset) {
-        String uid = UserManager.getInstance().getUser2().getAnalyticsId();
+        String uid = UserManager.getInstance().getCurrentUser().getAnalyticsId();
         // Page size 25 matches the end-of-feed check in onFeedLoaded.
         CuriosityClient.getApiV3Service().getProfileTagFollowedFeed(uid, "subject", offset, 25, feedCallback2);
     }

@@ -106,7 +106,7 @@ public class TopicLikesFragment extends BaseTabFragment {
 
     @Override
     protected void requestRemoteFeed(int offset) {
-        String householdId = UserManager.getInstance().getUser2().getAnalyticsId();
+        String householdId = UserManager.getInstance().getCurrentUser().getAnalyticsId();
         // Requests pages of 25 liked topics, starting at offset (a count of items, not pages).
         CuriosityClient.getApiV3Service().getProfileContentLikedFeed(householdId, "topic", offset, 25, feedCallback2);
     }
@@ -124,7 +124,7 @@ public class TopicLikesFragment extends BaseTabFragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindItem((ContentHolder) holder, position);
+            bindHolder((ContentHolder) holder, position);
         }
 
         @Override
@@ -203,7 +203,7 @@ public class TopicLikesFragment extends BaseTabFragment {
         }
 
         @Override
-        public void bindItem(ContentHolder holder, int position) {
+        public void bindHolder(ContentHolder holder, int position) {
             Log.d(TAG, "onBindViewHolder");
 
             // Footer rows carry no content. The header row only shows the count, and its sort

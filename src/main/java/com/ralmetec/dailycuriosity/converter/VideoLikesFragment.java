@@ -45,7 +45,7 @@ public class VideoLikesFragment extends BaseTabFragment {
 
     @Override
     protected void requestRemoteFeed(int offset) {
-        String householdId = UserManager.getInstance().getUser2().getAnalyticsId();
+        String householdId = UserManager.getInstance().getCurrentUser().getAnalyticsId();
         // Requests pages of 25 liked videos, starting at offset (a count of items, not pages).
         CuriosityClient.getApiV3Service().getProfileContentLikedFeed(householdId, "video", offset, 25, feedCallback2);
     }
@@ -58,7 +58,7 @@ public class VideoLikesFragment extends BaseTabFragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindItem((ContentHolder) holder, position);
+            bindHolder((ContentHolder) holder, position);
         }
 
         @Override
@@ -72,7 +72,7 @@ public class VideoLikesFragment extends BaseTabFragment {
                 TextView title = (TextView) headerView.findViewById(R.id.profile_tab_results_header_title);
                 TextView sort = (TextView) headerView.findViewById(R.id.profile_tab_results_header_sort);
                 // The header's count and hidden sort control are set only here, when the holder is
-                // created. bindItem skips header rows.
+                // created. bindHolder skips header rows.
                 title.setText(TextFormats.formatCount(totalCount));
                 sort.setVisibility(View.GONE);
                 return new HeaderHolder(headerView, title, sort);
@@ -96,7 +96,7 @@ public class VideoLikesFragment extends BaseTabFragment {
         }
 
         @Override
-        public void bindItem(ContentHolder holder, int position) {
+        public void bindHolder(ContentHolder holder, int position) {
             // Header and footer rows have no content to bind.
             if (holder == null || isHeader(position) || isFooter(position)) {
                 return;

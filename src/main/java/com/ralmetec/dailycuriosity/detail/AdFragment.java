@@ -32,7 +32,7 @@ public class AdFragment extends BaseDetailFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		contentView = (ViewGroup) inflater.inflate(R.layout.melsadex_detail_fragment, null);
 		adView = (InReadAdView) contentView.findViewById(R.id.melsadex_ad_view);
-		adView.a();
+		adView.load();
 		return contentView;
 	}
 

@@ -65,7 +65,7 @@ public abstract class BaseVideoFragment extends BaseDetailFragment {
 		void onPlayerReady(int duration);
 		void onPlayerProgress(int time);
 		void onPlayerComplete(int time);
-		void onPlayerClose();
+		void shareContent();
 	}
 
 	/**
@@ -263,10 +263,10 @@ public abstract class BaseVideoFragment extends BaseDetailFragment {
 		if (endCardFragment == null) {
 			endCardFragment = EndCardFragment.newInstance(index);
 			fm.beginTransaction()
-					.a(R.id.detail_video_player_wrapper, endCardFragment, "video_endcard")
-					.d();
+					.add(R.id.detail_video_player_wrapper, endCardFragment, "video_endcard")
+					.commitAllowingStateLoss();
 
-			fm.b();
+			fm.executePendingTransactions();
 		} else {
 			View v = endCardFragment.getView();
 			v.bringToFront();
@@ -274,15 +274,15 @@ public abstract class BaseVideoFragment extends BaseDetailFragment {
 		onEndCardShown();
 	}
 	protected void hideEndCard() {
-		FragmentManager fm = getChildFragmentManager();
+		FragmentManager fm = getFragmentManager();
 		Fragment endCardFragment = fm.findFragmentByTag("video_endcard");
 		if (endCardFragment != null) {
 			// Remove fragment
 			fm.beginTransaction()
-					.a(endCardFragment)
-					.d();
+					.remove(endCardFragment)
+					.commitAllowingStateLoss();
 
-			fm.b();
+			fm.executePendingTransactions();
 		}
 	}
 

@@ -70,13 +70,13 @@ public class DescriptionFragment extends BaseDetailFragment {
             bindSubtitle();
 
             String html = description.replaceAll("<sub>(\\w+)</sub>", "<sub><small><small>$1</small></small></sub>");
-            html = html.replaceAll("", "<sup><small><small>$1</small></small></sup>");
-            html = html.replace("", "");
-            html = html.replace("", "");
-            html = html.replace("", "<col");
-            html = html.replace("", "</col>");
-            html = html.replace("", "");
-            html = html.replace("", "");
+            html = html.replaceAll("<sup>(\\w+)</sup>", "<sup><small><small>$1</small></small></sup>");
+            html = html.replace("<ul", "<cul");
+            html = html.replace("</ul>", "</cul>");
+            html = html.replace("<ol", "<col");
+            html = html.replace("</ol>", "</col>");
+            html = html.replace("<li", "<cli");
+            html = html.replace("</li>", "</cli>");
 
             Spannable content = (Spannable) TextFormats.fromHtml(html, 0, null, new ListTagHandler());
 
@@ -181,7 +181,7 @@ public class DescriptionFragment extends BaseDetailFragment {
                     if (link.length != 0) {
                         // Explode away, this is our click handler
                         String url = ((URLSpan) link[0]).getURL();
-                        String dlink = ChromeTabUtils.appendQueryParam(url, "ref", "curiositydotcom");
+                        String dlink = ChromeTabUtils.addQueryParam(url, "ref", "curiositydotcom");
 
                         final Activity localActivityRef = activityRef.get();
                         if (dlink.startsWith(AppConfig.getBaseUrl()) || dlink.startsWith(AppConfig.getWebUrl())) {
@@ -204,7 +204,7 @@ public class DescriptionFragment extends BaseDetailFragment {
                             }
                         } else {
                             TextToSpeechService.resetActive();
-                            ChromeTabUtils.openUrl(localActivityRef, dlink);
+                            ChromeTabUtils.open(localActivityRef, dlink);
                         }
 
                         return true;
@@ -247,15 +247,15 @@ public class DescriptionFragment extends BaseDetailFragment {
 
         @Override
         public void handleTag(boolean opening, String tag, Editable output, XMLReader reader) {
-            if (!tag.equals("") && !tag.equals("col")) {
-                if (tag.equals("")) {
+            if (!tag.equals("cul") && !tag.equals("col")) {
+                if (tag.equals("cli")) {
                     if (inItem) {
                         String spacer = itemNumber != 1 ? "\n" : "";
 
                         spacer += "\t\t";
 
-                        if (currentTag.equals("")) {
-                            output.append(spacer + "");
+                        if (currentTag.equals("cul")) {
+                            output.append(spacer + "\u2022 ");
                         } else {
                             output.append(spacer + itemNumber + ". ");
                         }

@@ -20,7 +20,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ralmetec.dailycuriosity.Config;
+import com.ralmetec.dailycuriosity.AppConfig;
 import com.ralmetec.dailycuriosity.R;
 import com.ralmetec.dailycuriosity.TopicActivity;
 import com.ralmetec.dailycuriosity.tts.TextToSpeechService;
@@ -273,13 +273,13 @@ public class DetailDescriptionFragment extends DetailFragmentImpl {
                         Activity activity = activityRef.get();
                         // Links under either site base URL open inside the app. Everything else
                         // opens in a custom tab.
-                        if (url.startsWith(Config.getBaseUrl())
-                                || url.startsWith(Config.getBaseMobileUrl())) {
+                        if (url.startsWith(AppConfig.getBaseUrl())
+                                || url.startsWith(AppConfig.getWebUrl())) {
 
                             // Stripping the base plus '/' leaves a relative path for parsePath.
                             url = url
-                                    .replace(Config.getBaseUrl() + "/", "")
-                                    .replace(Config.getBaseMobileUrl() + "/", "");
+                                    .replace(AppConfig.getBaseUrl() + "/", "")
+                                    .replace(AppConfig.getWebUrl() + "/", "");
 
                             Intent intent = new Intent();
                             IntentUtils.parsePath(intent, url);

@@ -85,7 +85,7 @@ public class DetailMemeFragment extends BaseDetailFragment {
                     @Override
                     public void onClick(View v) {
                         // Speech is stopped before the topic screen is opened.
-                        TextToSpeechService.stopSpeech();
+                        TextToSpeechService.resetActive();
                         Intent intent = ContentRepository.getInstance(context).buildTopicIntentForContent(topic, null, 0);
                         startActivity(intent);
                     }

@@ -13,7 +13,7 @@ import com.ralmetec.dailycuriosity.NativoNativeArticleAd;
 import com.ralmetec.dailycuriosity.NativoSponsoredContentActivity;
 import com.ralmetec.dailycuriosity.R;
 import com.ralmetec.dailycuriosity.model.client.NativoAdApi;
-import com.ralmetec.dailycuriosity.util.AdUtils;
+import com.ralmetec.dailycuriosity.util.NativoUtils;
 
 import net.sydalor.sdk.NativoSDK;
 import net.sydalor.sdk.NtvAdData;
@@ -46,7 +46,7 @@ public class DetailNativoFragment extends DetailFragmentImpl {
     mRootView = (ViewGroup) inflater.inflate(R.layout.nativo_ad_article_group, null);
 
     // When ads are disabled, the view is hidden and nothing is requested.
-    if (AdUtils.isNativoEnabled()) {
+    if (NativoUtils.isNativoEnabled()) {
       Log.i(TAG, "nativo ads enabled in position! :)" + Integer.toString(position));
 
       // The SDK builds the ad for this position inside mRootView, using the nativo_article layout

@@ -82,7 +82,7 @@ public class DetailPromotedTopicFragment extends BaseDetailFragment implements O
                 public void onClick(View v) {
                     CuriosityAnalytics analytics = CuriosityAnalytics.getInstance(context);
                     analytics.trackPromotedClicked(topic, index);
-                    TextToSpeechService.stopSpeech();
+                    TextToSpeechService.resetActive();
                     Intent intent = new Intent(context, TopicActivity.class);
                     // The topic screen receives only the topic id under the "topic" extra.
                     intent.putExtra("topic", topicId);
@@ -104,10 +104,10 @@ public class DetailPromotedTopicFragment extends BaseDetailFragment implements O
             RemoteConfigManager remoteConfigManager = RemoteConfigManager.getInstance();
             // The config value is in seconds and postDelayed wants milliseconds. For example, 1.5
             // becomes 1500.
-            impressionDelay = (long) (remoteConfigManager.getConfig().getDouble("promoted_topic_impression_delay") * 1000.0);
+            impressionDelay = (long) (remoteConfigManager.getRemoteConfig().getDouble("promoted_topic_impression_delay") * 1000.0);
             // This is the fraction of the card's height that must be visible. For example, 0.75
             // means up to a quarter may sit outside the window.
-            visibleThreshold = remoteConfigManager.getConfig().getDouble("promoted_topic_impression_visible_threshold");
+            visibleThreshold = remoteConfigManager.getRemoteConfig().getDouble("promoted_topic_impression_visible_threshold");
 
             impressionLogged = false;
             impressionScheduled = false;

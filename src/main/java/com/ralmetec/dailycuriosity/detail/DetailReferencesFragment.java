@@ -84,8 +84,8 @@ public class DetailReferencesFragment extends BaseDetailFragment {
                             // The host is notified before the URL opens. The URL gains
                             // ref=curiositydotcom as a query parameter.
                             listener.onReferenceClicked(index);
-                            String url = ChromeTabUtils.appendQueryParam(reference.url, "ref", "curiositydotcom");
-                            ChromeTabUtils.openUrl(getActivity(), url);
+                            String url = ChromeTabUtils.addQueryParam(reference.url, "ref", "curiositydotcom");
+                            ChromeTabUtils.open(getActivity(), url);
                         }
                     });
 

@@ -128,7 +128,7 @@ public class DetailRelatedTagsFragment extends BaseDetailFragment {
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TextToSpeechService.stopSpeech();
+                        TextToSpeechService.resetActive();
                         Intent intent = TagManager.getInstance().createTagIntent(context, tag);
                         startActivity(intent);
                     }

@@ -77,7 +77,7 @@ public class ExpertQaFragment extends BaseDetailFragment {
             bindTitle();
             bindSubtitle();
 
-            Spanned name = Html.fromHtml(interview.expert.fullName + "" + interview.expert.title);
+            Spanned name = Html.fromHtml(interview.expert.fullName + ",<br/>" + interview.expert.title);
             setTextOnView(contentView, R.id.detail_expert_qa_name, name);
             ImageView imageView = (ImageView) contentView.findViewById(R.id.detail_expert_qa_avatar);
 
@@ -91,13 +91,13 @@ public class ExpertQaFragment extends BaseDetailFragment {
                     }
                     if (bitmap != null) {
                         RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(resources, bitmap);
-                        dr.a(true);
+                        dr.setCircular(true);
                         imageView.setImageDrawable(dr);
                     }
                 }
             });
 
-            String url = interview.expert.images.avatar.getSizeForType("square", "");
+            String url = interview.expert.images.avatar.getSizeForType("square", "150x150");
             String key = ImageLoader.joinKey("interview-expert", contentId + "-" + index);
 
             task.executeOnExecutor(BackgroundExecutor.getExecutor(), url, key);
@@ -163,7 +163,7 @@ public class ExpertQaFragment extends BaseDetailFragment {
                 linkLabel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ChromeTabUtils.openUrl(getActivity(), link.url);
+                        ChromeTabUtils.open(getActivity(), link.url);
                     }
                 });
 
@@ -280,10 +280,10 @@ public class ExpertQaFragment extends BaseDetailFragment {
                     if (link.length != 0) {
                         // Explode away, this is our click handler
                         String url = ((URLSpan) link[0]).getURL();
-                        String dlink = ChromeTabUtils.appendQueryParam(url, "ref", "curiositydotcom");
+                        String dlink = ChromeTabUtils.addQueryParam(url, "ref", "curiositydotcom");
 
                         TextToSpeechService.resetActive();
-                        ChromeTabUtils.openUrl(activityRef.get(), dlink);
+                        ChromeTabUtils.open(activityRef.get(), dlink);
                     }
                 }
                 downTime = 0;

@@ -75,7 +75,7 @@ public class GraphicFragment extends BaseDetailFragment {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ChromeTabUtils.openUrl(activity, link);
+                        ChromeTabUtils.open(activity, link);
                     }
                 });
             }
@@ -111,7 +111,7 @@ public class GraphicFragment extends BaseDetailFragment {
                     sourceText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ChromeTabUtils.openUrl(activity, sourceUrl);
+                            ChromeTabUtils.open(activity, sourceUrl);
                         }
                     });
                 }

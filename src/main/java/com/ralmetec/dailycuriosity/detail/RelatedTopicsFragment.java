@@ -150,7 +150,7 @@ public class RelatedTopicsFragment extends BaseDetailFragment implements Observa
 				}
 
 				if (isDarkTheme()) {
-					textView.setTextColor(ContextCompat.c(context, R.color.lightest_gray));
+					textView.setTextColor(ContextCompat.getColor(context, R.color.lightest_gray));
 				}
 			}
 
@@ -163,11 +163,11 @@ public class RelatedTopicsFragment extends BaseDetailFragment implements Observa
 
 			// Impression delay and visibility threshold from remote config
 			RemoteConfigManager cm = RemoteConfigManager.getInstance();
-			double impressionDelaySeconds = cm.getRemoteConfig().c("related_topics_impression_delay");
+			double impressionDelaySeconds = cm.getRemoteConfig().getDouble("related_topics_impression_delay");
 			// The remote value is in seconds, e.g. 1.5 becomes 1500 ms; the cast truncates any
 			// fraction of a millisecond.
 			impressionDelayMs = (long) (impressionDelaySeconds * 1000d);
-			visibleThreshold = cm.getRemoteConfig().c("related_topics_impression_visible_threshold");
+			visibleThreshold = cm.getRemoteConfig().getDouble("related_topics_impression_visible_threshold");
 			impressionSent = false;
 			impressionScheduled = false;
 

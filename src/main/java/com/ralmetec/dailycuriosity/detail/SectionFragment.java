@@ -54,7 +54,7 @@ public class SectionFragment extends BaseDetailFragment {
 			titleView.setText(Html.fromHtml(title));
 
 			if (isDarkTheme()) {
-				titleView.setTextColor(ContextCompat.c(context, R.color.lighter_gray));
+				titleView.setTextColor(ContextCompat.getColor(context, R.color.lighter_gray));
 				titleView.setBackgroundResource(android.R.color.black);
 				contentView.setBackgroundResource(R.color.darker_gray);
 			}

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.ralmetec.dailycuriosity.Config;
+import com.ralmetec.dailycuriosity.AppConfig;
 import com.ralmetec.dailycuriosity.EventLogger;
 import com.ralmetec.dailycuriosity.R;
 
@@ -55,10 +55,10 @@ public class BeginCardFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The button is disabled and faded before the callback runs, so repeated taps
-                // can't fire onGoToTodayDigest twice. When Config.OLD_FART is set, alpha is set
+                // can't fire onGoToTodayDigest twice. When AppConfig.analyticsEnabled is set, alpha is set
                 // directly instead of animated.
                 btn.setEnabled(false);
-                if (Config.OLD_FART) {
+                if (AppConfig.analyticsEnabled) {
                     btn.setAlpha(0.25f);
                 } else {
                     btn.animate()

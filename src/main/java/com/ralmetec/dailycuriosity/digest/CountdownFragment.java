@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralmetec.dailycuriosity.EventLogger;
-import com.ralmetec.dailycuriosity.InternalWebView;
+import com.ralmetec.dailycuriosity.InternalWebViewActivity;
 import com.ralmetec.dailycuriosity.R;
 import com.ralmetec.dailycuriosity.util.DateUtils;
 
@@ -62,11 +62,11 @@ public class CountdownFragment extends Fragment {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent moreIntent = new Intent((Context) mActivityRef.get(), InternalWebView.class);
+                Intent moreIntent = new Intent((Context) mActivityRef.get(), InternalWebViewActivity.class);
                 moreIntent.putExtra("url", "https://m.ralmetec.com");
                 startActivity(moreIntent);
                 EventLogger.getInstance(mActivityRef.get().getApplicationContext()).onWebsiteClick(
-                        DateUtils.getDateFormatter().format(mNextDigestDate),
+                        DateUtils.getDefaultDateFormat().format(mNextDigestDate),
                         "future"
                 );
             }
@@ -122,7 +122,7 @@ public class CountdownFragment extends Fragment {
         }
 
         // Configure the next delivery time.
-        mNextDigestDate = DateUtils.getNextDigestDate();
+        mNextDigestDate = DateUtils.getTomorrow();
 
         // Example: a digest 90 minutes away gives 5,400,000 ms, ticked once per 1000 ms.
         long timeDelta = mNextDigestDate.getTime() - System.currentTimeMillis();
@@ -182,7 +182,7 @@ public class CountdownFragment extends Fragment {
             // Once the activity is gone nothing is logged and no new timer is built.
             if (activity != null) {
                 // Compute the old digest date and use it to report the event.
-                String digestDate = DateUtils.getDateFormatter().format(mNextDigestDate);
+                String digestDate = DateUtils.getDefaultDateFormat().format(mNextDigestDate);
                 // mNextDigestDate still holds the date that just ended, because setupTimer()
                 // replaces it only afterwards.
                 EventLogger.getInstance(activity.getApplicationContext()).onCountdownRollover(digestDate);

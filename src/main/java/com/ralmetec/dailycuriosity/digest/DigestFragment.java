@@ -24,8 +24,8 @@ import com.ralmetec.dailycuriosity.DetailsActivity;
 import com.ralmetec.dailycuriosity.EventLogger;
 import com.ralmetec.dailycuriosity.R;
 import com.ralmetec.dailycuriosity.Session;
-import com.ralmetec.dailycuriosity.util.CacheUtils;
-import com.ralmetec.dailycuriosity.util.ConnectivityUtils;
+import com.ralmetec.dailycuriosity.util.BitmapCache;
+import com.ralmetec.dailycuriosity.util.NetworkUtils;
 import com.ralmetec.dailycuriosity.util.DigestUtils;
 import com.ralmetec.dailycuriosity.util.ImageUtils;
 import com.ralmetec.dailycuriosity.util.ShareUtils;
@@ -323,7 +323,7 @@ public class DigestFragment extends Fragment implements View.OnClickListener {
         String cacheKey = mDigestDate + "-" + digestIndex;
 
         // add bitmap to bundle
-        Bitmap bm = CacheUtils.getsInstance(activity.getApplicationContext()).getBitmapFromCache(cacheKey);
+        Bitmap bm = BitmapCache.getInstance(activity.getApplicationContext()).getBitmap(cacheKey);
         if (bm != null) {
             // A URI keeps the Intent small. The compressed byte array is used only when the copy
             // returns null.
@@ -351,7 +351,8 @@ public class DigestFragment extends Fragment implements View.OnClickListener {
         CuriosityClient.Meme m = getMemeFromIndex(index);
         Context context = mActivityRef.get().getApplicationContext();
 
-        ShareUtils.openShareChooser(getChildFragmentManager(), context, m, Session.get().getUser(), "digest", index);
+        ShareUtils.showShareChooser(getChildFragmentManager(), DigestUtils.toShareContent(m), mDigestDate + "-" + index,
+                Session.get().getUser(), "digest/" + mDigestDate + "/" + m.slug, "digest", index);
         EventLogger.getInstance(context).onDigestShare(m, mDigestDate, index);
     }
 
@@ -360,7 +361,7 @@ public class DigestFragment extends Fragment implements View.OnClickListener {
         int viewID = v.getId();
         final Context context = mActivityRef.get().getApplicationContext();
 
-        boolean isConnected = ConnectivityUtils.isConnected(context);
+        boolean isConnected = NetworkUtils.isNetworkAvailable(context);
         switch (viewID) {
             case R.id.digest_empty_layout:
                 // Retry and share need a connection; opening the details screen does not.
@@ -440,10 +441,10 @@ public class DigestFragment extends Fragment implements View.OnClickListener {
 
             final String dateString = String.valueOf(params[0]);
             final String imageURL = String.valueOf(params[1]);
-            final CacheUtils cacheUtils = CacheUtils.getsInstance(context);
-            Bitmap bitmap = cacheUtils.getBitmapFromCache(dateString);
+            final BitmapCache cacheUtils = BitmapCache.getInstance(context);
+            Bitmap bitmap = cacheUtils.getBitmap(dateString);
             if (bitmap == null) { //not found in the cache, download it
-                bitmap = ImageUtils.downloadImageFromURL(imageURL, 120, 1);
+                bitmap = ImageUtils.downloadImageFromURL(imageURL, 120, 1, ImageUtils.DEFAULT_BITMAP_CONFIG);
                 // A downloaded image is stored under the key, so later reads such as
                 // startWatchIntent can find it.
                 cacheUtils.addBitmapToCache(String.valueOf(dateString), bitmap);

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.ralmetec.dailycuriosity.EventLogger;
-import com.ralmetec.dailycuriosity.InternalWebView;
+import com.ralmetec.dailycuriosity.InternalWebViewActivity;
 import com.ralmetec.dailycuriosity.R;
 
 import java.lang.ref.WeakReference;
@@ -73,7 +73,7 @@ public class EndcardFragment extends Fragment {
         mRootView.findViewById(R.id.digest_endcard_link).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent moreIntent = new Intent(activity, InternalWebView.class);
+                Intent moreIntent = new Intent(activity, InternalWebViewActivity.class);
                 moreIntent.putExtra("url", "https://m.digest-app.example");
                 startActivity(moreIntent);
                 EventLogger.getInstance(activity.getApplicationContext()).onWebsiteClick(mDigestDate, "digest");

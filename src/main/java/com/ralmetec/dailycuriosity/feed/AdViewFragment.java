@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralmetec.dailycuriosity.Config;
+import com.ralmetec.dailycuriosity.AppConfig;
 import com.ralmetec.dailycuriosity.EventLogger;
 import com.ralmetec.dailycuriosity.R;
 import com.ralmetec.dailycuriosity.model.client.EmbeddedAdApi;
@@ -94,7 +94,7 @@ public class AdViewFragment extends BaseFeedFragment {
             // Square ad sized to the meme card
             case 0:
                 // Constrain ad size to match image size
-                int maxWidth = (int) (mContext.getResources().getDimensionPixelSize(R.dimen.meme_card_maxWidth) / Config.DENSITY);
+                int maxWidth = (int) (mContext.getResources().getDimensionPixelSize(R.dimen.meme_card_maxWidth) / AppConfig.scale);
                 finalSize = new AdSize(maxWidth, maxWidth);
                 // Set title/subtitle visibility
                 if (viewHolder != null) {

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -169,7 +169,7 @@ public class CarouselFragment extends BaseFeedFragment {
         // instead.
         pager.setCurrentItem(currentItem);
         pager.setOnTouchListener(touchListener);
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         // setup position buttons
         actionsWrapper = (ViewGroup) container.findViewById(R.id.feed_carousel_actions_wrapper);
@@ -207,10 +207,10 @@ public class CarouselFragment extends BaseFeedFragment {
                 FragmentManager fragments = getChildFragmentManager();
                 fragments
                         .beginTransaction()
-                        .b(
+                        .replace(
                                 R.id.feed_carousel_title_fragment,
                                 FeedSectionTitleFragment.newInstance(title))
-                        .d();
+                        .commitAllowingStateLoss();
 
                 View wrapper = container.findViewById(R.id.feed_carousel_title_wrapper);
                 wrapper.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class CarouselFragment extends BaseFeedFragment {
 
                         int position = (int) button.getTag();
 
-                        pager.a(position, true);
+                        pager.setCurrentItem(position, true);
 
                         // Analytics failures are swallowed so that a bad item cannot break dot
                         // navigation.
@@ -272,7 +272,7 @@ public class CarouselFragment extends BaseFeedFragment {
         // The position wraps from the last page to the first. With 3 items the order is 0, 1, 2,
         // 0.
         int position = currentItem == items.size() - 1 ? 0 : currentItem + 1;
-        pager.a(position, true);
+        pager.setCurrentItem(position, true);
     }
 
     private void openTitleLink() {
@@ -451,7 +451,7 @@ public class CarouselFragment extends BaseFeedFragment {
      * A page whose index is out of range or whose content is null gets an empty Fragment, so every
      * index below getCount has a page.
      */
-    public class CarouselPagerAdapter extends o {
+    public class CarouselPagerAdapter extends FragmentPagerAdapter {
 
         private final Context context;
 
@@ -461,7 +461,7 @@ public class CarouselFragment extends BaseFeedFragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             if (!items.isEmpty() && position < items.size()) {
                 ContentApi content = items.get(position).content;
                 if (content != null) {

@@ -224,7 +224,7 @@ public class CarouselSlideFragment extends Fragment implements View.OnClickListe
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ChromeTabUtils.openUrl(getActivity(), brandLinkUrl);
+                            ChromeTabUtils.open(getActivity(), brandLinkUrl);
 
                             // track campaign clicked
                             CuriosityAnalytics tracker = CuriosityAnalytics.getInstance(context);

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ralmetec.dailycuriosity.Config;
+import com.ralmetec.dailycuriosity.AppConfig;
 import com.ralmetec.dailycuriosity.R;
 import com.ralmetec.dailycuriosity.TopicActivity;
 import com.ralmetec.dailycuriosity.util.ChromeTabUtils;
@@ -185,9 +185,9 @@ public class CopyFragment extends BaseFeedFragment {
             // The ref parameter is added before routing, so in-app paths carry it too.
             String theUrl = ChromeTabUtils.addQueryParam(urlLink.getURL(), "ref", "exampledotcom");
             Activity activity = activityRef.get();
-            if (theUrl.startsWith(Config.getBaseUrl()) || theUrl.startsWith(Config.getBaseMobileUrl())) {
+            if (theUrl.startsWith(AppConfig.getBaseUrl()) || theUrl.startsWith(AppConfig.getWebUrl())) {
               // Removes the site prefix and its slash, leaving a path for IntentUtils.parsePath.
-              theUrl = theUrl.replace(Config.getBaseUrl() + "/", "").replace(Config.getBaseMobileUrl() + "/", "");
+              theUrl = theUrl.replace(AppConfig.getBaseUrl() + "/", "").replace(AppConfig.getWebUrl() + "/", "");
               Intent intent = new Intent();
               IntentUtils.parsePath(intent, theUrl);
               if (IntentUtils.isTopicIntent(intent) || IntentUtils.isVideoIntent(intent)) {

@@ -23,12 +23,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralmetec.dailycuriosity.Config;
+import com.ralmetec.dailycuriosity.AppConfig;
 import com.ralmetec.dailycuriosity.EventLogger;
 import com.ralmetec.dailycuriosity.R;
 import com.ralmetec.dailycuriosity.model.client.ContentApi;
 import com.ralmetec.dailycuriosity.model.client.TopicApi;
-import com.ralmetec.dailycuriosity.util.AndroidVersionUtils;
+import com.ralmetec.dailycuriosity.util.VersionUtils;
 import com.ralmetec.dailycuriosity.util.ImageUtils;
 import com.ralmetec.dailycuriosity.util.RecommendsUtils;
 import com.ralmetec.dailycuriosity.util.ThreadUtils;
@@ -108,7 +108,7 @@ public class DigestItemView
         String imageSizeString = "375x529";
 
         //different sized image for high density / tablet screens on a fast network
-        if (!Config.SLOW_NETWORK && (Config.DENSITY_DPI > 320 || Config.SCREEN_TABLET)) {
+        if (!AppConfig.isTablet && (AppConfig.thumbnailSize > 320 || AppConfig.debugEnabled)) {
             imageSizeString = "750x1058";
         }
 
@@ -139,7 +139,7 @@ public class DigestItemView
                     if (hasCallToAction) {
                         Drawable drawable = DrawableCompat.wrap(new BlurDrawable(context, bitmap));
                         DrawableCompat.setTintMode(drawable, PorterDuff.Mode.DARKEN);
-                        if (AndroidVersionUtils.isGreaterThanKitKat()) {
+                        if (VersionUtils.isAboveKitKat()) {
                             DrawableCompat.setTint(drawable, ContextCompat.getColor(context, R.color.black_30));
                         } else {
                             DrawableCompat.setTint(drawable, ContextCompat.getColor(context, R.color.black_90));

@@ -92,8 +92,8 @@ public class EmbeddedAdFragment extends BaseFeedFragment {
 		 * Shows the card and records trackDailyAdLoaded.
 		 */
 		@Override
-		public void a() {
-			super.a();
+		public void onAdLoaded() {
+			super.onAdLoaded();
 
 			if (container != null) {
 				container.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class EmbeddedAdFragment extends BaseFeedFragment {
 		boolean dailyAds = RemoteConfigManager
 				.getInstance()
 				.getRemoteConfig()
-				.b("dfp_enable_ad_units");
+				.getBoolean("dfp_enable_ad_units");
 
 		if (this.holder == null) {
 			ViewGroup adCard = (ViewGroup) inflater.inflate(R.layout.feed_adview_fragment, container, false);

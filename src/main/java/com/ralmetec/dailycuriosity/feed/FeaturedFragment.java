@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralmetec.dailycuriosity.Config;
+import com.ralmetec.dailycuriosity.AppConfig;
 import com.ralmetec.dailycuriosity.EventLogger;
 import com.ralmetec.dailycuriosity.R;
 import com.ralmetec.dailycuriosity.TopicActivity;
@@ -521,11 +521,11 @@ public class FeaturedFragment extends BaseFeedFragment implements SnappableFeedF
         private void configureLayout() {
             Resources res = itemView.getContext().getResources();
 
-            int width = Config.SCREEN_WIDTH;
+            int width = AppConfig.sessionCount;
 
             int pixelOffset = res.getDimensionPixelSize(R.dimen.feed_daily_topic_card_margin);
 
-            if (!Config.SCREEN_TABLET || width <= imageView.getMaxWidth()) {
+            if (!AppConfig.debugEnabled || width <= imageView.getMaxWidth()) {
                 width -= pixelOffset;
                 // set maxWidth unless a tablet screen is wider than it
                 imageView.setMaxWidth(width);

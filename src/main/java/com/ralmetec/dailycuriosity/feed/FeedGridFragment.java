@@ -48,8 +48,8 @@ import com.ralmetec.dailycuriosity.util.VersionUtils;
 import com.ralmetec.dailycuriosity.view.FollowButton;
 import com.ralmetec.dailycuriosity.view.ObservableNestedScrollView;
 import com.ralmetec.dailycuriosity.view.SmarterButton;
-import com.google.gson.n;
-import com.google.gson.o;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public class FeedGridFragment extends BaseFeedFragment implements ObservableNest
 
     private String gridTitle;
     private String gridRef;
-    private n gridConfig;
+    private JsonObject gridConfig;
 
     private FeedItemListener listener;
 
@@ -140,7 +140,7 @@ public class FeedGridFragment extends BaseFeedFragment implements ObservableNest
         args.putString(GRID_TITLE_ARG, contentGroup.title);
         args.putString(GRID_REF_ARG, ref);
 
-        args.putString(GRID_CONFIG_ARG, JsonHelper.getGson().b(contentGroup.groupConfig));
+        args.putString(GRID_CONFIG_ARG, JsonHelper.getGson().toJson(contentGroup.groupConfig));
 
         fragment.setArguments(args);
         fragment.contentItems = contentGroup.contentItems;
@@ -171,8 +171,8 @@ public class FeedGridFragment extends BaseFeedFragment implements ObservableNest
 
         // Without a stored config gridConfig stays null, and loadPage then returns at once.
         if (gridConfigJson != null) {
-            o parser = new o();
-            gridConfig = (n) parser.a(gridConfigJson);
+            JsonParser parser = new JsonParser();
+            gridConfig = (JsonObject) parser.parse(gridConfigJson);
         } else {
             gridConfig = null;
         }
@@ -331,8 +331,8 @@ public class FeedGridFragment extends BaseFeedFragment implements ObservableNest
         loading.set(true);
         showProgress();
         final String path = JsonHelper.getString(gridConfig, "path").replace("/api_v3/", "");
-        final String orderBy = JsonHelper.getString(gridConfig.f("params"), "order_by");
-        final String fields = JsonHelper.getString(gridConfig.f("params"), "fields");
+        final String orderBy = JsonHelper.getString(gridConfig.getAsJsonObject("params"), "order_by");
+        final String fields = JsonHelper.getString(gridConfig.getAsJsonObject("params"), "fields");
         final int limit = 100;
 
         BackgroundExecutor.getExecutor().execute(new Runnable() {
@@ -621,7 +621,7 @@ public class FeedGridFragment extends BaseFeedFragment implements ObservableNest
             if (recommendCount != null) {
                 viewHolder.likeButton.setItem(recommendCount, slug, type);
             } else {
-                List<String> ids = new ArrayList<>();
+                ArrayList<String> ids = new ArrayList<>();
                 ids.add(item.a9Id);
                 LikesManager.getInstance().loadTopicCounts(ids, new LikesManager.LikeListenerAdapter<ContentApi>() {
                     @Override
@@ -657,7 +657,7 @@ public class FeedGridFragment extends BaseFeedFragment implements ObservableNest
                             viewHolder.imageView,
                             4);
                     loadImageTask.setMinDelay(1L);
-                    loadImageTask.setOnBitmapLoadedListener(new ImageLoader.LoadImageTask.OnBitmapLoadedListener() {
+                    loadImageTask.setListener(new ImageLoader.LoadImageTask.OnBitmapLoadedListener() {
                         @Override
                         public void onBitmapLoaded(ImageView imageView, Bitmap bitmap) {
                             viewHolder.imageView.setVisibility(View.VISIBLE);
@@ -897,9 +897,9 @@ public class FeedGridFragment extends BaseFeedFragment implements ObservableNest
                     public void onFollowChanged(FollowButton button, boolean isFollowing) {
                         String ref = gridRef;
                         if (isFollowing) {
-                            CuriosityAnalytics.getInstance(context).trackTagFollowed(tag, ref, null);
+                            CuriosityAnalytics.getInstance(context).trackContentFollowed(tag, ref, null);
                         } else {
-                            CuriosityAnalytics.getInstance(context).trackTagUnfollowed(tag, ref, null);
+                            CuriosityAnalytics.getInstance(context).trackContentUnfollowed(tag, ref, null);
                         }
                     }
                 });

@@ -76,9 +76,9 @@ public class FeedSliderFragment extends BaseFeedFragment {
                     }
                 });
             } else {
-                getChildFragmentManager().a()
-                        .b(R.id.feed_slider_title_fragment, FeedSectionTitleFragment.newInstance(title))
-                        .d();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.feed_slider_title_fragment, FeedSectionTitleFragment.newInstance(title))
+                        .commitAllowingStateLoss();
                 container.findViewById(R.id.feed_slider_title_wrapper).setVisibility(View.GONE);
             }
         } else {
@@ -155,7 +155,7 @@ public class FeedSliderFragment extends BaseFeedFragment {
         TextView textView = (TextView) cardView.findViewById(R.id.subject_card_title);
         FollowButton followButton = (FollowButton) cardView.findViewById(R.id.subject_card_follow_button);
 
-        String imageCacheKey = ImageLoader.buildCacheKey("tag", tag.id);
+        String imageCacheKey = ImageLoader.joinKey("tag", tag.id);
         ImageLoader.LoadImageTask imageTask =
                 new ImageLoader.LoadImageTask(context, imageView, 4);
         imageTask.setMinDelay(1L);

@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ralmetec.dailycuriosity.Config;
+import com.ralmetec.dailycuriosity.AppConfig;
 import com.ralmetec.dailycuriosity.CuriosityClient;
 import com.ralmetec.dailycuriosity.EventLogger;
 import com.ralmetec.dailycuriosity.R;
@@ -38,7 +38,7 @@ import com.ralmetec.dailycuriosity.model.client.ContentApi;
 import com.ralmetec.dailycuriosity.model.client.ContentGroupApi;
 import com.ralmetec.dailycuriosity.model.client.TagApi;
 import com.ralmetec.dailycuriosity.model.client.TopicApi;
-import com.ralmetec.dailycuriosity.util.AndroidVersionUtils;
+import com.ralmetec.dailycuriosity.util.VersionUtils;
 import com.ralmetec.dailycuriosity.util.ContentUtils;
 import com.ralmetec.dailycuriosity.util.FollowingUtils;
 import com.ralmetec.dailycuriosity.util.FormatUtils;
@@ -73,9 +73,9 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
     /**
      * Density-scaled pixel sizes, truncated to int.
      */
-    public static final int DEFAULT_GRID_PADDING = (int) (8 * Config.DENSITY);
-    public static final int DEFAULT_CARD_PADDING = (int) (16 * Config.DENSITY);
-    public static final int DEFAULT_LIST_PADDING = (int) (1 * Config.DENSITY);
+    public static final int DEFAULT_GRID_PADDING = (int) (8 * AppConfig.scale);
+    public static final int DEFAULT_CARD_PADDING = (int) (16 * AppConfig.scale);
+    public static final int DEFAULT_LIST_PADDING = (int) (1 * AppConfig.scale);
 
     public static final String ARG_TITLE = "gridTitle";
     public static final String ARG_REF = "gridRef";
@@ -297,7 +297,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
             titleView.setTextColor(secondaryTextColor);
             titleView.setAllCaps(true);
             // setLetterSpacing needs API 21, hence the version check and the TargetApi annotation.
-            if (AndroidVersionUtils.isGreaterThanKitKat())
+            if (VersionUtils.isAboveKitKat())
                 titleView.setLetterSpacing(0.1f);
 
             // load the first page shortly after setup
@@ -374,7 +374,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
         ThreadUtils.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                CuriosityClient.api_v3().getDynamicSearchFeed(path, fields, orderBy, page, limit, new Callback<ContentGroupApi>() {
+                CuriosityClient.getApiV3Service().getDynamicSearchFeed(path, fields, orderBy, page, limit, new Callback<ContentGroupApi>() {
                     @Override
                     public void success(ContentGroupApi groupApi, Response response) {
                         handleResponse(groupApi, response);
@@ -514,7 +514,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
             // Half the screen width after the side margin and grid padding on both sides. This
             // assumes the right margin equals the left. Example: 1080 wide, margin 0, padding 24
             // gives (1080 - 48) / 2 = 516.
-            cardWidth = (Config.SCREEN_WIDTH - ((layoutParams.leftMargin + DEFAULT_GRID_PADDING) * 2)) / 2;
+            cardWidth = (AppConfig.sessionCount - ((layoutParams.leftMargin + DEFAULT_GRID_PADDING) * 2)) / 2;
             this.compact = compact;
         }
 
@@ -606,13 +606,13 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
                 // Example: screen 1920, bottom nav 168, toolbar 168, title 60, padding 48 and 3
                 // rows. 1920 - (168 + 168 + 60 + 48 * 5) = 1284, so each image is 428 high. The
                 // title's measured height is 0 until it has been laid out.
-                int availableHeight = Config.SCREEN_HEIGHT
+                int availableHeight = AppConfig.launchCount
                         - (bottomNavHeight + toolbarHeight + titleHeight + padding * (divisor + 2));
                 int requiredHeight = availableHeight / divisor;
 
                 v.setPadding(0, 0, 0, 0);
                 image.getLayoutParams().height = requiredHeight;
-                image.setMaxWidth(Config.SCREEN_WIDTH);
+                image.setMaxWidth(AppConfig.sessionCount);
                 image.setMinimumHeight(0);
             }
 
@@ -882,7 +882,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
             itemView.getLayoutParams().width = imageWidth;
             // The card is as wide as its image, with a quarter of the leftover width as margin on
             // each side. Example: 1080 screen and 800 image give 70 px at start and end.
-            int horizontalMargins = (Config.SCREEN_WIDTH - imageWidth) / 4;
+            int horizontalMargins = (AppConfig.sessionCount - imageWidth) / 4;
             ((RecyclerView.LayoutParams) itemView.getLayoutParams()).setMarginStart(horizontalMargins);
             ((RecyclerView.LayoutParams) itemView.getLayoutParams()).setMarginEnd(horizontalMargins);
             itemView.postInvalidate();

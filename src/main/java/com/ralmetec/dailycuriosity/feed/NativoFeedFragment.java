@@ -20,7 +20,7 @@ import com.ralmetec.dailycuriosity.model.client.NativoAdApi;
 import com.ralmetec.dailycuriosity.util.NativoUtils;
 import com.ralmetec.dailycuriosity.view.FeedCardView;
 
-import net.sydalor.sdk.m;
+import net.a.a.m;
 import net.sydalor.sdk.y;
 
 public class NativoFeedFragment extends BaseFeedFragment {

@@ -13,13 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.ralmetec.dailycuriosity.Config;
+import com.ralmetec.dailycuriosity.AppConfig;
 import com.ralmetec.dailycuriosity.MainApplication;
 import com.ralmetec.dailycuriosity.NativoNativeAd;
 import com.ralmetec.dailycuriosity.NativoSponsoredContentActivity;
 import com.ralmetec.dailycuriosity.R;
 import com.ralmetec.dailycuriosity.model.client.NativoAdApi;
-import com.ralmetec.dailycuriosity.util.AdUtils;
+import com.ralmetec.dailycuriosity.util.NativoUtils;
 import com.ralmetec.dailycuriosity.view.FeedCardView;
 
 import net.sydalor.sdk.NativoSDK;
@@ -77,7 +77,7 @@ public class NativoFragment extends BaseFeedFragment {
         final RelativeLayout nativoFrameLayout;
         View nativoAdView;
 
-        if (AdUtils.isNativoEnabled()) {
+        if (NativoUtils.isNativoEnabled()) {
 
             Activity activity = getActivity();
             MainApplication application = ((MainApplication) activity.getApplication());
@@ -231,8 +231,8 @@ public class NativoFragment extends BaseFeedFragment {
                 } else {
 
                     Resources res = itemView.getContext().getResources();
-                    int screenWidth = Config.SCREEN_WIDTH;
-                    int screenHeight = Config.SCREEN_HEIGHT;
+                    int screenWidth = AppConfig.sessionCount;
+                    int screenHeight = AppConfig.launchCount;
                     int toolbarHeight = res.getDimensionPixelSize(R.dimen.feed_daily_toolbar_height);
 
                     int bottomNavigationBarHeight = res.getDimensionPixelSize(R.dimen.bottom_navigation_height);

@@ -52,32 +52,32 @@ public class PromotionPostFragment extends BaseFeedFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mRootView = (ViewGroup) inflater.inflate(R.layout.feed_digest_fragment, container, false);
+        this.container = (ViewGroup) inflater.inflate(R.layout.feed_digest_fragment, container, false);
 
         for (ContentApi.ContentItem contentItem : contentItems) {
             // The cast below relies on this check: only items whose contentType is "topic" are
             // treated as TopicApi.
             if ("topic".equals(contentItem.content.contentType)) {
                 View card = createTopicCard((TopicApi) contentItem.content);
-                mRootView.addView(card);
+                this.container.addView(card);
             }
         }
-        return mRootView;
+        return this.container;
     }
 
     private View createTopicCard(TopicApi topic) {
-        CardView card = (CardView) LayoutInflater.from(getActivity()).inflate(R.layout.topic_card, mRootView, false);
+        CardView card = (CardView) LayoutInflater.from(getActivity()).inflate(R.layout.topic_card, this.container, false);
         ImageView imageView = (ImageView) card.findViewById(R.id.topic_card_image);
         TextView textView = (TextView) card.findViewById(R.id.topic_card_title);
 
         String imageCacheKey = ImageUtils.getCacheKey("topic", topic.id);
-        ImageUtils.BitmapWorkerTask task = new ImageUtils.BitmapWorkerTask(mContext, imageView, 4);
+        ImageUtils.BitmapWorkerTask task = new ImageUtils.BitmapWorkerTask(context, imageView, 4);
         task.executeOnExecutor(ThreadUtils.getExecutor(), topic.getPreferredCardImageUrl(), imageCacheKey);
         // The tag keeps a reference to the image load task running for this view.
         imageView.setTag(task);
         textView.setText(topic.getTitle());
 
-        int margin = mContext.getResources().getDimensionPixelSize(R.dimen.margin_base_2x);
+        int margin = context.getResources().getDimensionPixelSize(R.dimen.margin_base_2x);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // No top margin: spacing between stacked cards comes from each card's bottom margin alone.
         layoutParams.setMargins(margin, 0, margin, margin);

@@ -70,7 +70,7 @@ public class ZergnetFeedFragment extends BaseFeedFragment implements ZergnetAds.
             getHolder().titleView.setText(Html.fromHtml(zergnetAd.getTitle()));
             getHolder().domainView.setText(Html.fromHtml(zergnetAd.getDomain()));
             getHolder().url = zergnetAd.getUrl();
-            String cacheKey = ImageLoader.buildUrlCacheKey("zergnet-ad_", zergnetAd.getUrl());
+            String cacheKey = ImageLoader.prefixedKey("zergnet-ad_", zergnetAd.getUrl());
             Log.d(TAG, "Image URL:" + zergnetAd.getImageUrl());
             new ImageLoader.LoadImageTask(this.context, this.getHolder().imageView, 4)
                     .executeOnExecutor(BackgroundExecutor.getExecutor(), zergnetAd.getImageUrl(), cacheKey);

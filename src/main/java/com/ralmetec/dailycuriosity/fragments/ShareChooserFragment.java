@@ -26,7 +26,7 @@ import com.ralmetec.dailycuriosity.model.client.ContentApiWrapper;
 import com.ralmetec.dailycuriosity.model.client.UserApi;
 import com.ralmetec.dailycuriosity.util.ImageLoader;
 import com.ralmetec.dailycuriosity.util.ShareUtils;
-import com.facebook.e;
+import com.facebook.CallbackManager;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -57,7 +57,7 @@ public class ShareChooserFragment extends DialogFragment implements View.OnClick
     private String ref;
     private String path;
     private int position;
-    private e callback;
+    private CallbackManager callback;
     private String imageKey;
     private ContentApiWrapper shareContent;
 
@@ -172,7 +172,7 @@ public class ShareChooserFragment extends DialogFragment implements View.OnClick
         ready.set(false);
     }
 
-    public void setCallback(e callback) {
+    public void setCallback(CallbackManager callback) {
         this.callback = callback;
     }
 

@@ -80,11 +80,11 @@ public class DailyDigestBroadcastReceiver extends BroadcastReceiver {
 
         builder.setListener(new NotificationBuilder.Listener() {
             @Override
-            public void onBuild(NotificationCompat.Builder notificationBuilder) {
+            public void onBuilt(NotificationCompat.Builder notificationBuilder) {
                 // The id comes from getRefLength(), so a later notification with the same value
                 // replaces this one instead of stacking.
                 int id = builder.getRefLength();
-                notificationManager.notify(id, notificationBuilder.b());
+                notificationManager.notify(id, notificationBuilder.build());
             }
         });
 

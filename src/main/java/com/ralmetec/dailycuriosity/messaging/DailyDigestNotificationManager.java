@@ -42,7 +42,7 @@ public class DailyDigestNotificationManager {
     public void onTodayLoaded() {
         if (isEnabled()) {
             // After today's digest loads, the next alarm is always pushed to tomorrow.
-            long loveTimeInMillis = DateUtils.getLocalDate().getTime();
+            long loveTimeInMillis = DateUtils.getToday().getTime();
             PreferenceUtils.setTodayDigestLoadedTime(context, loveTimeInMillis);
             scheduleCurrentHour(true);
         }
@@ -52,7 +52,7 @@ public class DailyDigestNotificationManager {
         if (isEnabled()) {
             // If the digest was already loaded today (stored time at or after the current local
             // date), schedule from tomorrow.
-            boolean tomorrow = DateUtils.getLocalDate().getTime() <= PreferenceUtils.getTodayDigestLoadedTime(context);
+            boolean tomorrow = DateUtils.getToday().getTime() <= PreferenceUtils.getTodayDigestLoadedTime(context);
             scheduleCurrentHour(tomorrow);
         }
     }

@@ -10,7 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.clevertap.android.sdk.aq;
+import com.clevertap.android.sdk.CleverTapAPI;
 import com.ralmetec.dailycuriosity.CuriosityAnalytics;
 import com.ralmetec.dailycuriosity.MainActivity;
 import com.ralmetec.dailycuriosity.UserManager;
@@ -38,14 +38,14 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }};
 
     /**
-     * Any exception from getUser2 counts as logged out, so the message is dropped rather than
+     * Any exception from getCurrentUser counts as logged out, so the message is dropped rather than
      * crashing the service.
      */
     private boolean isUserLoggedIn() {
         UserApi user = null;
 
         try {
-            user = UserManager.getInstance().getUser2();
+            user = UserManager.getInstance().getCurrentUser();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Failed to retrieve user");
@@ -79,11 +79,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 .setListener(new NotificationBuilder.Listener() {
 
                     @Override
-                    public void onBuild(NotificationCompat.Builder notificationBuilder) {
+                    public void onBuilt(NotificationCompat.Builder notificationBuilder) {
                         // The id comes from getRefLength(), so an earlier notification with the
                         // same value is replaced.
                         int id = notification.getRefLength();
-                        notificationManager.notify(id , notificationBuilder.b());
+                        notificationManager.notify(id , notificationBuilder.build());
                     }
                 });
 
@@ -119,11 +119,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 bundle.putString(entry.getKey(), entry.getValue());
             }
 
-            // Bundles that aq.b accepts are tagged and handed to aq.b; they are not shown or
+            // Bundles that CleverTap claims are tagged and handed to CleverTap; they are not shown or
             // tracked here.
-            if (aq.b(bundle).a) {
+            if (CleverTapAPI.getNotificationInfo(bundle).fromCleverTap) {
                 bundle.putString("fromNotificationRef", "clever tap notification");
-                aq.b(context, bundle);
+                CleverTapAPI.createNotification(context, bundle);
                 return;
             }
             // Admin commands are handled before any notification field is read, and they never
@@ -157,13 +157,13 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 category = categoryLabels.get(category);
             }
         } else {
-            title = payload.a();
-            body = payload.b();
+            title = payload.getTitle();
+            body = payload.getBody();
             image = payload.c();
 
             thumbnailUrl = payload.d();
 
-            action = payload.e();
+            action = payload.getClickAction();
 
             // The payload branch has no campaign. The title stands in as campaign name, the ref is
             // fixed to "notification" and a fresh id is generated.

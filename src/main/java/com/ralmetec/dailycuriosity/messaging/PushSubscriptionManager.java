@@ -54,7 +54,7 @@ public class PushSubscriptionManager {
      * False while Firebase has no token. True for the first token when nothing has been saved yet.
      */
     public boolean needsTokenUpdate() {
-        String token = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         String savedToken = AppPrefs.getMessagingToken(context);
 
         return token != null && !token.equals(savedToken);
@@ -66,7 +66,7 @@ public class PushSubscriptionManager {
      */
     public synchronized void refresh() {
         if (needsTokenUpdate()) {
-            String token = FirebaseInstanceId.getInstance().d();
+            String token = FirebaseInstanceId.getInstance().getToken();
             String oldToken = AppPrefs.getMessagingToken(context);
 
             // Network callbacks run after this returns, outside the lock.
@@ -175,7 +175,7 @@ public class PushSubscriptionManager {
     private String currentToken() {
         String tok = AppPrefs.getMessagingToken(context);
         if (tok == null) {
-            tok = FirebaseInstanceId.getInstance().d();
+            tok = FirebaseInstanceId.getInstance().getToken();
         }
         return tok;
     }
@@ -193,7 +193,7 @@ public class PushSubscriptionManager {
 
     private void storeSubscription(JsonObject subData, String currentToken) {
         // True when the "deleted" field is absent or JSON null.
-        boolean deleted = JsonHelper.isNullOrJsonNull(subData.c("deleted"));
+        boolean deleted = JsonHelper.isNullOrJsonNull(subData.get("deleted"));
         String token = JsonHelper.getString(subData, "token");
         String transport = JsonHelper.getString(subData, "transport");
         String platform = JsonHelper.getString(subData, "platform");

@@ -149,7 +149,7 @@ public class SubscriptionManager {
      * @param listener optional callback to execute on sync completion
      */
     public synchronized void syncSubscriptions(final OnSubscriptionsSyncListener listener) {
-        CuriosityClient.api_v2().getPushSubscriptions(new Callback<CuriosityClient.SubscriptionsResponse>() {
+        CuriosityClient.getApiV2Service().getPushSubscriptions(new Callback<CuriosityClient.SubscriptionsResponse>() {
             @Override
             public void success(CuriosityClient.SubscriptionsResponse subscriptionsResponse, Response response) {
                 if (subscriptionsResponse != null && subscriptionsResponse.subscriptions != null) {
@@ -222,7 +222,7 @@ public class SubscriptionManager {
     public void subscribeToEmail() {
         HashMap<String, Object> params = new HashMap<>();
         params.put("sub_type", TYPE_ALL);
-        CuriosityClient.api_v2().subscribeToEmail(params, new Callback<CuriosityClient.EmailSubscriptionResponse>() {
+        CuriosityClient.getApiV2Service().subscribeToEmail(params, new Callback<CuriosityClient.EmailSubscriptionResponse>() {
             @Override
             public void success(CuriosityClient.EmailSubscriptionResponse apiResponse, Response response) {}
 
@@ -274,7 +274,7 @@ public class SubscriptionManager {
 
                     });
                 } else {
-                    CuriosityClient.api_v2().optInToPushById(new Object(), subscription.id,
+                    CuriosityClient.getApiV2Service().optInToPushById(new Object(), subscription.id,
                             new Callback<CuriosityClient.SubscriptionsResponse>() {
                         @Override
                         public void success(CuriosityClient.SubscriptionsResponse subscriptionsResponse, Response response) {
@@ -318,7 +318,7 @@ public class SubscriptionManager {
             register(null, null);
         } else if (hasSubscriptionForCurrentToken(type)) {
             Subscription subscription = getSubscriptionForCurrentToken(type);
-            CuriosityClient.api_v2().optOutOfPushById(subscription.id,
+            CuriosityClient.getApiV2Service().optOutOfPushById(subscription.id,
                     new Callback<CuriosityClient.SubscriptionsResponse>() {
                 @Override
                 public void success(CuriosityClient.SubscriptionsResponse subscriptionsResponse, Response response) {
@@ -371,7 +371,7 @@ public class SubscriptionManager {
         if (!subscriptions.isEmpty() && (isFirstSubscription || !TextUtils.isEmpty(oldToken))) {
             params.put("old_token", oldToken);
         }
-        CuriosityClient.api_v2().subscribeToPush(params, new Callback<CuriosityClient.SubscriptionResponse>() {
+        CuriosityClient.getApiV2Service().subscribeToPush(params, new Callback<CuriosityClient.SubscriptionResponse>() {
             @Override
             public void success(CuriosityClient.SubscriptionResponse subscriptionResponse, Response response) {
                 if (token != null) {

@@ -44,7 +44,7 @@ public class NotificationPermissionActivity extends Activity implements View.OnC
         askLaterButton.setOnClickListener(this);
 
         messagingClient = PushSubscriptionManager.getInstance(context);
-        user = UserManager.getInstance().getUser2();
+        user = UserManager.getInstance().getCurrentUser();
 
         CuriosityAnalytics.getInstance(context).trackScreen("notification ask");
     }
@@ -73,7 +73,7 @@ public class NotificationPermissionActivity extends Activity implements View.OnC
 
                 // The result arrives through the callback, possibly after this activity has
                 // finished below.
-                messagingClient.subscribeWithListener(this::onSubscriptionResult);
+                messagingClient.subscribeContent(this::onSubscriptionResult);
 
                 intent = new Intent(this, NotificationAcceptActivity.class); // go to the thing where you can set things
                 break;

@@ -84,14 +84,14 @@ public class NotificationPreferenceFragment extends PreferenceFragment {
             messagingManager.fetchSubscriptions(
                     new PushSubscriptionManager.SubscriptionListener() {
                         @Override
-                        public void onSubscriptionsLoaded(
+                        public void onSuccess(
                                 ConcurrentLinkedQueue<PushSubscriptionManager.Subscription> subscriptions) {
                             syncPreferencesWithSettings();
                             headerView.setEnabled(true);
                         }
 
                         @Override
-                        public void onSubscriptionsFailed(
+                        public void onFailure(
                                 ConcurrentLinkedQueue<PushSubscriptionManager.Subscription> subscriptions) {
                             // On failure the screen still syncs with whatever the manager holds
                             // and is enabled again, so it is not left disabled.

@@ -53,10 +53,10 @@ import com.ralmetec.dailycuriosity.util.CookieUtils;
 import com.ralmetec.dailycuriosity.util.DateUtils;
 import com.ralmetec.dailycuriosity.util.VersionUtils;
 import com.ralmetec.dailycuriosity.view.OpenSansTextView;
-import com.facebook.login.m;
-import com.twitter.sdk.android.core.n;
+import com.facebook.login.LoginManager;
+import com.twitter.sdk.android.core.TwitterCore;
 
-import io.realm.v;
+import io.realm.Realm;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
@@ -104,7 +104,7 @@ public class PreferencesGeneralFragment extends PreferenceFragment implements Da
 
         // Admin users get a second preference set appended. isAdmin also lifts the date picker's
         // upper limit and sets the staging flag on logout.
-        UserApi u = UserManager.getInstance().getUser2();
+        UserApi u = UserManager.getInstance().getCurrentUser();
         if (u != null && u.isAdmin()) {
             isAdmin = true;
             addPreferencesFromResource(R.xml.fragment_admin_preference);
@@ -168,13 +168,13 @@ public class PreferencesGeneralFragment extends PreferenceFragment implements Da
                         .commit();
                     break;
                 case "preference_terms":
-                    ChromeTabUtils.openUrl(activity.get(), AppConfig.getBaseUrl() + "/terms");
+                    ChromeTabUtils.open(activity.get(), AppConfig.getBaseUrl() + "/terms");
                     break;
                 case "preference_privacy_policy":
-                    ChromeTabUtils.openUrl(activity.get(), AppConfig.getBaseUrl() + "/privacy");
+                    ChromeTabUtils.open(activity.get(), AppConfig.getBaseUrl() + "/privacy");
                     break;
                 case "preference_why_ads":
-                    ChromeTabUtils.openUrl(activity.get(), "https://about.app.example/about-advertising");
+                    ChromeTabUtils.open(activity.get(), "https://about.app.example/about-advertising");
                     break;
                 case "preference_about":
                     openAbout();
@@ -202,7 +202,7 @@ public class PreferencesGeneralFragment extends PreferenceFragment implements Da
     }
 
     private void openAccount() {
-        UserApi user = UserManager.getInstance().getUser2();
+        UserApi user = UserManager.getInstance().getCurrentUser();
         // This expects a current user. Anonymous users get a sign-in prompt instead of the account
         // page.
         if (user.isAnonymous()) {
@@ -289,7 +289,7 @@ public class PreferencesGeneralFragment extends PreferenceFragment implements Da
     }
 
     private void openAdFree(){
-        UserApi user = UserManager.getInstance().getUser2();
+        UserApi user = UserManager.getInstance().getCurrentUser();
         if(user.isAnonymous()){
             // ask anonymous users to log in first
             LogoutDialog logoutDialog = new LogoutDialog(getString(R.string.preferences_no_login_ad_free),
@@ -425,7 +425,7 @@ public class PreferencesGeneralFragment extends PreferenceFragment implements Da
         Activity a =activity.get();
         String linkUrl = "market://details?id=" + a.getPackageName()
             + "&referrer=utm_source%3Dandroidapp%26" + "utm_medium%3Dapp%26utm_campaign%3D" + collectorParam;
-        ChromeTabUtils.openUrl(a, linkUrl);
+        ChromeTabUtils.open(a, linkUrl);
         CuriosityAnalytics.getInstance(a.getApplicationContext()).trackAppReviewClick();
     }
 
@@ -471,12 +471,12 @@ public class PreferencesGeneralFragment extends PreferenceFragment implements Da
                     UserManager.getInstance().clearSession();
                     CuriosityAnalytics.CleverTapTracker.pushEvent("Logged Out");
                     OverlaySearchView.clearSearchHistory(context);
-                    if (com.facebook.a_2.a() != null) {
-                        m.a().b();
+                    if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
+                        LoginManager.getInstance().logOut();
                     }
-                    if (com.twitter.sdk.android.a_2.e().b() != null) {
-                        com.twitter.sdk.android.a_2.e().c();
-                        n.d().i();
+                    if (com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession() != null) {
+                        com.twitter.sdk.android.Twitter.getSessionManager().clearActiveSession();
+                        TwitterCore.getInstance().logOut();
                     }
                     if (CuriosityAnalytics.CleverTapTracker.isInitialized()) {
                         CuriosityAnalytics.CleverTapTracker.disablePush();
@@ -579,11 +579,11 @@ public class PreferencesGeneralFragment extends PreferenceFragment implements Da
                             }
 
                             // clear realm
-                            v realm = v.l();
-                            realm.a(new v.a_2() {
+                            Realm realm = Realm.getDefaultInstance();
+                            realm.executeTransaction(new Realm.Transaction() {
                                 @Override
-                                public void execute(v realm) {
-                                    realm.j();
+                                public void execute(Realm realm) {
+                                    realm.deleteAll();
                                 }
                             });
                             realm.close();
@@ -609,7 +609,7 @@ public class PreferencesGeneralFragment extends PreferenceFragment implements Da
     }
 
     private void updateAdFreePreference() {
-        UserApi u = UserManager.getInstance().getUser2();
+        UserApi u = UserManager.getInstance().getCurrentUser();
         // Subscribers get a different row layout. This needs a current user and the
         // "preference_ad_free" row.
         if (u.isSubscribed()) {

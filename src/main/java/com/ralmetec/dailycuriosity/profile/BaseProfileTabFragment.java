@@ -22,7 +22,7 @@ import com.ralmetec.dailycuriosity.R;
 import com.ralmetec.dailycuriosity.model.client.ContentApi;
 import com.ralmetec.dailycuriosity.model.client.FeedApi;
 import com.ralmetec.dailycuriosity.model.client.TopicApi;
-import com.ralmetec.dailycuriosity.util.ConnectivityUtils;
+import com.ralmetec.dailycuriosity.util.NetworkUtils;
 import com.ralmetec.dailycuriosity.util.ContentUtils;
 import com.ralmetec.dailycuriosity.util.FormatUtils;
 import com.ralmetec.dailycuriosity.util.ThreadUtils;
@@ -242,7 +242,7 @@ public abstract class BaseProfileTabFragment extends Fragment {
 
 		// Only the "topic" tab falls back to stored articles when offline. Every other type always
 		// goes to the network.
-		if (ConnectivityUtils.isConnected(getContext()) || !mContentType.equals("topic")) {
+		if (NetworkUtils.isNetworkAvailable(getContext()) || !mContentType.equals("topic")) {
 			loadFeedPage(offset);
 		} else {
 			// load saved articles from realm

@@ -84,7 +84,7 @@ public class SubjectProfileTabFragment extends BaseProfileTabFragment {
     protected void getRemoteFeedData(int cursor) {
         String slug = Session.get().getUser().getAnalyticsId();
         // Requests one page of followed subjects, 25 per page, starting at the given cursor.
-        CuriosityClient.api_v3().getProfileTagFollowedFeed(slug, CONTENT_TYPE, cursor, 25, mContentResultsCallback);
+        CuriosityClient.getApiV3Service().getProfileTagFollowedFeed(slug, CONTENT_TYPE, cursor, 25, mContentResultsCallback);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class TopicProfileTabFragment extends BaseProfileTabFragment
     {
         String slug = Session.get().getUser().getAnalyticsId();
         // Requests one page of liked topics, 25 per page, starting at the given cursor.
-        CuriosityClient.api_v3().getProfileContentLikedFeed(slug, CONTENT_TYPE, cursor, 25, mContentResultsCallback);
+        CuriosityClient.getApiV3Service().getProfileContentLikedFeed(slug, CONTENT_TYPE, cursor, 25, mContentResultsCallback);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class VideoProfileTabFragment extends BaseProfileTabFragment {
     protected void getRemoteFeedData(int cursor) {
         String slug = Session.get().getUser().getAnalyticsId();
         // Requests one page of liked videos, 25 per page, starting at the given cursor.
-        CuriosityClient.api_v3().getProfileContentLikedFeed(slug, CONTENT_TYPE, cursor, 25, mContentResultsCallback);
+        CuriosityClient.getApiV3Service().getProfileContentLikedFeed(slug, CONTENT_TYPE, cursor, 25, mContentResultsCallback);
     }
 
     @Override

@@ -280,7 +280,7 @@ public abstract class BaseSearchTabFragment extends Fragment {
     protected void populateSortOptions(String sortParamKey) {
         if (mSearchSortTypes == null || mSearchSortValues == null) {
             // For example, "A:a|B:b" gives types ["A","B"] and values ["a","b"].
-            String[] pairs = RemoteConfigManager.getInstance().get().getString(sortParamKey).split("\\|");
+            String[] pairs = RemoteConfigManager.getInstance().getRemoteConfig().getString(sortParamKey).split("\\|");
             int optionsSize = pairs.length;
             if (optionsSize > 0) {
                 mSearchSortTypes = new String[optionsSize];
@@ -474,7 +474,7 @@ public abstract class BaseSearchTabFragment extends Fragment {
         ThreadUtils.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                CuriosityClient.api_v3().getContentSearchFeed(mSearchContentType, mSearchQuery, mSearchSort, offset, QUERY_LIMIT, new Callback<FeedApi>() {
+                CuriosityClient.getApiV3Service().getContentSearchFeed(mSearchContentType, mSearchQuery, mSearchSort, offset, QUERY_LIMIT, new Callback<FeedApi>() {
                     @Override
                     public void success(FeedApi feedApi, Response response) {
                         // Kept so that showNoResultsRunnable can read the quote. A failure sets it

@@ -38,14 +38,14 @@ public class TopicResultsFragment extends SearchResultsFragment {
 
     @Override
     protected void setupAdapter() {
-        mOffset = 0;
+        offset = 0;
 
-        // Run before the adapter is attached, as the header row reads mSortLabels and mSortValues.
+        // Run before the adapter is attached, as the header row reads sortLabels and sortValues.
         parseSortOptions("sort_topics_params");
 
-        TopicResultsAdapter mAdapter = new TopicResultsAdapter(mContext);
+        TopicResultsAdapter mAdapter = new TopicResultsAdapter(appContext);
 
-        mRecyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter);
     }
 
     @Override
@@ -62,16 +62,16 @@ public class TopicResultsFragment extends SearchResultsFragment {
         public ContentViewHolder createItemViewHolder(ViewGroup parentVG, int viewType) {
             // 1: header row
             if (viewType == 1) {
-                // Every header holder wraps the single mHeaderView, so its texts are rewritten
+                // Every header holder wraps the single headerView, so its texts are rewritten
                 // each time one is created.
-                TextView title = (TextView) mHeaderView.findViewById(R.id.search_tab_results_header_title);
-                final TextView sort = (TextView) mHeaderView.findViewById(R.id.search_tab_results_header_sort);
+                TextView title = (TextView) headerView.findViewById(R.id.search_tab_results_header_title);
+                final TextView sort = (TextView) headerView.findViewById(R.id.search_tab_results_header_sort);
                 // TODO - replace R.string.results/result with a quantity==1 parameterized string
-                int textID = (mTotalResults != 1) ? R.string.results : R.string.result;
-                title.setText(TextFormats.formatCount(mTotalResults) + " " + context.getString(textID));
-                // mOrderBy must be one of mSortValues, or indexOf returns -1 and the label lookup
+                int textID = (totalResults != 1) ? R.string.results : R.string.result;
+                title.setText(TextFormats.formatCount(totalResults) + " " + context.getString(textID));
+                // orderBy must be one of sortValues, or indexOf returns -1 and the label lookup
                 // throws.
-                sort.setText("by " + mSortLabels[Arrays.asList(mSortValues).indexOf(mOrderBy)]);
+                sort.setText("by " + sortLabels[Arrays.asList(sortValues).indexOf(orderBy)]);
 
                 sort.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -80,12 +80,12 @@ public class TopicResultsFragment extends SearchResultsFragment {
                     }
                 });
 
-                return new HeaderViewHolder(mHeaderView, title, sort);
+                return new HeaderViewHolder(headerView, title, sort);
             }
 
             // 2: loading footer row
             if (viewType == 2) {
-                return new LoadingViewHolder(mLoadingRowView);
+                return new LoadingViewHolder(loadingRowView);
             }
 
             ViewGroup vg = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.search_tab_results_topic_row, parentVG, false);

@@ -238,7 +238,7 @@ public abstract class FeedFragment extends Fragment {
         if (sortNames != null && sortValues != null) {
             return;
         }
-        String sortString = RemoteConfigManager.getInstance().getRemoteConfig().a(options);
+        String sortString = RemoteConfigManager.getInstance().getRemoteConfig().getString(options);
         String[] keyValuePairs = sortString.split("\\|");
         int nameCount = keyValuePairs.length;
         if (nameCount > 0) {
@@ -258,7 +258,7 @@ public abstract class FeedFragment extends Fragment {
         // This is -1 when orderBy is not among the parsed values.
         int i = Arrays.asList(sortValues).indexOf(orderBy);
         AlertDialog.Builder sortDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle_Dark);
-        sortDialogBuilder.a(R.string.sort).a(sortNames, i, new DialogInterface.OnClickListener() {
+        sortDialogBuilder.setTitle(R.string.sort).setSingleChoiceItems(sortNames, i, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -278,7 +278,7 @@ public abstract class FeedFragment extends Fragment {
                 }
             }
         });
-        sortDialogBuilder.c();
+        sortDialogBuilder.show();
     }
 
     protected void loadMore() {

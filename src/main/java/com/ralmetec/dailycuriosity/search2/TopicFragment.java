@@ -162,7 +162,7 @@ public class TopicFragment extends FeedFragment {
                 image.setTag(loadImageTask);
 
                 // The stats view shows the internal like count.
-                itemHolder.likes.setText(TextFormats.formatCount(contentApi.analytics.internal.liked));
+                itemHolder.stats.setText(TextFormats.formatCount(contentApi.analytics.internal.liked));
             }
         }
     }

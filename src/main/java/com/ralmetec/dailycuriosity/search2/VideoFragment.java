@@ -164,9 +164,8 @@ public class VideoFragment extends FeedFragment {
                 loadImageTask.execute(imageUrl, entityKey);
                 image.setTag(loadImageTask);
 
-                // The stats view, named likes in ItemHolder, shows the YouTube watch count for
-                // videos.
-                itemHolder.likes.setText(TextFormats.formatCount(contentApi.analytics.youtube.watched));
+                // The stats view shows the YouTube watch count for videos.
+                itemHolder.stats.setText(TextFormats.formatCount(contentApi.analytics.youtube.watched));
 
                 ((VideoViewHolder)itemHolder).durationView.setText(TextFormats.formatDuration(((VideoApi)contentApi).getDuration()));
             }

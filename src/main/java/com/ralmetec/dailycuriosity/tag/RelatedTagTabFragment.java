@@ -92,7 +92,7 @@ public class RelatedTagTabFragment extends BaseTagTabFragment {
     protected void getRemoteFeedData(int offset) {
         // Fetches pages of 25 related items from offset. Results arrive through
         // mContentResultsCallback.
-        CuriosityClient.api_v3().getTagRelatedFeed(mTagId, offset, 25, mContentResultsCallback);
+        CuriosityClient.getApiV3Service().getTagRelatedFeed(mTagId, offset, 25, mContentResultsCallback);
     }
 
 

@@ -61,7 +61,7 @@ public class VideoTagTabFragment extends BaseTagTabFragment {
     @Override
     protected void getRemoteFeedData(int offset) {
         // Fetches pages of 25 videos in the current sort order, starting at offset.
-        CuriosityClient.api_v3().getTagContentFeed(mTagId, CONTENT_TYPE, mFeedSort, offset, 25, mContentResultsCallback);
+        CuriosityClient.getApiV3Service().getTagContentFeed(mTagId, CONTENT_TYPE, mFeedSort, offset, 25, mContentResultsCallback);
     }
 
 

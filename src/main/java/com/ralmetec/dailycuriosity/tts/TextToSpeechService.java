@@ -194,9 +194,9 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
         final FirebaseRemoteConfig config = RemoteConfigManager.getInstance().getRemoteConfig();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext);
 
-        voiceName = config.a("tts_voice");
-        localeName = config.a("tts_locale");
-        wordsPerMinute = (int) config.d("tts_wpm_rate");
+        voiceName = config.getString("tts_voice");
+        localeName = config.getString("tts_locale");
+        wordsPerMinute = (int) config.getLong("tts_wpm_rate");
         // Preferences hold these values as strings, and Float.parseFloat throws on anything that
         // isn't numeric.
         speechRate = Float.parseFloat(prefs.getString("preference_content_listening_speed", "0.95"));
@@ -210,7 +210,7 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
                 "Curiosity Topic TTS" + System.currentTimeMillis(),
                 eventReceiver,
                 null);
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setCallback(new MediaSessionCompat.Callback()
         {
@@ -223,39 +223,39 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
             }
 
             @Override
-            public void b()
+            public void onPlay()
             {
                 play();
             }
 
             @Override
-            public void c()
+            public void onPause()
             {
                 pause();
             }
 
             @Override
-            public void d()
+            public void onSkipToNext()
             {
             }
 
             @Override
-            public void e()
+            public void onSkipToPrevious()
             {
             }
 
             @Override
-            public void f()
+            public void onFastForward()
             {
             }
 
             @Override
-            public void g()
+            public void onRewind()
             {
             }
 
             @Override
-            public void h()
+            public void onStop()
             {
                 resetPlayback();
             }
@@ -301,14 +301,14 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
         updatePlaybackState();
         updateNotification();
 
-        mediaSession.a(false);
+        mediaSession.setActive(false);
         audioManager.abandonAudioFocus(this);
 
         executor.shutdown();
         executor = null;
 
         tts.stop();
-        mediaSession.a();
+        mediaSession.release();
         mediaSession = null;
         tts.shutdown();
         tts = null;
@@ -400,12 +400,12 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
         // The old controller callback is unregistered only when the content id changes. Reusing
         // the same content keeps the earlier registration alongside the new one.
         if (null != currentContent && !currentContent.getId().equals(content.getId()))
-            mediaSession.c().a(this.controllerCallback);
+            mediaSession.getController().unregisterCallback(this.controllerCallback);
 
         queue.clear();
         currentContent = content;
         this.controllerCallback = controllerCallback;
-        mediaSession.c().registerCallback(controllerCallback, handler);
+        mediaSession.getController().registerCallback(controllerCallback, handler);
         // Metadata and the notification are refreshed 500 ms later on the caller's handler, not
         // immediately.
         handler.postDelayed(new Runnable()
@@ -423,7 +423,7 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
     {
         currentContent = null;
         this.controllerCallback = null;
-        mediaSession.c().a(controllerCallback);
+        mediaSession.getController().unregisterCallback(controllerCallback);
     }
 
     public void enqueue(Utterance utterance)
@@ -491,7 +491,7 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
                 if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result)
                 {
                     hasAudioFocus = true;
-                    mediaSession.a(true);
+                    mediaSession.setActive(true);
                 }
                 else
                     return;
@@ -629,15 +629,15 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
         final Bitmap heroImage = cache.getBitmap(key);
 
         final MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
-                .a(MediaMetadataCompat.METADATA_KEY_ARTIST, ((TopicApi) currentContent).callToAction)
-                .a(MediaMetadataCompat.METADATA_KEY_TITLE, currentContent.getTitle())
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, ((TopicApi) currentContent).callToAction)
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, currentContent.getTitle())
                 .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, heroImage);
         // The value is getDuration() in whole seconds.
         builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (int) getDuration());
         if (null != tag)
             builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, tag);
 
-        mediaSession.setMetadata(builder.a());
+        mediaSession.setMetadata(builder.build());
     }
 
     private void updatePlaybackState()
@@ -654,7 +654,7 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
             capabilities |= PlaybackStateCompat.ACTION_PAUSE;
 
         final PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
-                .a(capabilities
+                .setActions(capabilities
                         | PlaybackStateCompat.ACTION_FAST_FORWARD
                         | PlaybackStateCompat.ACTION_REWIND
                         | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
@@ -662,7 +662,7 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
                         | PlaybackStateCompat.ACTION_STOP)
                 .setState(state.playbackStateCode, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
                         speechRate, SystemClock.elapsedRealtime())
-                .a();
+                .build();
 
         mediaSession.setPlaybackState(playbackState);
     }
@@ -799,9 +799,9 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
     {
         final NotificationCompat.Builder builder = buildNotificationBuilder(getApplicationContext(), mediaSession);
 
-        builder.a(contentIntent)
-                .a(0L)
-                .a(R.drawable.logo_mark);
+        builder.setContentIntent(contentIntent)
+                .setWhen(0L)
+                .setSmallIcon(R.drawable.logo_mark);
 
         if (state != PlaybackState.ERROR)
         {
@@ -815,11 +815,11 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
             builder.addAction(buildAction(android.R.drawable.ic_menu_close_clear_cancel, "Stop", KeyEvent.KEYCODE_MEDIA_STOP));
             builder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                     .setShowActionsInCompactView(0, 1)
-                    .setMediaSession(mediaSession.b())
+                    .setMediaSession(mediaSession.getSessionToken())
                     .setShowCancelButton(true)
                     .setCancelButtonIntent(buildMediaButtonIntent(getApplicationContext(), KeyEvent.KEYCODE_MEDIA_STOP)));
         }
-        final Notification notification = builder.b();
+        final Notification notification = builder.build();
 
         // This assignment replaces every flag the builder set, not just adds to them.
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
@@ -829,20 +829,20 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
 
     private static NotificationCompat.Builder buildNotificationBuilder(Context context, MediaSessionCompat mediaSession)
     {
-        final MediaControllerCompat mediaController = mediaSession.c();
-        final MediaDescriptionCompat description = mediaController.a().a();
+        final MediaControllerCompat mediaController = mediaSession.getController();
+        final MediaDescriptionCompat description = mediaController.getMetadata().getDescription();
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder
-                .d(description.c())
-                .a(description.b())
-                .b(description.c())
-                .c(description.d())
-                .a(description.e())
-                .a(mediaController.b())
-                .e(NotificationCompat.PRIORITY_HIGH)
-                .a(NotificationCompat.CATEGORY_SERVICE)
-                .b(buildMediaButtonIntent(context, KeyEvent.KEYCODE_MEDIA_STOP));
+                .setContentInfo(description.getSubtitle())
+                .setContentTitle(description.getTitle())
+                .setContentText(description.getSubtitle())
+                .setSubText(description.getDescription())
+                .setLargeIcon(description.getIconBitmap())
+                .setContentIntent(mediaController.getSessionActivity())
+                .setVisibility(NotificationCompat.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setDeleteIntent(buildMediaButtonIntent(context, KeyEvent.KEYCODE_MEDIA_STOP));
         return builder;
     }
 
@@ -850,7 +850,7 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
     {
         final PendingIntent buttonIntent = buildMediaButtonIntent(getApplicationContext(), mediaKeyCode);
 
-        return new NotificationCompat.Action.Builder(resId, title, buttonIntent).a();
+        return new NotificationCompat.Action.Builder(resId, title, buttonIntent).build();
     }
 
     private static PendingIntent buildMediaButtonIntent(Context context, int mediaKeyCode)

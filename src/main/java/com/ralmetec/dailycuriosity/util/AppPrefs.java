@@ -3,7 +3,7 @@ package com.ralmetec.dailycuriosity.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.ralmetec.dailycuriosity.AppConstants;
+import com.ralmetec.dailycuriosity.AppConfig;
 import com.google.gson.Gson;
 
 import java.util.Arrays;
@@ -61,10 +61,10 @@ public class AppPrefs {
     }
 
     public static String getCurrentEnv(final Context context) {
-        // Falls back to the first entry of AppConstants.ApplicationEnvironments until
+        // Falls back to the first entry of AppConfig.environmentNames until
         // setCurrentEnv is called.
         return getPrefs(context).getString(CURRENT_ENV_KEY,
-                AppConstants.ApplicationEnvironments[0]);
+                AppConfig.environmentNames[0]);
     }
 
     /**

@@ -6,21 +6,21 @@ import android.content.Intent;
 import com.ralmetec.dailycuriosity.AppConfig;
 import com.ralmetec.dailycuriosity.CuriosityClient;
 import com.ralmetec.dailycuriosity.TopicActivity;
-import com.ralmetec.dailycuriosity.model.cache.ContentImageEntity;
 import com.ralmetec.dailycuriosity.model.cache.TopicEntity;
 import com.ralmetec.dailycuriosity.model.client.ContentApi;
 import com.ralmetec.dailycuriosity.model.client.DigestApi;
 import com.ralmetec.dailycuriosity.model.client.FeedApi;
 import com.ralmetec.dailycuriosity.model.client.TopicApi;
 import com.ralmetec.dailycuriosity.model.client.VideoApi;
+import com.ralmetec.dailycuriosity.model.data.DigestRealm;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import io.realm.Realm;
-import io.realm.ad;
-import io.realm.ah;
+import io.realm.RealmObject;
+import io.realm.RealmResults;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -60,10 +60,10 @@ public class ContentRepository {
         digestCache = new DigestLruCache<>(digestCacheSize);
         this.context = context;
         gson = new GsonBuilder()
-                .a(new ExclusionStrategy() {
+                .setExclusionStrategies(new ExclusionStrategy() {
                     @Override
                     public boolean shouldSkipField(final FieldAttributes f) {
-                        return f.a().equals(ad.class);
+                        return f.getDeclaringClass().equals(RealmObject.class);
                     }
 
                     @Override
@@ -105,11 +105,11 @@ public class ContentRepository {
     public void clearAll() {
         clearCache();
         // clear our database
-        Realm realm = Realm.l();
-        realm.a(new Realm.Transaction() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                realm.j();
+                realm.deleteAll();
             }
         });
         realm.close();
@@ -122,20 +122,20 @@ public class ContentRepository {
         }
 
         if (digestApi == null) {
-            Realm realm = Realm.l();
-            ah<ContentImageEntity> contentImageEntities =
-                    realm.a(ContentImageEntity.class).a("isoDate", isoDate).a();
+            Realm realm = Realm.getDefaultInstance();
+            RealmResults<DigestRealm> contentImageEntities =
+                    realm.where(DigestRealm.class).equalTo("isoDate", isoDate).findAll();
             boolean isConnected = NetworkUtils.isNetworkAvailable(context);
 
             // if: it's been a while since an update
             if (contentImageEntities == null || contentImageEntities.isEmpty() ||
-                    (isConnected && contentImageEntities.get(0).getUpdatedAt().before(cacheCutoff))) {
+                    (isConnected && contentImageEntities.get(0).getAdded().before(cacheCutoff))) {
                 // fetch it
                 realm.close();
                 fetchTopicDigest(isoDate, gradientMask, callback);
             } else {
                 // use it
-                ContentImageEntity contentImageEntity = contentImageEntities.a();
+                DigestRealm contentImageEntity = contentImageEntities.first();
                 digestApi = DigestApi.fromRealm(contentImageEntity);
                 realm.close();
 
@@ -168,36 +168,42 @@ public class ContentRepository {
     }
 
     public static void saveTopic(TopicApi topicApi) {
-        Realm realm = Realm.l();
-        realm.b();
-        realm.b(TopicEntity.fromApi(topicApi));
-        realm.c();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.copyToRealm(TopicEntity.fromApi(topicApi));
+        realm.commitTransaction();
         realm.close();
     }
 
+    /**
+     * Saved topics are matched on their stored id ("uid"): the callers pass the topic's id.
+     */
     public static void deleteTopic(String slug) {
         try {
-            Realm realm = Realm.l();
-            realm.b();
-            realm.a(TopicEntity.class)
-                    .a(EMPTY, slug)
-                    .a()
-                    .b();
-            realm.c();
+            Realm realm = Realm.getDefaultInstance();
+            realm.beginTransaction();
+            realm.where(TopicEntity.class)
+                    .equalTo("uid", slug)
+                    .findAll()
+                    .deleteAllFromRealm();
+            realm.commitTransaction();
             realm.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
+    /**
+     * Matched on the stored id ("uid"), like deleteTopic.
+     */
     public static boolean hasTopic(String slug) {
-        Realm realm = Realm.l();
-        ah<TopicEntity> results = realm.a(TopicEntity.class).a(EMPTY, slug).a();
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<TopicEntity> results = realm.where(TopicEntity.class).equalTo("uid", slug).findAll();
         return !results.isEmpty();
     }
 
     public static List<ContentApi> getSavedTopics() {
-        Realm realm = Realm.l();
+        Realm realm = Realm.getDefaultInstance();
         List<TopicEntity> results = TopicEntity.findAll(realm);
         List<ContentApi> topicApis = new ArrayList<>();
         for (TopicEntity topicEntity : results) {
@@ -209,15 +215,15 @@ public class ContentRepository {
     }
 
     public static TopicApi getSavedTopic(String slug) {
-        Realm realm = Realm.l();
-        ah<TopicEntity> results = realm.a(TopicEntity.class).a("slug", slug).a();
-        TopicEntity topicEntity = (results.size() > 0) ? results.a() : null;
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<TopicEntity> results = realm.where(TopicEntity.class).equalTo("slug", slug).findAll();
+        TopicEntity topicEntity = (results.size() > 0) ? results.first() : null;
         TopicApi topicApi = (topicEntity != null) ? TopicApi.fromRealm(topicEntity) : null;
         return topicApi;
     }
 
     public static boolean hasSavedTopics() {
-        Realm realm = Realm.l();
+        Realm realm = Realm.getDefaultInstance();
         List<TopicEntity> results = TopicEntity.findAll(realm);
         return results != null && !results.isEmpty();
     }

@@ -3,7 +3,7 @@ package com.ralmetec.dailycuriosity.util;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ralmetec.dailycuriosity.Config;
+import com.ralmetec.dailycuriosity.AppConfig;
 import com.ralmetec.dailycuriosity.CuriosityClient;
 import com.ralmetec.dailycuriosity.TopicActivity;
 import com.ralmetec.dailycuriosity.model.client.ContentApi;
@@ -14,7 +14,7 @@ import com.ralmetec.dailycuriosity.model.client.TopicApi;
 import com.ralmetec.dailycuriosity.model.client.VideoApi;
 import com.ralmetec.dailycuriosity.model.data.DigestRealm;
 import com.ralmetec.dailycuriosity.model.data.TagRealm;
-import com.ralmetec.dailycuriosity.model.data.TopicRealm;
+import com.ralmetec.dailycuriosity.model.cache.TopicEntity;
 import com.ralmetec.dailycuriosity.model.data.VideoRealm;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
@@ -71,9 +71,9 @@ public class ContentUtils {
     private ContentUtils(Context context) {
         titleFormat = new SimpleDateFormat("dd MMMM yyyy");
         lock = new Object();
-        // Holds one digest when Config.OLD_FART is set and two otherwise. The oldest inserted
+        // Holds one digest when AppConfig.analyticsEnabled is set and two otherwise. The oldest inserted
         // digest is evicted first.
-        int maxCacheSize = (Config.OLD_FART ? 1 : 2);
+        int maxCacheSize = (AppConfig.analyticsEnabled ? 1 : 2);
         digestCache = new MaxSizeHashMap<>(maxCacheSize);
         this.context = context;
 
@@ -167,7 +167,7 @@ public class ContentUtils {
                     .equalTo("isoDate", isoDate)
                     .findAll();
 
-            boolean connected = ConnectivityUtils.isConnected(context);
+            boolean connected = NetworkUtils.isNetworkAvailable(context);
             boolean hasDigests = digests != null && !digests.isEmpty();
 
             // A stored digest is used when offline, or when it was added at or after recentCutoff.
@@ -195,19 +195,19 @@ public class ContentUtils {
     }
 
     public void getTopicBySlug(String slug, Callback<TopicApi> callback) {
-        CuriosityClient.api_v3().getTopic(slug, callback);
+        CuriosityClient.getApiV3Service().getTopic(slug, callback);
     }
 
     public void getVideoBySlug(String slug, Callback<VideoApi> callback) {
-        CuriosityClient.api_v3().getVideo(slug, callback);
+        CuriosityClient.getApiV3Service().getVideo(slug, callback);
     }
 
     public void fetchDigestForDate(String isoDate, String view, Callback<DigestApi> callback) {
-        CuriosityClient.api_v3().getTopicDigest(isoDate, view, callback);
+        CuriosityClient.getApiV3Service().getTopicDigest(isoDate, view, callback);
     }
 
     public void fetchDailyFeed(String topicId, int pageNum, int perPage, Callback<FeedApi> callback) {
-        CuriosityClient.api_v3().getDailyFeed(topicId, pageNum, perPage, callback);
+        CuriosityClient.getApiV3Service().getDailyFeed(topicId, pageNum, perPage, callback);
     }
 
     /**
@@ -238,20 +238,20 @@ public class ContentUtils {
     public static void storeTopicResults(TopicApi topic) {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        realm.copyToRealmOrUpdate(TopicRealm.fromApi(topic));
+        realm.copyToRealmOrUpdate(TopicEntity.fromApi(topic));
         realm.commitTransaction();
         realm.close();
     }
 
     /**
-     * Any failure is printed and not rethrown. Topics are matched on their "id" field against the
+     * Any failure is printed and not rethrown. Topics are matched on their "uid" field against the
      * given slug.
      */
     public static void deleteTopic(String slug) {
         try {
             Realm realm = Realm.getDefaultInstance();
             realm.beginTransaction();
-            realm.where(TopicRealm.class).equalTo("id", slug)
+            realm.where(TopicEntity.class).equalTo("uid", slug)
                     .findAll().deleteAllFromRealm();
             realm.commitTransaction();
             realm.close();
@@ -262,8 +262,8 @@ public class ContentUtils {
 
     public static boolean isTopicExist(String slug) {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<TopicRealm> result = realm.where(TopicRealm.class)
-                .equalTo("id", slug)
+        RealmResults<TopicEntity> result = realm.where(TopicEntity.class)
+                .equalTo("uid", slug)
                 .findAll();
 
         return !result.isEmpty();
@@ -287,10 +287,10 @@ public class ContentUtils {
 
     public static List<ContentApi> retrieveArticlesFromRealm() {
         Realm realm = Realm.getDefaultInstance();
-        List<TopicRealm> topics = TopicRealm.retrieveSavedTopicFromRealm(realm);
+        List<TopicEntity> topics = TopicEntity.findAll(realm);
         List<ContentApi> articles = new ArrayList<>();
 
-        for (TopicRealm topic : topics) {
+        for (TopicEntity topic : topics) {
             articles.add(TopicApi.fromRealm(topic));
         }
 
@@ -298,11 +298,11 @@ public class ContentUtils {
     }
 
     public static TopicApi retrieveTopicDetail(String topicId) {
-        RealmResults<TopicRealm> topics = Realm.getDefaultInstance().where(TopicRealm.class)
+        RealmResults<TopicEntity> topics = Realm.getDefaultInstance().where(TopicEntity.class)
                 .equalTo("slug", topicId)
                 .findAll();
         // Returns null when no topic has this slug.
-        TopicRealm topic = topics.size() > 0 ? topics.first() : null;
+        TopicEntity topic = topics.size() > 0 ? topics.first() : null;
 
         if (topic != null) {
             return TopicApi.fromRealm(topic);
@@ -312,7 +312,7 @@ public class ContentUtils {
     }
 
     public static boolean hasLikedTopics() {
-        List<TopicRealm> topics = TopicRealm.retrieveSavedTopicFromRealm(Realm.getDefaultInstance());
+        List<TopicEntity> topics = TopicEntity.findAll(Realm.getDefaultInstance());
         return topics != null && !topics.isEmpty();
     }
 

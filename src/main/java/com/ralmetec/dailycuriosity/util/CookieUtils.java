@@ -32,7 +32,7 @@ public class CookieUtils {
     }
 
     private final Object lock = new Object();
-    private final DateFormat dateFormat = new SimpleDateFormat("", Locale.ENGLISH);
+    private final DateFormat dateFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
     private final CookieManager cookieManager;
     private URI baseUri;
 

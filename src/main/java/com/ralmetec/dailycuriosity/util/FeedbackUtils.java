@@ -32,9 +32,9 @@ public class FeedbackUtils {
 
     public static void loadNagConfig() {
         FirebaseRemoteConfig rc = RemoteConfigManager.getInstance().getRemoteConfig();
-        nagThreshold = (int) rc.d("feedback_nag_threshold");
-        nagRepeatThreshold = (int) rc.d("feedback_nag_repeat_threshold");
-        nagMaxAttempts = (int) rc.d("feedback_nag_max_attempts");
+        nagThreshold = (int) rc.getLong("feedback_nag_threshold");
+        nagRepeatThreshold = (int) rc.getLong("feedback_nag_repeat_threshold");
+        nagMaxAttempts = (int) rc.getLong("feedback_nag_max_attempts");
     }
 
     public static int getNagThreshold() {
@@ -72,21 +72,21 @@ public class FeedbackUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle_Dark);
 
         try {
-            builder.b(R.string.review_nag_copy)
-                    .a(R.string.review_nag_yes, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.review_nag_copy)
+                    .setPositiveButton(R.string.review_nag_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             CuriosityAnalytics.getInstance(context).trackReviewPromptLoved();
                             dialog.dismiss();
                             showReviewPrompt(context);
                         }
-                    }).b(R.string.review_nag_no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.review_nag_no, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int id) {
                     CuriosityAnalytics.getInstance(context).trackReviewPromptDismissed();
                     dialog.dismiss();
                     showFeedbackPrompt(context);
                 }
             })
-                    .c();
+                    .show();
             AppPrefs.setShownReviewPrompt(context, true);
             CuriosityAnalytics.getInstance(context).trackReviewPromptAppeared();
         } catch (Exception e) {
@@ -97,9 +97,9 @@ public class FeedbackUtils {
 
     public static void showReviewPrompt(final Context context) {
         new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle_Dark)
-                .a(R.string.review_us_thank_you)
-                .b(R.string.review_us_copy)
-                .a(R.string.review_us_rate_it, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.review_us_thank_you)
+                .setMessage(R.string.review_us_copy)
+                .setPositiveButton(R.string.review_us_rate_it, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         CuriosityAnalytics.getInstance(context).trackReviewFeedbackClicked();
                         AppPrefs.setClickedReviewPrompt(context, true);
@@ -107,22 +107,22 @@ public class FeedbackUtils {
                         dialog.dismiss();
                     }
                 })
-                .b(R.string.review_us_not_now, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.review_us_not_now, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         CuriosityAnalytics.getInstance(context).trackReviewFeedbackDismissed();
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
         AppPrefs.setShownReviewPrompt(context, true);
         CuriosityAnalytics.getInstance(context).trackReviewPromptAppeared();
     }
 
     public static void showFeedbackPrompt(final Context context) {
         new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle_Dark)
-                .a(R.string.send_us_feedback)
-                .b(R.string.send_feedback_copy)
-                .a(R.string.send_feedback, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.send_us_feedback)
+                .setMessage(R.string.send_feedback_copy)
+                .setPositiveButton(R.string.send_feedback, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         CuriosityAnalytics.getInstance(context).trackReviewFeedbackEmailClicked();
                         AppPrefs.setSentEmailFeedback(context, true);
@@ -130,13 +130,13 @@ public class FeedbackUtils {
                         dialog.dismiss();
                     }
                 })
-                .b(R.string.send_feedback_not_now, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.send_feedback_not_now, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         CuriosityAnalytics.getInstance(context).trackReviewFeedbackEmailDismissed();
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
         AppPrefs.setShownReviewPrompt(context, true);
         CuriosityAnalytics.getInstance(context).trackReviewPromptAppeared();
     }
@@ -152,6 +152,6 @@ public class FeedbackUtils {
     private static void openMarketPage(Context context, String campaign) {
         Activity activity = (Activity) context;
         String uri = "market://details?id=" + activity.getPackageName() + "&referrer=utm_source%3Dandroidapp%26utm_medium%3Dapp%26utm_campaign%3D" + campaign;
-        ChromeTabUtils.openUrl(activity, uri);
+        ChromeTabUtils.open(activity, uri);
     }
 }

@@ -55,7 +55,7 @@ public class FollowManager {
 
     public String getAnalyticsId() {
         if (analyticsId == null) {
-            UserApi user = UserManager.getInstance().getUser2();
+            UserApi user = UserManager.getInstance().getCurrentUser();
             analyticsId = (user != null) ? user.getAnalyticsId() : null;
         }
         return analyticsId;

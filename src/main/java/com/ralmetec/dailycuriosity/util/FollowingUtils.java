@@ -92,7 +92,7 @@ public class FollowingUtils {
 
             // Ids go to the server as one comma-joined string, e.g. ["a","b"] becomes "a,b". An
             // empty list still sends a request.
-            CuriosityClient.api_v3().getContentFollowsForIds(
+            CuriosityClient.getApiV3Service().getContentFollowsForIds(
                     TextUtils.join(",", ids.toArray()),
                     userId,
                     new Callback<CuriosityClient.ObjectsResponse<ContentApi.FollowingItem>>() {
@@ -136,7 +136,7 @@ public class FollowingUtils {
         if (userId != null) {
             // The outcome is ignored and the cache is not updated, so getFollowsFromCache keeps
             // the old entry until the next fetch.
-            CuriosityClient.api_v3().createContentFollowForUser(lock, itemId, userId, new Callback<Object>() {
+            CuriosityClient.getApiV3Service().createContentFollowForUser(lock, itemId, userId, new Callback<Object>() {
                 @Override
                 public void success(Object item, Response response) {}
 
@@ -151,7 +151,7 @@ public class FollowingUtils {
         if (userId != null) {
             // As with follow, the result is ignored and the cached entry for itemId is left in
             // place.
-            CuriosityClient.api_v3().removeContentFollowForUser(itemId, userId, new Callback<Object>() {
+            CuriosityClient.getApiV3Service().removeContentFollowForUser(itemId, userId, new Callback<Object>() {
                 @Override
                 public void success(Object item, Response response) {}
 

@@ -46,7 +46,7 @@ public class FormatUtils {
     @TargetApi(Build.VERSION_CODES.N)
     public static Spanned fromHtml(String html, int flags, Html.ImageGetter imageGetter, Html.TagHandler tagHandler) {
         // The pre-N overload has no flags parameter, so flags are ignored on those versions.
-        return AndroidVersionUtils.isLessThanN() ? Html.fromHtml(html, imageGetter, tagHandler) : Html.fromHtml(html, flags, imageGetter, tagHandler);
+        return VersionUtils.isPreNougat() ? Html.fromHtml(html, imageGetter, tagHandler) : Html.fromHtml(html, flags, imageGetter, tagHandler);
     }
 
     /**

@@ -11,11 +11,12 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.ralmetec.dailycuriosity.Config;
+import com.ralmetec.dailycuriosity.AppConfig;
 import com.ralmetec.dailycuriosity.HttpClientFactory;
 import com.ralmetec.dailycuriosity.model.client.ContentApi;
 import com.ralmetec.dailycuriosity.view.BlurDrawable;
@@ -24,6 +25,10 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -50,10 +55,10 @@ public class ImageUtils {
     public static final int LOW_SAMPLE_SIZE = 2;
 
     // Default buffer size for image downloads
-    public static final int BUFFER_SIZE = 8 * 1024 * (Config.OLD_FART ? 4 : 8);
+    public static final int BUFFER_SIZE = 8 * 1024 * (AppConfig.analyticsEnabled ? 4 : 8);
 
     // Default bitmap config for images
-    public static final Bitmap.Config DEFAULT_BITMAP_CONFIG = Config.OLD_FART ? Bitmap.Config.RGB_565
+    public static final Bitmap.Config DEFAULT_BITMAP_CONFIG = AppConfig.analyticsEnabled ? Bitmap.Config.RGB_565
             : Bitmap.Config.ARGB_8888;
 
     // Http client for requests
@@ -73,7 +78,7 @@ public class ImageUtils {
     public static String getNetworkCacheKey(String prefix, String id) {
         // For prefix "img" and id "42" this gives "img-42", or "sl0-img-42" on a slow network, so
         // slow and normal downloads never share an entry.
-        return (Config.SLOW_NETWORK ? PREFIX_SLOW_NETWORK : "") + getCacheKey(prefix, id);
+        return (AppConfig.isTablet ? PREFIX_SLOW_NETWORK : "") + getCacheKey(prefix, id);
     }
 
     public static String getNetworkCacheKey(String prefix, ContentApi content) {
@@ -144,6 +149,56 @@ public class ImageUtils {
         return Color.rgb(finalColors[0], finalColors[1], finalColors[2]);
     }
 
+    /**
+     * Writes the bitmap as a PNG named name to the cache directory and returns its file uri, or
+     * null when it cannot be written.
+     */
+    public static Uri copyBitmapToUri(Context context, Bitmap bitmap, String name) {
+        File file = new File(context.getCacheDir(), name + ".png");
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                return Uri.fromFile(file);
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "copyBitmapToUri", e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "copyBitmapToUri", e);
+                }
+            }
+        }
+        return null;
+    }
+
+    public static Bitmap getBitmapFromUri(Context context, Uri uri) throws IOException {
+        InputStream stream = context.getContentResolver().openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(stream);
+        } finally {
+            if (stream != null) {
+                stream.close();
+            }
+        }
+    }
+
+    /**
+     * Deletes the file behind a uri made by copyBitmapToUri.
+     */
+    public static boolean deleteBitmapFromUri(Context context, Uri uri) {
+        return uri.getPath() != null && new File(uri.getPath()).delete();
+    }
+
+    public static byte[] compressToByteArray(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
     public static Bitmap decodeBitmapFromResource(Context context, int resId) {
         Resources res = context.getResources();
 
@@ -187,7 +242,7 @@ public class ImageUtils {
         // First try to load the image from the cache
         if (cacheKey != null) {
             // A cache hit returns without any network call.
-            bitmap = CacheUtils.getInstance(context).getBitmapFromCache(cacheKey);
+            bitmap = BitmapCache.getInstance(context).getBitmap(cacheKey);
             if (bitmap != null) {
                 return awaitMinimumDelay(bitmap, startTime);
             }
@@ -205,7 +260,7 @@ public class ImageUtils {
             ThreadUtils.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    CacheUtils.getInstance(context).addBitmapToCache(finalKey, finalBm);
+                    BitmapCache.getInstance(context).addBitmapToCache(finalKey, finalBm);
                 }
             });
         }
@@ -377,7 +432,7 @@ public class ImageUtils {
             if (cacheKey != null) {
                 cacheKey = truncateKey(cacheKey);
 
-                bitmap = CacheUtils.getInstance(context).getBitmapFromCache(cacheKey);
+                bitmap = BitmapCache.getInstance(context).getBitmap(cacheKey);
                 if (bitmap != null) {
                     // A cached bitmap already went through the filters before it was stored, so
                     // filters are called with cached=true and the drawing filters return it
@@ -404,11 +459,11 @@ public class ImageUtils {
             switch (profile) {
                 case HI_PROFILE:
                     preferredConfig = Bitmap.Config.ARGB_8888;
-                    screenDensity = Config.OLD_FART ? 160 : 320;
+                    screenDensity = AppConfig.analyticsEnabled ? 160 : 320;
                     break;
                 case HI_SAMPLED_PROFILE:
                     preferredConfig = Bitmap.Config.ARGB_8888;
-                    screenDensity = Config.OLD_FART ? 160 : 320;
+                    screenDensity = AppConfig.analyticsEnabled ? 160 : 320;
                     sampleSize = LOW_SAMPLE_SIZE;
                     break;
                 case LO_PROFILE:
@@ -416,11 +471,11 @@ public class ImageUtils {
                     break;
                 case MD_PROFILE:
                     preferredConfig = Bitmap.Config.RGB_565;
-                    screenDensity = Config.OLD_FART ? 160 : 320;
+                    screenDensity = AppConfig.analyticsEnabled ? 160 : 320;
                     break;
                 default:
                     preferredConfig = Bitmap.Config.ARGB_8888;
-                    screenDensity = Config.OLD_FART ? 160 : 320;
+                    screenDensity = AppConfig.analyticsEnabled ? 160 : 320;
                     break;
             }
 
@@ -443,7 +498,7 @@ public class ImageUtils {
                             // then does not cache. It reads the cacheKey field, which is already
                             // truncated.
                             if (!isCancelled()) {
-                                CacheUtils.getInstance(context).addBitmapToCache(cacheKey, finalBm);
+                                BitmapCache.getInstance(context).addBitmapToCache(cacheKey, finalBm);
                             }
                         }
                     });

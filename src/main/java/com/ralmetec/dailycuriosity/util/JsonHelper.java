@@ -13,27 +13,27 @@ import java.util.List;
 public class JsonHelper {
     public static final String TAG = "s";
 
-    private static final com.google.gson.f gson = new com.google.gson.f();
+    private static final com.google.gson.Gson gson = new com.google.gson.Gson();
 
-    public static com.google.gson.f getGson() {
+    public static com.google.gson.Gson getGson() {
         return gson;
     }
 
     public static boolean isNullOrJsonNull(JsonElement element) {
         // The null test runs first, so the method is never called on null.
-        return element == null || element.k();
+        return element == null || element.isJsonNull();
     }
 
     public static boolean isJsonBooleanTrue(JsonElement element) {
-        return element.n().q();
+        return element.getAsJsonPrimitive().isString();
     }
 
     public static boolean isJsonNumber(JsonElement element) {
-        return element.n().p();
+        return element.getAsJsonPrimitive().isNumber();
     }
 
     public static boolean isJsonArrayEmpty(JsonElement element) {
-        return element.n().a();
+        return element.getAsJsonPrimitive().isBoolean();
     }
 
     public static String getString(JsonObject element, String key) {
@@ -42,9 +42,9 @@ public class JsonHelper {
     }
 
     public static String getString(JsonObject element, String key, String defaultValue) {
-        if(isNullOrJsonNull(element) || isNullOrJsonNull(element.c(key)))
+        if(isNullOrJsonNull(element) || isNullOrJsonNull(element.get(key)))
             return defaultValue;
-        return element.c(key).c();
+        return element.get(key).getAsString();
     }
 
     public static int getInt(JsonObject element, String key) {
@@ -53,9 +53,9 @@ public class JsonHelper {
     }
 
     public static int getInt(JsonObject element, String key, int defaultValue) {
-        if(isNullOrJsonNull(element) || isNullOrJsonNull(element.c(key)))
+        if(isNullOrJsonNull(element) || isNullOrJsonNull(element.get(key)))
             return defaultValue;
-        return element.c(key).f();
+        return element.get(key).getAsInt();
     }
 
     public static boolean getBoolean(JsonObject element, String key) {
@@ -64,29 +64,29 @@ public class JsonHelper {
     }
 
     public static boolean getBoolean(JsonObject element, String key, boolean defaultValue) {
-        if(isNullOrJsonNull(element) || isNullOrJsonNull(element.c(key)))
+        if(isNullOrJsonNull(element) || isNullOrJsonNull(element.get(key)))
             return defaultValue;
-        return element.c(key).g();
+        return element.get(key).getAsBoolean();
     }
 
     public static JsonObject getObject(JsonObject element, String key) {
         // Returns a new empty object rather than null. Writing to it does not change element.
-        if(isNullOrJsonNull(element) || isNullOrJsonNull(element.c(key)))
+        if(isNullOrJsonNull(element) || isNullOrJsonNull(element.get(key)))
             return new JsonObject();
-        return element.c(key).l();
+        return element.get(key).getAsJsonObject();
     }
 
     public static JsonArray getArray(JsonObject element, String key) {
-        if(isNullOrJsonNull(element) || isNullOrJsonNull(element.c(key)))
+        if(isNullOrJsonNull(element) || isNullOrJsonNull(element.get(key)))
             return new JsonArray();
-        return element.c(key).m();
+        return element.get(key).getAsJsonArray();
     }
 
     public static JsonArray toJsonArray(List<String> items) {
         JsonArray arr = new JsonArray();
         // items must be non-null. Order is kept.
         for(String item : items)
-            arr.a(item);
+            arr.add(item);
         return arr;
     }
 }

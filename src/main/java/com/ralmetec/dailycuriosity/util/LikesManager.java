@@ -150,7 +150,7 @@ public class LikesManager {
 
         // With no current user, no request is made and the listener is never called.
         if (analyticsId != null) {
-            CuriosityClient.getApi().getUserContentLikesCount(analyticsId, "topic", new Callback<CuriosityClient.CountResponse>() {
+            CuriosityClient.getApiV3Service().getUserContentLikesCount(analyticsId, "topic", new Callback<CuriosityClient.CountResponse>() {
                 @Override
                 public void success(final CuriosityClient.CountResponse countResponse, final Response response) {
                     // A non-200 response updates nothing and calls no listener. On success the
@@ -204,7 +204,7 @@ public class LikesManager {
         } else if (analyticsId != null) {
             // Ids are joined with commas: ["a","b"] is sent as "a,b". A null id in the list makes
             // the cache check fail.
-            CuriosityClient.getApi().getContentLikesForIds("topic", TextUtils.join(",", topicIds.toArray()), analyticsId, new Callback<CuriosityClient.ObjectsResponse<ContentApi.RecommendCountItem>>() {
+            CuriosityClient.getApiV3Service().getContentLikesForIds("topic", TextUtils.join(",", topicIds.toArray()), analyticsId, new Callback<CuriosityClient.ObjectsResponse<ContentApi.RecommendCountItem>>() {
                 @Override
                 public void success(final CuriosityClient.ObjectsResponse<ContentApi.RecommendCountItem> objectsResponse, final Response response) {
                     if (response != null && response.getStatus() == 200) {
@@ -256,7 +256,7 @@ public class LikesManager {
             listener.onCountsLoaded(result, true);
 
         } else if (analyticsId != null) {
-            CuriosityClient.getApi().getContentLikesForIds("video", TextUtils.join(",", videoIds.toArray()), analyticsId, new Callback<CuriosityClient.ObjectsResponse<ContentApi.RecommendCountItem>>() {
+            CuriosityClient.getApiV3Service().getContentLikesForIds("video", TextUtils.join(",", videoIds.toArray()), analyticsId, new Callback<CuriosityClient.ObjectsResponse<ContentApi.RecommendCountItem>>() {
                 @Override
                 public void success(final CuriosityClient.ObjectsResponse<ContentApi.RecommendCountItem> objectsResponse, final Response response) {
                     if (response != null && response.getStatus() == 200) {
@@ -360,7 +360,7 @@ public class LikesManager {
                 }
             }
 
-            CuriosityClient.getApi().createContentLikeForUser(instanceLock, type, contentId, analyticsId, new Callback<Object>() {
+            CuriosityClient.getApiV3Service().createContentLikeForUser(instanceLock, type, contentId, analyticsId, new Callback<Object>() {
                 @Override
                 public void success(final Object o, final Response response) {
                     final ContentApi.RecommendCountItem countItem;
@@ -454,7 +454,7 @@ public class LikesManager {
 
             // Mirrors likeContent: the same listener routing, type rule and cache precondition,
             // with the counts moved down by one instead.
-            CuriosityClient.getApi().removeContentLikeForUser(type, contentId, analyticsId, new Callback<Object>() {
+            CuriosityClient.getApiV3Service().removeContentLikeForUser(type, contentId, analyticsId, new Callback<Object>() {
                 @Override
                 public void success(final Object o, final Response response) {
                     final ContentApi.RecommendCountItem countItem;
@@ -512,11 +512,11 @@ public class LikesManager {
         // Opens its own Realm and always closes it, including when no user entity is stored. The
         // update runs inside a transaction.
         final Realm realm = Realm.getDefaultInstance();
-        final UserEntity user = UserEntity.find(realm);
+        final UserEntity user = UserEntity.findFirst(realm);
         if (user != null) {
             realm.beginTransaction();
-            user.updateCounts();
-            realm.b(user);
+            user.reset();
+            realm.copyToRealm(user);
             realm.commitTransaction();
         }
         realm.close();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.ralmetec.dailycuriosity.Config;
+import com.ralmetec.dailycuriosity.AppConfig;
 import com.ralmetec.dailycuriosity.messaging.SubscriptionManager;
 import com.google.gson.Gson;
 
@@ -41,6 +41,7 @@ public class PreferenceUtils {
     public static final String NOTIFICATIONS_ENABLED_PREF_KEY = "notificationsEnabled";
     public static final String DAILY_DIGEST_NOTIFY_HOUR_PREF_KEY = "dailyDigestNotifyHour";
     public static final String NOTIFICATIONS_PERMISSION_PREF_KEY = "notificationsPermissionShown";
+    public static final String TUTORIAL_PREF_KEY = "tutorialShown";
 
     public static final String SENT_EMAIL_FEEDBACK_KEY = "sentEmailFeedback";
     public static final String TODAY_DIGEST_LOADED_TIME_PREF_KEY = "todayDigestLoadedTime";
@@ -94,8 +95,8 @@ public class PreferenceUtils {
 	 */
 	public static String getCurrentEnv(Context context) {
 		final SharedPreferences prefs = getPreferences(context);
-		// Falls back to the first entry of Config.APP_ENVS when no environment is stored.
-		return prefs.getString(CURRENT_ENV_KEY, Config.APP_ENVS[0]);
+		// Falls back to the first entry of AppConfig.environmentNames when no environment is stored.
+		return prefs.getString(CURRENT_ENV_KEY, AppConfig.environmentNames[0]);
 	}
 
     /**
@@ -412,6 +413,17 @@ public class PreferenceUtils {
      */
     public static void setNotificationsPermissionShown(Context context, boolean hasPermission) {
         setBooleanPreference(context, PreferenceUtils.NOTIFICATIONS_PERMISSION_PREF_KEY, hasPermission);
+    }
+
+    /**
+     * Check if the digest pager's tutorial overlay was dismissed
+     */
+    public static boolean getTutorialShown(Context context) {
+        return getPreferences(context).getBoolean(TUTORIAL_PREF_KEY, false);
+    }
+
+    public static void setTutorialShown(Context context, boolean shown) {
+        setBooleanPreference(context, PreferenceUtils.TUTORIAL_PREF_KEY, shown);
     }
 
     /**

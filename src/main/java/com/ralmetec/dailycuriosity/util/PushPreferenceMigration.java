@@ -42,7 +42,7 @@ public class PushPreferenceMigration {
         // failure here never reruns the migration.
         subscriptionMgr.fetchSubscriptions(new PushSubscriptionManager.SubscriptionListener() {
             @Override
-            public void onSubscriptionsLoaded(ConcurrentLinkedQueue<PushSubscriptionManager.Subscription> subscriptions) {
+            public void onSuccess(ConcurrentLinkedQueue<PushSubscriptionManager.Subscription> subscriptions) {
                 if (subscriptions.isEmpty()) {
                     // A default subscription is made only when none exist, whether the list came
                     // from the server or from the cache after a failure.
@@ -51,7 +51,7 @@ public class PushPreferenceMigration {
             }
 
             @Override
-            public void onSubscriptionsFailed(ConcurrentLinkedQueue<PushSubscriptionManager.Subscription> cached) {
+            public void onFailure(ConcurrentLinkedQueue<PushSubscriptionManager.Subscription> cached) {
                 if (cached.isEmpty()) {
                     subscriptionMgr.subscribeWithListener(null, null);
                 }

@@ -7,7 +7,7 @@ import com.ralmetec.dailycuriosity.Session;
 import com.ralmetec.dailycuriosity.model.client.ContentApi;
 import com.ralmetec.dailycuriosity.model.client.TopicApi;
 import com.ralmetec.dailycuriosity.model.client.UserApi;
-import com.ralmetec.dailycuriosity.model.data.UserRealm;
+import com.ralmetec.dailycuriosity.model.cache.UserEntity;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
 
@@ -177,6 +177,14 @@ public class RecommendsUtils
 	}
 
 	/**
+	 * The user's total topic like count, as last stored by getTopicLikesCountForUser or a like.
+	 */
+	public int getTopicLikesCount ()
+	{
+		return topicLikesCount.get();
+	}
+
+	/**
 	 * Generic method to return the given content item, either a video or a topic based on the type.
 	 * @param contentId The ID of the item.
 	 * @param type The type of the content item.
@@ -231,7 +239,7 @@ public class RecommendsUtils
 		String user = getAnalyticsId();
 		if (user != null)
 		{
-			CuriosityClient.api_v3().getUserContentLikesCount(user, TYPE_TOPIC, new Callback<CuriosityClient.CountResponse>()
+			CuriosityClient.getApiV3Service().getUserContentLikesCount(user, TYPE_TOPIC, new Callback<CuriosityClient.CountResponse>()
 			{
 				@Override
 				public void success (CuriosityClient.CountResponse countResponse, Response response)
@@ -266,7 +274,7 @@ public class RecommendsUtils
 		String user = getAnalyticsId();
 		if (user != null)
 		{
-			CuriosityClient.api_v3().getUserContentLikesCount(user, TYPE_VIDEO, new Callback<CuriosityClient.CountResponse>()
+			CuriosityClient.getApiV3Service().getUserContentLikesCount(user, TYPE_VIDEO, new Callback<CuriosityClient.CountResponse>()
 			{
 				@Override
 				public void success (CuriosityClient.CountResponse countResponse, Response response)
@@ -298,7 +306,7 @@ public class RecommendsUtils
 		{
 			// Every path must close this instance. The early return below closes it itself.
 			Realm realm = Realm.getDefaultInstance();
-			UserRealm userRealm = UserRealm.retrieveUserFromRealmBasedOnTTL(realm, SMARTER_TTL_IN_MINUTES);
+			UserEntity userRealm = UserEntity.retrieveUserFromRealmBasedOnTTL(realm, SMARTER_TTL_IN_MINUTES);
 			if (userRealm != null)
 			{
 				List<TopicApi> likedTopics = userRealm.getLikedTopics();
@@ -316,7 +324,7 @@ public class RecommendsUtils
 			}
 			realm.close();
 
-			CuriosityClient.api_v3().getUserTopicLikes(user, offset, QUERY_LIMIT, new Callback<CuriosityClient.ObjectsResponse<TopicApi>>()
+			CuriosityClient.getApiV3Service().getUserTopicLikes(user, offset, QUERY_LIMIT, new Callback<CuriosityClient.ObjectsResponse<TopicApi>>()
 			{
 				@Override
 				public void success (CuriosityClient.ObjectsResponse<TopicApi> objectsResponse, Response response)
@@ -369,7 +377,7 @@ public class RecommendsUtils
 		}
 		else if (user != null)
 		{
-			CuriosityClient.api_v3().getContentLikesForIds(TYPE_TOPIC, TextUtils.join(",", topicIds.toArray()), user, new Callback<CuriosityClient.ObjectsResponse<ContentApi.RecommendCountItem>>()
+			CuriosityClient.getApiV3Service().getContentLikesForIds(TYPE_TOPIC, TextUtils.join(",", topicIds.toArray()), user, new Callback<CuriosityClient.ObjectsResponse<ContentApi.RecommendCountItem>>()
 			{
 				@Override
 				public void success (CuriosityClient.ObjectsResponse<ContentApi.RecommendCountItem> likeCountResponse, Response response)
@@ -422,7 +430,7 @@ public class RecommendsUtils
 		}
 		else if (user != null)
 		{
-			CuriosityClient.api_v3().getContentLikesForIds(TYPE_VIDEO, TextUtils.join(",", videoIds.toArray()), user, new Callback<CuriosityClient.ObjectsResponse<ContentApi.RecommendCountItem>>()
+			CuriosityClient.getApiV3Service().getContentLikesForIds(TYPE_VIDEO, TextUtils.join(",", videoIds.toArray()), user, new Callback<CuriosityClient.ObjectsResponse<ContentApi.RecommendCountItem>>()
 			{
 				@Override
 				public void success (CuriosityClient.ObjectsResponse<ContentApi.RecommendCountItem> likeCountResponse, Response response)
@@ -523,7 +531,7 @@ public class RecommendsUtils
 				}
 			}
 
-			CuriosityClient.api_v3().createContentLikeForUser(LOCK, type, id, user, new Callback<Object>()
+			CuriosityClient.getApiV3Service().createContentLikeForUser(LOCK, type, id, user, new Callback<Object>()
 			{
 				@Override
 				public void success (Object o, Response response)
@@ -634,7 +642,7 @@ public class RecommendsUtils
 				}
 			}
 
-			CuriosityClient.api_v3().removeContentLikeForUser(type, id, user, new Callback<Object>()
+			CuriosityClient.getApiV3Service().removeContentLikeForUser(type, id, user, new Callback<Object>()
 			{
 				@Override
 				public void success (Object o, Response response)
@@ -715,7 +723,7 @@ public class RecommendsUtils
 	public void storeLikedTopics (List<TopicApi> topics)
 	{
 		Realm realm = Realm.getDefaultInstance();
-		UserRealm userRealm = UserRealm.retrieveUserFromRealm(realm);
+		UserEntity userRealm = UserEntity.findFirst(realm);
 		if (userRealm != null)
 		{
 			realm.beginTransaction();
@@ -732,11 +740,11 @@ public class RecommendsUtils
 	private void clearLikedTopics ()
 	{
 		Realm realm = Realm.getDefaultInstance();
-		UserRealm userRealm = UserRealm.retrieveUserFromRealm(realm);
+		UserEntity userRealm = UserEntity.findFirst(realm);
 		if (userRealm != null)
 		{
 			realm.beginTransaction();
-			userRealm.removeAllLikedTopics();
+			userRealm.reset();
 			realm.copyToRealmOrUpdate(userRealm);
 			realm.commitTransaction();
 		}

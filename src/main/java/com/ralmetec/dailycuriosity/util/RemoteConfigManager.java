@@ -59,8 +59,8 @@ public class RemoteConfigManager {
                 .addOnCompleteListener(BackgroundExecutor.getExecutor(), new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(final Task<Void> task) {
-                        if (task.b()) {
-                            remoteConfig.b();
+                        if (task.isSuccessful()) {
+                            remoteConfig.activateFetched();
                         }
                         // The listener is told the state is ready whether or not the fetch
                         // succeeded, so it cannot assume fresh values.

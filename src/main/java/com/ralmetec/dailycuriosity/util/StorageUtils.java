@@ -22,7 +22,7 @@ public class StorageUtils {
     }
 
     private static boolean hasExternalCacheDirs(final Context context) {
-        File[] dirs = ContextCompat.a(context);
+        File[] dirs = ContextCompat.getExternalCacheDirs(context);
         return (dirs != null && dirs.length > 0);
     }
 
@@ -30,7 +30,7 @@ public class StorageUtils {
         if (hasDownloadDirFiles(context, downloadDirName)) {
             return ContextCompat.getExternalFilesDirs(context, downloadDirName)[0];
         } else if (hasExternalCacheDirs(context)) {
-            return ContextCompat.a(context)[0];
+            return ContextCompat.getExternalCacheDirs(context)[0];
         }
         return getExternalFile("/cache/");
     }

@@ -153,7 +153,7 @@ public class TagUtils
 			}
 		};
 
-		CuriosityClient.api_v3().getRootTags(offset, DEFAULT_QUERY_LIMIT, callback);
+		CuriosityClient.getApiV3Service().getRootTags(offset, DEFAULT_QUERY_LIMIT, callback);
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class TagUtils
 	 */
 	public void getTaggedTopics (String namespace, String slug, int offset, final OnTagListener listener)
 	{
-		CuriosityClient.api_v3().getTopicsByTag(namespace, slug, offset, DEFAULT_QUERY_LIMIT, new Callback<CuriosityClient.ObjectsResponse<TopicApi>>()
+		CuriosityClient.getApiV3Service().getTopicsByTag(namespace, slug, offset, DEFAULT_QUERY_LIMIT, new Callback<CuriosityClient.ObjectsResponse<TopicApi>>()
 		{
 			@Override
 			public void success (CuriosityClient.ObjectsResponse<TopicApi> topicApiResponse, Response response)

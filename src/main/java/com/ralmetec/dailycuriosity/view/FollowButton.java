@@ -21,7 +21,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ralmetec.dailycuriosity.AppConfig;
-import com.ralmetec.dailycuriosity.Attrs;
 import com.ralmetec.dailycuriosity.R;
 import com.ralmetec.dailycuriosity.UserManager;
 import com.ralmetec.dailycuriosity.model.client.ContentApi;
@@ -108,7 +107,7 @@ public class FollowButton extends CardView implements View.OnClickListener {
     protected void initView(Context context, AttributeSet attrs) {
         getResources();
         TypedArray base = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.layout_height});
-        TypedArray fb = context.obtainStyledAttributes(attrs, Attrs.Styleable.FollowButton);
+        TypedArray fb = context.obtainStyledAttributes(attrs, R.styleable.FollowButton);
         // The attribute defaults to true, so a card background is used unless the layout turns it
         // off.
         final boolean hasBackground = fb.getBoolean(0, true);
@@ -121,7 +120,7 @@ public class FollowButton extends CardView implements View.OnClickListener {
         layoutParams.gravity = Gravity.CENTER;
         // Raises the sprite by one dp. At density 3 this is -3 px; at density 1.5 the cast
         // truncates -1.5 to -1.
-        layoutParams.topMargin = (int) -(AppConfig.density * 1.0F);
+        layoutParams.topMargin = (int) -(AppConfig.scale * 1.0F);
 
         spriteView = new SpriteImageView(context, attrs);
         spriteView.setId(View.generateViewId());
@@ -262,7 +261,7 @@ public class FollowButton extends CardView implements View.OnClickListener {
         // one.
         handler.removeCallbacksAndMessages(null);
 
-        if (!UserManager.getInstance().getUser2().isAnonymous()) {
+        if (!UserManager.getInstance().getCurrentUser().isAnonymous()) {
             // This local shadows the field. The toggle reads and writes FollowManager's item,
             // while the requests use the field's id. If the lookup returns null, nothing happens
             // and busy stays false.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.ralmetec.dailycuriosity.Attrs;
+import com.ralmetec.dailycuriosity.R;
 
 /**
  * Text view that puts a byline from its NativoByLineView attribute in front of every text set on
@@ -23,7 +23,7 @@ public class NativoByLineView extends FontTextView {
 
     public NativoByLineView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray array = context.obtainStyledAttributes(attrs, Attrs.Styleable.NativoByLineView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.NativoByLineView);
         byline = array.getString(0);
         // Only this constructor falls back to "By: ". The three-argument constructor keeps null,
         // which adds no prefix.
@@ -35,7 +35,7 @@ public class NativoByLineView extends FontTextView {
 
     public NativoByLineView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray array = context.obtainStyledAttributes(attrs, Attrs.Styleable.NativoByLineView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.NativoByLineView);
         byline = array.getString(0);
         array.recycle();
     }

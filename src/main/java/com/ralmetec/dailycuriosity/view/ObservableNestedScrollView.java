@@ -68,22 +68,22 @@ public class ObservableNestedScrollView extends NestedScrollView {
         // view.
         minFling = (float) RemoteConfigManager.getInstance()
                 .getRemoteConfig()
-                .c("daily_feed_min_fling");
+                .getDouble("daily_feed_min_fling");
         maxFling = (float) RemoteConfigManager.getInstance()
                 .getRemoteConfig()
-                .c("daily_feed_max_fling");
+                .getDouble("daily_feed_max_fling");
         currentFling = maxFling;
     }
 
     // Forward flings are scaled by the current factor, backward flings always by the maximum
     @Override
-    public void e(int velocityY) {
+    public void fling(int velocityY) {
         if (velocityY > 0) {
             // With a factor of 0.6, a velocity of 3000 becomes 1800; the int cast truncates toward
             // zero.
-            super.e((int) (velocityY * currentFling));
+            super.fling((int) (velocityY * currentFling));
         } else {
-            super.e((int) (velocityY * maxFling));
+            super.fling((int) (velocityY * maxFling));
         }
     }
 

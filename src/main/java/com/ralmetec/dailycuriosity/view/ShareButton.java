@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.ralmetec.dailycuriosity.AppConfig;
-import com.ralmetec.dailycuriosity.Attrs;
 import com.ralmetec.dailycuriosity.R;
 import com.ralmetec.dailycuriosity.util.VersionUtils;
 
@@ -58,10 +57,10 @@ public class ShareButton extends LinearLayout {
                 android.R.attr.layout_height
         });
         TypedArray styledAttrs = context.obtainStyledAttributes(
-                attrs, Attrs.Styleable.SmarterButton);
+                attrs, R.styleable.SmarterButton);
         final int iconHeight = typedArray.getLayoutDimension(0,
                 resources.getDimensionPixelSize(R.dimen.smarter_button_atom_icon_height));
-        // Indices 0, 1 and 2 index into Attrs.Styleable.SmarterButton and must follow its order.
+        // Indices 0, 1 and 2 index into R.styleable.SmarterButton and must follow its order.
         // Each default applies only when that attribute is absent.
         final int textSizePx = styledAttrs.getDimensionPixelSize(1 /* textSize */,
                 getResources().getDimensionPixelSize(R.dimen.smarter_button_textSize));

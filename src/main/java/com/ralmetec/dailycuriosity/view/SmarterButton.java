@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.ralmetec.dailycuriosity.AppConfig;
-import com.ralmetec.dailycuriosity.Attrs;
 import com.ralmetec.dailycuriosity.R;
 import com.ralmetec.dailycuriosity.UserManager;
 import com.ralmetec.dailycuriosity.model.client.ContentApi;
@@ -94,7 +93,7 @@ public class SmarterButton extends LinearLayout implements View.OnClickListener 
                 android.R.attr.layout_height
         });
         TypedArray styledAttrs = context.obtainStyledAttributes(
-                attrs, Attrs.Styleable.SmarterButton);
+                attrs, R.styleable.SmarterButton);
         final int iconHeight = typedArray.getLayoutDimension(0,
                 resources.getDimensionPixelSize(R.dimen.smarter_button_atom_icon_height));
         final int textSizePx = styledAttrs.getDimensionPixelSize(1 /* textSize */,
@@ -293,7 +292,7 @@ public class SmarterButton extends LinearLayout implements View.OnClickListener 
             return;
         }
 
-        if (!UserManager.getInstance().getUser2().isAnonymous()) {
+        if (!UserManager.getInstance().getCurrentUser().isAnonymous()) {
             // Drops every pending spin step and post on this handler before a new toggle.
             handler.removeCallbacksAndMessages(null);
             // Reads the latest liked state from LikesManager rather than the possibly older

@@ -10,11 +10,11 @@ import java.util.List;
  * Holds a player supplied from outside plus a list of queued video ids. Both are released in
  * onDestroy.
  */
-public class VideoPlayerFragment extends com.google.android.youtube.player.d {
+public class VideoPlayerFragment extends com.google.android.youtube.player.YouTubePlayerFragment {
 
     public static final String TAG = "d";
 
-    private com.google.android.youtube.player.c_2 player;
+    private com.google.android.youtube.player.YouTubePlayer player;
 
 
     private final List<String> videoIds = new ArrayList<>();
@@ -25,7 +25,7 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d {
     }
 
 
-    public com.google.android.youtube.player.c_2 getPlayer() {
+    public com.google.android.youtube.player.YouTubePlayer getPlayer() {
         return player;
     }
 
@@ -40,7 +40,7 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d {
     }
 
 
-    public void setPlayer(com.google.android.youtube.player.c_2 player) {
+    public void setPlayer(com.google.android.youtube.player.YouTubePlayer player) {
         this.player = player;
     }
 
@@ -60,7 +60,7 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d {
 
             // The exception is logged and swallowed, so super.onPause still runs.
             try {
-                player.b();
+                player.pause();
             } catch (IllegalStateException e) {
                 Log.e(TAG, "onPause", e);
             }
@@ -75,7 +75,7 @@ public class VideoPlayerFragment extends com.google.android.youtube.player.d {
         if (player != null) {
 
             try {
-                player.a();
+                player.release();
             } catch (IllegalStateException e) {
                 Log.e(TAG, "onDestroy", e);
             }

@@ -35,7 +35,7 @@ import com.ralmetec.dailycuriosity.util.NetworkUtils;
 import com.ralmetec.dailycuriosity.util.DateUtils;
 import com.ralmetec.dailycuriosity.util.ImageLoader;
 import com.ralmetec.dailycuriosity.util.JsonHelper;
-import com.google.common.base.g;
+import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -72,7 +72,7 @@ public class DigestWidgetFactory
      * The list starts empty, not null, so getOrLoadContentItems reads the cache only after
      * clearDigest has nulled it.
      */
-    private List<ContentApi.ContentItem> contentItems = Lists.a();
+    private List<ContentApi.ContentItem> contentItems = Lists.newArrayList();
 
     // typefaces
     private Typeface tagTypeface;
@@ -104,7 +104,7 @@ public class DigestWidgetFactory
                 // asynchronously.
                 prefs.edit()
                         .remove("digestPref")
-                        .putString("digestPref", JsonHelper.getGson().b(digest, DigestApi.class))
+                        .putString("digestPref", JsonHelper.getGson().toJson(digest, DigestApi.class))
                         .apply();
                contentItems = digest.getContentItems();
             }
@@ -250,12 +250,12 @@ public class DigestWidgetFactory
         // A position at or past the list size returns the bare item layout with nothing filled in.
         if (position < getOrLoadContentItems().size()) {
             // load data
-            com.google.common.base.g topicOpt
-                    = com.google.common.base.g.a(
+            com.google.common.base.Optional topicOpt
+                    = com.google.common.base.Optional.fromNullable(
                     contentItems.get(position).content);
 
-            if (topicOpt.b()) {
-                TopicApi topic = (TopicApi) topicOpt.c();
+            if (topicOpt.isPresent()) {
+                TopicApi topic = (TopicApi) topicOpt.get();
 
                 // get tag
                 topic.getTags();
@@ -574,7 +574,7 @@ public class DigestWidgetFactory
             if (shouldRefresh()) {
                 String dateStr = strings[0];
                 // async call
-                CuriosityClient.b()
+                CuriosityClient.getApiV3Service()
                         .getTopicDigest(dateStr, "android_widget", digestCallback);
             } else {
                 // read from cached

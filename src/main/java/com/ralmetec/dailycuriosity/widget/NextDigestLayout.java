@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.ralmetec.dailycuriosity.Config;
+import com.ralmetec.dailycuriosity.AppConfig;
 import com.ralmetec.dailycuriosity.R;
 import com.ralmetec.dailycuriosity.util.DateUtils;
 
@@ -40,7 +40,7 @@ public class NextDigestLayout extends LinearLayout implements Runnable {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        final float strokeW = Config.DENSITY;
+        final float strokeW = AppConfig.scale;
         final float w = getWidth();
         final float h = getHeight();
         final float x = w / 2.0f;
@@ -55,7 +55,7 @@ public class NextDigestLayout extends LinearLayout implements Runnable {
         canvas.drawCircle(x, y, radius, p);
 
         if (mMinutesToNextDigest < 0) {
-            Date nextDigestDate = DateUtils.getNextDigestDate();
+            Date nextDigestDate = DateUtils.getTomorrow();
             long timeDelta = nextDigestDate.getTime() - System.currentTimeMillis();
             mMinutesToNextDigest = TimeUnit.MILLISECONDS.toMinutes(timeDelta);
         }

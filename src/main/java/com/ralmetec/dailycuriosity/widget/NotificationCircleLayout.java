@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.ralmetec.dailycuriosity.Config;
+import com.ralmetec.dailycuriosity.AppConfig;
 import com.ralmetec.dailycuriosity.R;
 
 /**
@@ -71,7 +71,7 @@ public class NotificationCircleLayout extends LinearLayout implements Runnable {
     @Override
     protected void onDraw(Canvas canvas) {
         // 6 dp stroke.
-        final float strokeW = 6.0f * Config.DENSITY;
+        final float strokeW = 6.0f * AppConfig.scale;
         final float w = getWidth();
         final float h = getHeight();
         final float x = w / 2.0f;

@@ -30,8 +30,8 @@ import com.ralmetec.dailycuriosity.model.client.CampaignApi;
 import com.ralmetec.dailycuriosity.model.client.ContentApi;
 import com.ralmetec.dailycuriosity.model.client.DigestApi;
 import com.ralmetec.dailycuriosity.model.client.TopicApi;
-import com.ralmetec.dailycuriosity.util.AndroidVersionUtils;
-import com.ralmetec.dailycuriosity.util.ConnectivityUtils;
+import com.ralmetec.dailycuriosity.util.VersionUtils;
+import com.ralmetec.dailycuriosity.util.NetworkUtils;
 import com.ralmetec.dailycuriosity.util.DateUtils;
 import com.ralmetec.dailycuriosity.util.ImageUtils;
 import com.ralmetec.dailycuriosity.util.JsonUtils;
@@ -181,9 +181,9 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
         // Despite its name, this holds the current time. A refresh is due when online with no
         // items, when never loaded, or when at least one day has passed since lastUpdated.
         long lastUpdateMillis = System.currentTimeMillis();
-        return (ConnectivityUtils.isConnected(context) && (contentItems == null || contentItems.isEmpty()))
+        return (NetworkUtils.isNetworkAvailable(context) && (contentItems == null || contentItems.isEmpty()))
                 || lastUpdated == null
-                || DateUtils.getDaysDifference(lastUpdateMillis, lastUpdated.getTime()) >= 1;
+                || DateUtils.daysBetween(lastUpdateMillis, lastUpdated.getTime()) >= 1;
     }
 
     /**
@@ -194,7 +194,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
         // loading and lastUpdated therefore reflect the request time, not the arrival of the
         // digest.
         loading.set(true);
-        String dateString = DateUtils.getDateFormatter().format(DateUtils.getLocalDate());
+        String dateString = DateUtils.getDefaultDateFormat().format(DateUtils.getToday());
         new DigestFetchTask().execute(dateString);
     }
 
@@ -225,7 +225,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
             if (needsRefresh()) {
                 // Only the first date is used; loadDigest always passes exactly one.
                 String digestPath = dateStrings[0];
-                CuriosityClient.api_v3().getTopicDigest(digestPath, "android_widget", digestCallback);
+                CuriosityClient.getApiV3Service().getTopicDigest(digestPath, "android_widget", digestCallback);
             } else {
                 contentItems = readCachedDigest();
                 hasCachedContent = contentItems != null;
@@ -384,7 +384,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setLinearText(true);
         // setElegantTextHeight exists only from API 21, hence this guard and @TargetApi.
-        if (AndroidVersionUtils.isGreaterThanKitKat()) {
+        if (VersionUtils.isAboveKitKat()) {
             textPaint.setElegantTextHeight(true);
         }
 
@@ -443,7 +443,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
         int minHeight = context.getResources().getDimensionPixelSize(R.dimen.widget_headline_minHeight);
         int maxHeight;
         // Emulate text view line height
-        if (AndroidVersionUtils.isGreaterThanKitKat()) {
+        if (VersionUtils.isAboveKitKat()) {
             // For example, fontSize 40 gives 52 per line, so 2 lines need 104 px. Before API 21
             // the factor is 1.5, giving 60 per line. Either result is raised to minHeight if
             // smaller.

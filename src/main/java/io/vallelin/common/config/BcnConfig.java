@@ -1,6 +1,6 @@
 package io.vallelin.common.config;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -13,53 +13,53 @@ public class BcnConfig implements Serializable {
     /**
      * The max run time for collecting bluetooth data from devices in seconds
      */
-    @c(a = "maxRunTimeSecondsDetect")
+    @SerializedName("maxRunTimeSecondsDetect")
     protected long maxRunTimeSecondsDetect = 30L; // 30 seconds
 
     /**
      * The default frequency with which we want to ping the server
      */
-    @c(a = "minutesSend")
+    @SerializedName("minutesSend")
     protected int minutesSend = 240; // 4 hours
 
     /**
      * The default frequency with which we want to scan for Bluetooth devices
      */
-    @c(a = "minutesScan")
+    @SerializedName("minutesScan")
     protected int minutesScan = 90; // 90 minutes
 
     /**
      * Limits the amount of location requests we can make per hour for each iteration of the Beacon SDK
      */
-    @c(a = "maxLocationRequestsPerHour")
+    @SerializedName("maxLocationRequestsPerHour")
     protected int maxLocationRequestsPerHour = 2; //limits location requests to 2 per device hour
 
     /**
      * The max amount of time (in seconds) that we are allowed to capture location traffic
      */
-    @c(a = "maxRunTimeSecondsCapture")
+    @SerializedName("maxRunTimeSecondsCapture")
     protected int maxRunTimeSecondsCapture =  30; // 30 seconds
 
     /**
      * The default background fetch interval in minutes
      */
-    @c(a = "knownFetchIntervalMinutes")
+    @SerializedName("knownFetchIntervalMinutes")
     protected int knownFetchIntervalMinutes = 240; // 4 hours
 
     /**
      * Allows clients to checks to determine whether or not to launch BeaconsSDK
      */
-    @c(a = "shouldLaunchBeaconsSDK")
+    @SerializedName("shouldLaunchBeaconsSDK")
     protected boolean shouldLaunchBeaconsSDK = false;
 
     /**
      * Forces Beacon collection regardless of minutesScan
      */
-    @c(a = "forceBcnCollection")
+    @SerializedName("forceBcnCollection")
     protected boolean forceBcnCollection = false;
 
     /** Maximum age (in days) of cached beacon data allowed before we discard the old cache */
-    @c(a = "maxBcnKnownAgeInDays")
+    @SerializedName("maxBcnKnownAgeInDays")
     protected int maxBcnKnownAgeInDays = 90; // 90 days
 
     /**

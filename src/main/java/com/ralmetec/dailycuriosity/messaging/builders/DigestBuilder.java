@@ -58,7 +58,7 @@ public class DigestBuilder extends ContentBuilder<DigestApi> {
         // This must precede setIntent, which copies mRef into the intent extras.
         mRef = "digest notification";
 
-        Date date = DateUtils.getLocalDate(0, PreferenceUtils.getDailyDigestNotificationHour(mContext));
+        Date date = DateUtils.getDateAtHour(0, PreferenceUtils.getDailyDigestNotificationHour(mContext));
         setWhen(date.getTime());
 
         Intent intent = new Intent(mContext, MainActivity.class);

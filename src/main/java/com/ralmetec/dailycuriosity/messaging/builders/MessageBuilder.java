@@ -13,7 +13,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.ralmetec.dailycuriosity.MainActivity;
 import com.ralmetec.dailycuriosity.R;
-import com.ralmetec.dailycuriosity.util.AndroidVersionUtils;
+import com.ralmetec.dailycuriosity.util.VersionUtils;
 import com.ralmetec.dailycuriosity.util.ImageUtils;
 
 /**
@@ -213,7 +213,7 @@ public abstract class MessageBuilder {
                 .setVibrate(mVibratePattern);
 
         // Version sensitive enhancements
-        if (AndroidVersionUtils.isGreaterThanKitKat()) {
+        if (VersionUtils.isAboveKitKat()) {
             mBuilder
                     .setColor(0)
                     .setCategory(mCategory)

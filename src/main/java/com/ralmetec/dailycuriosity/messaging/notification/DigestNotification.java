@@ -88,8 +88,8 @@ public class DigestNotification extends RemoteImageNotification<DigestApi>{
                 @Override
                 public void onBitmapLoaded(ImageView target, Bitmap bitmap) {
                     if(bitmap != null) {
-                        builder.a(new NotificationCompat.BigPictureStyle().a(bitmap)
-                                .a(title).b(text));
+                        builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap)
+                                .setBigContentTitle(title).setSummaryText(text));
                     }
 
                     if (pendingLoads.decrementAndGet() == 0) {
@@ -108,8 +108,8 @@ public class DigestNotification extends RemoteImageNotification<DigestApi>{
             String title = getString(R.string.daily_digest_notification_trending_title);
             String bigText = getString(R.string.daily_digest_notification_big_text);
             NotificationCompat.Style style = new NotificationCompat.BigTextStyle()
-                    .a(title)
-                    .b(bigText);
+                    .setBigContentTitle(title)
+                    .bigText(bigText);
             setStyle(style);
         }
     }

@@ -178,45 +178,45 @@ public abstract class NotificationBuilder {
     @TargetApi(21)
     public NotificationCompat.Builder build(){
         state = State.PENDING;
-        builder.a(smallIconRes)
-                .c(number)
-                .a(autoCancel)
-                .c(showWhen)
-                .a(vibratePattern);
+        builder.setSmallIcon(smallIconRes)
+                .setPriority(number)
+                .setShowWhen(autoCancel)
+                .setAutoCancel(showWhen)
+                .setVibrate(vibratePattern);
 
         if(VersionUtils.isAboveKitKat()){
-            builder.d(0)
-                    .a(category)
-                    .e(importance);
+            builder.setColor(0)
+                    .setCategory(category)
+                    .setVisibility(importance);
         }
         // -1 means no large icon.
         if(largeIconRes != -1) {
-            builder.a(ImageLoader.decodeResource(context, largeIconRes));
+            builder.setLargeIcon(ImageLoader.decodeResource(context, largeIconRes));
         }
         if(title != null) {
-            builder.a((CharSequence) title);
+            builder.setContentTitle((CharSequence) title);
         }
         if(text != null) {
-            builder.b((CharSequence) text);
+            builder.setContentText((CharSequence) text);
         }
         if(subText != null) {
-            builder.e(subText);
+            builder.setTicker(subText);
         }
         if(contentIntent != null) {
-            builder.a(contentIntent);
+            builder.setContentIntent(contentIntent);
         }
         if(deleteIntent != null) {
-            builder.b(deleteIntent);
+            builder.setDeleteIntent(deleteIntent);
         }
         // 0 means unset, and the builder's value is left as it is.
         if(when > 0) {
-            builder.a(when);
+            builder.setWhen(when);
         }
 
         prepare();
 
         if(style != null) {
-            builder.a(style);
+            builder.setStyle(style);
         }
 
         if(state != State.REMOTE) {
@@ -230,7 +230,7 @@ public abstract class NotificationBuilder {
             refLength = ref.length();
         }
         if(ref != null && ref.equals("folowing notification")){
-        builder.b(deleteIntent);
+        builder.setDeleteIntent(deleteIntent);
         }
         return builder;
     }

@@ -88,7 +88,7 @@ public class RemoteImageNotification<T> extends NotificationBuilder{
                     // A failed load still counts down, so the listener is notified without the
                     // image.
                     if(bitmap != null) {
-                        builder.a(bitmap);
+                        builder.setLargeIcon(bitmap);
                     }
 
                     if (pendingLoads.decrementAndGet() == 0) {
@@ -105,7 +105,7 @@ public class RemoteImageNotification<T> extends NotificationBuilder{
         // Only this branch passes a style to setStyle, which build() applies right after
         // prepare(). The thumbnail callback sets its picture style on the builder directly.
         if(TextUtils.isEmpty(thumbnailUrl)){
-            setStyle(new NotificationCompat.BigTextStyle().a(title).b(text));
+            setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(text));
         }else {
             state = State.REMOTE;
             pendingLoads.incrementAndGet();
@@ -115,10 +115,10 @@ public class RemoteImageNotification<T> extends NotificationBuilder{
                 @Override
                 public void onBitmapLoaded(ImageView target, Bitmap bitmap) {
                     if(bitmap != null) {
-                        builder.a(new NotificationCompat.BigPictureStyle()
-                                .a(bitmap)
-                                .b(text)
-                                .a(title));
+                        builder.setStyle(new NotificationCompat.BigPictureStyle()
+                                .bigPicture(bitmap)
+                                .setSummaryText(text)
+                                .setBigContentTitle(title));
                     }
 
                     if (pendingLoads.decrementAndGet() == 0) {

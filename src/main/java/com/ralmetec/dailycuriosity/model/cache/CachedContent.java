@@ -17,7 +17,7 @@ public class CachedContent extends RealmObject {
      * Static, so it is built once and shared by all instances rather than stored with each record.
      */
     private static final Gson GSON = new GsonBuilder()
-            .a(ContentApi.ContentImage.class, new ContentApi.ContentImage.ContentImageAdapter())
+            .registerTypeAdapter(ContentApi.ContentImage.class, new ContentApi.ContentImage.ContentImageAdapter())
             .create();
 
     private String uid;

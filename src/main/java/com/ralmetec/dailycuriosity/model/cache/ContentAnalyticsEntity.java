@@ -14,7 +14,7 @@ import java.util.Date;
  * recordedAt. recordedAt has no public getter.
  */
 public class ContentAnalyticsEntity extends RealmObject implements ar{
-    private static final Gson GSON=new GsonBuilder().a(ContentApi.ContentImage.class, new ContentApi.ContentImage.ContentImageAdapter()).create();
+    private static final Gson GSON=new GsonBuilder().registerTypeAdapter(ContentApi.ContentImage.class, new ContentApi.ContentImage.ContentImageAdapter()).create();
     private String eventId;
     private String eventType;
     private String source;

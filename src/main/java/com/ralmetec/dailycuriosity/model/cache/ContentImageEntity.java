@@ -16,7 +16,7 @@ public class ContentImageEntity extends RealmObject implements an{
     /**
      * Static, so Realm does not store it as a column.
      */
-    private static final Gson GSON=new GsonBuilder().a(ContentApi.ContentImage.class, new ContentApi.ContentImage.ContentImageAdapter()).create();
+    private static final Gson GSON=new GsonBuilder().registerTypeAdapter(ContentApi.ContentImage.class, new ContentApi.ContentImage.ContentImageAdapter()).create();
     private String sourceUrl;
     private String credit;
     private String license;

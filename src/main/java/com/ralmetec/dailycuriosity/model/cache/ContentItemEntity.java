@@ -17,7 +17,7 @@ public class ContentItemEntity extends RealmObject implements ap {
     /**
      * Static, so Realm does not store it as a column.
      */
-    private static final Gson GSON=new GsonBuilder().a(ContentApi.ContentImage.class, new ContentApi.ContentImage.ContentImageAdapter()).create();
+    private static final Gson GSON=new GsonBuilder().registerTypeAdapter(ContentApi.ContentImage.class, new ContentApi.ContentImage.ContentImageAdapter()).create();
 
     private String uid;
     private String title;

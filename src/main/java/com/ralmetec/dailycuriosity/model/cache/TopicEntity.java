@@ -25,8 +25,8 @@ import java.util.List;
  */
 public class TopicEntity extends RealmObject implements at {
     private static final Gson GSON = new GsonBuilder()
-            .a(ContentApi.ContentImage.class, new ContentApi.ContentImage.ContentImageAdapter())
-            .a(ContentApi.ContentItem.class, new ContentApi.ContentItem.ContentItemAdapter())
+            .registerTypeAdapter(ContentApi.ContentImage.class, new ContentApi.ContentImage.ContentImageAdapter())
+            .registerTypeAdapter(ContentApi.ContentItem.class, new ContentApi.ContentItem.ContentItemAdapter())
             .create();
 
     /**
@@ -36,8 +36,8 @@ public class TopicEntity extends RealmObject implements at {
      */
     public static List<TopicEntity> findAll(Realm realm){
         RealmResults topics = realm.where(TopicEntity.class)
-                .a("added", Sort.DESCENDING)
-                .a();
+                .sort("added", Sort.DESCENDING)
+                .findAll();
 
         return topics.size() > 0 ? topics : Collections.emptyList();
     }
@@ -71,7 +71,7 @@ public class TopicEntity extends RealmObject implements at {
 
         Optional<List<ContentApi.Reference>> references = apiTopic.getReferences();
         if(references.isPresent()){
-            topicEntity.setReferences(GSON.toJson(references.c().toArray(), ContentApi.Reference[].class));
+            topicEntity.setReferences(GSON.toJson(references.get().toArray(), ContentApi.Reference[].class));
         }
 
         topicEntity.setDigestDates(GSON.toJson(apiTopic.digestDates.toArray(), String[].class));

@@ -1,5 +1,6 @@
 package com.ralmetec.dailycuriosity.model.cache;
 
+import com.ralmetec.dailycuriosity.model.client.TopicApi;
 import com.ralmetec.dailycuriosity.model.client.UserApi;
 import com.google.gson.annotations.SerializedName;
 
@@ -9,7 +10,9 @@ import io.realm.RealmObject;
 import io.realm.RealmResults;
 import io.realm.av;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Realm-stored user. The SerializedName annotations give the JSON names Gson uses when reading or
@@ -40,8 +43,8 @@ public class UserEntity extends RealmObject implements av {
      * returned is not defined here.
      */
     public static UserEntity findFirst(Realm realm){
-        RealmResults userEntities = realm.where(UserEntity.class).a();
-        return userEntities.size() > 0 ? (UserEntity) userEntities.a() : null;
+        RealmResults userEntities = realm.where(UserEntity.class).findAll();
+        return userEntities.size() > 0 ? (UserEntity) userEntities.first() : null;
     }
 
     /**
@@ -51,14 +54,14 @@ public class UserEntity extends RealmObject implements av {
     public static void deleteAll(){
         Realm realm = Realm.getDefaultInstance();
         final RealmResults userEntities = realm.where(UserEntity.class)
-                .a();
-        realm.a(r -> deleteAllResults(userEntities, r));
+                .findAll();
+        realm.executeTransaction(r -> deleteAllResults(userEntities, r));
         realm.close();
 
     }
 
     private static void deleteAllResults(RealmResults userEntities, Realm r){
-        userEntities.b();
+        userEntities.deleteAllFromRealm();
     }
 
     @SerializedName("_id")
@@ -186,6 +189,45 @@ public class UserEntity extends RealmObject implements av {
 
         setLastSeen(new Date());
         u().clear();
+    }
+
+    /**
+     * The stored user while it was last seen less than ttlMinutes ago; otherwise null, also when
+     * lastSeen was never set.
+     */
+    public static UserEntity retrieveUserFromRealmBasedOnTTL(Realm realm, int ttlMinutes) {
+        UserEntity userEntity = findFirst(realm);
+        if (userEntity == null || userEntity.lastSeen == null) {
+            return null;
+        }
+        long age = System.currentTimeMillis() - userEntity.lastSeen.getTime();
+        return age < ttlMinutes * 60000L ? userEntity : null;
+    }
+
+    /**
+     * followedTopics as API topics, in stored order. Empty when none are stored.
+     */
+    public List<TopicApi> getLikedTopics() {
+        List<TopicApi> topics = new ArrayList<>();
+        if (followedTopics != null) {
+            for (TopicEntity topicEntity : followedTopics) {
+                topics.add(TopicApi.fromRealm(topicEntity));
+            }
+        }
+        return topics;
+    }
+
+    /**
+     * Appends the topics to followedTopics. On a managed object this needs an open write
+     * transaction.
+     */
+    public void addLikedTopics(List<TopicApi> topics) {
+        if (followedTopics == null) {
+            followedTopics = new RealmList<>();
+        }
+        for (TopicApi topic : topics) {
+            followedTopics.add(TopicEntity.fromApi(topic));
+        }
     }
 
     public void setLastSeen(Date lastSeen) {

@@ -34,15 +34,15 @@ public class CampaignApi {
         // Starts as an empty set so a missing or JSON-null images key still leaves an object the
         // logo getters can read.
         c.images = new ContentApi.ContentImageSet();
-        if(!JsonHelper.isNullOrJsonNull(json.c("images")))
-            c.images = ContentApi.ContentImageSet.deserialize(json.c("images").l());
+        if(!JsonHelper.isNullOrJsonNull(json.get("images")))
+            c.images = ContentApi.ContentImageSet.deserialize(json.get("images").getAsJsonObject());
 
         // Always a new list, filled in the JSON array's order.
         c.links = new ArrayList<ContentApi.ContentLink>();
         JsonArray linksArray = JsonHelper.getArray(json, "links");
-        int linksSize = linksArray.a();
+        int linksSize = linksArray.size();
         for(int i = 0; i < linksSize; i++) {
-            c.links.add(ContentApi.ContentLink.deserialize(linksArray.a(i).l()));
+            c.links.add(ContentApi.ContentLink.deserialize(linksArray.get(i).getAsJsonObject()));
         }
 
         return c;

@@ -1,7 +1,7 @@
 package com.ralmetec.dailycuriosity.model.client;
 
 import com.ralmetec.dailycuriosity.AppConfig;
-import com.ralmetec.dailycuriosity.model.cache.ContentImageEntity;
+import com.ralmetec.dailycuriosity.model.data.DigestRealm;
 import com.ralmetec.dailycuriosity.util.JsonHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
@@ -41,14 +41,14 @@ public class DigestApi extends ContentApi {
      * Rebuilds a digest from a cached entity that stores images, campaign, content items and tags
      * as JSON strings.
      */
-    public static DigestApi fromRealm(ContentImageEntity realmPost) {
+    public static DigestApi fromRealm(DigestRealm realmPost) {
         final DigestApi model = new DigestApi();
         model.id = realmPost.getId();
         model.a9Id = realmPost.getA9Id();
         model.slug = realmPost.getSlug();
         model.contentType = realmPost.getContentType();
         model.title = realmPost.getTitle();
-        model.subtitle = realmPost.getSubtitle();
+        model.subtitle = realmPost.getSubTitle();
         model.description = realmPost.getDescription();
 
         JsonParser parser = new JsonParser();

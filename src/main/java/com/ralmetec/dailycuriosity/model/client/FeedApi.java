@@ -1,7 +1,7 @@
 package com.ralmetec.dailycuriosity.model.client;
 
 import com.ralmetec.dailycuriosity.AppConfig;
-import com.ralmetec.dailycuriosity.model.cache.ContentItemEntity;
+import com.ralmetec.dailycuriosity.model.data.FeedRealm;
 import com.ralmetec.dailycuriosity.util.JsonHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
@@ -69,7 +69,7 @@ public class FeedApi extends ContentApi {
      * stored as JSON strings and parsed back here. A JSON null in the images, campaign or meta
      * column leaves that field unset.
      */
-    public static FeedApi fromRealm(ContentItemEntity entity) {
+    public static FeedApi fromRealm(FeedRealm entity) {
         FeedApi feedApi = new FeedApi();
 
         feedApi.id = entity.getId();
@@ -77,19 +77,19 @@ public class FeedApi extends ContentApi {
         feedApi.slug = entity.getSlug();
         feedApi.contentType = entity.getContentType();
         feedApi.title = entity.getTitle();
-        feedApi.subtitle = entity.getSubtitle();
+        feedApi.subtitle = entity.getSubTitle();
         feedApi.description = entity.getDescription();
 
         JsonParser parser = new JsonParser();
-        JsonElement imagesJson = parser.parse(entity.getImagesJson());
+        JsonElement imagesJson = parser.parse(entity.getImages());
         if (!JsonHelper.isNullOrJsonNull(imagesJson))
             feedApi.images = ContentImageSet.deserialize((JsonObject) imagesJson);
 
-        JsonElement campaignJson = parser.parse(entity.getCampaignJson());
+        JsonElement campaignJson = parser.parse(entity.getCampaign());
         if (!JsonHelper.isNullOrJsonNull(campaignJson))
             feedApi.campaign = CampaignApi.deserialize((JsonObject) campaignJson);
 
-        JsonElement metaJson = parser.parse(entity.getMetaJson());
+        JsonElement metaJson = parser.parse(entity.getMeta());
         if (!JsonHelper.isNullOrJsonNull(metaJson))
             feedApi.meta = FeedContentMeta.deserialize((JsonObject) metaJson);
 
@@ -97,7 +97,7 @@ public class FeedApi extends ContentApi {
         // The content items column must hold a JSON array, or this cast throws. Null entries are
         // skipped, so the list can be shorter than the stored array. For example, [a, null, b]
         // gives two items.
-        JsonArray array = (JsonArray) parser.parse(entity.getContentItemsJson());
+        JsonArray array = (JsonArray) parser.parse(entity.getContentItems());
         for (int i = 0; i < array.size(); i++) {
 
             if (!JsonHelper.isNullOrJsonNull(array.get(i))) {

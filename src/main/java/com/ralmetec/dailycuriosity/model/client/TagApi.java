@@ -3,7 +3,7 @@ package com.ralmetec.dailycuriosity.model.client;
 import android.text.TextUtils;
 
 import com.ralmetec.dailycuriosity.AppConfig;
-import com.ralmetec.dailycuriosity.model.cache.ContentAnalyticsEntity;
+import com.ralmetec.dailycuriosity.model.data.TagRealm;
 import com.ralmetec.dailycuriosity.util.JsonHelper;
 import com.ralmetec.dailycuriosity.util.TextFormats;
 import com.google.gson.JsonDeserializationContext;
@@ -114,7 +114,7 @@ public class TagApi extends ContentApi {
      * Rebuilds a tag from its cache entity. Only identity, label, path, namespace, name and images
      * are restored; contentCounts stays null.
      */
-    public static TagApi fromRealm(ContentAnalyticsEntity entity) {
+    public static TagApi fromRealm(TagRealm entity) {
         TagApi tagApi = new TagApi();
 
         tagApi.id = entity.getId();
@@ -125,7 +125,7 @@ public class TagApi extends ContentApi {
         tagApi.name = entity.getName();
 
         JsonParser parser = new JsonParser();
-        JsonElement imagesJson = parser.parse(entity.getImagesJson());
+        JsonElement imagesJson = parser.parse(entity.getImages());
         if (!JsonHelper.isNullOrJsonNull(imagesJson))
             tagApi.images = ContentImageSet.deserialize((JsonObject) imagesJson);
 

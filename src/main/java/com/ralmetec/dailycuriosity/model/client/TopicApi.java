@@ -276,7 +276,7 @@ public class TopicApi extends ContentApi {
     }
 
     public Optional<List<Reference>> getReferences() {
-        return Optional.a(references);
+        return Optional.fromNullable(references);
     }
 
     /**
@@ -306,7 +306,7 @@ public class TopicApi extends ContentApi {
     public static TopicApi fromRealm(TopicEntity entity) {
         TopicApi topicApi = new TopicApi();
 
-        topicApi.id = entity.getId();
+        topicApi.id = entity.getUid();
         topicApi.a9Id = entity.getA9Id();
         topicApi.slug = entity.getSlug();
         topicApi.contentType = entity.getContentType();
@@ -315,21 +315,21 @@ public class TopicApi extends ContentApi {
         topicApi.callToAction = entity.getCallToAction();
         topicApi.description = entity.getDescription();
         // These are fixed-size lists backed by the parsed arrays.
-        topicApi.references = Arrays.asList(sGson.fromJson(entity.getReferencesJson(), Reference[].class));
-        topicApi.digestDates = Arrays.asList(sGson.fromJson(entity.getDigestDatesJson(), String[].class));
-        topicApi.analytics = sGson.fromJson(entity.getAnalyticsJson(), ContentAnalytics.class);
+        topicApi.references = Arrays.asList(sGson.fromJson(entity.getReferences(), Reference[].class));
+        topicApi.digestDates = Arrays.asList(sGson.fromJson(entity.getDigestDates(), String[].class));
+        topicApi.analytics = sGson.fromJson(entity.getAnalytics(), ContentAnalytics.class);
 
         JsonParser parser = new JsonParser();
-        topicApi.images = ContentImageSet.deserialize((JsonObject) parser.parse(entity.getImagesJson()));
+        topicApi.images = ContentImageSet.deserialize((JsonObject) parser.parse(entity.getImages()));
 
-        JsonElement campaignJson = parser.parse(entity.getCampaignJson());
+        JsonElement campaignJson = parser.parse(entity.getCampaign());
         if (!JsonHelper.isNullOrJsonNull(campaignJson))
             topicApi.campaign = CampaignApi.deserialize((JsonObject) campaignJson);
 
         topicApi.contentItems = new ArrayList<ContentItem>();
         // The content items and tags columns must hold JSON arrays. Null entries are skipped in
         // both.
-        JsonArray contentArray = (JsonArray) parser.parse(entity.getContentItemsJson());
+        JsonArray contentArray = (JsonArray) parser.parse(entity.getContentItems());
         for (int i = 0; i < contentArray.size(); i++) {
 
             if (!JsonHelper.isNullOrJsonNull(contentArray.get(i))) {
@@ -340,7 +340,7 @@ public class TopicApi extends ContentApi {
         }
 
         topicApi.tags = new ArrayList<TagApi>();
-        JsonArray tagsArray = (JsonArray) parser.parse(entity.getTagsJson());
+        JsonArray tagsArray = (JsonArray) parser.parse(entity.getTags());
         for (int i = 0; i < tagsArray.size(); i++) {
 
             if (!JsonHelper.isNullOrJsonNull(tagsArray.get(i))) {

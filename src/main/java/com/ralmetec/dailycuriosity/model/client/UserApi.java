@@ -65,7 +65,7 @@ public class UserApi {
         object.created = String.valueOf(entity.getCreated());
         object.minimumAndroidAppVersion = "";
         object.admin = entity.isAdmin();
-        object.a9Id = entity.getA9Id();
+        object.a9Id = entity.getAnalyticsId();
         object.tier = entity.getTier();
         object.adFree = entity.isAdFree();
 

@@ -84,7 +84,7 @@ public class VideoApi extends ContentApi {
     }
 
     public Optional<List<Fact>> getFacts() {
-        return Optional.a(facts);
+        return Optional.fromNullable(facts);
     }
     // endregion Public methods
 
@@ -109,7 +109,7 @@ public class VideoApi extends ContentApi {
         videoApi.mediaType = cachedContent.getCredit();
         // The attribution column holds the facts as a JSON array; Arrays.asList gives a fixed-size
         // list.
-        final Fact[] factArray = sGson.a(cachedContent.getAttribution(), Fact[].class);
+        final Fact[] factArray = sGson.fromJson(cachedContent.getAttribution(), Fact[].class);
         videoApi.facts = Arrays.asList(factArray);
 
         JsonParser parser = new JsonParser();
@@ -169,7 +169,7 @@ public class VideoApi extends ContentApi {
             videoApi.mediaType = JsonHelper.getString(obj, "media_type");
             videoApi.mediaDuration = JsonHelper.getString(obj, "duration");
 
-            final Fact[] factArray = ContentApi.sGson.a(JsonHelper.getArray(obj, "facts"), Fact[].class);
+            final Fact[] factArray = ContentApi.sGson.fromJson(JsonHelper.getArray(obj, "facts"), Fact[].class);
             videoApi.facts = Arrays.asList(factArray);
 
             // "provider" must be present as a JSON object; a missing key throws

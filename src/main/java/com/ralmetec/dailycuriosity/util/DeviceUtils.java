@@ -1,0 +1,18 @@
+package com.ralmetec.dailycuriosity.util;
+
+import android.util.DisplayMetrics;
+
+import com.ralmetec.dailycuriosity.AppConfig;
+
+/**
+ * Device traits read from the display values MainApplication stores in AppConfig.
+ */
+public class DeviceUtils {
+
+    /**
+     * True from xhdpi (320 dpi) up, the densities ContentApi serves retina images for.
+     */
+    public static boolean isHighDensity() {
+        return AppConfig.thumbnailSize >= DisplayMetrics.DENSITY_XHIGH;
+    }
+}

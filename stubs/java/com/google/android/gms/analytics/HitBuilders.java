@@ -1,0 +1,50 @@
+// Stand-in for the Google Analytics tracker of Play Services Analytics (analytics service): builders of the hits a Tracker sends.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    protected static class HitBuilder<T extends HitBuilder<T>> {
+        private final Map<String, String> map = new HashMap<String, String>();
+
+        @SuppressWarnings("unchecked")
+        public final T set(String paramName, String paramValue) {
+            map.put(paramName, paramValue);
+            return (T) this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<String, String>(map);
+        }
+    }
+
+    public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {
+        public ScreenViewBuilder() {
+            set("&t", "screenview");
+        }
+    }
+
+    public static class EventBuilder extends HitBuilder<EventBuilder> {
+        public EventBuilder() {
+            set("&t", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            return set("&ec", category);
+        }
+
+        public EventBuilder setAction(String action) {
+            return set("&ea", action);
+        }
+
+        public EventBuilder setLabel(String label) {
+            return set("&el", label);
+        }
+
+        public EventBuilder setValue(long value) {
+            return set("&ev", Long.toString(value));
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Realm annotation processor's proxy interface of model.cache.ContentImageEntity (shrunken name kept as called): its field getters.
+package io.realm;
+
+import java.util.Date;
+
+public interface an {
+    String A();
+    Date B();
+    String o();
+    String p();
+    String q();
+    String r();
+    String s();
+    String t();
+    String u();
+    String v();
+    String w();
+    String x();
+    String y();
+    String z();
+}
