@@ -311,12 +311,12 @@ public class DetailDescriptionFragment extends DetailFragmentImpl {
                             }
 
                             if (intent != null) {
-                                TextToSpeechService.stopInstance();
+                                TextToSpeechService.resetActive();
                                 activity.startActivity(intent);
                             }
                         }
                         else {
-                            TextToSpeechService.stopInstance();
+                            TextToSpeechService.resetActive();
                             ChromeTabUtils.open(activity, url);
                         }
 

@@ -360,7 +360,7 @@ public class DetailExpertInterviewFragment extends DetailFragmentImpl {
                         String url = ChromeTabUtils.addQueryParam(
                                 ((URLSpan) link[0]).getURL(), "ref", "curiositydotcom");
 
-                        TextToSpeechService.stopInstance();
+                        TextToSpeechService.resetActive();
                         ChromeTabUtils.open(activityRef.get(), url);
                     }
                 }

@@ -33,7 +33,7 @@ import java.util.Set;
  * Loads the related topics for the content of a given fragment
  */
 public class DetailRelatedTopicsFragment extends DetailFragmentImpl
-    implements ObservableNestedScrollView.NestedScrollViewObserver {
+    implements ObservableNestedScrollView.ScrollListener {
   public static final String TAG = "DetailRelatedTopicsFragment";
 
   private List<TopicApi> topics;
@@ -105,7 +105,7 @@ public class DetailRelatedTopicsFragment extends DetailFragmentImpl
           public void onClick(View v) {
             EventLogger.getInstance(mContext).onRelatedTopicClick(topic, null, position);
 
-            TextToSpeechService.stopInstance();
+            TextToSpeechService.resetActive();
             Intent i = new Intent(mContext, TopicActivity.class);
             i.putExtra("topic", topic.getId());
             startActivity(i);
@@ -124,9 +124,9 @@ public class DetailRelatedTopicsFragment extends DetailFragmentImpl
         relatedTopicsContainer.addView(cardView, params);
 
         // Card 0 is excluded; its impression comes from the vertical-scroll check in
-        // onScrollChanged.
+        // onScrolled.
         if (position > 0) {
-          scrollView.addObserver(new CardImpressionObserver(cardView, position));
+          scrollView.addListener(new CardImpressionObserver(cardView, position));
         }
 
         if (isThemeDark()) {
@@ -141,10 +141,10 @@ public class DetailRelatedTopicsFragment extends DetailFragmentImpl
 
       RemoteConfigManager remoteConfigManager = RemoteConfigManager.getInstance();
       // Convert from seconds to millis.
-      impressionDelay = (long) (remoteConfigManager.get().getDouble("related_topics_impression_delay") * 1000);
+      impressionDelay = (long) (remoteConfigManager.getRemoteConfig().getDouble("related_topics_impression_delay") * 1000);
       impressionSent = false;
       impressionPending = false;
-      visibleThreshold = remoteConfigManager.get().getDouble("related_topics_impression_visible_threshold");
+      visibleThreshold = remoteConfigManager.getRemoteConfig().getDouble("related_topics_impression_visible_threshold");
       enabled = true;
     } else {
       enabled = false;
@@ -174,7 +174,7 @@ public class DetailRelatedTopicsFragment extends DetailFragmentImpl
   }
 
   @Override
-  public void onScrollChanged(NestedScrollView scrollView, int x, int y, int oldx, int oldy) {
+  public void onScrolled(NestedScrollView scrollView, int x, int y, int oldx, int oldy) {
     if (!enabled) {
       return;
     }
@@ -202,7 +202,7 @@ public class DetailRelatedTopicsFragment extends DetailFragmentImpl
    * milliseconds, an impression event for that card will be sent out.
    */
   class CardImpressionObserver
-      implements ObservableHorizontalScrollView.HorizontalScrollViewObserver, Runnable {
+      implements ObservableHorizontalScrollView.OnScrollListener, Runnable {
 
     private CardView card;
     private int index;
@@ -223,7 +223,7 @@ public class DetailRelatedTopicsFragment extends DetailFragmentImpl
     }
 
     @Override
-    public void onScrollChanged(ObservableHorizontalScrollView sv, int x, int y, int oldx, int oldy) {
+    public void onScrolled(ObservableHorizontalScrollView sv, int x, int y, int oldx, int oldy) {
       if (!impressionSent) {
         int width = card.getWidth();
         int tolerance = width - (int) (width * visibleThreshold);

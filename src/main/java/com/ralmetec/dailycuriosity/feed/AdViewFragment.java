@@ -27,7 +27,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import java.util.ArrayList;
 
 /**
- * Feed card that shows one ad unit. BaseFeedFragment.onCreate calls parseArguments only when
+ * Feed card that shows one ad unit. BaseFeedFragment.onCreate calls readArguments only when
  * arguments exist, so the fields below are filled from newInstance before onCreateView runs only
  * for fragments built with arguments.
  */
@@ -94,7 +94,7 @@ public class AdViewFragment extends BaseFeedFragment {
             // Square ad sized to the meme card
             case 0:
                 // Constrain ad size to match image size
-                int maxWidth = (int) (mContext.getResources().getDimensionPixelSize(R.dimen.meme_card_maxWidth) / AppConfig.scale);
+                int maxWidth = (int) (context.getResources().getDimensionPixelSize(R.dimen.meme_card_maxWidth) / AppConfig.scale);
                 finalSize = new AdSize(maxWidth, maxWidth);
                 // Set title/subtitle visibility
                 if (viewHolder != null) {
@@ -115,7 +115,7 @@ public class AdViewFragment extends BaseFeedFragment {
             default:
                 finalSize = new AdSize(width, height);
         }
-        publisherAdView = new PublisherAdView(mContext);
+        publisherAdView = new PublisherAdView(context);
         publisherAdView.setTag("adview:" + adUnitId + ":" + position);
         publisherAdView.setAdUnitId(adUnitId);
         publisherAdView.setAdSizes(finalSize);
@@ -151,15 +151,15 @@ public class AdViewFragment extends BaseFeedFragment {
             ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.feed_adview_fragment, container, false);
             viewHolder = new ViewHolder(rootView);
         }
-        mRootView = viewHolder.itemView;
+        this.container = viewHolder.itemView;
 
         if (adUnitsEnabled) {
             // Add bottom view divider
-            if (mShowBottomViewDivider) {
-                addDividerView(inflater, container);
+            if (showDivider) {
+                addBottomDivider(inflater, container);
             }
 
-            // Must come after mRootView is assigned, because the ad view is added into mRootView.
+            // Must come after this.container is assigned, because the ad view is added into this.container.
             attachAdView();
 
             boolean noSubtitle = true;
@@ -189,7 +189,7 @@ public class AdViewFragment extends BaseFeedFragment {
             // ones attachAdView set on the ad view.
             if (noSubtitle) {
                 // Add margin to ad when no subtitle is present
-                Resources res = mContext.getResources();
+                Resources res = context.getResources();
                 // getDimensionPixelSize returns pixels, which is what setMargins takes.
                 int marginDp = res.getDimensionPixelSize(R.dimen.meme_card_marginBottom);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -198,13 +198,13 @@ public class AdViewFragment extends BaseFeedFragment {
                 publisherAdView.setLayoutParams(params);
             }
         } else {
-            mRootView.setVisibility(View.GONE);
+            this.container.setVisibility(View.GONE);
         }
-        return mRootView;
+        return this.container;
     }
 
     @Override
-    protected void parseArguments(Bundle args) {
+    protected void readArguments(Bundle args) {
         title = args.getString(ARG_TITLE);
         subtitle = args.getString(ARG_SUBTITLE);
         position = args.getInt(ARG_POSITION);
@@ -264,10 +264,10 @@ public class AdViewFragment extends BaseFeedFragment {
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             adLayoutParams.gravity = Gravity.CENTER;
             // Index 1 places the ad directly after the layout's first child.
-            mRootView.addView(publisherAdView, 1, adLayoutParams);
+            container.addView(publisherAdView, 1, adLayoutParams);
             viewHolder.adView = publisherAdView;
         } else {
-            mRootView.setVisibility(View.GONE);
+            container.setVisibility(View.GONE);
         }
     }
 
@@ -329,12 +329,12 @@ public class AdViewFragment extends BaseFeedFragment {
 
         @Override
         public void onAdFailedToLoad(int errorCode) {
-            // mRootView is null before onCreateView. A failed load hides the whole card, and a
+            // container is null before onCreateView. A failed load hides the whole card, and a
             // later successful load makes it visible again.
-            if (mRootView != null) {
-                mRootView.setVisibility(View.GONE);
+            if (container != null) {
+                container.setVisibility(View.GONE);
             }
-            EventLogger.getInstance(mContext).onDailyAdFailed();
+            EventLogger.getInstance(context).onDailyAdFailed();
             super.onAdFailedToLoad(errorCode);
         }
 
@@ -351,10 +351,10 @@ public class AdViewFragment extends BaseFeedFragment {
         @Override
         public void onAdLoaded() {
             super.onAdLoaded();
-            if (mRootView != null) {
-                mRootView.setVisibility(View.VISIBLE);
+            if (container != null) {
+                container.setVisibility(View.VISIBLE);
             }
-            EventLogger.getInstance(mContext).onDailyAdLoaded();
+            EventLogger.getInstance(context).onDailyAdLoaded();
         }
     }
 }

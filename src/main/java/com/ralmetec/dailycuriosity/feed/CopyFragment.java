@@ -51,7 +51,7 @@ public class CopyFragment extends BaseFeedFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    mRootView = (ViewGroup) inflater.inflate(R.layout.feed_copy_fragment, container, false);
+    this.container = (ViewGroup) inflater.inflate(R.layout.feed_copy_fragment, container, false);
     if (!TextUtils.isEmpty(copyText)) {
       String text = copyText;
 
@@ -64,29 +64,29 @@ public class CopyFragment extends BaseFeedFragment {
       text = text.replace("<ol", "<col").replace("</ol>", "</col>");
       text = text.replace("<li", "<cli").replace("</li>", "</cli>");
       Spannable body = (Spannable) FormatUtils.fromHtml(text, 0, null, new ListTagHandler());
-      textView = (TextView) mRootView.findViewById(R.id.feed_copy_textview);
+      textView = (TextView) this.container.findViewById(R.id.feed_copy_textview);
       // Strips leading and trailing whitespace from the rendered text. The subSequence keeps the
       // spans.
       textView.setText(trim(body, 0, body.length()), TextView.BufferType.SPANNABLE);
       textView.setVisibility(View.VISIBLE);
     } else {
       // INVISIBLE keeps the view's space in the layout, unlike GONE.
-      mRootView.setVisibility(View.INVISIBLE);
+      this.container.setVisibility(View.INVISIBLE);
     }
-    return mRootView;
+    return this.container;
   }
 
   @Override
   public void onStart() {
     super.onStart();
-    TextView textView = (TextView) mRootView.findViewById(R.id.feed_copy_textview);
+    TextView textView = (TextView) container.findViewById(R.id.feed_copy_textview);
     // Set on every start because the movement method is a shared instance. This refreshes its
     // activity reference to the current one.
     textView.setMovementMethod(LinkTapMovementMethod.getInstance(getActivity()));
   }
 
   @Override
-  protected void parseArguments(Bundle args) {
+  protected void readArguments(Bundle args) {
     copyText = args.getString(ARG_TEXT);
   }
 

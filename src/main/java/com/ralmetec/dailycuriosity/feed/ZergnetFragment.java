@@ -60,10 +60,10 @@ public class ZergnetFragment extends BaseFeedFragment implements ZergnetUtils.Ze
             View view = inflater.inflate(R.layout.zergnet_feed_fragment, container, false);
             viewHolder = new ViewHolder((ViewGroup) view);
         }
-        mRootView = viewHolder.itemView;
+        this.container = viewHolder.itemView;
         // Fetches ad for banner
         loadAd();
-        return mRootView;
+        return this.container;
     }
 
     private void loadAd() {
@@ -94,7 +94,7 @@ public class ZergnetFragment extends BaseFeedFragment implements ZergnetUtils.Ze
             // the image URL.
             String cachekey = ImageUtils.getNetworkCacheKey("zergnet-ad_", curAd.getUrl());
             Log.d(TAG, "Image URL:" + curAd.getImageUrl());
-            ImageUtils.BitmapWorkerTask imageTask = new ImageUtils.BitmapWorkerTask(mContext, getViewHolder().mImageView, 4);
+            ImageUtils.BitmapWorkerTask imageTask = new ImageUtils.BitmapWorkerTask(context, getViewHolder().mImageView, 4);
             imageTask.executeOnExecutor(ThreadUtils.getExecutor(), curAd.getImageUrl(), cachekey);
         }
     }
@@ -142,6 +142,6 @@ public class ZergnetFragment extends BaseFeedFragment implements ZergnetUtils.Ze
      * set in newInstance.
      */
     @Override
-    protected void parseArguments(Bundle args) {
+    protected void readArguments(Bundle args) {
     }
 }

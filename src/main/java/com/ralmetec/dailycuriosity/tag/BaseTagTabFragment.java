@@ -194,7 +194,7 @@ public abstract class BaseTagTabFragment extends Fragment {
      */
     protected void populateSortOptions(String configSortOptionsKey) {
         if (mFeedSortTypes == null || mFeedSortValues == null) {
-            final String[] sortOpts = RemoteConfigManager.getInstance().get()
+            final String[] sortOpts = RemoteConfigManager.getInstance().getRemoteConfig()
                     .getString(configSortOptionsKey)
                     .split("\\|");
             int max = sortOpts.length;

@@ -109,9 +109,9 @@ public class RelatedTagTabFragment extends BaseTagTabFragment {
             super(v, imageView, titleView, subtitleView, listener);
 
             this.followButton = followButton;
-            this.followButton.setFollowButtonListener(new FollowButton.FollowButtonListener() {
+            this.followButton.setFollowButtonListener(new FollowButton.OnFollowListener() {
                 @Override
-                public void onFollowButtonClicked(FollowButton followButton, boolean isFollowed) {
+                public void onFollowChanged(FollowButton followButton, boolean isFollowed) {
                     TagApi tag = (TagApi) content;
                     // Path of this subjects grid, logged as the source of the follow change.
                     String viewSrc = "/tags/" + mTagNamespace + "/" + mTagName + "/subjects";
@@ -134,13 +134,13 @@ public class RelatedTagTabFragment extends BaseTagTabFragment {
      */
     private class SubjectAdapter extends TagContentAdapter {
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             bindContentViewHolder((ViewHolder) holder, position);
         }
 
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createContentViewHolder(parent, viewType);
         }
 

@@ -72,13 +72,13 @@ public class TopicTagTabFragment extends BaseTagTabFragment {
 
     private class TopicAdapter extends TagContentAdapter {
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             bindContentViewHolder((ViewHolder) holder, position);
         }
 
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createContentViewHolder(parent, viewType);
         }
 

@@ -42,7 +42,7 @@ public class DigestBuilder extends ContentBuilder<DigestApi> {
         // below then replace.
         super.setupDefaults(contentApi);
 
-        FirebaseRemoteConfig config = RemoteConfigManager.getInstance().get();
+        FirebaseRemoteConfig config = RemoteConfigManager.getInstance().getRemoteConfig();
         if (mContentApi != null) {
             topic = getFirstTopic();
             mContentTitle = config.getString("daily_digest_notification_title");

@@ -2,7 +2,9 @@
 // the Robolectric host: a shadow of SimpleflakeNative that makes simpleflake ids in Java: the
 // milliseconds since the simpleflake epoch (2000-01-01 05:00 UTC) in the high 41 bits and 23
 // random bits below, in decimal, so ids sort by creation time.
-package com.ralmetec.dailycuriosity.simpleflake;
+package com.ralmetec.dailycuriosity.shadows;
+
+import com.ralmetec.dailycuriosity.simpleflake.SimpleflakeNative;
 
 import java.security.SecureRandom;
 
