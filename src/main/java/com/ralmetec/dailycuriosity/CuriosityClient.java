@@ -217,10 +217,10 @@ public class CuriosityClient {
      */
     public interface ApiService {
 
-        // GET /digests/{date}
+        // GET /digests/{date}/memes
         //
         // Get the memes of a day's digest
-        @GET("/digests/{date}")
+        @GET("/digests/{date}/memes")
         void getDigest(@Path("date") String date, Callback<DigestResult> callback);
     }
 

@@ -1,5 +1,6 @@
 package com.ralmetec.dailycuriosity;
 
+import com.ralmetec.dailycuriosity.util.CookieUtils;
 import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -7,8 +8,8 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Builds the OkHttp clients of the app's services. Cookies are shared through the process-wide
- * CookieHandler that CookieUtils installs.
+ * Builds the OkHttp clients of the app's services. Every client keeps its cookies in CookieUtils'
+ * cookie manager, where the session cookie lives.
  */
 public class HttpClientFactory {
 
@@ -25,6 +26,7 @@ public class HttpClientFactory {
 
     private OkHttpClient create(int timeoutSeconds) {
         OkHttpClient client = new OkHttpClient();
+        client.setCookieHandler(CookieUtils.getInstance().getCookieManager());
         client.setConnectTimeout(timeoutSeconds, TimeUnit.SECONDS);
         client.setReadTimeout(timeoutSeconds, TimeUnit.SECONDS);
         client.setWriteTimeout(timeoutSeconds, TimeUnit.SECONDS);

@@ -70,13 +70,13 @@ public class DescriptionFragment extends BaseDetailFragment {
             bindSubtitle();
 
             String html = description.replaceAll("<sub>(\\w+)</sub>", "<sub><small><small>$1</small></small></sub>");
-            html = html.replaceAll("<sup>(\\w+)</sup>", "<sup><small><small>$1</small></small></sup>");
-            html = html.replace("<ul", "<cul");
-            html = html.replace("</ul>", "</cul>");
-            html = html.replace("<ol", "<col");
-            html = html.replace("</ol>", "</col>");
-            html = html.replace("<li", "<cli");
-            html = html.replace("</li>", "</cli>");
+            html = html.replaceAll("", "<sup><small><small>$1</small></small></sup>");
+            html = html.replace("", "");
+            html = html.replace("", "");
+            html = html.replace("", "<col");
+            html = html.replace("", "</col>");
+            html = html.replace("", "");
+            html = html.replace("", "");
 
             Spannable content = (Spannable) TextFormats.fromHtml(html, 0, null, new ListTagHandler());
 
@@ -247,15 +247,15 @@ public class DescriptionFragment extends BaseDetailFragment {
 
         @Override
         public void handleTag(boolean opening, String tag, Editable output, XMLReader reader) {
-            if (!tag.equals("cul") && !tag.equals("col")) {
-                if (tag.equals("cli")) {
+            if (!tag.equals("") && !tag.equals("col")) {
+                if (tag.equals("")) {
                     if (inItem) {
                         String spacer = itemNumber != 1 ? "\n" : "";
 
                         spacer += "\t\t";
 
-                        if (currentTag.equals("cul")) {
-                            output.append(spacer + "\u2022 ");
+                        if (currentTag.equals("")) {
+                            output.append(spacer + "");
                         } else {
                             output.append(spacer + itemNumber + ". ");
                         }

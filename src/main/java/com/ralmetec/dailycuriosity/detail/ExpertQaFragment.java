@@ -77,7 +77,7 @@ public class ExpertQaFragment extends BaseDetailFragment {
             bindTitle();
             bindSubtitle();
 
-            Spanned name = Html.fromHtml(interview.expert.fullName + ",<br/>" + interview.expert.title);
+            Spanned name = Html.fromHtml(interview.expert.fullName + "" + interview.expert.title);
             setTextOnView(contentView, R.id.detail_expert_qa_name, name);
             ImageView imageView = (ImageView) contentView.findViewById(R.id.detail_expert_qa_avatar);
 
@@ -97,7 +97,7 @@ public class ExpertQaFragment extends BaseDetailFragment {
                 }
             });
 
-            String url = interview.expert.images.avatar.getSizeForType("square", "150x150");
+            String url = interview.expert.images.avatar.getSizeForType("square", "");
             String key = ImageLoader.joinKey("interview-expert", contentId + "-" + index);
 
             task.executeOnExecutor(BackgroundExecutor.getExecutor(), url, key);

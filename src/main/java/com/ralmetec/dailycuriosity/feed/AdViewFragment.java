@@ -144,7 +144,7 @@ public class AdViewFragment extends BaseFeedFragment {
 
         // The remote switch is read on every view creation. When it is false, the whole card is
         // hidden, and attachAdView does not run, so no ad is requested.
-        boolean adUnitsEnabled = RemoteConfigManager.getInstance().get().getBoolean("dfp_enable_ad_units");
+        boolean adUnitsEnabled = RemoteConfigManager.getInstance().getRemoteConfig().getBoolean("dfp_enable_ad_units");
 
         // Initialize view holder and root view
         if (viewHolder == null) {

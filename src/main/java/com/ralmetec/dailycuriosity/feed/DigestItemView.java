@@ -46,7 +46,7 @@ import java.util.Observer;
 public class DigestItemView
         implements
         SnappableFeedFragment,
-        SmarterButton.OnSmarterButtonClickedListener,
+        SmarterButton.OnCountClickListener,
         Observer {
     public static final String TAG = "DigestItemView";
 
@@ -228,7 +228,7 @@ public class DigestItemView
                         // ends with the bound item's id. One id is requested, so the first entry
                         // is the one used.
                         if (likeCountWrapperList != null && success && topic.id.endsWith(contentItem.content.id)) {
-                            smarterButton.setSmarterItem(likeCountWrapperList.get(0), topic.slug, topic.contentType);
+                            smarterButton.setItem(likeCountWrapperList.get(0), topic.slug, topic.contentType);
                             smarterButton.setVisibility(View.VISIBLE);
                         }
                     }
@@ -256,7 +256,7 @@ public class DigestItemView
     }
 
     @Override
-    public void onSmarterButtonClicked(SmarterButton v, boolean smartered) {
+    public void onLikeChanged(SmarterButton v, boolean smartered) {
         if (clickListener != null) {
             clickListener.onSmarterClicked((TopicApi) v.getTag(), contentItem.iso_date, position, 0);
         }

@@ -40,7 +40,7 @@ import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FeaturedFragment extends BaseFeedFragment implements SnappableFeedFragment,
-        SmarterButton.OnSmarterButtonClickedListener, Observer {
+        SmarterButton.OnCountClickListener, Observer {
 
     public static final String TAG = FeaturedFragment.class.getSimpleName();
 
@@ -101,12 +101,12 @@ public class FeaturedFragment extends BaseFeedFragment implements SnappableFeedF
             viewHolder = new ViewHolder(insertPoint, null);
         }
 
-        mRootView = viewHolder.itemView;
+        this.container = viewHolder.itemView;
 
         if (viewHolder.titleView != null) {
-            if (!TextUtils.isEmpty(mSectionTitle)) {
+            if (!TextUtils.isEmpty(title)) {
                 TextView titleView = (TextView) viewHolder.titleView.findViewById(R.id.feed_section_title_layout);
-                titleView.setText(mSectionTitle);
+                titleView.setText(title);
                 viewHolder.titleView.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.titleView.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class FeaturedFragment extends BaseFeedFragment implements SnappableFeedF
                 // A reused card may still be attached from an earlier pass. Adding a view that
                 // already has a parent throws IllegalStateException.
                 if (contentView != null && contentView.getParent() == null) {
-                    mRootView.addView(contentView);
+                    this.container.addView(contentView);
                 }
 
                 position++;
@@ -145,7 +145,7 @@ public class FeaturedFragment extends BaseFeedFragment implements SnappableFeedF
                     // may be removed during the delay.
                     if (items != null && success && !isDetached()) {
                         recommendCounts.addAll(items);
-                        mHandler.postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (isAdded()) {
@@ -161,7 +161,7 @@ public class FeaturedFragment extends BaseFeedFragment implements SnappableFeedF
                                             TopicApi topicApi = (TopicApi) topicHolder.smarterButton.getTag();
                                             if (topicApi != null) {
                                                 // it's dangerous to rely on the ordering here
-                                                topicHolder.smarterButton.setSmarterItem(
+                                                topicHolder.smarterButton.setItem(
                                                         items.get(itemOffset),
                                                         topicApi.slug,
                                                         topicApi.contentType);
@@ -177,27 +177,27 @@ public class FeaturedFragment extends BaseFeedFragment implements SnappableFeedF
                 }
             });
 
-            if (mShowBottomViewDivider) {
-                addDividerView(inflater, container);
+            if (showDivider) {
+                addBottomDivider(inflater, container);
             }
 
-            mRootView.setVisibility(View.VISIBLE);
+            this.container.setVisibility(View.VISIBLE);
         } else {
-            mRootView.setVisibility(View.GONE);
+            this.container.setVisibility(View.GONE);
         }
 
-        return mRootView;
+        return this.container;
     }
 
     @Override
     public void onDestroyView() {
         // This drops the pending button update so it cannot touch views after they are torn down.
-        mHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
     @Override
-    protected void parseArguments(Bundle arguments) {
+    protected void readArguments(Bundle arguments) {
         groupRef = arguments.getString(FeaturedFragment.ARG_REF);
         position = arguments.getInt(FeaturedFragment.ARG_POSITION);
     }
@@ -237,7 +237,7 @@ public class FeaturedFragment extends BaseFeedFragment implements SnappableFeedF
         }
 
         if (temp == null) {
-            temp = new FeedCardViewHolder((FeedCardView) LayoutInflater.from(getActivity()).inflate(R.layout.feed_topic_card, mRootView, false), itemOffset);
+            temp = new FeedCardViewHolder((FeedCardView) LayoutInflater.from(getActivity()).inflate(R.layout.feed_topic_card, container, false), itemOffset);
             viewHolder.childViews.add(temp);
         }
 
@@ -251,10 +251,10 @@ public class FeaturedFragment extends BaseFeedFragment implements SnappableFeedF
         final TextView textView = holder.textView;
 
         String cacheKey = ImageUtils.getNetworkCacheKey("topic-card", topic.id);
-        (new ImageUtils.BitmapWorkerTask(mContext, imageView, 4)).execute(topic.getPreferredCardImageUrl(), cacheKey);
+        (new ImageUtils.BitmapWorkerTask(context, imageView, 4)).execute(topic.getPreferredCardImageUrl(), cacheKey);
 
         boolean hasTitle = false;
-        Resources res = mContext.getResources();
+        Resources res = context.getResources();
 
         int margin = res.getDimensionPixelSize(R.dimen.topic_card_marginBottom);
 
@@ -362,19 +362,19 @@ public class FeaturedFragment extends BaseFeedFragment implements SnappableFeedF
      */
     public View buildVideoView(VideoApi video) {
 
-        LinearLayout root = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.video_card, mRootView, false);
+        LinearLayout root = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.video_card, container, false);
 
         ImageView image = (ImageView) root.findViewById(R.id.video_card_image);
         TextView title = (TextView) root.findViewById(R.id.video_card_title);
 
         String cacheKey = ImageUtils.getCacheKey("video", video.id);
-        ImageUtils.BitmapWorkerTask task = new ImageUtils.BitmapWorkerTask(mContext, image, 4);
+        ImageUtils.BitmapWorkerTask task = new ImageUtils.BitmapWorkerTask(context, image, 4);
 
         task.executeOnExecutor(ThreadUtils.getExecutor(), video.getPreferredImageUrl(), cacheKey);
 
         title.setText(video.getTitle());
 
-        Resources res = mContext.getResources();
+        Resources res = context.getResources();
         int margin = res.getDimensionPixelSize(R.dimen.margin_base_2x);
         LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lparams.setMargins(0, 0, 0, margin);
@@ -432,7 +432,7 @@ public class FeaturedFragment extends BaseFeedFragment implements SnappableFeedF
             percentageCoefficient = 1.15F;
             float scrollingOriginPost = ((float) rect.bottom) * percentageCoefficient;
 
-            int y = mRootView.getTop();
+            int y = container.getTop();
             int offset = rect.top + y;
             boolean visible = isAdded();
 
@@ -462,7 +462,7 @@ public class FeaturedFragment extends BaseFeedFragment implements SnappableFeedF
     }
 
     @Override
-    public void onSmarterButtonClicked(SmarterButton button, boolean selected) {
+    public void onLikeChanged(SmarterButton button, boolean selected) {
 
         TopicApi topic = (TopicApi) button.getTag();
 
@@ -478,9 +478,9 @@ public class FeaturedFragment extends BaseFeedFragment implements SnappableFeedF
             String path = "/" + groupRef + "/offset/" + position + "/" + 0;
 
             if (selected) {
-                EventLogger.getInstance(mContext).onContentLiked(topic, path, groupRef, false);
+                EventLogger.getInstance(context).onContentLiked(topic, path, groupRef, false);
             } else {
-                EventLogger.getInstance(mContext).onContentUnliked(topic, path, groupRef, false);
+                EventLogger.getInstance(context).onContentUnliked(topic, path, groupRef, false);
             }
         }
     }

@@ -67,7 +67,7 @@ import retrofit.client.Response;
  * config path. More pages are requested as the enclosing scroll view nears the bottom of this
  * grid.
  */
-public class GridFragment extends BaseFeedFragment implements SnappableFeedFragment, ObservableNestedScrollView.NestedScrollViewObserver {
+public class GridFragment extends BaseFeedFragment implements SnappableFeedFragment, ObservableNestedScrollView.ScrollListener {
     public static final String TAG = "GridFragment";
 
     /**
@@ -102,7 +102,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
     private OnFeedGridEventListener eventListener;
 
     /**
-     * Written from the request callback and read by onScrollChanged.
+     * Written from the request callback and read by onScrolled.
      */
     private volatile boolean reachedEnd = false;
 
@@ -157,7 +157,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, contentGroupApi.title);
         args.putString(ARG_REF, ref);
-        // The group config is stored as JSON text in the bundle and parsed back in parseArguments.
+        // The group config is stored as JSON text in the bundle and parsed back in readArguments.
         args.putString(ARG_CONF, JsonUtils.getGson().toJson(contentGroupApi.groupConfig));
         fragment.setArguments(args);
         fragment.contentItems = contentGroupApi.contentItems;
@@ -172,18 +172,18 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
         if (viewHolder == null) {
             viewHolder = new ViewHolder((ViewGroup) inflater.inflate(R.layout.feed_grid_fragment, container, false));
         }
-        mRootView = viewHolder.itemView;
+        this.container = viewHolder.itemView;
 
         // setupAdapter uses gridRecyclerView, titleView and progressBar, which setupViews assigns,
         // so this order is required.
         setupViews();
         setupAdapter();
 
-        return mRootView;
+        return this.container;
     }
 
     @Override
-    protected void parseArguments(Bundle arguments) {
+    protected void readArguments(Bundle arguments) {
         gridTitle = arguments.getString(ARG_TITLE);
         gridRef = arguments.getString(ARG_REF);
         String conf = arguments.getString(ARG_CONF);
@@ -247,7 +247,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
     }
 
     private void setupViews() {
-        titleView = (TextView) mRootView.findViewById(R.id.feed_grid_title);
+        titleView = (TextView) container.findViewById(R.id.feed_grid_title);
 
         if (!TextUtils.isEmpty(gridTitle)) {
             titleView.setText(FormatUtils.fromHtml(gridTitle));
@@ -281,8 +281,8 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
         if (contentItems == null || contentItems.isEmpty()
                 || (gridConfig != null && !TextUtils.isEmpty(JsonUtils.getString(gridConfig, "path")))) {
             // we're in search mode
-            layoutManager = new GridLayoutManager(mContext, 1);
-            listAdapter = new TagListAdapter(mContext);
+            layoutManager = new GridLayoutManager(context, 1);
+            listAdapter = new TagListAdapter(context);
             gridRecyclerView.addItemDecoration(new BottomSpaceDecoration(DEFAULT_LIST_PADDING));
             gridRecyclerView.setAdapter(listAdapter);
             gridRecyclerView.setHasFixedSize(true);
@@ -292,7 +292,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
             // secondary text color
             TypedValue tv = new TypedValue();
             // tv.data holds the resolved color int, with references followed.
-            mFeedTheme.resolveAttribute(R.attr.themeTextSecondaryColor, tv, true);
+            theme.resolveAttribute(R.attr.themeTextSecondaryColor, tv, true);
             int secondaryTextColor = tv.data;
             titleView.setTextColor(secondaryTextColor);
             titleView.setAllCaps(true);
@@ -301,15 +301,15 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
                 titleView.setLetterSpacing(0.1f);
 
             // load the first page shortly after setup
-            mHandler.removeCallbacks(loadMoreRunnable);
-            mHandler.postDelayed(loadMoreRunnable, 500L);
+            handler.removeCallbacks(loadMoreRunnable);
+            handler.postDelayed(loadMoreRunnable, 500L);
         } else {
             // The first item's content type decides the layout for the whole grid. Any type other
             // than tag or topic leaves padding at -1, so no adapter is set and no items are added.
             String firstContentType = contentItems.get(0).contentType;
             int padding = -1;
             if ("tag".equals(firstContentType)) {
-                layoutManager = new GridLayoutManager(mContext, 2);
+                layoutManager = new GridLayoutManager(context, 2);
                 RecyclerView.Adapter adapter;
 
                 if ("onboarding".equals(JsonUtils.getString(gridConfig, "theme"))) {
@@ -321,10 +321,10 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
                             return (contentItems.size() <= 3) ? 2 : 1;
                         }
                     });
-                    adapter = new TagGridAdapter(mContext, true);
+                    adapter = new TagGridAdapter(context, true);
                     padding = 0;
                 } else {
-                    adapter = new TagGridAdapter(mContext);
+                    adapter = new TagGridAdapter(context);
                     padding = DEFAULT_GRID_PADDING;
                 }
 
@@ -332,8 +332,8 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
                 gridRecyclerView.setHasFixedSize(true);
 
             } else if ("topic".equals(firstContentType)) {
-                layoutManager = new LinearLayoutManager(mContext);
-                TopicListAdapter topicListAdapter = new TopicListAdapter(mContext);
+                layoutManager = new LinearLayoutManager(context);
+                TopicListAdapter topicListAdapter = new TopicListAdapter(context);
                 gridRecyclerView.setAdapter(topicListAdapter);
                 gridRecyclerView.setHasFixedSize(true);
                 padding = 0;
@@ -385,9 +385,9 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
                             final int size = groupApi.contentItems.size();
                             final List<ContentApi.ContentItem> contentItems = groupApi.contentItems;
                             // A page shorter than the limit marks the end. 100 items keeps paging;
-                            // 37 stops it, and onScrollChanged then detaches this observer.
+                            // 37 stops it, and onScrolled then detaches this observer.
                             reachedEnd = size < limit; // determine if we've reached the end
-                            mHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     hideProgressBar();
@@ -396,16 +396,16 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
                             });
                         }
                         // The reset is posted even when the body or its item list is null, so the
-                        // flag never stays set. Since mHandler also received the addContent post
+                        // flag never stays set. Since handler also received the addContent post
                         // first, those items are in the adapter before another request can read
                         // the item count.
-                        mHandler.postDelayed(resetLoadingRunnable, 300);
+                        handler.postDelayed(resetLoadingRunnable, 300);
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
                         hideProgressBar();
-                        mHandler.postDelayed(resetLoadingRunnable, 300);
+                        handler.postDelayed(resetLoadingRunnable, 300);
                     }
                 });
             }
@@ -413,22 +413,22 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
     }
 
     @Override
-    public void onScrollChanged(NestedScrollView sv, int l, int t, int oldl, int oldt) {
+    public void onScrolled(NestedScrollView sv, int l, int t, int oldl, int oldt) {
         // Once the end is reached, this fragment unregisters itself from the scroll view, so later
         // scrolls cost nothing.
-        if (mRootView == null || reachedEnd || loading.get()) {
-            if (reachedEnd) ((ObservableNestedScrollView) sv).removeObserver(this);
+        if (container == null || reachedEnd || loading.get()) {
+            if (reachedEnd) ((ObservableNestedScrollView) sv).removeListener(this);
             return;
         }
 
         final int dy = t - oldt;
         if (dy > 0) {
             // scrolling down
-            if (cachedHeight <= 0) cachedHeight = mRootView.getRootView().getHeight();
+            if (cachedHeight <= 0) cachedHeight = container.getRootView().getHeight();
             // Example: with t = 1200, a grid top of 800 and a cached height of 1900, the sum is
             // 3900. A grid bottom of 3800 or less triggers the next page.
-            int scrolledHeight = t + (mRootView.getTop() + cachedHeight);
-            if (scrolledHeight >= mRootView.getBottom()) {
+            int scrolledHeight = t + (container.getTop() + cachedHeight);
+            if (scrolledHeight >= container.getBottom()) {
                 // has scrolled within one screen height of the bottom of the grid
                 loadNextPage();
             }
@@ -569,7 +569,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
                     @Override
                     public void onGetFollowingForIds(List<ContentApi.FollowingItem> whatIds, boolean cacheHit) {
                         if (cacheHit) {
-                            mHandler.post(new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     notifyItemRangeInserted(start, count);
@@ -707,9 +707,9 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
                 this.imageView = imageView;
                 this.titleView = titleView;
                 this.followButton = followButton;
-                this.followButton.setFollowButtonListener(new FollowButton.FollowButtonListener() {
+                this.followButton.setFollowButtonListener(new FollowButton.OnFollowListener() {
                     @Override
-                    public void onFollowButtonClicked(FollowButton v, boolean follow) {
+                    public void onFollowChanged(FollowButton v, boolean follow) {
                         String ref = gridRef;
                         if (follow)
                             EventLogger.getInstance(context).onContentFollowed(tag, ref, null);
@@ -844,7 +844,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
         }
 
         public Intent buildTagIntent(TagApi contentItem) {
-            return TagUtils.getInstance().buildTagIntent(mContext, contentItem);
+            return TagUtils.getInstance().buildTagIntent(context, contentItem);
         }
 
         public void bindTagHolder(LayoutHolder itemHolder, int i) {
@@ -854,7 +854,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
         }
     }
 
-    private class TopicCardHolder extends RecyclerView.ViewHolder implements View.OnClickListener, SmarterButton.OnSmarterButtonClickedListener {
+    private class TopicCardHolder extends RecyclerView.ViewHolder implements View.OnClickListener, SmarterButton.OnCountClickListener {
         private TextView titleView;
         private ImageView imageView;
         private SmarterButton smarterButton;
@@ -873,7 +873,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
         }
 
         private void setupCard() {
-            int imageWidth = mContext.getResources().getDimensionPixelSize(R.dimen.topic_card_image_maxWidth);
+            int imageWidth = context.getResources().getDimensionPixelSize(R.dimen.topic_card_image_maxWidth);
             imageView.getLayoutParams().width = imageWidth;
             imageView.getLayoutParams().height = imageWidth;
 
@@ -909,9 +909,9 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
         }
 
         @Override
-        public void onSmarterButtonClicked(SmarterButton v, boolean activated) {
+        public void onLikeChanged(SmarterButton v, boolean activated) {
             String ref = gridRef;
-            EventLogger logger = EventLogger.getInstance(mContext);
+            EventLogger logger = EventLogger.getInstance(context);
             if (activated)
                 logger.onContentLiked(topic, ref, gridRef, false);
             else
@@ -1007,7 +1007,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
             // The button is filled from the first result.
             ContentApi.RecommendCountItem smarterButtonItem = getRecommendCount(i);
             if (smarterButtonItem != null)
-                holder.smarterButton.setSmarterItem(smarterButtonItem, slug, namespace);
+                holder.smarterButton.setItem(smarterButtonItem, slug, namespace);
             else
                 RecommendsUtils.getInstance().getTopicLikesByIds(new ArrayList<String>() {{
                     add(topic.a9Id);
@@ -1016,7 +1016,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
                     public void onGetRecommendsForIds(List<ContentApi.RecommendCountItem> recommendsForIds, boolean cacheHit) {
                         if (recommendsForIds != null) {
                             holder.smarterButton.setVisibility(View.VISIBLE);
-                            holder.smarterButton.setSmarterItem(recommendsForIds.get(0), slug, namespace);
+                            holder.smarterButton.setItem(recommendsForIds.get(0), slug, namespace);
                         }
                     }
                 });

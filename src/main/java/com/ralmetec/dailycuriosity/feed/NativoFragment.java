@@ -60,7 +60,7 @@ public class NativoFragment extends BaseFeedFragment {
     }
 
     @Override
-    protected void parseArguments(Bundle arguments) {
+    protected void readArguments(Bundle arguments) {
     }
 
     @Nullable
@@ -72,7 +72,7 @@ public class NativoFragment extends BaseFeedFragment {
             viewHolder = new ViewHolder(insertPoint, mNativoAdApi);
         }
 
-        mRootView = viewHolder.itemView;
+        this.container = viewHolder.itemView;
 
         final RelativeLayout nativoFrameLayout;
         View nativoAdView;
@@ -94,7 +94,7 @@ public class NativoFragment extends BaseFeedFragment {
 
             nativoAdView = NativoSDK.getView(position,
                     null,
-                    mRootView,
+                    this.container,
                     R.layout.nativo_article,
                     adNetworkId,
                     new NtvSectionAdapter() {
@@ -114,8 +114,8 @@ public class NativoFragment extends BaseFeedFragment {
 
                         @Override
                         public void needsDisplayLandingPage(String sectionUrl, int campaignId) {
-                            Context c = mRootView.getContext();
-                            Intent intent = new Intent(mContext, NativoSponsoredContentActivity.class)
+                            Context c = NativoFragment.this.container.getContext();
+                            Intent intent = new Intent(context, NativoSponsoredContentActivity.class)
                                     .putExtra("SECTION_URL", sectionUrl)
                                     .putExtra("CAMPAIGN_ID", campaignId);
                             c.startActivity(intent);
@@ -123,7 +123,7 @@ public class NativoFragment extends BaseFeedFragment {
 
                         @Override
                         public void needsDisplayClickOutURL(String sectionUrl, String targetUrl) {
-                            Context c = mRootView.getContext();
+                            Context c = NativoFragment.this.container.getContext();
                             c.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
                         }
 
@@ -156,8 +156,8 @@ public class NativoFragment extends BaseFeedFragment {
 
             if (adFilled != null) {
                 filled = true;
-                mRootView.addView(nativoAdView);
-                mRootView.setVisibility(View.VISIBLE);
+                this.container.addView(nativoAdView);
+                this.container.setVisibility(View.VISIBLE);
             } else {
                 filled = false;
                 hideMe();
@@ -171,7 +171,7 @@ public class NativoFragment extends BaseFeedFragment {
             hideMe();
         }
 
-        return mRootView;
+        return this.container;
     }
 
     /**
@@ -179,12 +179,12 @@ public class NativoFragment extends BaseFeedFragment {
      * false.
      */
     public void hideMe() {
-        mRootView.setVisibility(View.INVISIBLE);
+        container.setVisibility(View.INVISIBLE);
         getViewHolder().updateHeight(filled);
     }
 
     public void showMe() {
-        mRootView.setVisibility(View.VISIBLE);
+        container.setVisibility(View.VISIBLE);
         getViewHolder().updateHeight(filled);
     }
 

@@ -67,28 +67,28 @@ public class SliderFragment extends BaseFeedFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mRootView = (ViewGroup) inflater.inflate(R.layout.feed_slider_fragment, container, false);
+        this.container = (ViewGroup) inflater.inflate(R.layout.feed_slider_fragment, container, false);
 
         setupViews();
 
-        return mRootView;
+        return this.container;
     }
 
     @Override
-    protected void parseArguments(Bundle args) {
-        super.parseArguments(args);
+    protected void readArguments(Bundle args) {
+        super.readArguments(args);
         // The ref is sent with every slider item click event.
         sliderRef = args.getString(ARG_REF);
     }
 
     private void setupViews() {
-        titleView = (TextView) mRootView.findViewById(R.id.feed_slider_title);
+        titleView = (TextView) container.findViewById(R.id.feed_slider_title);
         // Three cases. A title with a link becomes a clickable title here. A title without a link
         // is shown by a child SectionTitleFragment and the wrapper is hidden. With no title, the
         // wrapper is hidden.
-        if (!TextUtils.isEmpty(mSectionTitle)) {
-            titleView.setText(FormatUtils.fromHtml(mSectionTitle));
-            if (!TextUtils.isEmpty(mSectionTitleLink)) {
+        if (!TextUtils.isEmpty(title)) {
+            titleView.setText(FormatUtils.fromHtml(title));
+            if (!TextUtils.isEmpty(titleLink)) {
                 titleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -99,15 +99,15 @@ public class SliderFragment extends BaseFeedFragment {
                 // commitAllowingStateLoss lets this run even after the state has been saved; the
                 // child transaction is then not kept in that saved state.
                 getChildFragmentManager().beginTransaction()
-                        .replace(R.id.feed_slider_title_fragment, SectionTitleFragment.newInstance(mSectionTitle))
+                        .replace(R.id.feed_slider_title_fragment, SectionTitleFragment.newInstance(title))
                         .commitAllowingStateLoss();
-                mRootView.findViewById(R.id.feed_slider_title_wrapper).setVisibility(View.GONE);
+                container.findViewById(R.id.feed_slider_title_wrapper).setVisibility(View.GONE);
             }
         } else {
-            mRootView.findViewById(R.id.feed_slider_title_wrapper).setVisibility(View.GONE);
+            container.findViewById(R.id.feed_slider_title_wrapper).setVisibility(View.GONE);
         }
 
-        scrollView = (HorizontalScrollView) mRootView.findViewById(R.id.feed_slider_scrollview);
+        scrollView = (HorizontalScrollView) container.findViewById(R.id.feed_slider_scrollview);
 
         // With null or empty items, no lookup runs and the scroll row stays empty.
         if (contentItems != null && !contentItems.isEmpty()) {
@@ -121,16 +121,16 @@ public class SliderFragment extends BaseFeedFragment {
                     // A result with fromApi false adds no cards. A detached fragment also adds
                     // none.
                     if (fromApi && !isDetached()) {
-                        // Card building is posted to mHandler rather than run inside the callback.
-                        mHandler.post(new Runnable() {
+                        // Card building is posted to handler rather than run inside the callback.
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     addCards();
                                 } catch (Exception e) {
                                     // if adding cards fails, for whatever reason, just hide the fragment
-                                    if (mRootView != null) {
-                                        mRootView.setVisibility(View.GONE);
+                                    if (container != null) {
+                                        container.setVisibility(View.GONE);
                                     }
                                 }
                             }
@@ -142,24 +142,24 @@ public class SliderFragment extends BaseFeedFragment {
     }
 
     private void onTagClicked(TagApi tag) {
-        startActivity(TagUtils.getInstance().buildTagIntent(mContext, tag));
+        startActivity(TagUtils.getInstance().buildTagIntent(context, tag));
 
         // log slider item clicked
         String link = tag.namespace + "_" + tag.name + "_grid_member";
-        EventLogger.getInstance(mContext).onNavItemClicked(sliderRef, link);
+        EventLogger.getInstance(context).onNavItemClicked(sliderRef, link);
     }
 
     private void openSectionLink() {
         Intent intent = new Intent();
-        IntentUtils.parsePath(intent, mSectionTitleLink.replace("curiosity://", ""));
+        IntentUtils.parsePath(intent, titleLink.replace("curiosity://", ""));
         if (IntentUtils.isVideoIntent(intent)) {
-            intent.setClass(mContext, TopicActivity.class);
+            intent.setClass(context, TopicActivity.class);
             intent.putExtra("video", intent.getStringExtra("dl__video"));
         } else if (IntentUtils.isTopicIntent(intent)) {
-            intent.setClass(mContext, TopicActivity.class);
+            intent.setClass(context, TopicActivity.class);
             intent.putExtra("topic", intent.getStringExtra("dl__topic"));
         } else if (IntentUtils.isSubjectIntent(intent)) {
-            intent.setClass(mContext, TagFeedActivity.class);
+            intent.setClass(context, TagFeedActivity.class);
             intent.putExtra("tagName", intent.getStringExtra("namespaceTag"));
         }
         startActivity(intent);
@@ -176,7 +176,7 @@ public class SliderFragment extends BaseFeedFragment {
             container.addView(card);
         }
         // The "See more" card always comes last and only exists when a title link is set.
-        if (!TextUtils.isEmpty(mSectionTitleLink)) {
+        if (!TextUtils.isEmpty(titleLink)) {
             View seeMoreCard = createSeeMoreCard();
             container.addView(seeMoreCard);
         }
@@ -185,13 +185,13 @@ public class SliderFragment extends BaseFeedFragment {
     }
 
     private View createSubjectCard(final TagApi tag) {
-        CardView card = (CardView) LayoutInflater.from(getActivity()).inflate(R.layout.subject_card, mRootView, false);
+        CardView card = (CardView) LayoutInflater.from(getActivity()).inflate(R.layout.subject_card, container, false);
         ImageView imageView = (ImageView) card.findViewById(R.id.subject_card_image);
         TextView textView = (TextView) card.findViewById(R.id.subject_card_title);
         final FollowButton followButton = (FollowButton) card.findViewById(R.id.subject_card_follow_button);
 
         String imageCacheKey = ImageUtils.getCacheKey("tag", tag.id);
-        ImageUtils.BitmapWorkerTask task = new ImageUtils.BitmapWorkerTask(mContext, imageView, 4);
+        ImageUtils.BitmapWorkerTask task = new ImageUtils.BitmapWorkerTask(context, imageView, 4);
         task.setMinDownloadDelay(1L);
         task.executeOnExecutor(ThreadUtils.getExecutor(), tag.getThumbnailUrl(), imageCacheKey);
         imageView.getLayoutParams().width = imageView.getMinimumHeight(); // adjust card width to be square
@@ -205,15 +205,15 @@ public class SliderFragment extends BaseFeedFragment {
         if (followingItem != null) {
             followButton.setVisibility(View.VISIBLE);
             followButton.setState(followingItem);
-            followButton.setFollowButtonListener(new FollowButton.FollowButtonListener() {
+            followButton.setFollowButtonListener(new FollowButton.OnFollowListener() {
                 @Override
-                public void onFollowButtonClicked(FollowButton followButton, boolean willFollow) {
+                public void onFollowChanged(FollowButton followButton, boolean willFollow) {
                     if (willFollow) {
                         // Follow and unfollow events are both logged with "/discover" as the
                         // source.
-                        EventLogger.getInstance(mContext).onContentFollowed(tag, "/discover", null);
+                        EventLogger.getInstance(context).onContentFollowed(tag, "/discover", null);
                     } else {
-                        EventLogger.getInstance(mContext).onContentUnfollowed(tag, "/discover", null);
+                        EventLogger.getInstance(context).onContentUnfollowed(tag, "/discover", null);
                     }
                 }
             });
@@ -228,7 +228,7 @@ public class SliderFragment extends BaseFeedFragment {
             }
         });
 
-        int margin = mContext.getResources().getDimensionPixelSize(R.dimen.margin_base_2x);
+        int margin = context.getResources().getDimensionPixelSize(R.dimen.margin_base_2x);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Subject cards get left and bottom margins only. The "See more" card adds a right margin
         // to close the end of the row.
@@ -239,7 +239,7 @@ public class SliderFragment extends BaseFeedFragment {
     }
 
     private View createSeeMoreCard() {
-        CardView card = (CardView) LayoutInflater.from(getActivity()).inflate(R.layout.see_more_card, mRootView, false);
+        CardView card = (CardView) LayoutInflater.from(getActivity()).inflate(R.layout.see_more_card, container, false);
         TextView textView = (TextView) card.findViewById(R.id.see_more_card_title);
 
         textView.setText(FormatUtils.fromHtml("<b>See more</b>"));
@@ -251,7 +251,7 @@ public class SliderFragment extends BaseFeedFragment {
                 openSectionLink();
             }
         });
-        int margin = mContext.getResources().getDimensionPixelSize(R.dimen.margin_base_2x);
+        int margin = context.getResources().getDimensionPixelSize(R.dimen.margin_base_2x);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = margin;
         layoutParams.rightMargin = margin;

@@ -98,7 +98,7 @@ public class SubjectProfileTabFragment extends BaseProfileTabFragment {
         return false;
     }
 
-    private class SubjectAdapter extends BaseProfileTabFragment.FeedAdapter {
+    private class SubjectAdapter extends BaseProfileTabFragment.BaseContentAdapter {
 
         SubjectAdapter(Context context) {
             super(context);
@@ -111,7 +111,7 @@ public class SubjectProfileTabFragment extends BaseProfileTabFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return createItemViewHolder(parent, viewType);
+            return createContentViewHolder(parent, viewType);
         }
 
         @Override
@@ -160,7 +160,7 @@ public class SubjectProfileTabFragment extends BaseProfileTabFragment {
          * @return the view holder to add to our RecyclerView
          */
         @Override
-        public ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder createContentViewHolder(ViewGroup parent, int viewType) {
             // View type 1 is the results header and 2 is the progress-bar footer. Any other type
             // is a subject card.
             if (viewType == 1) {
@@ -211,7 +211,7 @@ public class SubjectProfileTabFragment extends BaseProfileTabFragment {
 
         @Override
         public void bindViewHolder(ViewHolder viewHolder, int position) {
-            // The header and footer are filled in createItemViewHolder, not here.
+            // The header and footer are filled in createContentViewHolder, not here.
             if (viewHolder == null || isFooterPosition(position) || isHeaderPosition(position)) {
                 return;
             }
@@ -309,9 +309,9 @@ public class SubjectProfileTabFragment extends BaseProfileTabFragment {
             this.followButton = followButton;
             // The listener is set once per holder. It reads content at click time, so it logs the
             // item most recently bound to this holder.
-            this.followButton.setFollowButtonListener(new FollowButton.FollowButtonListener() {
+            this.followButton.setFollowButtonListener(new FollowButton.OnFollowListener() {
                 @Override
-                public void onFollowButtonClicked(FollowButton view, boolean isFollowing) {
+                public void onFollowChanged(FollowButton view, boolean isFollowing) {
                     if (isFollowing){
                         EventLogger.getInstance(mContext)
                                 .onContentFollowed(content,"/profile/subjects", null);

@@ -136,7 +136,7 @@ public class TopicProfileTabFragment extends BaseProfileTabFragment
         return CONTENT_TYPE;
     }
 
-    private class TopicAdapter extends BaseProfileTabFragment.FeedAdapter
+    private class TopicAdapter extends BaseProfileTabFragment.BaseContentAdapter
     {
         /**
          * While a filter is active this holds the snapshot of all loaded items. It is null after
@@ -158,7 +158,7 @@ public class TopicProfileTabFragment extends BaseProfileTabFragment
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            return createItemViewHolder(parent, viewType);
+            return createContentViewHolder(parent, viewType);
         }
 
         /**
@@ -221,7 +221,7 @@ public class TopicProfileTabFragment extends BaseProfileTabFragment
         }
 
         @Override
-        public ViewHolder createItemViewHolder(ViewGroup parent, int viewType)
+        public ViewHolder createContentViewHolder(ViewGroup parent, int viewType)
         {
             // The header text is filled in bindViewHolder here, so it follows mFeedResultsTotal
             // each time the header is rebound.

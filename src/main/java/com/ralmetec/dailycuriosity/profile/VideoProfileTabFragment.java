@@ -59,7 +59,7 @@ public class VideoProfileTabFragment extends BaseProfileTabFragment {
         return false;
     }
 
-    class ProfileVideoAdapter extends BaseProfileTabFragment.FeedAdapter {
+    class ProfileVideoAdapter extends BaseProfileTabFragment.BaseContentAdapter {
 
         public ProfileVideoAdapter(Context context) {
             super(context);
@@ -72,11 +72,11 @@ public class VideoProfileTabFragment extends BaseProfileTabFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return createItemViewHolder(parent, viewType);
+            return createContentViewHolder(parent, viewType);
         }
 
         @Override
-        public ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder createContentViewHolder(ViewGroup parent, int viewType) {
             // View type 1 is the results header and 2 is the progress-bar footer.
             if (viewType == 1) {
                 TextView resultsTitleView = (TextView) mFeedHeaderItem.findViewById(R.id.profile_tab_results_header_title);
@@ -112,7 +112,7 @@ public class VideoProfileTabFragment extends BaseProfileTabFragment {
 
         @Override
         public void bindViewHolder(ViewHolder viewHolder, int position) {
-            // Header and footer rows are filled in createItemViewHolder.
+            // Header and footer rows are filled in createContentViewHolder.
             if (viewHolder == null || isHeaderPosition(position) || isFooterPosition(position)) {
                 return;
             }
