@@ -27,7 +27,7 @@ public final class AppRunner {
     private AppRunner() {
     }
 
-    /** Starts the server once per JVM; port 0 picks a free port. */
+    /** Starts the server once per JVM (HostApplication does, before the app); port 0 picks a free port. */
     public static synchronized ContentServer server(int port) {
         if (server == null) {
             server = ContentServer.start(port);

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start command (not a test: surefire's default includes skip it):
  *   mvn -B -ntp test -Dtest=ShowScreen
- * starts the content server stand-in (port 8080, or -Dport=N), launches the app's launcher
+ * starts the content server stand-in (on a free port, or -Dport=N; see HostApplication), launches the app's launcher
  * activity in Robolectric (-Dlog=true prints the app's log), follows the screens it opens until one stays, prints that screen's
  * texts and writes target/screen.png. -Dlink=curiosity://topics/SLUG starts from a deep link.
  */
@@ -31,7 +31,7 @@ public class ShowScreen {
         if (Boolean.getBoolean("log")) {
             ShadowLog.stream = System.out;
         }
-        AppRunner.server(Integer.getInteger("port", 8080));
+        System.out.println("SERVER " + AppRunner.server().getBaseUrl());
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String link = System.getProperty("link");
         if (link != null && !link.isEmpty()) {
