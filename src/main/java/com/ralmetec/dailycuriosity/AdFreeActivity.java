@@ -219,7 +219,7 @@ public class AdFreeActivity extends android.support.v7.app.AppCompatActivity {
     private void saveUser(UserApi user) {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        realm.copyToRealm(UserEntity.fromApi(user));
+        realm.copyToRealmOrUpdate(UserEntity.fromApi(user));
         realm.commitTransaction();
         realm.close();
 

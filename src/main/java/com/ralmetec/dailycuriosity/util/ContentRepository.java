@@ -170,7 +170,7 @@ public class ContentRepository {
     public static void saveTopic(TopicApi topicApi) {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        realm.copyToRealm(TopicEntity.fromApi(topicApi));
+        realm.copyToRealmOrUpdate(TopicEntity.fromApi(topicApi));
         realm.commitTransaction();
         realm.close();
     }

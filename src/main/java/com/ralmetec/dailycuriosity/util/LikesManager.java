@@ -516,7 +516,7 @@ public class LikesManager {
         if (user != null) {
             realm.beginTransaction();
             user.reset();
-            realm.copyToRealm(user);
+            realm.copyToRealmOrUpdate(user);
             realm.commitTransaction();
         }
         realm.close();

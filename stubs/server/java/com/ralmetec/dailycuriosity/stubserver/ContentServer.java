@@ -415,6 +415,26 @@ public final class ContentServer {
         return new Res(status, GSON.toJson(body).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
+    /** The older client's digest: the day's digest topics as memes. */
+    private Res digestMemes(Req r, String date) {
+        int day = (int) ChronoUnit.DAYS.between(r.today(), LocalDate.parse(date));
+        JsonObject src = day <= 0 ? digests.get(day) : null;
+        if (src == null) return error(404, "No digest for " + date + ".");
+        JsonArray memes = new JsonArray();
+        for (JsonElement s : arr(src, "topics")) {
+            JsonObject c = contents.get(resolveContent(s.getAsString(), "topic"));
+            if (c == null) continue;
+            String img = r.base + "/images/" + str(c, "color").replace("#", "") + "/400x400.png";
+            JsonObject m = obj("id", str(c, "id"), "slug", str(c, "slug"), "title", str(c, "title"),
+                    "description", str(c, "subtitle"), "call_to_action", str(c, "title"), "content_name", str(c, "title"),
+                    "provider", "Curiosity Studio", "link", r.base + "/topics/" + str(c, "slug"),
+                    "app_image", img, "meme_image", img, "duration", 125);
+            if (c.has("references")) m.add("references", c.get("references"));
+            memes.add(m);
+        }
+        return ok(obj("memes", memes));
+    }
+
     static Res ok(JsonElement body) {
         return json(200, body);
     }
@@ -493,6 +513,9 @@ public final class ContentServer {
         if ((a = match(p, "/feeds/groups/{}")) != null && get) return groupFeed(r, a[0]);
         if ((a = match(p, "/feeds/profile/{}/actions/followed/tag/{}")) != null && get) return followedFeed(r, a[0], a[1]);
         if ((a = match(p, "/feeds/profile/{}/actions/liked/content/{}")) != null && get) return likedFeed(r, a[0], a[1]);
+
+        // ---- legacy api: a day's digest as memes ----
+        if ((a = match(p, "/digests/{}/memes")) != null && get) return digestMemes(r, a[0]);
 
         // ---- api v3: content ----
         if ((a = match(p, "/content/types/{}/{}")) != null && get) {

@@ -10,6 +10,7 @@ import com.google.gson.GsonBuilder;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmResults;
 import io.realm.Sort;
 import io.realm.at;
@@ -85,6 +86,7 @@ public class TopicEntity extends RealmObject implements at {
         return topicEntity;
     }
 
+    @PrimaryKey
     private String uid;
     private String slug;
     private String a9Id;

@@ -7,6 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmResults;
 import io.realm.av;
 
@@ -64,6 +65,7 @@ public class UserEntity extends RealmObject implements av {
         userEntities.deleteAllFromRealm();
     }
 
+    @PrimaryKey
     @SerializedName("_id")
     private String id;
     private String email;
