@@ -68,6 +68,8 @@ public final class ContentServer {
     public static final String DEFAULT_DATA = "stubs/server/data/content.json";
 
     private static final String COOKIE = "dc_session";
+    /** Accounts with an e-mail address at this domain are admins (the older digest screens offer them a date picker). */
+    static final String STAFF_DOMAIN = "staff.example";
     private static final DateTimeFormatter COOKIE_DATE = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Map<String, String> NETWORKS = Map.of(
@@ -430,6 +432,24 @@ public final class ContentServer {
                     "provider", "Curiosity Studio", "link", r.base + "/topics/" + str(c, "slug"),
                     "app_image", img, "meme_image", img, "duration", 125);
             if (c.has("references")) m.add("references", c.get("references"));
+            // the meme's video and its key facts: the topic's first video module, if it has one
+            for (JsonElement e : arr(c, "modules")) {
+                JsonObject v = contents.get(resolveContent(str(e.getAsJsonObject(), "video"), "video"));
+                if (v == null) continue;
+                m.addProperty("duration", (int) Math.round(Double.parseDouble(str(v, "duration"))));
+                m.add("facts", arr(v, "facts"));
+                m.addProperty("source_url", r.base + "/videos/" + str(v, "slug"));
+                m.addProperty("source_type", str(v, "media_type"));
+                break;
+            }
+            // its wiki articles: the subjects it is tagged with
+            JsonArray wiki = new JsonArray();
+            for (JsonElement t : arr(c, "tags")) {
+                JsonObject tag = tags.get(resolveTag(t.getAsString()));
+                if (tag != null && "subject".equals(str(tag, "namespace"))) wiki.add(obj("name", str(tag, "label"),
+                        "summary", str(tag, "description_html").replaceAll("<[^>]*>", ""), "url", r.base + "/subjects/" + str(tag, "name")));
+            }
+            m.add("wiki_articles", wiki);
             memes.add(m);
         }
         return ok(obj("memes", memes));
@@ -566,7 +586,7 @@ public final class ContentServer {
 
     private JsonObject userJson(User u) {
         return obj("_id", u.id, "a9_id", u.a9, "email", u.email, "username", u.username,
-                "full_name", u.fullName, "admin", false, "__created__", String.valueOf(u.created),
+                "full_name", u.fullName, "admin", u.email != null && u.email.endsWith("@" + STAFF_DOMAIN), "__created__", String.valueOf(u.created),
                 "minimum_android_app_version", "1.0.0", "paid_features", obj("ad_free", false),
                 "tier", u.tier, "ad_free", false);
     }
