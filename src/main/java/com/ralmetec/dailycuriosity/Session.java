@@ -203,6 +203,7 @@ public class Session {
   }
 
   public void clear() {
+    user = null;
     UserEntity.deleteAll();
     CookieUtils.getInstance().clearCookies();
     RecommendsUtils.getInstance().clear();

@@ -28,8 +28,12 @@ import com.ralmetec.dailycuriosity.messaging.FCMMessagingService;
 import com.ralmetec.dailycuriosity.messaging.PushSubscriptionManager;
 import com.ralmetec.dailycuriosity.model.client.DigestApi;
 import com.ralmetec.dailycuriosity.model.client.TopicApi;
+import com.ralmetec.dailycuriosity.notifications.NotificationSettingsActivity;
 import com.ralmetec.dailycuriosity.preferences.NotificationPreferenceFragment;
 import com.ralmetec.dailycuriosity.preferences.PreferencesActivity;
+import com.ralmetec.dailycuriosity.preferences.PreferencesGeneralFragment;
+import com.ralmetec.dailycuriosity.widget.WidgetProvider;
+import com.ralmetec.dailycuriosity.widget.WidgetService;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -97,11 +101,10 @@ public class SettingsMessagingTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("preference_content_theme", false));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("preference_content_listening", false));
 
-        settings.onBackPressed();
-        waitFor(() -> false, 200);
+        backToGeneralSettings(settings);
         // leaving the beta screen after a theme change restarts the app
         Intent restart = shadowOf(settings).getNextStartedActivity();
-        assertNotNull(restart);
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         shadowOf(settings).clearNextStartedActivities();
 
         int sessions = serverStat("sessions");
@@ -111,6 +114,31 @@ public class SettingsMessagingTest {
         assertTrue(next.getBooleanExtra("fromLogout", false));
         assertEquals(sessions - 1, serverStat("sessions"));
         assertEquals(null, UserManager.getInstance().getCurrentUser());
+
+        // signed out, a push is not shown
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        push("title", "Still there?", "body", "A story");
+        waitFor(() -> false, 500);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void jumpToDateOpensTheFeedOfThatDay() {
+        signUp();
+        PreferencesActivity settings = openSettings(openFeed());
+        clickPreference(settings, "preference_jump_to_date");
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing());
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, -2);
+        picker.getDatePicker().updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent next = nextStarted(settings, 5000);
+        assertEquals(DailyFeedActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(day.get(java.util.Calendar.YEAR) + "-" + (day.get(java.util.Calendar.MONTH) + 1) + "-" + day.get(java.util.Calendar.DAY_OF_MONTH),
+                next.getStringExtra("dl__digest"));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -163,7 +191,7 @@ public class SettingsMessagingTest {
         assertEquals(Boolean.TRUE, serverSubscriptions().get("featured"));
 
         // shown again, the switches follow the server
-        settings.onBackPressed();
+        backToGeneralSettings(settings);
         openNotificationSettings(settings);
         assertTrue(preference(settings, "preference_notifications_featured").isChecked());
 
@@ -227,6 +255,7 @@ public class SettingsMessagingTest {
         // "check" registers this device's token: the server subscribes it
         push("__curiosityCmd", "check");
         assertTrue(waitFor(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
+        assertTrue(waitFor(() -> !PushSubscriptionManager.getInstance(app).needsTokenUpdate(), 5000));
         // a second "check" only loads the subscriptions
         push("__curiosityCmd", "check");
         assertTrue(waitFor(() -> PushSubscriptionManager.getInstance(app).isContentEnabled(), 10000));
@@ -240,6 +269,172 @@ public class SettingsMessagingTest {
         assertTrue(waitFor(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
 
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void digestReminderRules() {
+        signUp();
+        PreferencesActivity settings = openSettings(openFeed());
+        // a reader with notifications on
+        openNotificationSettings(settings);
+        clickPreference(settings, "preference_notifications_enable");
+        assertTrue(waitFor(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
+        backToGeneralSettings(settings);
+        openNotificationSettings(settings);
+        clickPreference(settings, "preference_notifications_digests");
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // the schedule screen moves the reminder to the hour picked on its dial
+        clickPreference(settings, "preference_notifications_schedule");
+        Intent next = nextStarted(settings, 5000);
+        NotificationSettingsActivity schedule = AppRunner.launch(NotificationSettingsActivity.class, next);
+        android.widget.SeekBar dial = schedule.findViewById(R.id.btn_notifications_time);
+        TextView hours = schedule.findViewById(R.id.lbl_notifications_hours);
+        assertEquals("8", hours.getText().toString());
+        for (int i = 0; i < 10 && !hours.getText().toString().equals("9"); i++) {
+            dial.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        assertEquals("9", ((TextView) schedule.findViewById(R.id.lbl_notifications_hours)).getText().toString());
+        assertEquals("AM", ((TextView) schedule.findViewById(R.id.lbl_notifications_meridian)).getText().toString());
+        waitFor(() -> false, 1000);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(9, at.get(java.util.Calendar.HOUR_OF_DAY));
+
+        // offline, the reminder is a plain one
+        org.robolectric.shadows.ShadowConnectivityManager connectivity =
+                shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        android.net.NetworkInfo online = ((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        try {
+            nm.cancelAll();
+            shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+            assertTrue(waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5000));
+            assertEquals(app.getString(R.string.daily_digest_notification_text),
+                    String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        } finally {
+            connectivity.setActiveNetworkInfo(online);
+        }
+
+        // switched off, the alarm is gone, and one already under way shows nothing
+        PendingIntent underWay = shadowOf(alarms).peekNextScheduledAlarm().operation;
+        clickPreference(settings, "preference_notifications_digests");
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        nm.cancelAll();
+        try {
+            underWay.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> false, 500);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J18: the home-screen widget
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void widgetShowsTodaysDigestAndOpensATopic() {
+        signUp();
+        openFeed();
+        android.appwidget.AppWidgetManager widgets = android.appwidget.AppWidgetManager.getInstance(app);
+        int widgetId = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        // the launcher tells the widget its size
+        android.os.Bundle size = new android.os.Bundle();
+        size.putInt(android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
+        size.putInt(android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 320);
+        size.putInt(android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 180);
+        size.putInt(android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 250);
+        widgets.updateAppWidgetOptions(widgetId, size);
+
+        // the launcher binds the widget's adapter service
+        Intent adapter = new Intent(app, WidgetService.class).putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        android.widget.RemoteViewsService.RemoteViewsFactory factory =
+                Robolectric.buildService(WidgetService.class, adapter).create().get().onGetViewFactory(adapter);
+        factory.onCreate();
+        DigestApi today = todaysDigest();
+        assertTrue(waitFor(() -> factory.getCount() == today.getContentItems().size(), 10000));
+
+        ViewGroup host = new android.widget.FrameLayout(app);
+        View item = factory.getViewAt(0).apply(app, host);
+        assertNotNull(((android.widget.ImageView) item.findViewById(R.id.widget_headline)).getDrawable());
+        assertNotNull(((android.widget.ImageView) item.findViewById(R.id.widget_topic_image)).getDrawable());
+
+        // a tap on the image sends the item's fill-in intent through the widget's template
+        Intent fillIn = fillInIntent(factory.getViewAt(0), R.id.widget_topic_image);
+        Intent tap = new Intent(app, WidgetProvider.class).putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        tap.fillIn(fillIn, 0);
+        app.sendBroadcast(tap);
+        AtomicReference<Intent> opened = new AtomicReference<>();
+        assertTrue(waitFor(() -> opened.updateAndGet(i -> i != null ? i : shadowOf(app).getNextStartedActivity()) != null, 5000));
+        TopicApi first = (TopicApi) today.getContentItemAtPosition(0).content;
+        assertEquals(MainActivity.class.getName(), opened.get().getComponent().getClassName());
+        assertEquals("curiosity://topics/" + first.getId(), String.valueOf(opened.get().getData()));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J21: in-app web pages and outside links
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void webPagesCarryTheSessionAndLinksOpenOutside() {
+        signUp();
+        PreferencesActivity settings = openSettings(openFeed());
+
+        clickPreference(settings, "preference_more");
+        Intent more = nextStarted(settings, 5000);
+        assertEquals(InternalWebViewActivity.class.getName(), more.getComponent().getClassName());
+        InternalWebViewActivity page = AppRunner.launch(InternalWebViewActivity.class, more);
+        android.webkit.WebView web = page.findViewById(R.id.internal_webview);
+        assertEquals(AppConfig.getBaseUrl() + "?display=app", shadowOf(web).getLastLoadedUrl());
+        String cookies = android.webkit.CookieManager.getInstance().getCookie(AppConfig.getBaseUrl());
+        assertNotNull(cookies);
+        assertTrue(cookies, cookies.contains("dc_session="));
+
+        clickPreference(settings, "preference_terms");
+        Intent terms = nextStarted(settings, 5000);
+        assertEquals(Intent.ACTION_VIEW, terms.getAction());
+        assertEquals(AppConfig.getBaseUrl() + "/terms", String.valueOf(terms.getData()));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J24: analytics
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void analyticsEventsAreUploadedWhenTheAppGoesToTheBackground() {
+        int before = AppRunner.server().getEventCount();
+        signUp();
+        openFeed();
+        app.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        assertTrue(waitFor(() -> AppRunner.server().getEventCount() > before, 10000));
+    }
+
+    @Test
+    public void undeliveredEventsAreKeptAndTheFailureIsReported() {
+        signUp();
+        DailyFeedActivity feed = openFeed();
+        int reports = AppRunner.server().getErrorReportCount();
+        String server = System.getProperty(AppConfig.SERVER_PROPERTY);
+        ShadowLog.clear();
+        try {
+            // the events intake cannot be reached
+            System.setProperty(AppConfig.SERVER_PROPERTY, "http://localhost:1");
+            AppConfig.useDevConfig();
+            tab(feed, "Discover").performClick();
+            app.onLowMemory();
+            assertTrue(waitFor(() -> logged("Delivery failed") != null, 10000));
+        } finally {
+            System.setProperty(AppConfig.SERVER_PROPERTY, server);
+            AppConfig.useDevConfig();
+        }
+        int events = AppRunner.server().getEventCount();
+        app.onLowMemory();
+        assertTrue(waitFor(() -> AppRunner.server().getEventCount() > events, 10000));
+        assertTrue(waitFor(() -> AppRunner.server().getErrorReportCount() == reports + 1, 5000));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -281,6 +476,13 @@ public class SettingsMessagingTest {
         assertTrue(waitFor(() -> settings.getFragmentManager().findFragmentById(android.R.id.content)
                 instanceof NotificationPreferenceFragment
                 && settings.getFragmentManager().findFragmentById(android.R.id.content).getView().isEnabled(), 10000));
+    }
+
+    /** Back from a settings sub-screen shows the general screen again. */
+    private static void backToGeneralSettings(PreferencesActivity settings) {
+        settings.onBackPressed();
+        assertTrue(waitFor(() -> settings.getFragmentManager().findFragmentById(android.R.id.content)
+                instanceof PreferencesGeneralFragment, 5000));
     }
 
     private static android.preference.TwoStatePreference preference(Activity activity, String key) {
@@ -341,6 +543,44 @@ public class SettingsMessagingTest {
         return got.get();
     }
 
+    /**
+     * The fill-in intent a collection item sets on one of its views. A launcher merges it into the
+     * widget's template when the view is tapped; it is read from the RemoteViews' actions, which
+     * only a launcher's collection host applies as click handlers.
+     */
+    private static Intent fillInIntent(android.widget.RemoteViews views, int viewId) {
+        try {
+            java.lang.reflect.Field actions = android.widget.RemoteViews.class.getDeclaredField("mActions");
+            actions.setAccessible(true);
+            for (Object action : (List<?>) actions.get(views)) {
+                Class<?> type = action.getClass();
+                java.lang.reflect.Field id = findField(type, "mViewId");
+                java.lang.reflect.Field response = findField(type, "mResponse");
+                if (id != null && response != null && id.getInt(action) == viewId) {
+                    Object remoteResponse = response.get(action);
+                    java.lang.reflect.Field fill = findField(remoteResponse.getClass(), "mFillIntent");
+                    return (Intent) fill.get(remoteResponse);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return null;
+    }
+
+    private static java.lang.reflect.Field findField(Class<?> type, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        return null;
+    }
+
     private static Intent lastIntent(PendingIntent pending) {
         Intent[] all = shadowOf(pending).getSavedIntents();
         return all[all.length - 1];
@@ -348,24 +588,29 @@ public class SettingsMessagingTest {
 
     /** Bottom navigation tab 3 ("Profile") opens the settings. */
     private PreferencesActivity openSettings(DailyFeedActivity feed) {
-        // the tabs fill the bar's second child once the day's feed has loaded
-        ViewGroup nav = (ViewGroup) ((ViewGroup) feed.findViewById(R.id.bottom_navigation_layout)).getChildAt(1);
-        AtomicReference<View> tab = new AtomicReference<>();
-        assertTrue(waitFor(() -> {
-            for (int i = 0; i < nav.getChildCount(); i++) {
-                if (textOf(nav.getChildAt(i)).trim().equals("Profile")) {
-                    tab.set(nav.getChildAt(i));
-                }
-            }
-            return tab.get() != null;
-        }, 10000));
+        View profile = tab(feed, "Profile");
         shadowOf(feed).clearNextStartedActivities();
-        tab.get().performClick();
+        profile.performClick();
         Intent next = nextStarted(feed, 5000);
         assertEquals(PreferencesActivity.class.getName(), next.getComponent().getClassName());
         PreferencesActivity settings = AppRunner.launch(PreferencesActivity.class, next);
         waitFor(() -> false, 200);
         return settings;
+    }
+
+    /** The bottom navigation tab with this label; the tabs fill the bar's second child once the day's feed has loaded. */
+    private static View tab(DailyFeedActivity feed, String label) {
+        ViewGroup nav = (ViewGroup) ((ViewGroup) feed.findViewById(R.id.bottom_navigation_layout)).getChildAt(1);
+        AtomicReference<View> tab = new AtomicReference<>();
+        assertTrue(waitFor(() -> {
+            for (int i = 0; i < nav.getChildCount(); i++) {
+                if (textOf(nav.getChildAt(i)).trim().equals(label)) {
+                    tab.set(nav.getChildAt(i));
+                }
+            }
+            return tab.get() != null;
+        }, 10000));
+        return tab.get();
     }
 
     /** Clicks the settings row with this key in the list on screen, as a tap on it does. */

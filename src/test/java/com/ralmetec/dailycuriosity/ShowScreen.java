@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,8 @@ public class ShowScreen {
             intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
         }
         Activity screen = AppRunner.launch(MainActivity.class, intent);
+        // the splash waits 1.5 s before it goes on from a link
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         for (Activity next; (next = AppRunner.follow(screen, 5000)) != null; ) {
             screen = next;
         }

@@ -2,12 +2,14 @@ package com.ralmetec.dailycuriosity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -21,6 +23,8 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.ralmetec.dailycuriosity.auth.AuthActivity;
 import com.ralmetec.dailycuriosity.fragments.LoaderFragment;
+import com.ralmetec.dailycuriosity.search.provider.SearchProviderContract;
+import com.ralmetec.dailycuriosity.search.service.SuggestionUpdateService;
 import com.ralmetec.dailycuriosity.stubserver.ContentServer;
 import com.ralmetec.dailycuriosity.util.AppPrefs;
 import com.ralmetec.dailycuriosity.util.CookieUtils;
@@ -38,6 +42,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -165,6 +171,23 @@ public class StartAndSignInTest {
     }
 
     @Test
+    public void signingInStartsTheSearchSuggestionsUpdate() {
+        AuthActivity auth = openSignIn();
+        click(auth, R.id.skip_btn);
+        assertStarted(DailyFeedActivity.class, startedBy(auth));
+
+        Intent update = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (SuggestionUpdateService.class.getName().equals(started.getComponent().getClassName())) {
+                update = started;
+            }
+        }
+        assertNotNull("the suggestion update was not started", update);
+        Robolectric.buildService(SuggestionUpdateService.class, update).create().startCommand(0, 1);
+        assertTrue(AppRunner.idleUntil(() -> suggestions().contains("octopus"), 5000));
+    }
+
+    @Test
     public void forgotPasswordShowsTheServersMessage() throws Exception {
         serverAccount("cid@example.com", "secret3");
         AuthActivity auth = openSignIn();
@@ -258,7 +281,7 @@ public class StartAndSignInTest {
         click(auth, R.id.btn_signup_submit);
         assertEquals("This email address is already registered.",
                 shadowOf(dialogTitled(app.getString(R.string.alert_signup_title))).getMessage().toString());
-        assertEquals(null, shadowOf(auth).getNextStartedActivity());
+        assertNull(shadowOf(auth).getNextStartedActivity());
     }
 
     // ---- helpers ----
@@ -308,6 +331,18 @@ public class StartAndSignInTest {
         assertNotNull("no dialog titled " + title + ", latest: " + ShadowAlertDialog.getLatestAlertDialog(), found[0]);
         found[0].dismiss();
         return found[0];
+    }
+
+    /** The suggestion rows (is_history = 0) the search box offers. */
+    private List<String> suggestions() {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(SearchProviderContract.SearchHistoryTable.CONTENT_URI,
+                new String[]{"query"}, "is_history = ?", new String[]{"0"}, null)) {
+            while (c != null && c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        }
+        return out;
     }
 
     private static ContentServer server() {

@@ -69,7 +69,7 @@ public final class ContentServer {
 
     private static final String COOKIE = "dc_session";
     /** Accounts with an e-mail address at this domain are admins (the older digest screens offer them a date picker). */
-    static final String STAFF_DOMAIN = "staff.example";
+    public static final String STAFF_DOMAIN = "staff.example";
     private static final DateTimeFormatter COOKIE_DATE = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Map<String, String> NETWORKS = Map.of(

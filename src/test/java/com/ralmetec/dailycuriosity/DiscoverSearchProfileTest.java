@@ -1,0 +1,488 @@
+package com.ralmetec.dailycuriosity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralmetec.dailycuriosity.auth.AuthActivity;
+import com.ralmetec.dailycuriosity.search.service.SuggestionUpdateService;
+import com.ralmetec.dailycuriosity.simpleflake.SimpleflakeNative;
+import com.ralmetec.dailycuriosity.util.AppPrefs;
+import com.ralmetec.dailycuriosity.util.ContentRepository;
+import com.ralmetec.dailycuriosity.util.FollowManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Jobs J9-J13 and J25: Discover, search, subjects, tag feeds, the profile ("Saved") and offline
+ * reading, each reached from the app's start (MainActivity) against the content server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverSearchProfileTest {
+
+    private static int accounts;
+
+    /**
+     * Each test is a new start of the app, on a device a new process: the follow manager the
+     * process keeps has not yet taken the id of an earlier test's user.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = FollowManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J9 Discover
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void discoverShowsItsGroupsAndOpensItemsSearchAndSubjects() {
+        Activity discover = discover(startSignedIn());
+        String screen = AppRunner.screenText(discover);
+        for (String shown : new String[]{"Spotlight", "The Moon Is Slowly Drifting Away", "Popular subjects",
+                "Quick reads", "Why Does Bread Rise?", "Watch and learn", "Inside a Thunderstorm", "All subjects", "Oceans"}) {
+            assertTrue(shown + " in\n" + screen, screen.contains(shown));
+        }
+
+        click(discover, "The Moon Is Slowly Drifting Away");
+        Intent topic = nextStarted(TopicActivity.class);
+        assertEquals("the-moon-is-drifting-away", topic.getStringExtra("topic"));
+
+        click(discover, "History");
+        Intent tag = nextStarted(TagFeedActivity.class);
+        assertEquals("history", tag.getStringExtra("tagName"));
+        assertEquals("subject", tag.getStringExtra("tagNamespace"));
+
+        search(discover, "moon");
+        assertEquals("moon", nextStarted(SearchActivity.class).getStringExtra("query"));
+
+        click(discover, "View all subjects");
+        assertNotNull(nextStarted(SubjectsActivity.class));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J10 Search
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void searchShowsArticlesVideosAndSubjectsAndOffersTheQueryAgain() {
+        Activity discover = discover(startSignedIn());
+        search(discover, "space");
+        Activity results = follow(SearchActivity.class);
+        TabLayout tabs = results.findViewById(R.id.search_tab_layout);
+
+        assertShows(results, "The Moon Is Slowly Drifting Away");
+        tabs.getTabAt(1).select();
+        assertShows(results, "A Day on Venus Lasts Longer Than Its Year");
+        tabs.getTabAt(2).select();
+        assertShows(results, "1 Articles");
+        click(results, "Space");
+        assertEquals("space", nextStarted(TagFeedActivity.class).getStringExtra("tagName"));
+
+        // next time the search box is opened (emptied), the query is offered as a recent search
+        results.findViewById(R.id.action_empty_btn).performClick();
+        assertShows(results, "Recent searches");
+        click(results, "space");
+        assertEquals("space", nextStarted(SearchActivity.class).getStringExtra("query"));
+    }
+
+    @Test
+    public void searchSortReordersResultsServerTermsAreSuggestedAndAnEmptyQueryIsNotSent() {
+        Activity discover = discover(startSignedIn());
+        search(discover, "moon");
+        Activity results = follow(SearchActivity.class);
+        assertShows(results, "by Relevance");
+        List<String> titles = topicTitles(results);
+        assertTrue(titles.toString(), titles.indexOf("The Moon Is Slowly Drifting Away") < titles.indexOf("Why Does the Sky Turn Red at Sunset?"));
+
+        click(results, "by Relevance");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView options = ((AlertDialog) dialog).getListView();
+        assertEquals("Newest", options.getAdapter().getItem(1));
+        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+        assertShows(results, "by Newest");
+        List<String> newest = topicTitles(results);
+        assertTrue(newest.toString(), newest.indexOf("Why Does the Sky Turn Red at Sunset?") < newest.indexOf("The Moon Is Slowly Drifting Away"));
+        assertTrue(newest.toString(), newest.indexOf("The Moon Is Slowly Drifting Away") >= 0);
+
+        // the terms the server suggests (stored by the service the app starts once the user is known) show while typing
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (service != null && !SuggestionUpdateService.class.getName().equals(service.getComponent().getClassName())) {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertNotNull(service);
+        SuggestionUpdateService terms = Robolectric.buildService(SuggestionUpdateService.class, service).create().startCommand(0, 1).get();
+        assertTrue(runUntil(() -> shadowOf(terms).isStoppedBySelf(), 5000));
+        EditText box = results.findViewById(R.id.search_layout_edittext);
+        box.requestFocus();
+        box.setText("glac");
+        assertShows(results, "Suggestions");
+        assertShows(results, "glaciers");
+
+        // an empty query opens no results and asks the server nothing
+        box.setText("");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Activity empty = follow(SearchActivity.class);
+        runUntil(() -> false, 500);
+        ViewPager pager = empty.findViewById(R.id.search_results_pager);
+        assertNull(pager.getAdapter());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J11 Subjects
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void subjectsListsEverySubjectAndOpensOne() {
+        Activity discover = discover(startSignedIn());
+        click(discover, "View all subjects");
+        Activity subjects = follow(SubjectsActivity.class);
+        RecyclerView list = subjects.findViewById(R.id.subjects_recyclerview);
+        assertShows(subjects, "Biology");
+        assertEquals(10, list.getAdapter().getItemCount());
+        list.scrollToPosition(9);
+        assertShows(subjects, "Weather");
+
+        click(subjects, "Weather");
+        Intent tag = nextStarted(TagFeedActivity.class);
+        assertEquals("weather", tag.getStringExtra("tagName"));
+        assertEquals("Weather", tag.getStringExtra("tagLabel"));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J12 Tag feed
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void tagFeedShowsHeroTopicsVideosRelatedSubjectsAndFollows() {
+        Activity discover = discover(startSignedIn());
+        click(discover, "View all subjects");
+        Activity subjects = follow(SubjectsActivity.class);
+        assertShows(subjects, "Oceans");
+        click(subjects, "Oceans");
+        Activity tag = follow(TagFeedActivity.class);
+
+        assertShows(tag, "0 followers");
+        TextView heroTitle = tag.findViewById(R.id.feed_hero_title);
+        assertEquals("Oceans", heroTitle.getText().toString());
+        assertShows(tag, "Why Does an Octopus Have Three Hearts?");
+        TabLayout tabs = tag.findViewById(R.id.feed_hero_tab_layout);
+        tabs.getTabAt(1).select();
+        assertShows(tag, "How Coral Reefs Grow");
+        tabs.getTabAt(2).select();
+        assertShows(tag, "1 subject");
+        click(tag, "Biology");
+        assertEquals("biology", nextStarted(TagFeedActivity.class).getStringExtra("tagName"));
+
+        tag.findViewById(R.id.tag_feed_follow_button).performClick();
+        assertShows(tag, "1 followers");
+        assertTrue(followed("4"));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J13 Profile ("Saved")
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void profileShowsLikedArticlesVideosAndFollowedSubjectsAndSavesLikedTopics() {
+        Activity daily = startSignedIn();
+        Activity discover = discover(daily);
+        View title = findText(discover.getWindow().getDecorView(), "Why Does Bread Rise?");
+        View card = title;
+        while (card.findViewById(R.id.topic_card_smarter_button) == null) {
+            card = (View) card.getParent();
+        }
+        card.findViewById(R.id.topic_card_smarter_button).performClick();
+        String user = UserManager.getInstance().getCurrentUser().getAnalyticsId();
+        boolean[] done = new boolean[2];
+        CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "video", "a-day-on-venus", user, callback(done, 0));
+        CuriosityClient.getApiV3Service().createContentFollowForUser(new Object(), "9", user, callback(done, 1));
+        assertTrue(runUntil(() -> done[0] && done[1] && likedOnServer("why-bread-rises"), 5000));
+
+        Activity profile = tab(discover, "Saved", ProfileActivity.class);
+        assertShows(profile, "Why Does Bread Rise?");
+        TabLayout tabs = profile.findViewById(R.id.profile_tab_layout);
+        tabs.getTabAt(1).select();
+        assertShows(profile, "A Day on Venus Lasts Longer Than Its Year");
+        tabs.getTabAt(2).select();
+        assertShows(profile, "Earth Science");
+        assertTrue(runUntil(() -> ContentRepository.getSavedTopic("why-bread-rises") != null, 5000));
+
+        click(profile, "Why Does Bread Rise?");
+        assertEquals("why-bread-rises", nextStarted(TopicActivity.class).getStringExtra("topic"));
+    }
+
+    @Test
+    public void anonymousProfileAsksToSignIn() {
+        boolean[] done = new boolean[1];
+        CuriosityClient.getAuthService().skipLogin(SimpleflakeNative.generateSimpleflakeId(), callback(done, 0));
+        assertTrue(AppRunner.idleUntil(() -> done[0], 10000));
+        Activity profile = tab(startApp(), "Saved", ProfileActivity.class);
+
+        assertShows(profile, "Anonymous");
+        assertTrue(profile.findViewById(R.id.skip_login_profile_view).isShown());
+        assertFalse(profile.findViewById(R.id.profile_content_pager).isShown());
+        profile.findViewById(R.id.profile_skip_login_btn).performClick();
+        assertNotNull(nextStarted(AuthActivity.class));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // J25 Offline
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void offlineTheFeedOffersSavedArticlesAndTheSnackbarShows() {
+        Activity daily = startSignedIn();
+        boolean[] done = new boolean[1];
+        CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "how-volcanoes-build-islands",
+                UserManager.getInstance().getCurrentUser().getAnalyticsId(), callback(done, 0));
+        assertTrue(runUntil(() -> done[0], 5000));
+        Activity online = tab(daily, "Saved", ProfileActivity.class);
+        assertTrue(runUntil(() -> ContentRepository.getSavedTopic("how-volcanoes-build-islands") != null, 5000));
+        AppPrefs.setTourTaken(online, true);
+
+        goOffline();
+        try {
+            Activity offlineDaily = startApp();
+            assertShows(offlineDaily, offlineDaily.getString(R.string.see_saved_articles));
+            click(offlineDaily, offlineDaily.getString(R.string.see_saved_articles));
+            Activity profile = follow(ProfileActivity.class);
+            assertShows(profile, "How Do Volcanoes Build Islands?");
+
+            click(profile, "How Do Volcanoes Build Islands?");
+            Activity topic = follow(TopicActivity.class);
+            Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+            lost.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+            topic.sendBroadcast(lost);
+            assertShows(topic, "You are offline. Check your connection and try again.");
+        } finally {
+            goOnline();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The app's start, navigation and input, as a user meets them
+    // ---------------------------------------------------------------------------------------------
+
+    /** A new account on the server (its session cookie kept by the app's client), then the app's start. */
+    private static Activity startSignedIn() {
+        int n = ++accounts;
+        boolean[] done = new boolean[1];
+        CuriosityClient.getAuthService().register("reader" + n, "reader" + n + "@example.com", "secret" + n, callback(done, 0));
+        assertTrue(AppRunner.idleUntil(() -> done[0], 10000));
+        return startApp();
+    }
+
+    /** MainActivity loads the user and opens the daily feed, as on a device. */
+    private static Activity startApp() {
+        Activity main = AppRunner.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        assertNotNull(main);
+        return follow(DailyFeedActivity.class);
+    }
+
+    private static Activity discover(Activity daily) {
+        Activity discover = tab(daily, "Discover", DiscoverFeedActivity.class);
+        assertShows(discover, "View all subjects");
+        return discover;
+    }
+
+    /** Taps an item of the screen's bottom navigation (shown once the screen has loaded). */
+    private static Activity tab(Activity screen, String label, Class<? extends Activity> expected) {
+        View[] item = new View[1];
+        assertTrue(label, runUntil(() -> (item[0] = findText(screen.findViewById(R.id.bottom_navigation_layout), label)) != null, 10000));
+        ((View) item[0].getParent()).performClick();
+        return follow(expected);
+    }
+
+    private static void search(Activity screen, String query) {
+        EditText box = screen.findViewById(R.id.search_layout_edittext);
+        box.requestFocus();
+        box.setText(query);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private static void click(Activity screen, String text) {
+        View view = findText(screen.getWindow().getDecorView(), text);
+        assertNotNull(text + " not on screen:\n" + AppRunner.screenText(screen), view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        runUntil(() -> false, 300);
+    }
+
+    private static void assertShows(Activity screen, String text) {
+        assertTrue(text + " not on screen:\n" + AppRunner.screenText(screen), runUntil(() -> textShown(screen, text), 5000));
+    }
+
+    private static boolean textShown(Activity screen, String text) {
+        return findText(screen.getWindow().getDecorView(), text) != null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> topicTitles(Activity results) {
+        List<String> titles = new ArrayList<>();
+        collect(results.getWindow().getDecorView(), R.id.search_tab_results_topic_row_title, titles);
+        return titles;
+    }
+
+    private static void collect(View view, int id, List<String> out) {
+        if (view.getId() == id && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, out);
+            }
+        }
+    }
+
+    /** Like AppRunner.idleUntil, and lets the main looper's clock run, so that delayed posts come due. */
+    private static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        return AppRunner.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        }, timeoutMillis);
+    }
+
+    /** The next started activity of this class (others the app starts meanwhile are passed over). */
+    private static Intent nextStarted(Class<? extends Activity> cls) {
+        Intent[] found = new Intent[1];
+        runUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (cls.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        assertNotNull(cls.getSimpleName() + " not started", found[0]);
+        return found[0];
+    }
+
+    private static Activity follow(Class<? extends Activity> cls) {
+        return AppRunner.launch(cls, nextStarted(cls));
+    }
+
+    private static <T> Callback<T> callback(boolean[] done, int index) {
+        return new Callback<T>() {
+            @Override
+            public void success(T result, Response response) {
+                done[index] = true;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw new AssertionError(error);
+            }
+        };
+    }
+
+    private static boolean likedOnServer(String slug) {
+        boolean[] liked = new boolean[2];
+        CuriosityClient.getApiV3Service().getContentLikesForIds("topic", slug, UserManager.getInstance().getCurrentUser().getAnalyticsId(),
+                new Callback<CuriosityClient.ObjectsResponse<com.ralmetec.dailycuriosity.model.client.ContentApi.RecommendCountItem>>() {
+                    @Override
+                    public void success(CuriosityClient.ObjectsResponse<com.ralmetec.dailycuriosity.model.client.ContentApi.RecommendCountItem> r, Response response) {
+                        liked[1] = r.objects.get(0).liked;
+                        liked[0] = true;
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        liked[0] = true;
+                    }
+                });
+        AppRunner.idleUntil(() -> liked[0], 5000);
+        return liked[1];
+    }
+
+    private static boolean followed(String tagId) {
+        boolean[] state = new boolean[2];
+        CuriosityClient.getApiV3Service().getContentFollowsForIds(tagId, UserManager.getInstance().getCurrentUser().getAnalyticsId(),
+                new Callback<CuriosityClient.ObjectsResponse<com.ralmetec.dailycuriosity.model.client.ContentApi.FollowingItem>>() {
+                    @Override
+                    public void success(CuriosityClient.ObjectsResponse<com.ralmetec.dailycuriosity.model.client.ContentApi.FollowingItem> r, Response response) {
+                        state[1] = r.objects.get(0).followed;
+                        state[0] = true;
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        state[0] = true;
+                    }
+                });
+        AppRunner.idleUntil(() -> state[0], 5000);
+        return state[1];
+    }
+
+    /** No network: the device reports none and the server cannot be reached. */
+    private static void goOffline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        System.setProperty(AppConfig.SERVER_PROPERTY, "http://localhost:1");
+        AppConfig.useDevConfig();
+        CuriosityClient.initServices();
+    }
+
+    private static void goOnline() {
+        System.setProperty(AppConfig.SERVER_PROPERTY, AppRunner.server().getBaseUrl());
+        AppConfig.useDevConfig();
+        CuriosityClient.initServices();
+    }
+}
