@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ralmetec.dailycuriosity.stubserver.ContentServer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -40,11 +41,14 @@ public final class AppRunner {
         return server(0);
     }
 
-    /** Lets the main looper run until the condition holds (network replies arrive meanwhile). */
+    /**
+     * Lets the main looper run until the condition holds (network replies arrive meanwhile); its
+     * clock moves on as real time passes, so delayed messages run too.
+     */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -3,8 +3,7 @@ package com.ralmetec.dailycuriosity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,19 +13,28 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.preference.Preference;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralmetec.dailycuriosity.model.client.TopicApi;
+import com.ralmetec.dailycuriosity.preferences.PreferencesActivity;
+import com.ralmetec.dailycuriosity.preferences.PreferencesGeneralFragment;
 import com.ralmetec.dailycuriosity.util.AppPrefs;
+import com.ralmetec.dailycuriosity.util.ContentRepository;
 import com.ralmetec.dailycuriosity.view.FollowButton;
 import com.ralmetec.dailycuriosity.view.ShareButton;
 import com.ralmetec.dailycuriosity.view.SmarterButton;
@@ -36,10 +44,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +81,8 @@ public class DailyFeedTest {
     @Before
     public void signIn() {
         app = RuntimeEnvironment.getApplication();
+        // a reader who touches the screen: no view keeps focus (the list would scroll back to it)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         AppPrefs.setTourTaken(app, true);
         // a reader who has answered the first-run notification ask
         AppPrefs.setNotificationsPermissionShown(app, true);
@@ -92,7 +100,7 @@ public class DailyFeedTest {
                             done[0] = true;
                         }
                     });
-            runUntil(() -> done[0], WAIT);
+            AppRunner.idleUntil(() -> done[0], WAIT);
             assertTrue("registered", done[1]);
             registered = true;
         }
@@ -101,7 +109,7 @@ public class DailyFeedTest {
     @Test
     public void feedShowsTodaysCardsPagesOnScrollAndOpensATopic() throws Exception {
         DailyFeedActivity feed = openFeed();
-        assertTrue(runUntil(() -> AppRunner.screenText(feed).contains("Today"), WAIT));
+        assertTrue(AppRunner.idleUntil(() -> AppRunner.screenText(feed).contains("Today"), WAIT));
         JsonObject today = serverGet("/api_v3/feeds/daily/" + isoDate(0) + "?view=app_3.0&offset=0&limit=10");
         String firstSlug = today.getAsJsonArray("content_items").get(0).getAsJsonObject()
                 .getAsJsonObject("content").getAsJsonArray("content_items").get(0).getAsJsonObject()
@@ -109,9 +117,12 @@ public class DailyFeedTest {
 
         RecyclerView list = feed.findViewById(R.id.daily_feed_recyclerview);
         int firstPage = list.getAdapter().getItemCount();
-        list.scrollToPosition(firstPage - 1);
-        assertTrue("next page", runUntil(() -> list.getAdapter().getItemCount() > firstPage + 5, WAIT));
-        list.scrollToPosition(0);
+        // the reader drags down through the page; near its end the next one is asked for
+        assertTrue("next page", AppRunner.idleUntil(() -> {
+            list.scrollBy(0, 200);
+            return list.getAdapter().getItemCount() > firstPage + 5;
+        }, WAIT));
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(0, 0);
 
         View card = row(feed, 0).itemView;
         card.performClick();
@@ -127,33 +138,32 @@ public class DailyFeedTest {
         Toolbar toolbar = feed.findViewById(R.id.daily_feed_toolbar);
         find(toolbar, ImageButton.class).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -2);
+        Calendar day = daysFromToday(-2);
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         String title = new SimpleDateFormat("EEEE, MMMM d", Locale.ENGLISH).format(day.getTime());
-        assertTrue(title, runUntil(() -> title.contentEquals(toolbar.getTitle()), WAIT));
+        assertTrue(title, AppRunner.idleUntil(() -> title.equals(String.valueOf(toolbar.getTitle())), WAIT));
         RecyclerView list = feed.findViewById(R.id.daily_feed_recyclerview);
         int pastCount = list.getAdapter().getItemCount();
 
         // down a little and back up to the top: the two newer days go in front
         list.scrollBy(0, 40);
         list.scrollBy(0, -40);
-        assertTrue("newer days", runUntil(() -> list.getAdapter().getItemCount() > pastCount + 10, WAIT));
+        assertTrue("newer days", AppRunner.idleUntil(() -> list.getAdapter().getItemCount() > pastCount + 10, WAIT));
         TextView backToToday = feed.findViewById(R.id.daily_feed_refresh_btn);
-        assertTrue(runUntil(() -> backToToday.getVisibility() == View.VISIBLE, WAIT));
+        assertTrue(AppRunner.idleUntil(() -> backToToday.getVisibility() == View.VISIBLE, WAIT));
         assertEquals(feed.getString(R.string.back_to_today), backToToday.getText().toString());
 
         backToToday.performClick();
-        assertTrue(runUntil(() -> "Today".contentEquals(toolbar.getTitle()), WAIT));
+        assertTrue(AppRunner.idleUntil(() -> "Today".equals(String.valueOf(toolbar.getTitle())), WAIT));
     }
 
     @Test
     public void likingATopicChangesItsCountOnTheServerAndTheButton() throws Exception {
         DailyFeedActivity feed = openFeed();
         SmarterButton like = find(row(feed, ROW_CARD).itemView, SmarterButton.class);
-        assertTrue("counts shown", runUntil(() -> like.getVisibility() == View.VISIBLE, WAIT));
+        assertTrue("counts shown", AppRunner.idleUntil(() -> like.getVisibility() == View.VISIBLE, WAIT));
         TopicApi topic = (TopicApi) like.getTag();
         TextView count = find(like, TextView.class);
         assertEquals(0, likes(topic));
@@ -172,14 +182,14 @@ public class DailyFeedTest {
         AppPrefs.setSmarterCount(app, 3);
         DailyFeedActivity feed = openFeed();
         SmarterButton like = find(row(feed, ROW_CARD).itemView, SmarterButton.class);
-        assertTrue(runUntil(() -> like.getVisibility() == View.VISIBLE, WAIT));
+        assertTrue(AppRunner.idleUntil(() -> like.getVisibility() == View.VISIBLE, WAIT));
         int dialogs = ShadowDialog.getShownDialogs().size();
 
         toggle(like); // the 4th like
         toggle(like);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         toggle(like); // the 5th
-        assertTrue("nag", runUntil(() -> isNag(ShadowDialog.getLatestDialog()), WAIT));
+        assertTrue("nag", AppRunner.idleUntil(() -> isNag(ShadowDialog.getLatestDialog()), WAIT));
         ShadowDialog.getLatestDialog().dismiss();
 
         // later likes on the repeat rhythm (15th) do not ask again: attempts start at the maximum
@@ -188,6 +198,55 @@ public class DailyFeedTest {
         toggle(like);
         assertEquals(15, AppPrefs.getSmarterCount(app));
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        toggle(like); // leaves the topic unliked for the other tests
+    }
+
+    @Test
+    public void unlikingATopicDropsItsSavedCopy() {
+        DailyFeedActivity feed = openFeed();
+        SmarterButton like = find(row(feed, ROW_CARD).itemView, SmarterButton.class);
+        assertTrue(AppRunner.idleUntil(() -> like.getVisibility() == View.VISIBLE, WAIT));
+        TopicApi topic = (TopicApi) like.getTag();
+        toggle(like);
+
+        // the Saved tab keeps the liked topics for offline reading
+        ((View) withText(feed.findViewById(R.id.bottom_navigation_layout), "Saved").getParent()).performClick();
+        assertEquals(ProfileActivity.class, AppRunner.follow(feed, WAIT).getClass());
+        assertTrue("saved", AppRunner.idleUntil(() -> ContentRepository.getSavedTopic(topic.slug) != null, WAIT));
+
+        toggle(like);
+        assertNull(ContentRepository.getSavedTopic(topic.slug));
+    }
+
+    @Test
+    public void aDayWithoutAFeedShowsNoResultsWithRetry() {
+        DailyFeedActivity feed = openFeed();
+        Toolbar toolbar = feed.findViewById(R.id.daily_feed_toolbar);
+        find(toolbar, ImageButton.class).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = daysFromToday(-30);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        View noResults = feed.findViewById(R.id.no_results_layout);
+        assertTrue(AppRunner.idleUntil(() -> noResults.getVisibility() == View.VISIBLE, WAIT));
+        RecyclerView list = feed.findViewById(R.id.daily_feed_recyclerview);
+        assertEquals(0, list.getAdapter().getItemCount());
+        noResults.findViewById(R.id.btn_no_results_tap).performClick();
+        assertEquals(View.GONE, noResults.getVisibility());
+        assertTrue("still none", AppRunner.idleUntil(() -> noResults.getVisibility() == View.VISIBLE, WAIT));
+    }
+
+    @Test
+    public void dayLinksOpenThatDayAndNeverTheFuture() {
+        DailyFeedActivity past = openFeed(new Intent(Intent.ACTION_VIEW, Uri.parse("curiosity://daily/" + isoDate(-3))));
+        Toolbar toolbar = past.findViewById(R.id.daily_feed_toolbar);
+        String title = new SimpleDateFormat("EEEE, MMMM d", Locale.ENGLISH).format(daysFromToday(-3).getTime());
+        assertTrue(title, AppRunner.idleUntil(() -> title.equals(String.valueOf(toolbar.getTitle())), WAIT));
+
+        DailyFeedActivity future = openFeed(new Intent(Intent.ACTION_VIEW, Uri.parse("curiosity://daily/" + isoDate(2))));
+        Toolbar futureToolbar = future.findViewById(R.id.daily_feed_toolbar);
+        assertTrue(AppRunner.idleUntil(() -> "Today".equals(String.valueOf(futureToolbar.getTitle())), WAIT));
     }
 
     @Test
@@ -203,11 +262,11 @@ public class DailyFeedTest {
         assertFalse(followed(state));
 
         follow.performClick();
-        assertTrue(runUntil(() -> followed(state) && !follow.isBusy(), WAIT));
+        assertTrue(AppRunner.idleUntil(() -> followed(state) && !follow.isBusy(), WAIT));
         assertEquals(1, serverGet(state).getAsJsonArray("objects").get(0).getAsJsonObject().get("total_count").getAsInt());
 
         follow.performClick();
-        assertTrue(runUntil(() -> !followed(state) && !follow.isBusy(), WAIT));
+        assertTrue(AppRunner.idleUntil(() -> !followed(state) && !follow.isBusy(), WAIT));
     }
 
     @Test
@@ -216,12 +275,12 @@ public class DailyFeedTest {
         View card = row(feed, ROW_CARD).itemView;
         TopicApi topic = (TopicApi) find(card, SmarterButton.class).getTag();
         find(card, ShareButton.class).performClick();
-        assertTrue(runUntil(() -> shareChooser(feed) != null, WAIT));
+        assertTrue(AppRunner.idleUntil(() -> shareChooser(feed) != null, WAIT));
         Dialog chooser = shareChooser(feed).getDialog();
         View other = chooser.findViewById(R.id.share_chooser_other);
 
         // the buttons answer once the share image has loaded
-        assertTrue(runUntil(() -> {
+        assertTrue(AppRunner.idleUntil(() -> {
             other.performClick();
             return shadowOf(feed).peekNextStartedActivity() != null;
         }, WAIT));
@@ -234,10 +293,59 @@ public class DailyFeedTest {
     }
 
     @Test
+    public void sharingTheAppFromSettingsSendsItsStoreLink() {
+        DailyFeedActivity feed = openFeed();
+        ((View) withText(feed.findViewById(R.id.bottom_navigation_layout), "Profile").getParent()).performClick();
+        Activity settings = AppRunner.follow(feed, WAIT);
+        assertEquals(PreferencesActivity.class, settings.getClass());
+        ListView prefs = settings.getFragmentManager().findFragmentByTag(PreferencesGeneralFragment.TAG).getView().findViewById(android.R.id.list);
+        assertTrue(AppRunner.idleUntil(() -> prefs.getChildCount() > 0, WAIT));
+        int share = 0;
+        while (!(prefs.getAdapter().getItem(share) instanceof Preference)
+                || !"preference_share".equals(((Preference) prefs.getAdapter().getItem(share)).getKey())) {
+            share++;
+        }
+        prefs.performItemClick(prefs.getAdapter().getView(share, null, prefs), share, share);
+
+        Intent sent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, sent.getAction());
+        Intent send = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT),
+                send.getStringExtra(Intent.EXTRA_TEXT).contains("play.google.com/store/apps/details?id=" + feed.getPackageName()));
+    }
+
+    @Test
+    public void adFreeOfferBacksOffAfterNoThanks() {
+        SharedPreferences backOff = app.getSharedPreferences("ad_free_pop_up", Context.MODE_PRIVATE);
+        DailyFeedActivity feed = openFeed();
+        Fragment offer = feed.getSupportFragmentManager().findFragmentById(R.id.ad_free_pop_up_fragment);
+        assertTrue("offer shown", AppRunner.idleUntil(() -> !offer.isHidden(), WAIT));
+        offer.getView().findViewById(R.id.ad_free_cancel_btn).performClick();
+        assertTrue(AppRunner.idleUntil(offer::isHidden, WAIT));
+        assertEquals(3, backOff.getLong("days_to_next_show", 0));
+
+        DailyFeedActivity next = openFeed();
+        Fragment kept = next.getSupportFragmentManager().findFragmentById(R.id.ad_free_pop_up_fragment);
+        AppRunner.idleUntil(() -> false, 6000);
+        assertTrue("kept back", kept.isHidden());
+
+        // four days after that "no thanks" it comes again, and the next one waits seven days more
+        backOff.edit().putString("sub_pop_up_last_dismissed_at", new SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
+                .format(daysFromToday(-4).getTime())).apply();
+        DailyFeedActivity later = openFeed();
+        Fragment again = later.getSupportFragmentManager().findFragmentById(R.id.ad_free_pop_up_fragment);
+        assertTrue("shown again", AppRunner.idleUntil(() -> !again.isHidden(), WAIT));
+        again.getView().findViewById(R.id.ad_free_cancel_btn).performClick();
+        assertEquals(10, backOff.getLong("days_to_next_show", 0));
+        assertEquals(2, backOff.getInt("sub_pop_up_dismiss_count", 0));
+    }
+
+    @Test
     public void adRowsTakeTheirPlaceAndStayEmpty() {
         DailyFeedActivity feed = openFeed();
         View ad = row(feed, ROW_AD).itemView;
-        assertTrue("no ad served", runUntil(() -> ad.getVisibility() == View.GONE, WAIT));
+        assertTrue("no ad served", AppRunner.idleUntil(() -> ad.getVisibility() == View.GONE, WAIT));
         assertFalse(UserManager.getInstance().getCurrentUser().isSubscribed());
     }
 
@@ -251,11 +359,11 @@ public class DailyFeedTest {
 
         Fragment offer = feed.getSupportFragmentManager().findFragmentById(R.id.ad_free_pop_up_fragment);
         assertTrue(offer.isHidden());
-        assertTrue("offer shown", runUntil(() -> !offer.isHidden(), WAIT));
+        assertTrue("offer shown", AppRunner.idleUntil(() -> !offer.isHidden(), WAIT));
         offer.getView().findViewById(R.id.ad_free_subscribe_btn).performClick();
         Activity adFree = AppRunner.follow(feed, WAIT);
         assertEquals(AdFreeActivity.class, adFree.getClass());
-        runUntil(() -> false, 500);
+        AppRunner.idleUntil(() -> false, 500);
 
         // billing answers unpaid: nothing to buy, no receipt, the reader keeps the ads
         ViewGroup buttons = adFree.findViewById(R.id.subscribe_btn_row);
@@ -279,7 +387,7 @@ public class DailyFeedTest {
         assertTrue(notice.isShowing());
 
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runUntil(() -> false, 100);
+        AppRunner.idleUntil(() -> false, 100);
         Intent page = shadowOf(feed).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://www.publisher.example/about-us/a-message-from-the-team", page.getDataString());
@@ -287,13 +395,17 @@ public class DailyFeedTest {
 
     // ---- helpers ----
 
-    /** MainActivity as launched: it loads the session's user and opens the feed, whose first page arrives. */
     private DailyFeedActivity openFeed() {
-        Activity main = AppRunner.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        return openFeed(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** MainActivity as launched: it loads the session's user and opens the feed, whose first page arrives. */
+    private DailyFeedActivity openFeed(Intent launch) {
+        Activity main = AppRunner.launch(MainActivity.class, launch);
         Activity next = AppRunner.follow(main, WAIT);
         assertTrue(String.valueOf(next), next instanceof DailyFeedActivity);
         RecyclerView[] list = new RecyclerView[1];
-        assertTrue("first page", runUntil(() -> (list[0] = next.findViewById(R.id.daily_feed_recyclerview)).getAdapter() != null
+        assertTrue("first page", AppRunner.idleUntil(() -> (list[0] = next.findViewById(R.id.daily_feed_recyclerview)).getAdapter() != null
                 && list[0].getAdapter().getItemCount() > 0 && list[0].getChildCount() > 0, WAIT));
         return (DailyFeedActivity) next;
     }
@@ -306,22 +418,20 @@ public class DailyFeedTest {
             position++;
         }
         int at = position;
-        list.scrollToPosition(at);
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(at, 0);
         RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
-        boolean found = runUntil(() -> (holder[0] = list.findViewHolderForAdapterPosition(at)) != null, WAIT);
-        if (!found) { System.out.println("DBG row " + at + " children " + list.getChildCount()); for (int i = 0; i < list.getChildCount(); i++) System.out.println("DBG  " + list.getChildAdapterPosition(list.getChildAt(i)) + " " + list.getChildAt(i)); }
-        assertTrue(found);
-        runUntil(() -> false, 300);
+        assertTrue(AppRunner.idleUntil(() -> (holder[0] = list.findViewHolderForAdapterPosition(at)) != null, WAIT));
+        AppRunner.idleUntil(() -> false, 300);
         return holder[0];
     }
 
     /** One tap on the like button, once it is free, and its answer from the server. */
     private static void toggle(SmarterButton like) {
         TextView count = find(like, TextView.class);
-        assertTrue(runUntil(() -> !like.isAnimating(), WAIT));
+        assertTrue(AppRunner.idleUntil(() -> !like.isAnimating(), WAIT));
         String before = count.getText().toString();
         like.performClick();
-        assertTrue(runUntil(() -> !before.contentEquals(count.getText()) && !like.isAnimating(), WAIT));
+        assertTrue(AppRunner.idleUntil(() -> !before.contentEquals(count.getText()) && !like.isAnimating(), WAIT));
     }
 
     private static boolean isNag(Dialog dialog) {
@@ -348,10 +458,14 @@ public class DailyFeedTest {
         }
     }
 
-    private static String isoDate(int daysFromToday) {
+    private static Calendar daysFromToday(int days) {
         Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
+        day.add(Calendar.DAY_OF_MONTH, days);
+        return day;
+    }
+
+    private static String isoDate(int days) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(daysFromToday(days).getTime());
     }
 
     /** A GET on the server stand-in, as its own client (the test's look at server state). */
@@ -362,6 +476,21 @@ public class DailyFeedTest {
         } finally {
             c.disconnect();
         }
+    }
+
+    private static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
@@ -380,23 +509,4 @@ public class DailyFeedTest {
         return null;
     }
 
-    /** Lets the main looper run with its clock moving on, so delayed posts come due, until the condition holds. */
-    private static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-    }
 }

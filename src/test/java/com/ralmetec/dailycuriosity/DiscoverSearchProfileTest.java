@@ -76,10 +76,9 @@ public class DiscoverSearchProfileTest {
     @Test
     public void discoverShowsItsGroupsAndOpensItemsSearchAndSubjects() {
         Activity discover = discover(startSignedIn());
-        String screen = AppRunner.screenText(discover);
         for (String shown : new String[]{"Spotlight", "The Moon Is Slowly Drifting Away", "Popular subjects",
                 "Quick reads", "Why Does Bread Rise?", "Watch and learn", "Inside a Thunderstorm", "All subjects", "Oceans"}) {
-            assertTrue(shown + " in\n" + screen, screen.contains(shown));
+            assertShows(discover, shown);
         }
 
         click(discover, "The Moon Is Slowly Drifting Away");
@@ -187,6 +186,34 @@ public class DiscoverSearchProfileTest {
         assertEquals("Weather", tag.getStringExtra("tagLabel"));
     }
 
+    @Test
+    public void discoverAndSubjectsOfferARetryWhenTheServerCannotBeReached() {
+        Activity daily = startSignedIn();
+        goOffline();
+        Activity discover;
+        try {
+            discover = tab(daily, "Discover", DiscoverFeedActivity.class);
+            assertShows(discover, "Nothing could be loaded.");
+        } finally {
+            goOnline();
+        }
+        discover.findViewById(R.id.no_results_layout).performClick();
+        assertShows(discover, "View all subjects");
+        assertFalse(discover.findViewById(R.id.no_results_layout).isShown());
+
+        click(discover, "View all subjects");
+        goOffline();
+        Activity subjects;
+        try {
+            subjects = follow(SubjectsActivity.class);
+            assertShows(subjects, "Tap to retry");
+        } finally {
+            goOnline();
+        }
+        click(subjects, "Tap to retry");
+        assertShows(subjects, "Biology");
+    }
+
     // ---------------------------------------------------------------------------------------------
     // J12 Tag feed
     // ---------------------------------------------------------------------------------------------
@@ -215,6 +242,30 @@ public class DiscoverSearchProfileTest {
         tag.findViewById(R.id.tag_feed_follow_button).performClick();
         assertShows(tag, "1 followers");
         assertTrue(followed("4"));
+    }
+
+    @Test
+    public void tagFeedSortPutsTheMostLikedTopicFirst() {
+        Activity discover = discover(startSignedIn());
+        boolean[] done = new boolean[1];
+        CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "how-lightning-finds-its-path",
+                UserManager.getInstance().getCurrentUser().getAnalyticsId(), callback(done, 0));
+        assertTrue(runUntil(() -> done[0], 5000));
+        click(discover, "View all subjects");
+        Activity subjects = follow(SubjectsActivity.class);
+        assertShows(subjects, "Physics");
+        click(subjects, "Physics");
+        Activity tag = follow(TagFeedActivity.class);
+        assertShows(tag, "by Newest");
+        List<String> newest = topicTitles(tag);
+        assertTrue(newest.toString(), newest.indexOf("How Does Lightning Find Its Path?") > 0);
+
+        click(tag, "by Newest");
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Most popular", options.getAdapter().getItem(2));
+        options.performItemClick(options.getAdapter().getView(2, null, options), 2, 2);
+        assertShows(tag, "by Most popular");
+        assertEquals("How Does Lightning Find Its Path?", topicTitles(tag).get(0));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -248,6 +299,33 @@ public class DiscoverSearchProfileTest {
 
         click(profile, "Why Does Bread Rise?");
         assertEquals("why-bread-rises", nextStarted(TopicActivity.class).getStringExtra("topic"));
+    }
+
+    @Test
+    public void profileArticlesFilterByTitleAndBackClearsTheFilter() {
+        Activity daily = startSignedIn();
+        String user = UserManager.getInstance().getCurrentUser().getAnalyticsId();
+        boolean[] done = new boolean[2];
+        CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "why-bread-rises", user, callback(done, 0));
+        CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "how-bees-see-colors", user, callback(done, 1));
+        assertTrue(runUntil(() -> done[0] && done[1], 5000));
+        Activity profile = tab(daily, "Saved", ProfileActivity.class);
+        assertShows(profile, "Why Does Bread Rise?");
+        assertShows(profile, "How Do Bees See Colors?");
+
+        EditText filter = profile.findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        filter.setText("BREAD");
+        filter.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        runUntil(() -> false, 500);
+        assertTrue(textShown(profile, "Why Does Bread Rise?"));
+        assertFalse(textShown(profile, "How Do Bees See Colors?"));
+
+        // back first clears the filter, and leaves the screen only when there is none
+        profile.onBackPressed();
+        assertShows(profile, "How Do Bees See Colors?");
+        assertFalse(profile.isFinishing());
+        profile.onBackPressed();
+        assertTrue(profile.isFinishing());
     }
 
     @Test

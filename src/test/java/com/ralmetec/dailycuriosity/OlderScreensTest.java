@@ -8,43 +8,64 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralmetec.dailycuriosity.auth.AuthActivity;
 import com.ralmetec.dailycuriosity.digest.DigestFragment;
+import com.ralmetec.dailycuriosity.fragments.LocationPermissionDialogFragment;
 import com.ralmetec.dailycuriosity.fragments.ShareChooserFragment;
+import com.ralmetec.dailycuriosity.model.client.ContentApi;
 import com.ralmetec.dailycuriosity.model.client.UserApi;
 import com.ralmetec.dailycuriosity.notifications.NotificationPermissionActivity;
 import com.ralmetec.dailycuriosity.stubserver.ContentServer;
 import com.ralmetec.dailycuriosity.util.DateUtils;
 import com.ralmetec.dailycuriosity.util.DigestUtils;
+import com.ralmetec.dailycuriosity.util.RecommendsUtils;
+import com.ralmetec.dailycuriosity.view.BlurDrawable;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +90,9 @@ public class OlderScreensTest {
 
     @Test
     public void digestPagerShowsTheServersMemesAndPagesThroughThem() {
-        DigestsActivity a = startDigests();
+        ActivityController<DigestsActivity> c = Robolectric
+                .buildActivity(DigestsActivity.class, new Intent(app(), DigestsActivity.class)).setup();
+        DigestsActivity a = c.get();
         ViewPager pager = (ViewPager) a.findViewById(R.id.digests_pager);
         assertEquals(AppConfig.MAX_DIGEST_DAYS, pager.getCurrentItem());
         View today = digestPage(a, pager.getCurrentItem());
@@ -81,10 +104,40 @@ public class OlderScreensTest {
         assertEquals("2 of 3", text(today, R.id.digest_meme_indicator));
         assertEquals(TODAY[1], visibleCaption(today));
 
-        // one page back is yesterday's digest
+        // one page back is yesterday's digest, and the pager stays there when Android rebuilds the screen
         pager.setCurrentItem(pager.getCurrentItem() - 1);
         assertEquals(a.getString(R.string.digest_yesterday), actionBarText(a, R.id.action_bar_title));
         assertEquals(YESTERDAY[0], visibleCaption(digestPage(a, pager.getCurrentItem())));
+        c.recreate();
+        idle(Duration.ofMillis(100));
+        assertEquals(AppConfig.MAX_DIGEST_DAYS - 1, ((ViewPager) c.get().findViewById(R.id.digests_pager)).getCurrentItem());
+        assertEquals(YESTERDAY[0], visibleCaption(digestPage(c.get(), AppConfig.MAX_DIGEST_DAYS - 1)));
+    }
+
+    @Test
+    public void flingingTheLastMemeUpRevealsTheEndCard() {
+        DigestsActivity a = startDigests();
+        View today = digestPage(a, AppConfig.MAX_DIGEST_DAYS);
+        View endCard = ((ViewGroup) today.findViewById(R.id.digest_endcard_fragment_container)).getChildAt(0);
+        swipeUp(today.findViewById(R.id.digest_layout));
+        swipeUp(today.findViewById(R.id.digest_layout));
+        assertEquals("3 of 3", text(today, R.id.digest_meme_indicator));
+        assertEquals(0f, endCard.getAlpha(), 0f);
+
+        swipeUp(today.findViewById(R.id.digest_layout));
+        assertEquals(1f, endCard.getAlpha(), 0f);
+        shadowOf(a).clearNextStartedActivities();
+        endCard.findViewById(R.id.digest_endcard_link).performClick();
+        assertEquals("https://m.digest-app.example", shadowOf(a).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
+    public void digestShareOffersTheShareChooserWhileOnline() {
+        DigestsActivity a = startDigests();
+        View today = digestPage(a, AppConfig.MAX_DIGEST_DAYS);
+        today.findViewById(R.id.btn_digest_share).performClick();
+        idle(Duration.ofMillis(100));
+        assertNotNull(pageFragment(a, AppConfig.MAX_DIGEST_DAYS).getChildFragmentManager().findFragmentByTag(ShareChooserFragment.TAG));
     }
 
     @Test
@@ -122,7 +175,7 @@ public class OlderScreensTest {
         a.getActionBar().getCustomView().findViewById(R.id.action_bar_stack_btn).performClick();
         drawFrames(a);
         ListView nav = (ListView) a.findViewById(R.id.digests_left_drawer);
-        assertTrue(((android.support.v4.widget.DrawerLayout) a.findViewById(R.id.digests_layout)).isDrawerOpen(nav));
+        assertTrue(((DrawerLayout) a.findViewById(R.id.digests_layout)).isDrawerOpen(nav));
         assertTrue(navItems(a).contains("Change date"));
 
         clickNav(a, DigestsActivity.NAV_ITEM_MOREON);
@@ -155,8 +208,11 @@ public class OlderScreensTest {
         // the pages move a day on: the reader stays on today's digest, and the "today" page is tomorrow's
         assertEquals(AppConfig.MAX_DIGEST_DAYS - 1, pager.getCurrentItem());
         assertEquals(TODAY[0], visibleCaption(digestPage(a, pager.getCurrentItem())));
-        android.support.v4.app.Fragment next = (android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, AppConfig.MAX_DIGEST_DAYS);
+        Fragment next = pageFragment(a, AppConfig.MAX_DIGEST_DAYS);
         assertEquals(DateUtils.getDefaultDateFormat().format(tomorrow.getTime()), next.getArguments().getString("date"));
+        // the server has no digest for it yet
+        pager.setCurrentItem(AppConfig.MAX_DIGEST_DAYS);
+        assertTrue(AppRunner.idleUntil(() -> next.getView().findViewById(R.id.digest_empty_layout) != null, 10000));
 
         // other readers have no such item
         signIn("example.org");
@@ -201,9 +257,14 @@ public class OlderScreensTest {
     public void aMemeOfTheDigestOpensItsDetails() {
         DigestsActivity a = startDigests();
         View today = digestPage(a, AppConfig.MAX_DIGEST_DAYS);
+        ImageView meme = (ImageView) ((ViewGroup) today.findViewById(R.id.digest_layout)).getChildAt(0);
+        assertTrue("meme image", AppRunner.idleUntil(() -> meme.getDrawable() != null, 10000));
         shadowOf(a).clearNextStartedActivities();
         today.findViewById(R.id.btn_digest_meme_tap).performClick();
         DetailsActivity d = (DetailsActivity) AppRunner.follow(a, 5000);
+        // the meme's image, blurred, is the background
+        View layout = d.findViewById(R.id.detail_layout);
+        assertTrue(AppRunner.idleUntil(() -> layout.getBackground() instanceof BlurDrawable, 5000));
         String screen = AppRunner.screenText(d);
         for (String shown : new String[]{TODAY[0], "Sunlight takes the long way through the air", "Curiosity Studio", "2:05",
                 "Physics", "Weather", "Example Physics Notes - Scattering of light in air"}) {
@@ -212,11 +273,7 @@ public class OlderScreensTest {
 
         // the video frame is sized to the screen's width once the screen is up
         idle(Duration.ofMillis(200));
-        View video = d.findViewById(R.id.digest_video_layout);
-        android.graphics.Point size = new android.graphics.Point();
-        d.getWindowManager().getDefaultDisplay().getRealSize(size);
-        assertEquals((int) ((int) (size.x * 0.56225f) + d.getResources().getDimension(R.dimen.digest_detail_video_actions_height_portrait)),
-                ((View) video.getParent()).getLayoutParams().height);
+        assertEquals(videoFrameHeight(d, R.dimen.digest_detail_video_actions_height_portrait), videoFrame(d).getLayoutParams().height);
 
         d.findViewById(R.id.btn_detail_back).performClick();
         assertTrue(d.isFinishing());
@@ -255,6 +312,19 @@ public class OlderScreensTest {
         // tapping a fact takes the player to where it starts
         facts.getChildAt(1).performClick();
         assertEquals("javascript:Curiosity.messageFromNative('goToTime', {time: 12.0});", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void detailTurnedSidewaysGivesTheVideoTheScreen() {
+        ActivityController<DetailsActivity> c = Robolectric.buildActivity(DetailsActivity.class, detailsIntent(0, 0)).setup();
+        DetailsActivity d = c.get();
+        idle(Duration.ofMillis(200));
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        idle(Duration.ofMillis(200));
+        assertTrue(d.getFragmentManager().findFragmentById(R.id.detail_summary_fragment).isHidden());
+        assertEquals(View.GONE, ((View) d.findViewById(R.id.btn_detail_back).getParent()).getVisibility());
+        assertEquals(videoFrameHeight(d, R.dimen.digest_detail_video_actions_height_landscape), videoFrame(d).getLayoutParams().height);
     }
 
     @Test
@@ -300,6 +370,102 @@ public class OlderScreensTest {
         assertEquals(View.VISIBLE, alert.getVisibility());
         bridge.postMessage("{\"message\":\"media:share\"}");
         assertEquals(d.getString(R.string.not_allowed_while_offline), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void smarterGridListsTheTopicsTheReaderLikedWithTheirCounts() {
+        UserApi reader = signIn("example.org");
+        String octopus = "1100000000000101", lightning = "1100000000000102";
+        RecommendsUtils likes = RecommendsUtils.getInstance();
+        boolean[] done = new boolean[2];
+        // counts as a topic screen loads them, then a like
+        likes.getTopicLikesByIds(new ArrayList<>(Arrays.asList(octopus, lightning)), new RecommendsUtils.SimpleRecommendsListener<ContentApi>() {
+            @Override
+            public void onGetRecommendsForIds(List<ContentApi.RecommendCountItem> items, boolean success) {
+                done[0] = success;
+            }
+        });
+        assertTrue(AppRunner.idleUntil(() -> done[0], 10000));
+        likes.like(octopus, RecommendsUtils.TYPE_TOPIC, new RecommendsUtils.SimpleRecommendsListener<ContentApi>() {
+            @Override
+            public void onRecommended(ContentApi.RecommendCountItem item, boolean success) {
+                done[1] = success;
+            }
+        });
+        assertTrue(AppRunner.idleUntil(() -> done[1], 10000));
+
+        // the grid's caller may hand it a topic to like first
+        SmarterGridActivity a = AppRunner.launch(SmarterGridActivity.class,
+                new Intent(app(), SmarterGridActivity.class).putExtra("actionTopic", lightning));
+        RecyclerView grid = (RecyclerView) a.findViewById(R.id.smarter_gridview);
+        assertTrue(AppRunner.idleUntil(() -> grid.getAdapter().getItemCount() == 2, 10000));
+        drawFrames(a);
+        assertEquals(reader.getFullName(), text(a.getWindow().getDecorView(), R.id.smarter_header_username));
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            cells.add(text(grid.getChildAt(i), R.id.recommend_item_meme_text) + " " + text(grid.getChildAt(i), R.id.recommend_item_count_text));
+        }
+        assertEquals(Arrays.asList("How Does Lightning Find Its Path? 1", "Why Does an Octopus Have Three Hearts? 1"), cells);
+    }
+
+    @Test
+    public void smarterGridWithoutLikesInvitesTheReaderToGoLearn() {
+        signIn("example.org");
+        SmarterGridActivity a = AppRunner.launch(SmarterGridActivity.class, new Intent(app(), SmarterGridActivity.class));
+        View empty = a.findViewById(R.id.no_results_layout);
+        assertTrue(AppRunner.idleUntil(() -> empty.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(a.getString(R.string.smarter_empty_copy), text(empty, R.id.no_results_textview));
+        assertEquals(View.GONE, a.findViewById(R.id.smarter_gridview).getVisibility());
+        empty.findViewById(R.id.btn_no_results_tap).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void hologramShowsFourViewsAQuarterTurnApart() {
+        HologramActivity a = AppRunner.launch(HologramActivity.class, new Intent(app(), HologramActivity.class));
+        int[] ids = {R.id.hologram_image_top, R.id.hologram_image_right, R.id.hologram_image_bottom, R.id.hologram_image_left};
+        for (int i = 0; i < ids.length; i++) {
+            View v = a.findViewById(ids[i]);
+            assertEquals(View.VISIBLE, v.getVisibility());
+            assertEquals(i * 90f, (v.getRotation() + 360f) % 360f, 0f);
+        }
+    }
+
+    @Test
+    public void termsAreAcceptedOncePerUser() {
+        UserApi first = signIn("example.org");
+        HologramActivity host = AppRunner.launch(HologramActivity.class, new Intent(app(), HologramActivity.class));
+        TermsAndConditionsDialog terms = showTerms(host);
+        assertTrue(terms.isAdded());
+        assertFalse(terms.isCancelable());
+        terms.getDialog().findViewById(R.id.view_terms_btn).performClick();
+        Intent page = shadowOf(host).getNextStartedActivity();
+        assertEquals(AppConfig.getWebUrl() + "/terms", page.getDataString());
+
+        terms.getDialog().findViewById(R.id.accept_terms_btn).performClick();
+        idle(Duration.ofMillis(100));
+        assertFalse(terms.isAdded());
+        assertTrue(app().getSharedPreferences("terms_and_conditions", Context.MODE_PRIVATE)
+                .getStringSet("accepted_terms_user_ids", null).contains(first.getId()));
+        assertFalse("accepted already", showTerms(host).isAdded());
+
+        signIn("example.org");
+        assertTrue("another reader is asked", showTerms(host).isAdded());
+    }
+
+    @Test
+    public void locationRationaleAsksForCoarseLocation() {
+        SmarterGridActivity host = AppRunner.launch(SmarterGridActivity.class, new Intent(app(), SmarterGridActivity.class));
+        new LocationPermissionDialogFragment().show(host.getSupportFragmentManager(), "location");
+        idle(Duration.ofMillis(100));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofMillis(100));
+        ShadowActivity.PermissionsRequest asked = shadowOf(host).getLastRequestedPermission();
+        assertEquals(LocationPermissionDialogFragment.REQUEST_LOCATION, asked.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION), Arrays.asList(asked.requestedPermissions));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -368,21 +534,43 @@ public class OlderScreensTest {
                 .putExtra(DigestFragment.ARG_MEME, DigestUtils.getsInstance(app()).getGson().toJson(digest[0].memes.get(index)));
     }
 
+    private static View videoFrame(DetailsActivity d) {
+        return d.getFragmentManager().findFragmentById(R.id.detail_video_fragment).getView();
+    }
+
+    /** A letter box as wide as the screen, plus the player's controls. */
+    private static int videoFrameHeight(DetailsActivity d, int controls) {
+        Point size = new Point();
+        d.getWindowManager().getDefaultDisplay().getRealSize(size);
+        return (int) ((int) (size.x * 0.56225f) + d.getResources().getDimension(controls));
+    }
+
     private static String assetText(Context context, String name) {
-        try (java.io.InputStream in = context.getAssets().open(name)) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
+        try (InputStream in = context.getAssets().open(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
             return null;
         }
+    }
+
+    private static TermsAndConditionsDialog showTerms(Activity host) {
+        TermsAndConditionsDialog terms = new TermsAndConditionsDialog();
+        terms.show(host.getFragmentManager(), "terms", host);
+        idle(Duration.ofMillis(100));
+        return terms;
     }
 
     private static DigestsActivity startDigests() {
         return AppRunner.launch(DigestsActivity.class, new Intent(app(), DigestsActivity.class));
     }
 
-    private static View pageView(DigestsActivity a, int position) {
+    private static Fragment pageFragment(DigestsActivity a, int position) {
         ViewPager pager = (ViewPager) a.findViewById(R.id.digests_pager);
-        return ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+        return (Fragment) pager.getAdapter().instantiateItem(pager, position);
+    }
+
+    private static View pageView(DigestsActivity a, int position) {
+        return pageFragment(a, position).getView();
     }
 
     /** The digest page at a pager position, once its memes have arrived from the server. */
@@ -445,10 +633,10 @@ public class OlderScreensTest {
     }
 
     /** Lets animations run through a few frames drawn in software, as the screen would draw them. */
-    private static void drawFrames(android.app.Activity a) {
+    private static void drawFrames(Activity a) {
         View decor = a.getWindow().getDecorView();
-        android.graphics.Canvas canvas = new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        Canvas canvas = new Canvas(
+                Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 4; i++) {
             idle(Duration.ofMillis(200));
             decor.draw(canvas);

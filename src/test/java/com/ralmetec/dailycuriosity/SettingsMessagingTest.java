@@ -28,6 +28,7 @@ import com.ralmetec.dailycuriosity.messaging.FCMMessagingService;
 import com.ralmetec.dailycuriosity.messaging.PushSubscriptionManager;
 import com.ralmetec.dailycuriosity.model.client.DigestApi;
 import com.ralmetec.dailycuriosity.model.client.TopicApi;
+import com.ralmetec.dailycuriosity.notifications.NotificationAcceptActivity;
 import com.ralmetec.dailycuriosity.notifications.NotificationSettingsActivity;
 import com.ralmetec.dailycuriosity.preferences.NotificationPreferenceFragment;
 import com.ralmetec.dailycuriosity.preferences.PreferencesActivity;
@@ -88,7 +89,7 @@ public class SettingsMessagingTest {
 
     @Test
     public void settingsShowEntriesKeepTogglesAndLogOut() {
-        String user = signUp();
+        signUp();
         PreferencesActivity settings = openSettings(openFeed());
         String screen = AppRunner.screenText(settings);
         for (String entry : new String[]{"Settings", "Account", "Go ad free", "Notifications", "Jump to date"}) {
@@ -121,6 +122,29 @@ public class SettingsMessagingTest {
         push("title", "Still there?", "body", "A story");
         waitFor(() -> false, 500);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void accountEntryFollowsTheSession() {
+        signUp();
+        PreferencesActivity settings = openSettings(openFeed());
+        clickPreference(settings, "preference_account");
+        Intent account = nextStarted(settings, 5000);
+        assertEquals(InternalWebViewActivity.class.getName(), account.getComponent().getClassName());
+        assertEquals(AppConfig.getBaseUrl() + "/user/settings?display=native", account.getStringExtra("url"));
+
+        // a reader without an account is asked to sign in, which first ends the anonymous session
+        continueWithoutAccount();
+        PreferencesActivity anonymous = openSettings(openFeed());
+        int sessions = serverStat("sessions");
+        clickPreference(anonymous, "preference_account");
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.findViewById(R.id.sign_in_skip_btn).performClick();
+        Intent next = nextStarted(anonymous, 10000);
+        assertEquals("com.ralmetec.dailycuriosity.auth.AuthActivity", next.getComponent().getClassName());
+        assertEquals(sessions - 1, serverStat("sessions"));
+        assertEquals(null, UserManager.getInstance().getCurrentUser());
     }
 
     @Test
@@ -175,7 +199,6 @@ public class SettingsMessagingTest {
         assertTrue(logged("logEvent: notification_dismissed").contains("4242"));
     }
 
-
     // ---------------------------------------------------------------------------------------------
     // J16: push opt-in and notification settings
     // ---------------------------------------------------------------------------------------------
@@ -197,14 +220,35 @@ public class SettingsMessagingTest {
 
         clickPreference(settings, "preference_notifications_featured");
         assertTrue(waitFor(() -> Boolean.FALSE.equals(serverSubscriptions().get("featured")), 10000));
-        waitFor(() -> preference(settings, "preference_notifications_featured").isEnabled(), 5000);
+        assertTrue(waitFor(() -> preference(settings, "preference_notifications_featured").isEnabled(), 5000));
         clickPreference(settings, "preference_notifications_featured");
         assertTrue(waitFor(() -> Boolean.TRUE.equals(serverSubscriptions().get("featured")), 10000));
-        waitFor(() -> preference(settings, "preference_notifications_enable").isEnabled(), 5000);
+        assertTrue(waitFor(() -> preference(settings, "preference_notifications_enable").isEnabled(), 5000));
 
         clickPreference(settings, "preference_notifications_enable");
         assertTrue(waitFor(() -> Boolean.FALSE.equals(serverSubscriptions().get("content")), 10000));
         assertTrue(waitFor(() -> !preference(settings, "preference_notifications_following").isChecked(), 5000));
+    }
+
+    @Test
+    public void optInFromTheFirstRunPromptSubscribesAndTurnsTheDigestOn() {
+        signUp();
+        DailyFeedActivity feed = openFeed();
+        // once the subscriptions are known, the feed asks about notifications
+        Intent ask = nextStarted(feed, 10000);
+        assertEquals(com.ralmetec.dailycuriosity.notifications.NotificationPermissionActivity.class.getName(), ask.getComponent().getClassName());
+        Activity prompt = AppRunner.launch(com.ralmetec.dailycuriosity.notifications.NotificationPermissionActivity.class, ask);
+        prompt.findViewById(R.id.btn_notifications_yes).performClick();
+        assertTrue(waitFor(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
+
+        Intent accept = nextStarted(prompt, 5000);
+        assertEquals(NotificationAcceptActivity.class.getName(), accept.getComponent().getClassName());
+        NotificationAcceptActivity chosen = AppRunner.launch(NotificationAcceptActivity.class, accept);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("preference_notifications_digests", false));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        chosen.findViewById(R.id.btn_notifications_save).performClick();
+        assertTrue(chosen.isFinishing());
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -262,9 +306,11 @@ public class SettingsMessagingTest {
         // "unsub" opts the content subscription out
         push("__curiosityCmd", "unsub");
         assertTrue(waitFor(() -> Boolean.FALSE.equals(serverSubscriptions().get("content")), 10000));
-        // "clear" forgets the token, so the next "check" registers it again
+        assertTrue(waitFor(() -> !PushSubscriptionManager.getInstance(app).isContentEnabled(), 5000));
+        // "clear" forgets the subscriptions and the token, so the next "check" registers it again
         push("__curiosityCmd", "clear");
-        assertTrue(waitFor(() -> !PushSubscriptionManager.getInstance(app).hasSubscriptions(), 10000));
+        assertTrue(waitFor(() -> PushSubscriptionManager.getInstance(app).needsTokenUpdate(), 10000));
+        assertFalse(PushSubscriptionManager.getInstance(app).hasSubscriptions());
         push("__curiosityCmd", "check");
         assertTrue(waitFor(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
 
@@ -295,7 +341,7 @@ public class SettingsMessagingTest {
         for (int i = 0; i < 10 && !hours.getText().toString().equals("9"); i++) {
             dial.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
         }
-        assertEquals("9", ((TextView) schedule.findViewById(R.id.lbl_notifications_hours)).getText().toString());
+        assertEquals("9", hours.getText().toString());
         assertEquals("AM", ((TextView) schedule.findViewById(R.id.lbl_notifications_meridian)).getText().toString());
         waitFor(() -> false, 1000);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
@@ -364,6 +410,8 @@ public class SettingsMessagingTest {
         assertNotNull(((android.widget.ImageView) item.findViewById(R.id.widget_topic_image)).getDrawable());
 
         // a tap on the image sends the item's fill-in intent through the widget's template
+        assertEquals("com.ralmetec.dailycuriosity.widget.NAVIGATE_NEXT",
+                fillInIntent(factory.getViewAt(0), R.id.btn_widget_next).getStringExtra("com.ralmetec.dailycuriosity.widget.STRING"));
         Intent fillIn = fillInIntent(factory.getViewAt(0), R.id.widget_topic_image);
         Intent tap = new Intent(app, WidgetProvider.class).putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         tap.fillIn(fillIn, 0);
@@ -408,7 +456,8 @@ public class SettingsMessagingTest {
     public void analyticsEventsAreUploadedWhenTheAppGoesToTheBackground() {
         int before = AppRunner.server().getEventCount();
         signUp();
-        openFeed();
+        // a tracked action: the Discover tab
+        tab(openFeed(), "Discover").performClick();
         app.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         assertTrue(waitFor(() -> AppRunner.server().getEventCount() > before, 10000));
     }
@@ -442,7 +491,7 @@ public class SettingsMessagingTest {
     // ---------------------------------------------------------------------------------------------
 
     /** A new account on the server, registered through the app's own client (its cookie is the session). */
-    private String signUp() {
+    private void signUp() {
         String name = "reader" + ACCOUNTS.incrementAndGet() + "x" + (System.nanoTime() % 100000);
         AtomicReference<Object> done = new AtomicReference<>();
         CuriosityClient.getAuthService().register(name, name + "@mail.example", "secret123", new Callback<CuriosityClient.AuthResponse>() {
@@ -458,7 +507,25 @@ public class SettingsMessagingTest {
         });
         assertTrue(waitFor(() -> done.get() != null, 10000));
         assertEquals(Boolean.TRUE, done.get());
-        return name;
+    }
+
+    /** An anonymous session, started through the app's client as the sign-in screen's "skip" does. */
+    private void continueWithoutAccount() {
+        AtomicReference<Object> done = new AtomicReference<>();
+        CuriosityClient.getAuthService().skipLogin(com.ralmetec.dailycuriosity.simpleflake.SimpleflakeNative.generateSimpleflakeId(),
+                new Callback<CuriosityClient.AuthResponse>() {
+                    @Override
+                    public void success(CuriosityClient.AuthResponse r, Response raw) {
+                        done.set(r.success);
+                    }
+
+                    @Override
+                    public void failure(RetrofitError e) {
+                        done.set(e);
+                    }
+                });
+        assertTrue(waitFor(() -> done.get() != null, 10000));
+        assertEquals(Boolean.TRUE, done.get());
     }
 
     /** Starts the app as the launcher does; with a session it loads the user and opens the daily feed. */
@@ -514,7 +581,7 @@ public class SettingsMessagingTest {
                 got.set(e);
             }
         });
-        assertTrue(AppRunner.idleUntil(() -> got.get() != null, 10000));
+        assertTrue(waitFor(() -> got.get() != null, 10000));
         java.util.Map<String, Boolean> out = new java.util.HashMap<>();
         if (got.get() instanceof CuriosityClient.SubscriptionsResponse) {
             for (JsonObject sub : ((CuriosityClient.SubscriptionsResponse) got.get()).subscriptions) {
@@ -539,7 +606,7 @@ public class SettingsMessagingTest {
                 throw new AssertionError(e);
             }
         });
-        assertTrue(AppRunner.idleUntil(() -> got.get() != null, 10000));
+        assertTrue(waitFor(() -> got.get() != null, 10000));
         return got.get();
     }
 

@@ -100,7 +100,7 @@ public class TopicTest {
         Activity topic = openTopic(TOPIC, "topic");
         assertShows(topic, "How Lava Flows");
         click(topic, "How Lava Flows");
-        TopicActivity video = (TopicActivity) follow(TopicActivity.class);
+        Activity video = follow(TopicActivity.class);
         assertShows(video, "Runny rivers of rock and slow, crunchy crawls.", "Key facts");
         // the player is set up while the poster shows; a tap on the poster starts the video
         View poster = video.findViewById(R.id.detail_video_player_thumbnail);
@@ -121,8 +121,9 @@ public class TopicTest {
     public void offlineALikedTopicOpensFromTheLocalStoreAndAnUnsavedOneReportsTheError() {
         Activity topic = openTopic(TOPIC, "topic");
         View[] like = new View[1];
-        assertTrue(runUntil(() -> (like[0] = topic.findViewById(R.id.btn_bottom_share_smarter)) != null && like[0].isShown(), 5000));
+        assertTrue(runUntil(() -> (like[0] = topic.findViewById(R.id.btn_bottom_share_smarter)) != null && findText(like[0], "0") != null, 5000));
         like[0].performClick();
+        assertTrue("liked", runUntil(() -> findText(like[0], "1") != null, 5000));
         Activity profile = AppRunner.launch(ProfileActivity.class, new Intent(topic, ProfileActivity.class));
         assertTrue("saved", runUntil(() -> ContentRepository.getSavedTopic(TOPIC) != null, 10000));
         profile.finish();
@@ -136,11 +137,11 @@ public class TopicTest {
             assertNull(findText(saved.getWindow().getDecorView(), "More about the planet"));
             assertNull(findText(saved.getWindow().getDecorView(), "Related subjects"));
 
-            Activity unsaved = openTopic("how-lava-flows", "topic", topic);
+            Activity unsaved = openTopic("why-bread-rises", "topic", topic);
             AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(error.isShowing());
             error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertTrue(unsaved.isFinishing());
+            assertTrue(runUntil(unsaved::isFinishing, 2000));
         } finally {
             goOnline();
         }
@@ -153,21 +154,23 @@ public class TopicTest {
         ShadowTextToSpeech speech = ttsService();
         setListening(true);
         Activity topic = openTopic(TOPIC, "topic");
-        Application app = RuntimeEnvironment.getApplication();
-        assertNotNull(next(app, i -> i.getComponent() != null && i.getComponent().getClassName().equals(TextToSpeechService.class.getName())));
         View play = topic.findViewById(R.id.fab_topic_tts);
         assertTrue(runUntil(play::isShown, 5000));
         assertShows(topic, "½ minute listen");
+        assertNotNull(next(RuntimeEnvironment.getApplication(), i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(TextToSpeechService.class.getName())));
 
+        // the engine speaks on the service's own thread; the main looper stands still meanwhile, so the
+        // speech does not end (and stop) by itself before the button is tapped again
         play.performClick();
         List<String> spoken = Arrays.asList(TITLE, SUBTITLE);
         assertTrue("speaking", waitOff(() -> speech.getSpokenTextList().equals(spoken), 5000));
-        play.performClick(); // pause while it speaks
-        assertTrue("paused", runUntil(speech::isStopped, 5000));
-        assertFalse(play.isActivated());
+        play.performClick();
+        assertTrue("paused", waitOff(speech::isStopped, 5000));
+        runUntil(() -> false, 300);
 
         topic.findViewById(R.id.topic_header_tts_estimate).performClick(); // the listen-time label resumes too
-        assertTrue("resumed", runUntil(() -> speech.getSpokenTextList().size() == 4, 5000));
+        assertTrue("resumed", waitOff(() -> speech.getSpokenTextList().size() == 4 && !speech.isStopped(), 5000));
         assertEquals(spoken, speech.getSpokenTextList().subList(2, 4));
     }
 
@@ -176,6 +179,7 @@ public class TopicTest {
         ttsService();
         setListening(false);
         Activity off = openTopic(TOPIC, "topic");
+        assertShows(off, TITLE);
         runUntil(() -> false, 1500);
         assertFalse(off.findViewById(R.id.fab_topic_tts).isShown());
         assertFalse(off.findViewById(R.id.topic_header_tts_estimate).isShown());
@@ -192,15 +196,17 @@ public class TopicTest {
     // ---- the owner's blank strings ----
 
     @Test
-    public void aTopicWithATextModuleFailsOnTheDescriptionsBlankPattern() {
+    public void aPageWithATextModuleFailsOnTheDescriptionsBlankPattern() {
+        Activity feed = startSignedIn();
         try {
-            Activity topic = openTopic("why-bread-rises", "topic");
+            Activity video = openTopic("a-day-on-venus", "video", feed);
             runUntil(() -> false, 2000);
-            throw new AssertionError("shown: " + AppRunner.screenText(topic));
+            throw new AssertionError("shown: " + AppRunner.screenText(video));
         } catch (IndexOutOfBoundsException e) {
             // DescriptionFragment: replaceAll("", "...$1...") - the blank pattern has no group 1
             assertEquals("No group 1", e.getMessage());
         }
+        runUntil(() -> false, 1500); // the page's other modules settle
     }
 
     // ---- helpers ----

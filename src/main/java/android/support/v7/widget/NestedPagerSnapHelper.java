@@ -37,7 +37,7 @@ public class NestedPagerSnapHelper extends PagerSnapHelper {
     protected final DecelerateInterpolator mDecelerateInterpolator =
             new DecelerateInterpolator(DEFAULT_DECELERATE_FACTOR);
 
-    private OrientationHelper mVerticalHelper;
+    private NestedOrientationHelper mVerticalHelper;
     /**
      * Float.MAX_VALUE means no fling is pending. onFling stores the real velocity, and
      * snapToTargetExistingView resets it after every snap.
@@ -79,7 +79,7 @@ public class NestedPagerSnapHelper extends PagerSnapHelper {
 
     @Override
     public View findSnapView(RecyclerView.LayoutManager layoutManager) {
-        OrientationHelper verticalHelper = getVerticalHelper(layoutManager);
+        NestedOrientationHelper verticalHelper = getVerticalHelper(layoutManager);
         return findCenterView(layoutManager, verticalHelper);
     }
 
@@ -165,7 +165,7 @@ public class NestedPagerSnapHelper extends PagerSnapHelper {
     }
 
     private int distanceToSnap(RecyclerView.LayoutManager layoutManager, View targetView,
-                               OrientationHelper helper) {
+                               NestedOrientationHelper helper) {
         // SNAP_TO_TOP returns the decorated start and SNAP_TO_BOTTOM returns the decorated end.
         // SNAP_TO_CENTER, any other value, and views that are not NestedPagerSnapView fall through
         // to centering.
@@ -185,7 +185,7 @@ public class NestedPagerSnapHelper extends PagerSnapHelper {
     }
 
     private View findCenterView(RecyclerView.LayoutManager layoutManager,
-                                OrientationHelper helper) {
+                                NestedOrientationHelper helper) {
         int childCount = layoutManager.getChildCount();
         // The layout height, not the child's. Each candidate is scored as its start plus half of
         // this height.
@@ -259,11 +259,11 @@ public class NestedPagerSnapHelper extends PagerSnapHelper {
         return closestChild;
     }
 
-    private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
+    private NestedOrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
         // Rebuilt whenever the layout manager changes, because each helper is bound to one
         // manager.
         if (mVerticalHelper == null || mVerticalHelper.mLayoutManager != layoutManager) {
-            mVerticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
+            mVerticalHelper = NestedOrientationHelper.createVerticalHelper(layoutManager);
         }
         return mVerticalHelper;
     }

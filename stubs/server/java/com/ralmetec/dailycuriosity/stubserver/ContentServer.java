@@ -795,7 +795,7 @@ public final class ContentServer {
         if (token == null || token.isBlank()) return fieldError(400, "token", "A push token is required.");
         // A device token belongs to one reader: drop it from anyone else.
         for (Map.Entry<String, List<JsonObject>> e : pushSubs.entrySet()) {
-            if (e.getKey().equals(u.id)) continue;
+            if (e.getKey().equals(u.id) || token.isEmpty()) continue;
             for (JsonObject s : e.getValue()) if (token.equals(str(s, "token"))) s.addProperty("deleted", Instant.now().toString());
         }
         List<JsonObject> list = pushSubs.computeIfAbsent(u.id, k -> new ArrayList<>());
@@ -940,7 +940,7 @@ public final class ContentServer {
         for (String key : split(r.q("content_id"))) {
             String id = resolveContent(key, type);
             boolean liked = id != null && u != null && likes.getOrDefault(u.id, new LinkedHashMap<>()).containsKey(id);
-            out.add(obj("id", key, "total_count", id == null ? 0 : likeCount(id), "liked", liked));
+            out.add(obj("id", id == null ? key : id, "total_count", id == null ? 0 : likeCount(id), "liked", liked));
         }
         return ok(obj("objects", out));
     }

@@ -1,0 +1,152 @@
+package com.ralmetec.dailycuriosity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.ralmetec.dailycuriosity.auth.AuthActivity;
+import com.ralmetec.dailycuriosity.util.AppPrefs;
+import com.ralmetec.dailycuriosity.view.FollowButton;
+import com.ralmetec.dailycuriosity.view.SmarterButton;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * The daily feed for a reader who skipped signing in (its own JVM: the like and follow managers
+ * keep their first user for the process). What needs an account asks to sign in instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DailyFeedAnonymousTest {
+
+    private static final long WAIT = 15000;
+
+    @Test
+    public void likeFollowAndAdFreeAskAnAnonymousReaderToSignIn() {
+        Context app = RuntimeEnvironment.getApplication();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        AppPrefs.setTourTaken(app, true);
+        AppPrefs.setNotificationsPermissionShown(app, true);
+        boolean[] done = new boolean[2];
+        CuriosityClient.getAuthService().skipLogin("4400000000000001", new Callback<CuriosityClient.AuthResponse>() {
+            @Override
+            public void success(CuriosityClient.AuthResponse r, Response raw) {
+                done[0] = done[1] = true;
+            }
+
+            @Override
+            public void failure(RetrofitError e) {
+                done[0] = true;
+            }
+        });
+        assertTrue(runUntil(() -> done[0], WAIT) && done[1]);
+        Activity main = AppRunner.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        Activity feed = AppRunner.follow(main, WAIT);
+        assertTrue(String.valueOf(feed), feed instanceof DailyFeedActivity);
+        assertTrue(UserManager.getInstance().getCurrentUser().isAnonymous());
+        RecyclerView list = feed.findViewById(R.id.daily_feed_recyclerview);
+        assertTrue(runUntil(() -> list.getAdapter() != null && list.getChildCount() > 0, WAIT));
+
+        SmarterButton like = find(list.getChildAt(0), SmarterButton.class);
+        assertTrue(runUntil(() -> like.getVisibility() == View.VISIBLE, WAIT));
+        like.performClick();
+        closeSignInPrompt(feed.getString(R.string.sign_in_topics));
+        assertEquals("0", find(like, TextView.class).getText().toString());
+
+        int grid = 0;
+        while (list.getAdapter().getItemViewType(grid) != 4) {
+            grid++;
+        }
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(grid, 0);
+        int at = grid;
+        assertTrue(runUntil(() -> list.findViewHolderForAdapterPosition(at) != null, WAIT));
+        FollowButton follow = find(list.findViewHolderForAdapterPosition(at).itemView, FollowButton.class);
+        follow.performClick();
+        closeSignInPrompt(feed.getString(R.string.sign_in_topics));
+
+        Fragment offer = ((DailyFeedActivity) feed).getSupportFragmentManager().findFragmentById(R.id.ad_free_pop_up_fragment);
+        assertTrue("offer shown", runUntil(() -> !offer.isHidden(), WAIT));
+        offer.getView().findViewById(R.id.ad_free_subscribe_btn).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(feed.getString(R.string.preferences_no_login_ad_free),
+                ((TextView) prompt.findViewById(R.id.no_login_message)).getText().toString());
+        assertFalse(shadowOf(feed).peekNextStartedActivity() != null
+                && AdFreeActivity.class.getName().equals(shadowOf(feed).peekNextStartedActivity().getComponent().getClassName()));
+
+        // signing in ends the anonymous session and opens the sign-in screen
+        prompt.findViewById(R.id.sign_in_skip_btn).performClick();
+        Intent[] auth = new Intent[1];
+        assertTrue(runUntil(() -> (auth[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, WAIT));
+        assertEquals(AuthActivity.class.getName(), auth[0].getComponent().getClassName());
+        assertTrue(auth[0].getBooleanExtra("fromLogout", false));
+        assertEquals(null, UserManager.getInstance().getCurrentUser());
+    }
+
+    private static void closeSignInPrompt(String message) {
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(message, ((TextView) prompt.findViewById(R.id.no_login_message)).getText().toString());
+        prompt.findViewById(R.id.close_skip_btn).performClick();
+        assertFalse(prompt.isShowing());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) {
+            return (T) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+}
