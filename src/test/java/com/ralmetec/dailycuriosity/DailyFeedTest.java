@@ -353,6 +353,7 @@ public class DailyFeedTest {
     public void adFreeOfferShowsAfterTheNotificationAskAndBuyingEndsUnpaid() {
         AppPrefs.setNotificationsPermissionShown(app, false);
         DailyFeedActivity feed = openFeed();
+        System.out.println("DBGN peek " + shadowOf(feed).peekNextStartedActivity() + " has " + com.ralmetec.dailycuriosity.messaging.PushSubscriptionManager.getInstance(app).hasSubscriptions() + " shown " + AppPrefs.isNotificationsPermissionShown(app) + " app " + app + " feedapp " + feed.getApplicationContext());
         Activity ask = AppRunner.follow(feed, WAIT);
         assertEquals("com.ralmetec.dailycuriosity.notifications.NotificationPermissionActivity", ask.getClass().getName());
         ask.findViewById(R.id.btn_notifications_ask_later).performClick();

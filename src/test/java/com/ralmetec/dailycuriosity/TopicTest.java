@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -191,6 +192,20 @@ public class TopicTest {
         assertFalse(video.findViewById(R.id.fab_topic_tts).isShown());
         assertNull(next(RuntimeEnvironment.getApplication(), i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(TextToSpeechService.class.getName())));
+    }
+
+    @Test
+    public void theListeningNotificationsButtonsReachTheService() {
+        // each button of the notification (TextToSpeechService.buildMediaButtonIntent) broadcasts a media key to the
+        // app's MediaButtonReceiver, which hands it to the service that takes media buttons
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent handed = next(app, i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction()));
+        assertNotNull(handed);
+        assertEquals(TextToSpeechService.class.getName(), handed.getComponent().getClassName());
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PAUSE, ((KeyEvent) handed.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode());
     }
 
     // ---- the owner's blank strings ----
