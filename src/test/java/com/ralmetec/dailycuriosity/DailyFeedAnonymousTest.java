@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -24,8 +23,6 @@ import com.ralmetec.dailycuriosity.util.AppPrefs;
 import com.ralmetec.dailycuriosity.view.FollowButton;
 import com.ralmetec.dailycuriosity.view.SmarterButton;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,16 +61,16 @@ public class DailyFeedAnonymousTest {
                 done[0] = true;
             }
         });
-        assertTrue(runUntil(() -> done[0], WAIT) && done[1]);
+        assertTrue(AppRunner.idleUntil(() -> done[0], WAIT) && done[1]);
         Activity main = AppRunner.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         Activity feed = AppRunner.follow(main, WAIT);
         assertTrue(String.valueOf(feed), feed instanceof DailyFeedActivity);
         assertTrue(UserManager.getInstance().getCurrentUser().isAnonymous());
         RecyclerView list = feed.findViewById(R.id.daily_feed_recyclerview);
-        assertTrue(runUntil(() -> list.getAdapter() != null && list.getChildCount() > 0, WAIT));
+        assertTrue(AppRunner.idleUntil(() -> list.getAdapter() != null && list.getChildCount() > 0, WAIT));
 
         SmarterButton like = find(list.getChildAt(0), SmarterButton.class);
-        assertTrue(runUntil(() -> like.getVisibility() == View.VISIBLE, WAIT));
+        assertTrue(AppRunner.idleUntil(() -> like.getVisibility() == View.VISIBLE, WAIT));
         like.performClick();
         closeSignInPrompt(feed.getString(R.string.sign_in_topics));
         assertEquals("0", find(like, TextView.class).getText().toString());
@@ -84,13 +81,16 @@ public class DailyFeedAnonymousTest {
         }
         ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(grid, 0);
         int at = grid;
-        assertTrue(runUntil(() -> list.findViewHolderForAdapterPosition(at) != null, WAIT));
-        FollowButton follow = find(list.findViewHolderForAdapterPosition(at).itemView, FollowButton.class);
-        follow.performClick();
+        assertTrue(AppRunner.idleUntil(() -> list.findViewHolderForAdapterPosition(at) != null, WAIT));
+        View subjects = list.findViewHolderForAdapterPosition(at).itemView;
+        FollowButton[] follow = new FollowButton[1];
+        assertTrue(AppRunner.idleUntil(() -> (follow[0] = find(subjects, FollowButton.class)) != null
+                && follow[0].getVisibility() == View.VISIBLE, WAIT));
+        follow[0].performClick();
         closeSignInPrompt(feed.getString(R.string.sign_in_topics));
 
         Fragment offer = ((DailyFeedActivity) feed).getSupportFragmentManager().findFragmentById(R.id.ad_free_pop_up_fragment);
-        assertTrue("offer shown", runUntil(() -> !offer.isHidden(), WAIT));
+        assertTrue("offer shown", AppRunner.idleUntil(() -> !offer.isHidden(), WAIT));
         offer.getView().findViewById(R.id.ad_free_subscribe_btn).performClick();
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals(feed.getString(R.string.preferences_no_login_ad_free),
@@ -101,7 +101,7 @@ public class DailyFeedAnonymousTest {
         // signing in ends the anonymous session and opens the sign-in screen
         prompt.findViewById(R.id.sign_in_skip_btn).performClick();
         Intent[] auth = new Intent[1];
-        assertTrue(runUntil(() -> (auth[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, WAIT));
+        assertTrue(AppRunner.idleUntil(() -> (auth[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, WAIT));
         assertEquals(AuthActivity.class.getName(), auth[0].getComponent().getClassName());
         assertTrue(auth[0].getBooleanExtra("fromLogout", false));
         assertEquals(null, UserManager.getInstance().getCurrentUser());
@@ -131,22 +131,4 @@ public class DailyFeedAnonymousTest {
         return null;
     }
 
-    private static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-    }
 }

@@ -10,24 +10,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.preference.Preference;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralmetec.dailycuriosity.model.client.TopicApi;
@@ -44,6 +50,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -166,6 +174,7 @@ public class DailyFeedTest {
         assertTrue("counts shown", AppRunner.idleUntil(() -> like.getVisibility() == View.VISIBLE, WAIT));
         TopicApi topic = (TopicApi) like.getTag();
         TextView count = find(like, TextView.class);
+        assertTrue(count.isShown() && ((View) like.getParent()).getHeight() > 0);
         assertEquals(0, likes(topic));
 
         toggle(like);
@@ -252,8 +261,11 @@ public class DailyFeedTest {
     @Test
     public void followingASubjectChangesTheServersFollowState() throws Exception {
         DailyFeedActivity feed = openFeed();
-        FollowButton follow = find(row(feed, ROW_GRID).itemView, FollowButton.class);
-        assertEquals(View.VISIBLE, follow.getVisibility());
+        View grid = row(feed, ROW_GRID).itemView;
+        FollowButton[] shown = new FollowButton[1];
+        assertTrue(AppRunner.idleUntil(() -> (shown[0] = find(grid, FollowButton.class)) != null
+                && shown[0].getVisibility() == View.VISIBLE, WAIT));
+        FollowButton follow = shown[0];
         View subjectCard = (View) follow.getParent();
         String label = find(subjectCard, TextView.class).getText().toString();
         assertEquals("Space", label);
@@ -316,6 +328,35 @@ public class DailyFeedTest {
     }
 
     @Test
+    public void aStoreThatWouldSellStillEndsUnpaidAtTheServersReceiptCheck() {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "InAppBillingService"), new SellingStore(app));
+        DailyFeedActivity feed = openFeed();
+        Fragment offer = feed.getSupportFragmentManager().findFragmentById(R.id.ad_free_pop_up_fragment);
+        assertTrue("offer shown", AppRunner.idleUntil(() -> !offer.isHidden(), WAIT));
+        TextView subscribe = offer.getView().findViewById(R.id.ad_free_subscribe_btn);
+        assertEquals("$2.99/mo", subscribe.getText().toString());
+        subscribe.performClick();
+        Activity adFree = AppRunner.follow(feed, WAIT);
+        ViewGroup buttons = adFree.findViewById(R.id.subscribe_btn_row);
+        assertTrue(AppRunner.idleUntil(() -> buttons.getChildCount() == 1, WAIT));
+        assertEquals("$2.99/month", ((TextView) buttons.getChildAt(0)).getText().toString());
+        buttons.getChildAt(0).performClick();
+        assertEquals("store.BUY", shadowOf(adFree).getNextStartedActivity().getAction());
+
+        // the store reports the purchase; the app sends the receipt, which the server refuses
+        int receipts = AppRunner.server().getReceiptCount();
+        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"subscription_monthly_1\",\"purchaseToken\":\"token-1\"}");
+        shadowOf(adFree).callOnActivityResult(1001, Activity.RESULT_OK, bought);
+        assertTrue(AppRunner.idleUntil(() -> AppRunner.server().getReceiptCount() == receipts + 1, WAIT));
+        AppRunner.idleUntil(() -> false, 500);
+        assertFalse(UserManager.getInstance().getCurrentUser().isSubscribed());
+        assertNull(shadowOf(adFree).getNextStartedActivity());
+    }
+
+    @Test
     public void adFreeOfferBacksOffAfterNoThanks() {
         SharedPreferences backOff = app.getSharedPreferences("ad_free_pop_up", Context.MODE_PRIVATE);
         DailyFeedActivity feed = openFeed();
@@ -352,8 +393,8 @@ public class DailyFeedTest {
     @Test
     public void adFreeOfferShowsAfterTheNotificationAskAndBuyingEndsUnpaid() {
         AppPrefs.setNotificationsPermissionShown(app, false);
+        int receipts = AppRunner.server().getReceiptCount();
         DailyFeedActivity feed = openFeed();
-        System.out.println("DBGN peek " + shadowOf(feed).peekNextStartedActivity() + " has " + com.ralmetec.dailycuriosity.messaging.PushSubscriptionManager.getInstance(app).hasSubscriptions() + " shown " + AppPrefs.isNotificationsPermissionShown(app) + " app " + app + " feedapp " + feed.getApplicationContext());
         Activity ask = AppRunner.follow(feed, WAIT);
         assertEquals("com.ralmetec.dailycuriosity.notifications.NotificationPermissionActivity", ask.getClass().getName());
         ask.findViewById(R.id.btn_notifications_ask_later).performClick();
@@ -361,7 +402,9 @@ public class DailyFeedTest {
         Fragment offer = feed.getSupportFragmentManager().findFragmentById(R.id.ad_free_pop_up_fragment);
         assertTrue(offer.isHidden());
         assertTrue("offer shown", AppRunner.idleUntil(() -> !offer.isHidden(), WAIT));
-        offer.getView().findViewById(R.id.ad_free_subscribe_btn).performClick();
+        TextView subscribe = offer.getView().findViewById(R.id.ad_free_subscribe_btn);
+        assertEquals("Subscribe", subscribe.getText().toString()); // no price from the store
+        subscribe.performClick();
         Activity adFree = AppRunner.follow(feed, WAIT);
         assertEquals(AdFreeActivity.class, adFree.getClass());
         AppRunner.idleUntil(() -> false, 500);
@@ -369,7 +412,7 @@ public class DailyFeedTest {
         // billing answers unpaid: nothing to buy, no receipt, the reader keeps the ads
         ViewGroup buttons = adFree.findViewById(R.id.subscribe_btn_row);
         assertEquals(0, buttons.getChildCount());
-        assertEquals(0, AppRunner.server().getReceiptCount());
+        assertEquals(receipts, AppRunner.server().getReceiptCount());
         assertFalse(UserManager.getInstance().getCurrentUser().isSubscribed());
     }
 
@@ -395,6 +438,38 @@ public class DailyFeedTest {
     }
 
     // ---- helpers ----
+
+    /** Test-only: a Play store in this process that would sell the monthly subscription. */
+    private static final class SellingStore extends Binder implements IInAppBillingService {
+        private final Context context;
+
+        SellingStore(Context context) {
+            this.context = context;
+            attachInterface(this, "com.android.vending.billing.IInAppBillingService");
+        }
+
+        @Override
+        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
+            Bundle details = new Bundle();
+            details.putInt("RESPONSE_CODE", 0);
+            details.putStringArrayList("DETAILS_LIST", new ArrayList<>(Arrays.asList(
+                    "{\"productId\":\"subscription_monthly_1\",\"price\":\"$2.99\"}")));
+            return details;
+        }
+
+        @Override
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+            Bundle buy = new Bundle();
+            buy.putInt("RESPONSE_CODE", 0);
+            buy.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, new Intent("store.BUY"), PendingIntent.FLAG_IMMUTABLE));
+            return buy;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
 
     private DailyFeedActivity openFeed() {
         return openFeed(new Intent(Intent.ACTION_MAIN));

@@ -375,7 +375,7 @@ public class OlderScreensTest {
     @Test
     public void smarterGridListsTheTopicsTheReaderLikedWithTheirCounts() {
         UserApi reader = signIn("example.org");
-        String octopus = "1100000000000101", lightning = "1100000000000102";
+        String octopus = "101", lightning = "102";
         RecommendsUtils likes = RecommendsUtils.getInstance();
         boolean[] done = new boolean[2];
         // counts as a topic screen loads them, then a like

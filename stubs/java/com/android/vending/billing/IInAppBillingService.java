@@ -1,4 +1,4 @@
-// Stand-in for the In-app Billing v3 AIDL interface (Play billing is not served here): answers unpaid; every call returns RESPONSE_CODE 3 (BILLING_UNAVAILABLE), no details, no buy intent.
+// Stand-in for the In-app Billing v3 AIDL interface (Play billing is not served here): answers unpaid; every call returns RESPONSE_CODE 3 (BILLING_UNAVAILABLE), no details, no buy intent. As AIDL stubs do, a binder that carries its own implementation in this process is used as is.
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -15,13 +15,19 @@ public interface IInAppBillingService extends IInterface {
 
     abstract class Stub extends Binder implements IInAppBillingService {
 
+        private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
         /**
-         * Whatever binder the connection hands over, the answers come from the unpaid answerer:
-         * this build has no Play billing to forward to.
+         * A binder from another process would be answered by Play billing, which this build does
+         * not have: those answers come from the unpaid answerer.
          */
         public static IInAppBillingService asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
+            }
+            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
+            if (local instanceof IInAppBillingService) {
+                return (IInAppBillingService) local;
             }
             return new Unavailable(obj);
         }
