@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -374,6 +376,17 @@ public class DiscoverSearchProfileTest {
         } finally {
             goOnline();
         }
+    }
+
+    @Test
+    public void aSearchLinkOpensTheSearchScreenWithItsQuery() {
+        startSignedIn();
+        AppRunner.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("curiosity://search/volcano")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        follow(DailyFeedActivity.class);
+        Intent search = nextStarted(SearchActivity.class);
+        assertEquals("volcano", search.getStringExtra(SearchManager.QUERY));
+        assertShows(AppRunner.launch(SearchActivity.class, search), "How Do Volcanoes Build Islands?");
     }
 
     // ---------------------------------------------------------------------------------------------
