@@ -318,7 +318,7 @@ public class SettingsMessagingTest {
     }
 
     @Test
-    public void digestReminderRules() {
+    public void digestReminderRules() throws ReflectiveOperationException {
         signUp();
         PreferencesActivity settings = openSettings(openFeed());
         // a reader with notifications on
@@ -346,6 +346,14 @@ public class SettingsMessagingTest {
         waitFor(() -> false, 1000);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(9, at.get(java.util.Calendar.HOUR_OF_DAY));
+
+        // a reboot drops the alarm and the app's memory; the boot receiver sets the reminder again
+        alarms.cancel(shadowOf(alarms).peekNextScheduledAlarm().operation);
+        setUp();
+        new com.ralmetec.dailycuriosity.messaging.MessagingBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         at.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
         assertEquals(9, at.get(java.util.Calendar.HOUR_OF_DAY));
 

@@ -9,17 +9,17 @@ public class MessagingBootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         PushSubscriptionManager pushManager = PushSubscriptionManager.getInstance(context);
 
-        // This reads only the in-memory subscription list; when the list is empty, both the
-        // refresh and the digest rescheduling are skipped.
+        DigestScheduler digestScheduler = DigestScheduler.getInstance(context);
+
+        // needed to reschedule digest notifications (the digest setting is kept in preferences)
+        digestScheduler.rescheduleIfEnabled();
+
+        // This reads only the in-memory subscription list; when the list is empty, the refresh
+        // is skipped.
         if (!pushManager.isContentEnabled()) {
             return;
         }
 
         pushManager.refresh();
-
-        DigestScheduler digestScheduler = DigestScheduler.getInstance(context);
-
-        // needed to reschedule digest notifications
-        digestScheduler.rescheduleIfEnabled();
     }
 }
