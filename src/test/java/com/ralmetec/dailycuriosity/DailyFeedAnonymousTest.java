@@ -1,5 +1,6 @@
 package com.ralmetec.dailycuriosity;
 
+import static com.ralmetec.dailycuriosity.AppRunner.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -23,16 +23,11 @@ import com.ralmetec.dailycuriosity.util.AppPrefs;
 import com.ralmetec.dailycuriosity.view.FollowButton;
 import com.ralmetec.dailycuriosity.view.SmarterButton;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /**
  * The daily feed for a reader who skipped signing in (its own JVM: the like and follow managers
@@ -49,19 +44,7 @@ public class DailyFeedAnonymousTest {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         AppPrefs.setTourTaken(app, true);
         AppPrefs.setNotificationsPermissionShown(app, true);
-        boolean[] done = new boolean[2];
-        CuriosityClient.getAuthService().skipLogin("4400000000000001", new Callback<CuriosityClient.AuthResponse>() {
-            @Override
-            public void success(CuriosityClient.AuthResponse r, Response raw) {
-                done[0] = done[1] = true;
-            }
-
-            @Override
-            public void failure(RetrofitError e) {
-                done[0] = true;
-            }
-        });
-        assertTrue(AppRunner.idleUntil(() -> done[0], WAIT) && done[1]);
+        AppRunner.skipLogin("4400000000000001");
         Activity main = AppRunner.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         Activity feed = AppRunner.follow(main, WAIT);
         assertTrue(String.valueOf(feed), feed instanceof DailyFeedActivity);
@@ -114,21 +97,4 @@ public class DailyFeedAnonymousTest {
         prompt.findViewById(R.id.close_skip_btn).performClick();
         assertFalse(prompt.isShowing());
     }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) {
-            return (T) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
 }

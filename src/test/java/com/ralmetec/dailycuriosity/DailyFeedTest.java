@@ -1,5 +1,7 @@
 package com.ralmetec.dailycuriosity;
 
+import static com.ralmetec.dailycuriosity.AppRunner.find;
+import static com.ralmetec.dailycuriosity.AppRunner.serverGet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +37,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ralmetec.dailycuriosity.model.client.TopicApi;
 import com.ralmetec.dailycuriosity.preferences.PreferencesActivity;
 import com.ralmetec.dailycuriosity.preferences.PreferencesGeneralFragment;
@@ -45,10 +46,6 @@ import com.ralmetec.dailycuriosity.view.FollowButton;
 import com.ralmetec.dailycuriosity.view.ShareButton;
 import com.ralmetec.dailycuriosity.view.SmarterButton;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,10 +58,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /**
  * The daily feed and what it offers (jobs J4, J7, J8, J14, J19, J22, J23), from the app's start
@@ -95,21 +88,7 @@ public class DailyFeedTest {
         // a reader who has answered the first-run notification ask
         AppPrefs.setNotificationsPermissionShown(app, true);
         if (!registered) {
-            boolean[] done = new boolean[2];
-            CuriosityClient.getAuthService().register(null, "feed.reader@example.com", "secret-1",
-                    new Callback<CuriosityClient.AuthResponse>() {
-                        @Override
-                        public void success(CuriosityClient.AuthResponse r, Response raw) {
-                            done[0] = done[1] = true;
-                        }
-
-                        @Override
-                        public void failure(RetrofitError e) {
-                            done[0] = true;
-                        }
-                    });
-            AppRunner.idleUntil(() -> done[0], WAIT);
-            assertTrue("registered", done[1]);
+            AppRunner.register(null, "feed.reader@example.com", "secret-1");
             registered = true;
         }
     }
@@ -219,7 +198,7 @@ public class DailyFeedTest {
         toggle(like);
 
         // the Saved tab keeps the liked topics for offline reading
-        ((View) withText(feed.findViewById(R.id.bottom_navigation_layout), "Saved").getParent()).performClick();
+        AppRunner.tab(feed, "Saved").performClick();
         assertEquals(ProfileActivity.class, AppRunner.follow(feed, WAIT).getClass());
         assertTrue("saved", AppRunner.idleUntil(() -> ContentRepository.getSavedTopic(topic.slug) != null, WAIT));
 
@@ -307,7 +286,7 @@ public class DailyFeedTest {
     @Test
     public void sharingTheAppFromSettingsSendsItsStoreLink() {
         DailyFeedActivity feed = openFeed();
-        ((View) withText(feed.findViewById(R.id.bottom_navigation_layout), "Profile").getParent()).performClick();
+        AppRunner.tab(feed, "Profile").performClick();
         Activity settings = AppRunner.follow(feed, WAIT);
         assertEquals(PreferencesActivity.class, settings.getClass());
         ListView prefs = settings.getFragmentManager().findFragmentByTag(PreferencesGeneralFragment.TAG).getView().findViewById(android.R.id.list);
@@ -521,17 +500,13 @@ public class DailyFeedTest {
                 .findFragmentByTag(com.ralmetec.dailycuriosity.fragments.ShareChooserFragment.TAG);
     }
 
-    private static int likes(TopicApi topic) throws Exception {
+    private static int likes(TopicApi topic) {
         JsonObject counts = serverGet("/api_v3/likes/topic?view=app_3.0&content_id=" + topic.a9Id);
         return counts.getAsJsonArray("objects").get(0).getAsJsonObject().get("total_count").getAsInt();
     }
 
     private static boolean followed(String path) {
-        try {
-            return serverGet(path).getAsJsonArray("objects").get(0).getAsJsonObject().get("followed").getAsBoolean();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return serverGet(path).getAsJsonArray("objects").get(0).getAsJsonObject().get("followed").getAsBoolean();
     }
 
     private static Calendar daysFromToday(int days) {
@@ -543,46 +518,4 @@ public class DailyFeedTest {
     private static String isoDate(int days) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(daysFromToday(days).getTime());
     }
-
-    /** A GET on the server stand-in, as its own client (the test's look at server state). */
-    private static JsonObject serverGet(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.server().getBaseUrl() + path).openConnection();
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return new JsonParser().parse(in).getAsJsonObject();
-        } finally {
-            c.disconnect();
-        }
-    }
-
-    private static TextView withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) {
-            return (T) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
 }

@@ -1,5 +1,16 @@
 package com.ralmetec.dailycuriosity;
 
+import static com.ralmetec.dailycuriosity.AppRunner.assertShows;
+import static com.ralmetec.dailycuriosity.AppRunner.click;
+import static com.ralmetec.dailycuriosity.AppRunner.findText;
+import static com.ralmetec.dailycuriosity.AppRunner.follow;
+import static com.ralmetec.dailycuriosity.AppRunner.goOffline;
+import static com.ralmetec.dailycuriosity.AppRunner.goOnline;
+import static com.ralmetec.dailycuriosity.AppRunner.idleUntil;
+import static com.ralmetec.dailycuriosity.AppRunner.nextStarted;
+import static com.ralmetec.dailycuriosity.AppRunner.startApp;
+import static com.ralmetec.dailycuriosity.AppRunner.startSignedIn;
+import static com.ralmetec.dailycuriosity.AppRunner.textShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -27,6 +37,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralmetec.dailycuriosity.auth.AuthActivity;
+import com.ralmetec.dailycuriosity.model.client.ContentApi;
 import com.ralmetec.dailycuriosity.search.service.SuggestionUpdateService;
 import com.ralmetec.dailycuriosity.simpleflake.SimpleflakeNative;
 import com.ralmetec.dailycuriosity.util.AppPrefs;
@@ -37,7 +48,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,8 +67,6 @@ import retrofit.client.Response;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverSearchProfileTest {
-
-    private static int accounts;
 
     /**
      * Each test is a new start of the app, on a device a new process: the follow manager the
@@ -151,7 +159,7 @@ public class DiscoverSearchProfileTest {
         }
         assertNotNull(service);
         SuggestionUpdateService terms = Robolectric.buildService(SuggestionUpdateService.class, service).create().startCommand(0, 1).get();
-        assertTrue(runUntil(() -> shadowOf(terms).isStoppedBySelf(), 5000));
+        assertTrue(idleUntil(() -> shadowOf(terms).isStoppedBySelf(), 5000));
         EditText box = results.findViewById(R.id.search_layout_edittext);
         box.requestFocus();
         box.setText("glac");
@@ -162,7 +170,7 @@ public class DiscoverSearchProfileTest {
         box.setText("");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Activity empty = follow(SearchActivity.class);
-        runUntil(() -> false, 500);
+        idleUntil(() -> false, 500);
         ViewPager pager = empty.findViewById(R.id.search_results_pager);
         assertNull(pager.getAdapter());
     }
@@ -252,7 +260,7 @@ public class DiscoverSearchProfileTest {
         boolean[] done = new boolean[1];
         CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "how-lightning-finds-its-path",
                 UserManager.getInstance().getCurrentUser().getAnalyticsId(), callback(done, 0));
-        assertTrue(runUntil(() -> done[0], 5000));
+        assertTrue(idleUntil(() -> done[0], 5000));
         click(discover, "View all subjects");
         Activity subjects = follow(SubjectsActivity.class);
         assertShows(subjects, "Physics");
@@ -288,7 +296,7 @@ public class DiscoverSearchProfileTest {
         boolean[] done = new boolean[2];
         CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "video", "a-day-on-venus", user, callback(done, 0));
         CuriosityClient.getApiV3Service().createContentFollowForUser(new Object(), "9", user, callback(done, 1));
-        assertTrue(runUntil(() -> done[0] && done[1] && likedOnServer("why-bread-rises"), 5000));
+        assertTrue(idleUntil(() -> done[0] && done[1] && likedOnServer("why-bread-rises"), 5000));
 
         Activity profile = tab(discover, "Saved", ProfileActivity.class);
         assertShows(profile, "Why Does Bread Rise?");
@@ -297,7 +305,7 @@ public class DiscoverSearchProfileTest {
         assertShows(profile, "A Day on Venus Lasts Longer Than Its Year");
         tabs.getTabAt(2).select();
         assertShows(profile, "Earth Science");
-        assertTrue(runUntil(() -> ContentRepository.getSavedTopic("why-bread-rises") != null, 5000));
+        assertTrue(idleUntil(() -> ContentRepository.getSavedTopic("why-bread-rises") != null, 5000));
 
         click(profile, "Why Does Bread Rise?");
         assertEquals("why-bread-rises", nextStarted(TopicActivity.class).getStringExtra("topic"));
@@ -310,7 +318,7 @@ public class DiscoverSearchProfileTest {
         boolean[] done = new boolean[2];
         CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "why-bread-rises", user, callback(done, 0));
         CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "how-bees-see-colors", user, callback(done, 1));
-        assertTrue(runUntil(() -> done[0] && done[1], 5000));
+        assertTrue(idleUntil(() -> done[0] && done[1], 5000));
         Activity profile = tab(daily, "Saved", ProfileActivity.class);
         assertShows(profile, "Why Does Bread Rise?");
         assertShows(profile, "How Do Bees See Colors?");
@@ -318,7 +326,7 @@ public class DiscoverSearchProfileTest {
         EditText filter = profile.findViewById(android.support.v7.appcompat.R.id.search_src_text);
         filter.setText("BREAD");
         filter.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        runUntil(() -> false, 500);
+        idleUntil(() -> false, 500);
         assertTrue(textShown(profile, "Why Does Bread Rise?"));
         assertFalse(textShown(profile, "How Do Bees See Colors?"));
 
@@ -332,9 +340,7 @@ public class DiscoverSearchProfileTest {
 
     @Test
     public void anonymousProfileAsksToSignIn() {
-        boolean[] done = new boolean[1];
-        CuriosityClient.getAuthService().skipLogin(SimpleflakeNative.generateSimpleflakeId(), callback(done, 0));
-        assertTrue(AppRunner.idleUntil(() -> done[0], 10000));
+        AppRunner.skipLogin(SimpleflakeNative.generateSimpleflakeId());
         Activity profile = tab(startApp(), "Saved", ProfileActivity.class);
 
         assertShows(profile, "Anonymous");
@@ -354,9 +360,9 @@ public class DiscoverSearchProfileTest {
         boolean[] done = new boolean[1];
         CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "how-volcanoes-build-islands",
                 UserManager.getInstance().getCurrentUser().getAnalyticsId(), callback(done, 0));
-        assertTrue(runUntil(() -> done[0], 5000));
+        assertTrue(idleUntil(() -> done[0], 5000));
         Activity online = tab(daily, "Saved", ProfileActivity.class);
-        assertTrue(runUntil(() -> ContentRepository.getSavedTopic("how-volcanoes-build-islands") != null, 5000));
+        assertTrue(idleUntil(() -> ContentRepository.getSavedTopic("how-volcanoes-build-islands") != null, 5000));
         AppPrefs.setTourTaken(online, true);
 
         goOffline();
@@ -390,24 +396,8 @@ public class DiscoverSearchProfileTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // The app's start, navigation and input, as a user meets them
+    // Navigation and input, as a user meets them
     // ---------------------------------------------------------------------------------------------
-
-    /** A new account on the server (its session cookie kept by the app's client), then the app's start. */
-    private static Activity startSignedIn() {
-        int n = ++accounts;
-        boolean[] done = new boolean[1];
-        CuriosityClient.getAuthService().register("reader" + n, "reader" + n + "@example.com", "secret" + n, callback(done, 0));
-        assertTrue(AppRunner.idleUntil(() -> done[0], 10000));
-        return startApp();
-    }
-
-    /** MainActivity loads the user and opens the daily feed, as on a device. */
-    private static Activity startApp() {
-        Activity main = AppRunner.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        assertNotNull(main);
-        return follow(DailyFeedActivity.class);
-    }
 
     private static Activity discover(Activity daily) {
         Activity discover = tab(daily, "Discover", DiscoverFeedActivity.class);
@@ -417,9 +407,7 @@ public class DiscoverSearchProfileTest {
 
     /** Taps an item of the screen's bottom navigation (shown once the screen has loaded). */
     private static Activity tab(Activity screen, String label, Class<? extends Activity> expected) {
-        View[] item = new View[1];
-        assertTrue(label, runUntil(() -> (item[0] = findText(screen.findViewById(R.id.bottom_navigation_layout), label)) != null, 10000));
-        ((View) item[0].getParent()).performClick();
+        AppRunner.tab(screen, label).performClick();
         return follow(expected);
     }
 
@@ -428,40 +416,6 @@ public class DiscoverSearchProfileTest {
         box.requestFocus();
         box.setText(query);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    }
-
-    private static void click(Activity screen, String text) {
-        View view = findText(screen.getWindow().getDecorView(), text);
-        assertNotNull(text + " not on screen:\n" + AppRunner.screenText(screen), view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        runUntil(() -> false, 300);
-    }
-
-    private static void assertShows(Activity screen, String text) {
-        assertTrue(text + " not on screen:\n" + AppRunner.screenText(screen), runUntil(() -> textShown(screen, text), 5000));
-    }
-
-    private static boolean textShown(Activity screen, String text) {
-        return findText(screen.getWindow().getDecorView(), text) != null;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static List<String> topicTitles(Activity results) {
@@ -481,35 +435,6 @@ public class DiscoverSearchProfileTest {
         }
     }
 
-    /** Like AppRunner.idleUntil, and lets the main looper's clock run, so that delayed posts come due. */
-    private static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
-        return AppRunner.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        }, timeoutMillis);
-    }
-
-    /** The next started activity of this class (others the app starts meanwhile are passed over). */
-    private static Intent nextStarted(Class<? extends Activity> cls) {
-        Intent[] found = new Intent[1];
-        runUntil(() -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (cls.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        }, 10000);
-        assertNotNull(cls.getSimpleName() + " not started", found[0]);
-        return found[0];
-    }
-
-    private static Activity follow(Class<? extends Activity> cls) {
-        return AppRunner.launch(cls, nextStarted(cls));
-    }
-
     private static <T> Callback<T> callback(boolean[] done, int index) {
         return new Callback<T>() {
             @Override
@@ -525,55 +450,14 @@ public class DiscoverSearchProfileTest {
     }
 
     private static boolean likedOnServer(String slug) {
-        boolean[] liked = new boolean[2];
-        CuriosityClient.getApiV3Service().getContentLikesForIds("topic", slug, UserManager.getInstance().getCurrentUser().getAnalyticsId(),
-                new Callback<CuriosityClient.ObjectsResponse<com.ralmetec.dailycuriosity.model.client.ContentApi.RecommendCountItem>>() {
-                    @Override
-                    public void success(CuriosityClient.ObjectsResponse<com.ralmetec.dailycuriosity.model.client.ContentApi.RecommendCountItem> r, Response response) {
-                        liked[1] = r.objects.get(0).liked;
-                        liked[0] = true;
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        liked[0] = true;
-                    }
-                });
-        AppRunner.idleUntil(() -> liked[0], 5000);
-        return liked[1];
+        CuriosityClient.ObjectsResponse<ContentApi.RecommendCountItem> likes = AppRunner.answer(done -> CuriosityClient.getApiV3Service()
+                .getContentLikesForIds("topic", slug, UserManager.getInstance().getCurrentUser().getAnalyticsId(), done));
+        return likes != null && likes.objects.get(0).liked;
     }
 
     private static boolean followed(String tagId) {
-        boolean[] state = new boolean[2];
-        CuriosityClient.getApiV3Service().getContentFollowsForIds(tagId, UserManager.getInstance().getCurrentUser().getAnalyticsId(),
-                new Callback<CuriosityClient.ObjectsResponse<com.ralmetec.dailycuriosity.model.client.ContentApi.FollowingItem>>() {
-                    @Override
-                    public void success(CuriosityClient.ObjectsResponse<com.ralmetec.dailycuriosity.model.client.ContentApi.FollowingItem> r, Response response) {
-                        state[1] = r.objects.get(0).followed;
-                        state[0] = true;
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        state[0] = true;
-                    }
-                });
-        AppRunner.idleUntil(() -> state[0], 5000);
-        return state[1];
-    }
-
-    /** No network: the device reports none and the server cannot be reached. */
-    private static void goOffline() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        System.setProperty(AppConfig.SERVER_PROPERTY, "http://localhost:1");
-        AppConfig.useDevConfig();
-        CuriosityClient.initServices();
-    }
-
-    private static void goOnline() {
-        System.setProperty(AppConfig.SERVER_PROPERTY, AppRunner.server().getBaseUrl());
-        AppConfig.useDevConfig();
-        CuriosityClient.initServices();
+        CuriosityClient.ObjectsResponse<ContentApi.FollowingItem> follows = AppRunner.answer(done -> CuriosityClient.getApiV3Service()
+                .getContentFollowsForIds(tagId, UserManager.getInstance().getCurrentUser().getAnalyticsId(), done));
+        return follows != null && follows.objects.get(0).followed;
     }
 }

@@ -69,10 +69,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
-
 /**
  * The older-version screens, started as Android would start them (no menu or route of the current
  * app reaches them): the digest pager, the meme details with its HTML player, the liked-topics
@@ -85,8 +81,6 @@ public class OlderScreensTest {
             "The Math Behind Honeycombs"};
     private static final String[] YESTERDAY = {"What Did the Oldest Maps Show?", "How Do Bees See Colors?",
             "The Moon Is Slowly Drifting Away"};
-
-    private static int accounts;
 
     @Test
     public void digestPagerShowsTheServersMemesAndPagesThroughThem() {
@@ -480,22 +474,7 @@ public class OlderScreensTest {
      */
     private static UserApi signIn(String emailDomain) {
         Session.get().clear();
-        String name = "older" + (++accounts) + "r" + (System.nanoTime() % 100000);
-        Object[] registered = new Object[1];
-        CuriosityClient.getAuthService().register(name, name + "@" + emailDomain, "secret1234",
-                new Callback<CuriosityClient.AuthResponse>() {
-                    @Override
-                    public void success(CuriosityClient.AuthResponse r, Response response) {
-                        registered[0] = r;
-                    }
-
-                    @Override
-                    public void failure(RetrofitError e) {
-                        registered[0] = e;
-                    }
-                });
-        assertTrue(AppRunner.idleUntil(() -> registered[0] != null, 10000));
-        assertTrue(String.valueOf(registered[0]), registered[0] instanceof CuriosityClient.AuthResponse);
+        AppRunner.signUp(emailDomain);
         UserApi[] user = new UserApi[1];
         Session.get().authorize(app(), new Session.SessionCallbackImpl() {
             @Override
@@ -515,23 +494,11 @@ public class OlderScreensTest {
     /** The intent the digest page builds for one of its memes (DigestFragment.startWatchIntent), for a day offset. */
     private static Intent detailsIntent(int day, int index) {
         String date = DateUtils.getDefaultDateFormat().format(DateUtils.getDateOffset(null, day));
-        CuriosityClient.DigestResult[] digest = new CuriosityClient.DigestResult[1];
-        DigestUtils.getsInstance(app()).getDigestResults(date, new Callback<CuriosityClient.DigestResult>() {
-            @Override
-            public void success(CuriosityClient.DigestResult result, Response response) {
-                digest[0] = result;
-            }
-
-            @Override
-            public void failure(RetrofitError e) {
-                fail(e.toString());
-            }
-        });
-        assertTrue(AppRunner.idleUntil(() -> digest[0] != null, 10000));
+        CuriosityClient.DigestResult digest = AppRunner.call(done -> DigestUtils.getsInstance(app()).getDigestResults(date, done));
         return new Intent(app(), DetailsActivity.class)
                 .putExtra(DigestFragment.ARG_DATE, date)
                 .putExtra(DigestFragment.ARG_INDEX, index)
-                .putExtra(DigestFragment.ARG_MEME, DigestUtils.getsInstance(app()).getGson().toJson(digest[0].memes.get(index)));
+                .putExtra(DigestFragment.ARG_MEME, DigestUtils.getsInstance(app()).getGson().toJson(digest.memes.get(index)));
     }
 
     private static View videoFrame(DetailsActivity d) {

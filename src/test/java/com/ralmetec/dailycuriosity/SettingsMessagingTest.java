@@ -1,5 +1,8 @@
 package com.ralmetec.dailycuriosity;
 
+import static com.ralmetec.dailycuriosity.AppRunner.idleUntil;
+import static com.ralmetec.dailycuriosity.AppRunner.startedBy;
+import static com.ralmetec.dailycuriosity.AppRunner.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +40,6 @@ import com.ralmetec.dailycuriosity.widget.WidgetProvider;
 import com.ralmetec.dailycuriosity.widget.WidgetService;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -50,10 +52,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
-
 /**
  * Settings, push messages, the digest reminder, the widget, web pages and analytics (issue 10:
  * jobs J15-J18, J20, J21, J24), run from the app's start against the content server stand-in.
@@ -61,8 +59,6 @@ import retrofit.client.Response;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsMessagingTest {
-
-    private static final AtomicInteger ACCOUNTS = new AtomicInteger();
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -110,7 +106,7 @@ public class SettingsMessagingTest {
 
         int sessions = serverStat("sessions");
         clickPreference(settings, "preference_logout");
-        Intent next = nextStarted(settings, 10000);
+        Intent next = startedBy(settings);
         assertEquals("com.ralmetec.dailycuriosity.auth.AuthActivity", next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("fromLogout", false));
         assertEquals(sessions - 1, serverStat("sessions"));
@@ -120,7 +116,7 @@ public class SettingsMessagingTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
         push("title", "Still there?", "body", "A story");
-        waitFor(() -> false, 500);
+        idleUntil(() -> false, 500);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
@@ -129,7 +125,7 @@ public class SettingsMessagingTest {
         signUp();
         PreferencesActivity settings = openSettings(openFeed());
         clickPreference(settings, "preference_account");
-        Intent account = nextStarted(settings, 5000);
+        Intent account = startedBy(settings);
         assertEquals(InternalWebViewActivity.class.getName(), account.getComponent().getClassName());
         assertEquals(AppConfig.getBaseUrl() + "/user/settings?display=native", account.getStringExtra("url"));
 
@@ -141,7 +137,7 @@ public class SettingsMessagingTest {
         android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         ask.findViewById(R.id.sign_in_skip_btn).performClick();
-        Intent next = nextStarted(anonymous, 10000);
+        Intent next = startedBy(anonymous);
         assertEquals("com.ralmetec.dailycuriosity.auth.AuthActivity", next.getComponent().getClassName());
         assertEquals(sessions - 1, serverStat("sessions"));
         assertEquals(null, UserManager.getInstance().getCurrentUser());
@@ -159,7 +155,7 @@ public class SettingsMessagingTest {
         picker.getDatePicker().updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
         picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Intent next = nextStarted(settings, 5000);
+        Intent next = startedBy(settings);
         assertEquals(DailyFeedActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(day.get(java.util.Calendar.YEAR) + "-" + (day.get(java.util.Calendar.MONTH) + 1) + "-" + day.get(java.util.Calendar.DAY_OF_MONTH),
                 next.getStringExtra("dl__digest"));
@@ -179,7 +175,7 @@ public class SettingsMessagingTest {
         push("title", "A new story", "body", "Why the sky is blue", "click_action", "curiosity://topics/why-the-sky-is-blue",
                 "ref", "featured-content", "notification_id", "4242", "campaign_id", "77", "campaign_name", "spring");
 
-        assertTrue(waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10000));
+        assertTrue(idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10000));
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("A new story", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("Why the sky is blue", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
@@ -195,7 +191,7 @@ public class SettingsMessagingTest {
         } catch (PendingIntent.CanceledException e) {
             throw new AssertionError(e);
         }
-        assertTrue(waitFor(() -> logged("logEvent: notification_dismissed") != null, 5000));
+        assertTrue(idleUntil(() -> logged("logEvent: notification_dismissed") != null, 5000));
         assertTrue(logged("logEvent: notification_dismissed").contains("4242"));
     }
 
@@ -210,7 +206,7 @@ public class SettingsMessagingTest {
         openNotificationSettings(settings);
 
         clickPreference(settings, "preference_notifications_enable");
-        assertTrue(waitFor(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
+        assertTrue(idleUntil(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
         assertEquals(Boolean.TRUE, serverSubscriptions().get("featured"));
 
         // shown again, the switches follow the server
@@ -219,15 +215,15 @@ public class SettingsMessagingTest {
         assertTrue(preference(settings, "preference_notifications_featured").isChecked());
 
         clickPreference(settings, "preference_notifications_featured");
-        assertTrue(waitFor(() -> Boolean.FALSE.equals(serverSubscriptions().get("featured")), 10000));
-        assertTrue(waitFor(() -> preference(settings, "preference_notifications_featured").isEnabled(), 5000));
+        assertTrue(idleUntil(() -> Boolean.FALSE.equals(serverSubscriptions().get("featured")), 10000));
+        assertTrue(idleUntil(() -> preference(settings, "preference_notifications_featured").isEnabled(), 5000));
         clickPreference(settings, "preference_notifications_featured");
-        assertTrue(waitFor(() -> Boolean.TRUE.equals(serverSubscriptions().get("featured")), 10000));
-        assertTrue(waitFor(() -> preference(settings, "preference_notifications_enable").isEnabled(), 5000));
+        assertTrue(idleUntil(() -> Boolean.TRUE.equals(serverSubscriptions().get("featured")), 10000));
+        assertTrue(idleUntil(() -> preference(settings, "preference_notifications_enable").isEnabled(), 5000));
 
         clickPreference(settings, "preference_notifications_enable");
-        assertTrue(waitFor(() -> Boolean.FALSE.equals(serverSubscriptions().get("content")), 10000));
-        assertTrue(waitFor(() -> !preference(settings, "preference_notifications_following").isChecked(), 5000));
+        assertTrue(idleUntil(() -> Boolean.FALSE.equals(serverSubscriptions().get("content")), 10000));
+        assertTrue(idleUntil(() -> !preference(settings, "preference_notifications_following").isChecked(), 5000));
     }
 
     @Test
@@ -235,13 +231,13 @@ public class SettingsMessagingTest {
         signUp();
         DailyFeedActivity feed = openFeed();
         // once the subscriptions are known, the feed asks about notifications
-        Intent ask = nextStarted(feed, 10000);
+        Intent ask = startedBy(feed);
         assertEquals(com.ralmetec.dailycuriosity.notifications.NotificationPermissionActivity.class.getName(), ask.getComponent().getClassName());
         Activity prompt = AppRunner.launch(com.ralmetec.dailycuriosity.notifications.NotificationPermissionActivity.class, ask);
         prompt.findViewById(R.id.btn_notifications_yes).performClick();
-        assertTrue(waitFor(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
+        assertTrue(idleUntil(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
 
-        Intent accept = nextStarted(prompt, 5000);
+        Intent accept = startedBy(prompt);
         assertEquals(NotificationAcceptActivity.class.getName(), accept.getComponent().getClassName());
         NotificationAcceptActivity chosen = AppRunner.launch(NotificationAcceptActivity.class, accept);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("preference_notifications_digests", false));
@@ -274,7 +270,7 @@ public class SettingsMessagingTest {
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(alarms).fireAlarm(alarm);
-        assertTrue(waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10000));
+        assertTrue(idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10000));
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         DigestApi today = todaysDigest();
         TopicApi first = (TopicApi) today.getContentItemAtPosition(0).content;
@@ -298,21 +294,21 @@ public class SettingsMessagingTest {
 
         // "check" registers this device's token: the server subscribes it
         push("__curiosityCmd", "check");
-        assertTrue(waitFor(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
-        assertTrue(waitFor(() -> !PushSubscriptionManager.getInstance(app).needsTokenUpdate(), 5000));
+        assertTrue(idleUntil(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
+        assertTrue(idleUntil(() -> !PushSubscriptionManager.getInstance(app).needsTokenUpdate(), 5000));
         // a second "check" only loads the subscriptions
         push("__curiosityCmd", "check");
-        assertTrue(waitFor(() -> PushSubscriptionManager.getInstance(app).isContentEnabled(), 10000));
+        assertTrue(idleUntil(() -> PushSubscriptionManager.getInstance(app).isContentEnabled(), 10000));
         // "unsub" opts the content subscription out
         push("__curiosityCmd", "unsub");
-        assertTrue(waitFor(() -> Boolean.FALSE.equals(serverSubscriptions().get("content")), 10000));
-        assertTrue(waitFor(() -> !PushSubscriptionManager.getInstance(app).isContentEnabled(), 5000));
+        assertTrue(idleUntil(() -> Boolean.FALSE.equals(serverSubscriptions().get("content")), 10000));
+        assertTrue(idleUntil(() -> !PushSubscriptionManager.getInstance(app).isContentEnabled(), 5000));
         // "clear" forgets the subscriptions and the token, so the next "check" registers it again
         push("__curiosityCmd", "clear");
-        assertTrue(waitFor(() -> PushSubscriptionManager.getInstance(app).needsTokenUpdate(), 10000));
+        assertTrue(idleUntil(() -> PushSubscriptionManager.getInstance(app).needsTokenUpdate(), 10000));
         assertFalse(PushSubscriptionManager.getInstance(app).hasSubscriptions());
         push("__curiosityCmd", "check");
-        assertTrue(waitFor(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
+        assertTrue(idleUntil(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
 
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
@@ -324,7 +320,7 @@ public class SettingsMessagingTest {
         // a reader with notifications on
         openNotificationSettings(settings);
         clickPreference(settings, "preference_notifications_enable");
-        assertTrue(waitFor(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
+        assertTrue(idleUntil(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
         backToGeneralSettings(settings);
         openNotificationSettings(settings);
         clickPreference(settings, "preference_notifications_digests");
@@ -333,7 +329,7 @@ public class SettingsMessagingTest {
 
         // the schedule screen moves the reminder to the hour picked on its dial
         clickPreference(settings, "preference_notifications_schedule");
-        Intent next = nextStarted(settings, 5000);
+        Intent next = startedBy(settings);
         NotificationSettingsActivity schedule = AppRunner.launch(NotificationSettingsActivity.class, next);
         android.widget.SeekBar dial = schedule.findViewById(R.id.btn_notifications_time);
         TextView hours = schedule.findViewById(R.id.lbl_notifications_hours);
@@ -343,7 +339,7 @@ public class SettingsMessagingTest {
         }
         assertEquals("9", hours.getText().toString());
         assertEquals("AM", ((TextView) schedule.findViewById(R.id.lbl_notifications_meridian)).getText().toString());
-        waitFor(() -> false, 1000);
+        idleUntil(() -> false, 1000);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         java.util.Calendar at = java.util.Calendar.getInstance();
         at.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
@@ -365,7 +361,7 @@ public class SettingsMessagingTest {
         try {
             nm.cancelAll();
             shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-            assertTrue(waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5000));
+            assertTrue(idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 5000));
             assertEquals(app.getString(R.string.daily_digest_notification_text),
                     String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
         } finally {
@@ -382,7 +378,7 @@ public class SettingsMessagingTest {
         } catch (PendingIntent.CanceledException e) {
             throw new AssertionError(e);
         }
-        waitFor(() -> false, 500);
+        idleUntil(() -> false, 500);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
@@ -410,7 +406,7 @@ public class SettingsMessagingTest {
                 Robolectric.buildService(WidgetService.class, adapter).create().get().onGetViewFactory(adapter);
         factory.onCreate();
         DigestApi today = todaysDigest();
-        assertTrue(waitFor(() -> factory.getCount() == today.getContentItems().size(), 10000));
+        assertTrue(idleUntil(() -> factory.getCount() == today.getContentItems().size(), 10000));
 
         ViewGroup host = new android.widget.FrameLayout(app);
         View item = factory.getViewAt(0).apply(app, host);
@@ -425,7 +421,7 @@ public class SettingsMessagingTest {
         tap.fillIn(fillIn, 0);
         app.sendBroadcast(tap);
         AtomicReference<Intent> opened = new AtomicReference<>();
-        assertTrue(waitFor(() -> opened.updateAndGet(i -> i != null ? i : shadowOf(app).getNextStartedActivity()) != null, 5000));
+        assertTrue(idleUntil(() -> opened.updateAndGet(i -> i != null ? i : shadowOf(app).getNextStartedActivity()) != null, 5000));
         TopicApi first = (TopicApi) today.getContentItemAtPosition(0).content;
         assertEquals(MainActivity.class.getName(), opened.get().getComponent().getClassName());
         assertEquals("curiosity://topics/" + first.getId(), String.valueOf(opened.get().getData()));
@@ -441,7 +437,7 @@ public class SettingsMessagingTest {
         PreferencesActivity settings = openSettings(openFeed());
 
         clickPreference(settings, "preference_more");
-        Intent more = nextStarted(settings, 5000);
+        Intent more = startedBy(settings);
         assertEquals(InternalWebViewActivity.class.getName(), more.getComponent().getClassName());
         InternalWebViewActivity page = AppRunner.launch(InternalWebViewActivity.class, more);
         android.webkit.WebView web = page.findViewById(R.id.internal_webview);
@@ -451,7 +447,7 @@ public class SettingsMessagingTest {
         assertTrue(cookies, cookies.contains("dc_session="));
 
         clickPreference(settings, "preference_terms");
-        Intent terms = nextStarted(settings, 5000);
+        Intent terms = startedBy(settings);
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
         assertEquals(AppConfig.getBaseUrl() + "/terms", String.valueOf(terms.getData()));
     }
@@ -467,7 +463,7 @@ public class SettingsMessagingTest {
         // a tracked action: the Discover tab
         tab(openFeed(), "Discover").performClick();
         app.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-        assertTrue(waitFor(() -> AppRunner.server().getEventCount() > before, 10000));
+        assertTrue(idleUntil(() -> AppRunner.server().getEventCount() > before, 10000));
     }
 
     @Test
@@ -483,15 +479,15 @@ public class SettingsMessagingTest {
             AppConfig.useDevConfig();
             tab(feed, "Discover").performClick();
             app.onLowMemory();
-            assertTrue(waitFor(() -> logged("Delivery failed") != null, 10000));
+            assertTrue(idleUntil(() -> logged("Delivery failed") != null, 10000));
         } finally {
             System.setProperty(AppConfig.SERVER_PROPERTY, server);
             AppConfig.useDevConfig();
         }
         int events = AppRunner.server().getEventCount();
         app.onLowMemory();
-        assertTrue(waitFor(() -> AppRunner.server().getEventCount() > events, 10000));
-        assertTrue(waitFor(() -> AppRunner.server().getErrorReportCount() == reports + 1, 5000));
+        assertTrue(idleUntil(() -> AppRunner.server().getEventCount() > events, 10000));
+        assertTrue(idleUntil(() -> AppRunner.server().getErrorReportCount() == reports + 1, 5000));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -500,40 +496,12 @@ public class SettingsMessagingTest {
 
     /** A new account on the server, registered through the app's own client (its cookie is the session). */
     private void signUp() {
-        String name = "reader" + ACCOUNTS.incrementAndGet() + "x" + (System.nanoTime() % 100000);
-        AtomicReference<Object> done = new AtomicReference<>();
-        CuriosityClient.getAuthService().register(name, name + "@mail.example", "secret123", new Callback<CuriosityClient.AuthResponse>() {
-            @Override
-            public void success(CuriosityClient.AuthResponse r, Response raw) {
-                done.set(r.success);
-            }
-
-            @Override
-            public void failure(RetrofitError e) {
-                done.set(e);
-            }
-        });
-        assertTrue(waitFor(() -> done.get() != null, 10000));
-        assertEquals(Boolean.TRUE, done.get());
+        assertTrue(AppRunner.signUp("mail.example").success);
     }
 
     /** An anonymous session, started through the app's client as the sign-in screen's "skip" does. */
     private void continueWithoutAccount() {
-        AtomicReference<Object> done = new AtomicReference<>();
-        CuriosityClient.getAuthService().skipLogin(com.ralmetec.dailycuriosity.simpleflake.SimpleflakeNative.generateSimpleflakeId(),
-                new Callback<CuriosityClient.AuthResponse>() {
-                    @Override
-                    public void success(CuriosityClient.AuthResponse r, Response raw) {
-                        done.set(r.success);
-                    }
-
-                    @Override
-                    public void failure(RetrofitError e) {
-                        done.set(e);
-                    }
-                });
-        assertTrue(waitFor(() -> done.get() != null, 10000));
-        assertEquals(Boolean.TRUE, done.get());
+        assertTrue(AppRunner.skipLogin(com.ralmetec.dailycuriosity.simpleflake.SimpleflakeNative.generateSimpleflakeId()).success);
     }
 
     /** Starts the app as the launcher does; with a session it loads the user and opens the daily feed. */
@@ -548,7 +516,7 @@ public class SettingsMessagingTest {
     /** Settings → Notifications; the switches are ready once the subscriptions are known. */
     private void openNotificationSettings(PreferencesActivity settings) {
         clickPreference(settings, "preference_notifications");
-        assertTrue(waitFor(() -> settings.getFragmentManager().findFragmentById(android.R.id.content)
+        assertTrue(idleUntil(() -> settings.getFragmentManager().findFragmentById(android.R.id.content)
                 instanceof NotificationPreferenceFragment
                 && settings.getFragmentManager().findFragmentById(android.R.id.content).getView().isEnabled(), 10000));
     }
@@ -556,7 +524,7 @@ public class SettingsMessagingTest {
     /** Back from a settings sub-screen shows the general screen again. */
     private static void backToGeneralSettings(PreferencesActivity settings) {
         settings.onBackPressed();
-        assertTrue(waitFor(() -> settings.getFragmentManager().findFragmentById(android.R.id.content)
+        assertTrue(idleUntil(() -> settings.getFragmentManager().findFragmentById(android.R.id.content)
                 instanceof PreferencesGeneralFragment, 5000));
     }
 
@@ -577,22 +545,10 @@ public class SettingsMessagingTest {
 
     /** The signed-in user's push subscriptions on the server: sub_type → enabled. */
     private static java.util.Map<String, Boolean> serverSubscriptions() {
-        AtomicReference<Object> got = new AtomicReference<>();
-        CuriosityClient.getApiV2Service().getPushSubscriptions(new Callback<CuriosityClient.SubscriptionsResponse>() {
-            @Override
-            public void success(CuriosityClient.SubscriptionsResponse r, Response raw) {
-                got.set(r);
-            }
-
-            @Override
-            public void failure(RetrofitError e) {
-                got.set(e);
-            }
-        });
-        assertTrue(waitFor(() -> got.get() != null, 10000));
+        CuriosityClient.SubscriptionsResponse got = AppRunner.answer(done -> CuriosityClient.getApiV2Service().getPushSubscriptions(done));
         java.util.Map<String, Boolean> out = new java.util.HashMap<>();
-        if (got.get() instanceof CuriosityClient.SubscriptionsResponse) {
-            for (JsonObject sub : ((CuriosityClient.SubscriptionsResponse) got.get()).subscriptions) {
+        if (got != null) {
+            for (JsonObject sub : got.subscriptions) {
                 out.put(sub.get("sub_type").getAsString(), sub.get("enabled").getAsBoolean());
             }
         }
@@ -600,22 +556,9 @@ public class SettingsMessagingTest {
     }
 
     private static DigestApi todaysDigest() {
-        AtomicReference<DigestApi> got = new AtomicReference<>();
         String today = com.ralmetec.dailycuriosity.util.DateUtils.getDefaultDateFormat().format(
                 com.ralmetec.dailycuriosity.util.DateUtils.getToday());
-        CuriosityClient.getApiV3Service().getTopicDigest(today, "app_local_notification", new Callback<DigestApi>() {
-            @Override
-            public void success(DigestApi d, Response raw) {
-                got.set(d);
-            }
-
-            @Override
-            public void failure(RetrofitError e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertTrue(waitFor(() -> got.get() != null, 10000));
-        return got.get();
+        return AppRunner.call(done -> CuriosityClient.getApiV3Service().getTopicDigest(today, "app_local_notification", done));
     }
 
     /**
@@ -666,26 +609,11 @@ public class SettingsMessagingTest {
         View profile = tab(feed, "Profile");
         shadowOf(feed).clearNextStartedActivities();
         profile.performClick();
-        Intent next = nextStarted(feed, 5000);
+        Intent next = startedBy(feed);
         assertEquals(PreferencesActivity.class.getName(), next.getComponent().getClassName());
         PreferencesActivity settings = AppRunner.launch(PreferencesActivity.class, next);
-        waitFor(() -> false, 200);
+        idleUntil(() -> false, 200);
         return settings;
-    }
-
-    /** The bottom navigation tab with this label; the tabs fill the bar's second child once the day's feed has loaded. */
-    private static View tab(DailyFeedActivity feed, String label) {
-        ViewGroup nav = (ViewGroup) ((ViewGroup) feed.findViewById(R.id.bottom_navigation_layout)).getChildAt(1);
-        AtomicReference<View> tab = new AtomicReference<>();
-        assertTrue(waitFor(() -> {
-            for (int i = 0; i < nav.getChildCount(); i++) {
-                if (textOf(nav.getChildAt(i)).trim().equals(label)) {
-                    tab.set(nav.getChildAt(i));
-                }
-            }
-            return tab.get() != null;
-        }, 10000));
-        return tab.get();
     }
 
     /** Clicks the settings row with this key in the list on screen, as a tap on it does. */
@@ -698,53 +626,11 @@ public class SettingsMessagingTest {
             if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
                 assertTrue(key + " enabled", ((Preference) item).isEnabled());
                 list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, adapter.getItemId(i));
-                waitFor(() -> false, 200);
+                idleUntil(() -> false, 200);
                 return;
             }
         }
         throw new AssertionError("no " + key + " on screen");
-    }
-
-    /**
-     * Like AppRunner.idleUntil, but the main looper's clock moves on too (50 ms a round), so the
-     * app's delayed messages (the feed's first load, debounces) come due as they would on a device.
-     */
-    private static boolean waitFor(java.util.function.BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-    }
-
-    private static Intent nextStarted(Activity from, long timeoutMillis) {
-        AtomicReference<Intent> next = new AtomicReference<>();
-        assertTrue(waitFor(() -> next.updateAndGet(i -> i != null ? i : shadowOf(from).getNextStartedActivity()) != null, timeoutMillis));
-        return next.get();
-    }
-
-    private static String textOf(View view) {
-        if (view instanceof TextView) {
-            return String.valueOf(((TextView) view).getText());
-        }
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(textOf(((ViewGroup) view).getChildAt(i))).append(' ');
-            }
-        }
-        return out.toString();
     }
 
     private static String logged(String part) {
@@ -758,12 +644,6 @@ public class SettingsMessagingTest {
 
     /** A counter from the server stand-in's /__stats page. */
     private static int serverStat(String key) {
-        try {
-            com.squareup.okhttp.Response r = new com.squareup.okhttp.OkHttpClient().newCall(
-                    new com.squareup.okhttp.Request.Builder().url(AppRunner.server().getBaseUrl() + "/__stats").build()).execute();
-            return new com.google.gson.JsonParser().parse(r.body().string()).getAsJsonObject().get(key).getAsInt();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return AppRunner.serverGet("/__stats").get(key).getAsInt();
     }
 }

@@ -1,5 +1,7 @@
 package com.ralmetec.dailycuriosity;
 
+import static com.ralmetec.dailycuriosity.AppRunner.server;
+import static com.ralmetec.dailycuriosity.AppRunner.startedBy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -309,12 +311,6 @@ public class StartAndSignInTest {
         dialogTitled(app.getString(title));
     }
 
-    private static Intent startedBy(Activity from) {
-        Intent[] next = new Intent[1];
-        AppRunner.idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, 5000);
-        return next[0];
-    }
-
     private static void assertStarted(Class<? extends Activity> expected, Intent started) {
         assertNotNull("no activity was started", started);
         assertEquals(expected.getName(), started.getComponent().getClassName());
@@ -343,10 +339,6 @@ public class StartAndSignInTest {
             }
         }
         return out;
-    }
-
-    private static ContentServer server() {
-        return AppRunner.server();
     }
 
     /** An account made on the server beforehand, not through the app. */

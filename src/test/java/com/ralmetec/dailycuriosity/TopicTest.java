@@ -1,5 +1,14 @@
 package com.ralmetec.dailycuriosity;
 
+import static com.ralmetec.dailycuriosity.AppRunner.assertShows;
+import static com.ralmetec.dailycuriosity.AppRunner.click;
+import static com.ralmetec.dailycuriosity.AppRunner.findText;
+import static com.ralmetec.dailycuriosity.AppRunner.follow;
+import static com.ralmetec.dailycuriosity.AppRunner.goOffline;
+import static com.ralmetec.dailycuriosity.AppRunner.goOnline;
+import static com.ralmetec.dailycuriosity.AppRunner.idleUntil;
+import static com.ralmetec.dailycuriosity.AppRunner.nextStarted;
+import static com.ralmetec.dailycuriosity.AppRunner.startSignedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,11 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -22,8 +28,6 @@ import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubePlayer;
 import com.ralmetec.dailycuriosity.tts.TextToSpeechService;
@@ -45,10 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
-
 /**
  * Jobs J5 (reading a topic, watching a video) and J6 (listening to a topic), from the app's start against the
  * content server stand-in. Topics whose page holds a text module (description or embedded_text) cannot be shown:
@@ -62,14 +62,11 @@ public class TopicTest {
     private static final String TITLE = "How Do Volcanoes Build Islands?";
     private static final String SUBTITLE = "Layer after layer of cooled lava climbs out of the sea.";
 
-    private static int accounts;
-    private static NetworkInfo network;
-
     // ---- J5: reading a topic ----
 
     @Test
     public void aTopicLinkShowsTheTopicWithItsModulesAndItsLinksOpen() {
-        signIn();
+        AppRunner.signUp("example.com");
         AppRunner.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("curiosity://topics/" + TOPIC)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the splash stays 1.5 s for a link
         follow(DailyFeedActivity.class);
@@ -92,7 +89,7 @@ public class TopicTest {
         assertEquals("101", nextStarted(TopicActivity.class).getStringExtra("topic"));
 
         click(topic, "Source: Example Earth Notes, Hot spots and island chains");
-        Intent link = next(i -> Intent.ACTION_VIEW.equals(i.getAction()) && i.getData() != null);
+        Intent link = nextStarted(i -> Intent.ACTION_VIEW.equals(i.getAction()) && i.getData() != null);
         assertEquals("https://www.example.org/reading/hot-spots?ref=curiositydotcom", link.getData().toString());
     }
 
@@ -106,13 +103,13 @@ public class TopicTest {
         // the player is set up while the poster shows; a tap on the poster starts the video
         View poster = video.findViewById(R.id.detail_video_player_thumbnail);
         VideoPlayerFragment[] player = new VideoPlayerFragment[1];
-        assertTrue("player ready", runUntil(() -> clickableParent(poster) != null
+        assertTrue("player ready", idleUntil(() -> clickableParent(poster) != null
                 && (player[0] = (VideoPlayerFragment) video.getFragmentManager().findFragmentByTag("youtube-frag")) != null
                 && player[0].getPlayer() != null, 5000));
         clickableParent(poster).performClick();
-        assertTrue("playing", runUntil(() -> player[0].getPlayer().isPlaying() && !player[0].isHidden(), 5000));
+        assertTrue("playing", idleUntil(() -> player[0].getPlayer().isPlaying() && !player[0].isHidden(), 5000));
 
-        click(video, findTextStarting(video, "Cooler lava breaks into sharp chunks"));
+        click(findTextStarting(video, "Cooler lava breaks into sharp chunks"));
         YouTubePlayer playing = player[0].getPlayer();
         assertTrue(playing.isPlaying());
         assertTrue(String.valueOf(playing.getCurrentTimeMillis()), playing.getCurrentTimeMillis() >= 112_000);
@@ -122,11 +119,11 @@ public class TopicTest {
     public void offlineALikedTopicOpensFromTheLocalStoreAndAnUnsavedOneReportsTheError() {
         Activity topic = openTopic(TOPIC, "topic");
         View[] like = new View[1];
-        assertTrue(runUntil(() -> (like[0] = topic.findViewById(R.id.btn_bottom_share_smarter)) != null && findText(like[0], "0") != null, 5000));
+        assertTrue(idleUntil(() -> (like[0] = topic.findViewById(R.id.btn_bottom_share_smarter)) != null && findText(like[0], "0") != null, 5000));
         like[0].performClick();
-        assertTrue("liked", runUntil(() -> findText(like[0], "1") != null, 5000));
+        assertTrue("liked", idleUntil(() -> findText(like[0], "1") != null, 5000));
         Activity profile = AppRunner.launch(ProfileActivity.class, new Intent(topic, ProfileActivity.class));
-        assertTrue("saved", runUntil(() -> ContentRepository.getSavedTopic(TOPIC) != null, 10000));
+        assertTrue("saved", idleUntil(() -> ContentRepository.getSavedTopic(TOPIC) != null, 10000));
         profile.finish();
 
         goOffline();
@@ -142,7 +139,7 @@ public class TopicTest {
             AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(error.isShowing());
             error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertTrue(runUntil(unsaved::isFinishing, 2000));
+            assertTrue(idleUntil(unsaved::isFinishing, 2000));
         } finally {
             goOnline();
         }
@@ -156,7 +153,7 @@ public class TopicTest {
         setListening(true);
         Activity topic = openTopic(TOPIC, "topic");
         View play = topic.findViewById(R.id.fab_topic_tts);
-        assertTrue(runUntil(play::isShown, 5000));
+        assertTrue(idleUntil(play::isShown, 5000));
         assertShows(topic, "½ minute listen");
         assertNotNull(next(RuntimeEnvironment.getApplication(), i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(TextToSpeechService.class.getName())));
@@ -168,7 +165,7 @@ public class TopicTest {
         assertTrue("speaking", waitOff(() -> speech.getSpokenTextList().equals(spoken), 5000));
         play.performClick();
         assertTrue("paused", waitOff(speech::isStopped, 5000));
-        runUntil(() -> false, 300);
+        idleUntil(() -> false, 300);
 
         topic.findViewById(R.id.topic_header_tts_estimate).performClick(); // the listen-time label resumes too
         assertTrue("resumed", waitOff(() -> speech.getSpokenTextList().size() == 4 && !speech.isStopped(), 5000));
@@ -181,14 +178,14 @@ public class TopicTest {
         setListening(false);
         Activity off = openTopic(TOPIC, "topic");
         assertShows(off, TITLE);
-        runUntil(() -> false, 1500);
+        idleUntil(() -> false, 1500);
         assertFalse(off.findViewById(R.id.fab_topic_tts).isShown());
         assertFalse(off.findViewById(R.id.topic_header_tts_estimate).isShown());
 
         setListening(true);
         Activity video = openTopic("how-lava-flows", "video", off);
         assertShows(video, "How Lava Flows");
-        runUntil(() -> false, 1500);
+        idleUntil(() -> false, 1500);
         assertFalse(video.findViewById(R.id.fab_topic_tts).isShown());
         assertNull(next(RuntimeEnvironment.getApplication(), i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(TextToSpeechService.class.getName())));
@@ -215,23 +212,16 @@ public class TopicTest {
         Activity feed = startSignedIn();
         try {
             Activity video = openTopic("a-day-on-venus", "video", feed);
-            runUntil(() -> false, 2000);
+            idleUntil(() -> false, 2000);
             throw new AssertionError("shown: " + AppRunner.screenText(video));
         } catch (IndexOutOfBoundsException e) {
             // DescriptionFragment: replaceAll("", "...$1...") - the blank pattern has no group 1
             assertEquals("No group 1", e.getMessage());
         }
-        runUntil(() -> false, 1500); // the page's other modules settle
+        idleUntil(() -> false, 1500); // the page's other modules settle
     }
 
     // ---- helpers ----
-
-    /** A new reader signs in and the app starts (MainActivity loads the user and opens the daily feed). */
-    private static Activity startSignedIn() {
-        signIn();
-        AppRunner.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        return follow(DailyFeedActivity.class);
-    }
 
     /** From the app's start, the topic or video opened as the feed's cards open it. */
     private static Activity openTopic(String slug, String type) {
@@ -241,24 +231,6 @@ public class TopicTest {
     private static Activity openTopic(String slug, String type, Activity from) {
         Intent intent = ContentRepository.getInstance(from).buildTopicIntent(slug, type, null, -1);
         return AppRunner.launch(TopicActivity.class, intent);
-    }
-
-    private static void signIn() {
-        int n = ++accounts;
-        boolean[] done = new boolean[1];
-        CuriosityClient.getAuthService().register("reader" + n, "topic.reader" + n + "@example.com", "secret" + n,
-                new Callback<CuriosityClient.AuthResponse>() {
-                    @Override
-                    public void success(CuriosityClient.AuthResponse r, Response raw) {
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void failure(RetrofitError e) {
-                        throw new AssertionError(e);
-                    }
-                });
-        assertTrue(runUntil(() -> done[0], 10000));
     }
 
     /** The text-to-speech service as the system would run it for the screen that binds it, its engine ready. */
@@ -277,42 +249,6 @@ public class TopicTest {
                 .putBoolean("preference_content_listening", on).commit();
     }
 
-    /** No network: the device reports none and the server cannot be reached. */
-    private static void goOffline() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        System.setProperty(AppConfig.SERVER_PROPERTY, "http://localhost:1");
-        AppConfig.useDevConfig();
-        CuriosityClient.initServices();
-    }
-
-    private static void goOnline() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        System.setProperty(AppConfig.SERVER_PROPERTY, AppRunner.server().getBaseUrl());
-        AppConfig.useDevConfig();
-        CuriosityClient.initServices();
-    }
-
-    private static void assertShows(Activity screen, String... texts) {
-        for (String text : texts) {
-            assertTrue(text + " not shown:\n" + AppRunner.screenText(screen),
-                    runUntil(() -> findText(screen.getWindow().getDecorView(), text) != null, 10000));
-        }
-    }
-
-    private static void click(Activity screen, String text) {
-        View view = findText(screen.getWindow().getDecorView(), text);
-        assertNotNull(text + " not on screen:\n" + AppRunner.screenText(screen), view);
-        click(screen, view);
-    }
-
-    private static void click(Activity screen, View view) {
-        clickableParent(view).performClick();
-        runUntil(() -> false, 300);
-    }
-
     private static View clickableParent(View view) {
         while (view != null && !view.hasOnClickListeners()) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
@@ -320,37 +256,10 @@ public class TopicTest {
         return view;
     }
 
-    private static View findText(View view, String text) {
-        return find(view, t -> text.contentEquals(t));
-    }
-
     private static View findTextStarting(Activity screen, String start) {
-        View view = find(screen.getWindow().getDecorView(), t -> t.toString().startsWith(start));
+        View view = findText(screen.getWindow().getDecorView(), t -> t.toString().startsWith(start));
         assertNotNull(start + " not on screen:\n" + AppRunner.screenText(screen), view);
         return view;
-    }
-
-    private static View find(View view, Predicate<CharSequence> text) {
-        if (view instanceof TextView && view.isShown() && text.test(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Like AppRunner.idleUntil, and lets the main looper's clock run, so that delayed posts come due. */
-    private static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
-        return AppRunner.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        }, timeoutMillis);
     }
 
     /** Waits for work on other threads while the main looper stands still. */
@@ -370,23 +279,6 @@ public class TopicTest {
         return true;
     }
 
-    /** The next activity started with an intent that matches (others started meanwhile are passed over). */
-    private static Intent next(Predicate<Intent> match) {
-        Intent[] found = new Intent[1];
-        runUntil(() -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (match.test(next)) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        }, 10000);
-        assertNotNull("not started", found[0]);
-        return found[0];
-    }
-
     /** The first service started so far with an intent that matches, or null. */
     private static Intent next(Application app, Predicate<Intent> match) {
         Intent next;
@@ -396,13 +288,5 @@ public class TopicTest {
             }
         }
         return null;
-    }
-
-    private static Intent nextStarted(Class<? extends Activity> cls) {
-        return next(i -> i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName()));
-    }
-
-    private static Activity follow(Class<? extends Activity> cls) {
-        return AppRunner.launch(cls, nextStarted(cls));
     }
 }
