@@ -45,7 +45,7 @@ import com.ralmetec.dailycuriosity.detail.AdFragment;
 import com.ralmetec.dailycuriosity.detail.BaseDetailFragment;
 import com.ralmetec.dailycuriosity.detail.BaseVideoFragment;
 import com.ralmetec.dailycuriosity.detail.BylineFragment;
-import com.ralmetec.dailycuriosity.detail.DescriptionFragment;
+import com.ralmetec.dailycuriosity.detail.DetailDescriptionFragment;
 import com.ralmetec.dailycuriosity.detail.DetailFactsFragment;
 import com.ralmetec.dailycuriosity.detail.DetailMemeFragment;
 import com.ralmetec.dailycuriosity.detail.DetailNativoAdFragment;
@@ -965,7 +965,7 @@ public class TopicActivity extends android.support.v7.app.AppCompatActivity impl
             {
                 case MODULE_EMBEDDED_TEXT:
                 {
-                    DescriptionFragment descriptionModule = DescriptionFragment.newInstance(
+                    DetailDescriptionFragment descriptionModule = DetailDescriptionFragment.newInstance(
                             item.getTitle(), item.getSubTitle(), item.content.getDescription(), modules.size());
 
                     addTtsText(item.content.getDescription());
@@ -1119,7 +1119,7 @@ public class TopicActivity extends android.support.v7.app.AppCompatActivity impl
 
                 case MODULE_EMBEDDED_DESCRIPTION:
                 {
-                    DescriptionFragment descriptionModule = DescriptionFragment.newInstance(
+                    DetailDescriptionFragment descriptionModule = DetailDescriptionFragment.newInstance(
                             null, null, content.getDescription(), modules.size());
 
                     addTtsText(content.getDescription());

@@ -23,15 +23,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AlertDialog;
+import android.text.Layout;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubePlayer;
 import com.ralmetec.dailycuriosity.tts.TextToSpeechService;
 import com.ralmetec.dailycuriosity.util.ContentRepository;
+import com.ralmetec.dailycuriosity.util.TagUtils;
 import com.ralmetec.dailycuriosity.view.VideoPlayerFragment;
 
 import java.time.Duration;
@@ -46,14 +51,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Jobs J5 (reading a topic, watching a video) and J6 (listening to a topic), from the app's start against the
- * content server stand-in. Topics whose page holds a text module (description or embedded_text) cannot be shown:
- * the description module's hidden strings are blank (see the last test), so the topic and video used here are
- * the stand-in's pages without text.
+ * content server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopicTest {
@@ -205,20 +209,22 @@ public class TopicTest {
         assertEquals(KeyEvent.KEYCODE_MEDIA_PAUSE, ((KeyEvent) handed.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode());
     }
 
-    // ---- the owner's blank strings ----
+    // ---- a page with body text ----
 
     @Test
-    public void aPageWithATextModuleFailsOnTheDescriptionsBlankPattern() {
-        Activity feed = startSignedIn();
-        try {
-            Activity video = openTopic("a-day-on-venus", "video", feed);
-            idleUntil(() -> false, 2000);
-            throw new AssertionError("shown: " + AppRunner.screenText(video));
-        } catch (IndexOutOfBoundsException e) {
-            // DescriptionFragment: replaceAll("", "...$1...") - the blank pattern has no group 1
-            assertEquals("No group 1", e.getMessage());
-        }
-        idleUntil(() -> false, 1500); // the page's other modules settle
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the text is measured, so a tap finds the link in it
+    public void aPageWithBodyTextShowsItsTextAndASubjectLinkInItOpensTheSubject() throws InterruptedException {
+        Activity topic = openTopic("how-lightning-finds-its-path", "topic");
+        assertShows(topic, "How Does Lightning Find Its Path?", "The return stroke");
+        TextView text = findText(topic.getWindow().getDecorView(), t -> t.toString().contains("with a bang: thunder."));
+        assertNotNull(AppRunner.screenText(topic), text);
+        assertTrue(text.getText().toString(), text.getText().toString().endsWith("also splits N2 and O2, a bit of physics you can smell.\n\n"
+                + "\t\t1. The flash arrives first.\n\t\t2. The thunder follows, about 3 seconds per kilometre."));
+
+        tapLink(text, "physics");
+        Activity tag = follow(TagFeedActivity.class);
+        assertEquals("physics", tag.getIntent().getStringExtra(TagUtils.ARG_NAME));
+        assertShows(tag, "How Does Lightning Find Its Path?");
     }
 
     // ---- helpers ----
@@ -247,6 +253,19 @@ public class TopicTest {
     private static void setListening(boolean on) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("preference_content_listening", on).commit();
+    }
+
+    /** Taps the link text in the view as a finger would: down, a tenth of a second, up. */
+    private static void tapLink(TextView view, String link) throws InterruptedException {
+        int offset = view.getText().toString().indexOf(link) + 1;
+        Layout layout = view.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset) + view.getTotalPaddingLeft() - view.getScrollX();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop() - view.getScrollY();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        Thread.sleep(100); // the link's movement method takes a tap of 50 to 500 ms of the wall clock
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static View clickableParent(View view) {

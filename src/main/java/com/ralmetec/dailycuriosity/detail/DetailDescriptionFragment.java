@@ -37,7 +37,7 @@ import org.xml.sax.XMLReader;
  * Shows an HTML description below the title and subtitle. An empty or missing description hides
  * the whole root view.
  */
-public class DetailDescriptionFragment extends DetailFragmentImpl {
+public class DetailDescriptionFragment extends BaseDetailFragment {
     public static final String TAG = "DetailDescriptionFragment";
 
     private String description;
@@ -53,10 +53,10 @@ public class DetailDescriptionFragment extends DetailFragmentImpl {
         DetailDescriptionFragment fragment = new DetailDescriptionFragment();
 
         Bundle args = new Bundle();
-        args.putString(ARG_TITLE, title);
-        args.putString(ARG_SUBTITLE, subTitle);
+        args.putString("title", title);
+        args.putString("subtitle", subTitle);
         args.putString("desc", description);
-        args.putInt(ARG_INDEX, position);
+        args.putInt("index", position);
         fragment.setArguments(args);
 
         return fragment;
@@ -69,20 +69,20 @@ public class DetailDescriptionFragment extends DetailFragmentImpl {
 
         final Bundle args = getArguments();
         if (args != null) {
-            mContentTitle = args.getString(ARG_TITLE);
-            mContentSubTitle = args.getString(ARG_SUBTITLE);
+            title = args.getString("title");
+            subtitle = args.getString("subtitle");
             description = args.getString("desc");
-            mContentPosition = args.getInt(ARG_INDEX);
+            index = args.getInt("index");
         }
 
-        mRootView = (ViewGroup) inflater.inflate(R.layout.detail_description_fragment, null);
+        contentView = (ViewGroup) inflater.inflate(R.layout.detail_description_fragment, null);
         // Subscript and superscript text made only of word characters is wrapped in two small tags
         // to shrink it further. '<sub>2</sub>' becomes
         // '<sub><small><small>2</small></small></sub>', while '<sub>n+1</sub>' is left as is. The
         // cast below requires the parsed result to be a Spannable.
         if (!TextUtils.isEmpty(description)) {
-            setContentTitleView();
-            setContentSubTitleView();
+            bindTitle();
+            bindSubtitle();
 
             // List tags are renamed so that the custom tag handler receives them
             Spannable descSpan =
@@ -104,32 +104,32 @@ public class DetailDescriptionFragment extends DetailFragmentImpl {
                             null,
                             new ListTagHandler());
 
-            TextView descView = (TextView) mRootView.findViewById(R.id.detail_details_description);
+            TextView descView = (TextView) contentView.findViewById(R.id.detail_details_description);
             // subSequence of a Spannable keeps the spans that the link handling later reads from
             // the buffer.
             descView.setText(trim(descSpan, 0, descSpan.length()), TextView.BufferType.SPANNABLE);
-            if (isThemeDark()) {
-                descView.setTextColor(ContextCompat.getColor(mContext, R.color.lightest_gray));
+            if (isDarkTheme()) {
+                descView.setTextColor(ContextCompat.getColor(context, R.color.lightest_gray));
                 descView.setBackground(null);
 
-                mRootView.setBackgroundResource(R.color.darker_gray);
+                contentView.setBackgroundResource(R.color.darker_gray);
             }
         }
         else {
-            mRootView.setVisibility(View.GONE);
+            contentView.setVisibility(View.GONE);
         }
 
-        return mRootView;
+        return contentView;
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        TextView descView = (TextView) mRootView.findViewById(R.id.detail_details_description);
+        TextView descView = (TextView) contentView.findViewById(R.id.detail_details_description);
         // Set here rather than in onCreateView so that each start rebinds the shared movement
-        // method to this fragment's activity. mRootView must already exist.
-        descView.setMovementMethod(LinkTouchMovementMethod.forActivity(mActivityRef.get()));
+        // method to this fragment's activity. contentView must already exist.
+        descView.setMovementMethod(LinkTouchMovementMethod.forActivity(getActivity()));
     }
 
     /**

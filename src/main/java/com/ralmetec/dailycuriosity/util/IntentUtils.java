@@ -256,11 +256,11 @@ public class IntentUtils {
                 intent.putExtra(LINK_TAG_KEY, pathItems[0]);
 				if (pathCount > 2) {
                     String namespace = pathItems[1];
-                    String tag = pathItems[2];
+                    String tag = stripQuery(pathItems[2]);
                     intent.putExtra(LINK_NAMESPACE_KEY, namespace);
                     intent.putExtra(LINK_NAMESPACE_TAG_KEY, tag);
 				} else if (pathCount > 1) {
-                    String tag = pathItems[1];
+                    String tag = stripQuery(pathItems[1]);
                     intent.putExtra(LINK_NAMESPACE_KEY, LINK_TAG_KEY);
                     intent.putExtra(LINK_NAMESPACE_TAG_KEY, tag);
                 } else {

@@ -1219,7 +1219,7 @@ public final class ContentServer {
             JsonObject c = null;
             switch (type) {
                 case "embedded_text":
-                    c = obj("id", mid, "content_type", type, "text_html", str(m, "text_html"),
+                    c = obj("id", mid, "content_type", type, "text_html", str(m, "text_html").replace("{base}", r.base),
                             "text_plain", str(m, "text_html").replaceAll("<[^>]*>", ""));
                     break;
                 case "embedded_section":
