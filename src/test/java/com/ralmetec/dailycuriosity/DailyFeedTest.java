@@ -120,18 +120,19 @@ public class DailyFeedTest {
     }
 
     @Test
-    public void pastDateFromThePickerThenNewerDaysOnPullUpAndBackToToday() {
+    public void pastDatesFromThePickerThenNewerDaysOnPullUpAndBackToToday() {
         DailyFeedActivity feed = openFeed();
         Toolbar toolbar = feed.findViewById(R.id.daily_feed_toolbar);
-        find(toolbar, ImageButton.class).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = daysFromToday(-2);
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RecyclerView list = feed.findViewById(R.id.daily_feed_recyclerview);
+        // a day before the made-up content's first day has a feed too, and the picker takes another date after it
+        Calendar month = pickDate(feed, -30);
+        String monthTitle = new SimpleDateFormat("EEEE, MMMM d", Locale.ENGLISH).format(month.getTime());
+        assertTrue(monthTitle, AppRunner.idleUntil(() -> monthTitle.equals(String.valueOf(toolbar.getTitle())), WAIT));
+        assertTrue(AppRunner.idleUntil(() -> list.getAdapter().getItemCount() > 0, WAIT));
 
+        Calendar day = pickDate(feed, -2);
         String title = new SimpleDateFormat("EEEE, MMMM d", Locale.ENGLISH).format(day.getTime());
         assertTrue(title, AppRunner.idleUntil(() -> title.equals(String.valueOf(toolbar.getTitle())), WAIT));
-        RecyclerView list = feed.findViewById(R.id.daily_feed_recyclerview);
         int pastCount = list.getAdapter().getItemCount();
 
         // down a little and back up to the top: the two newer days go in front
@@ -207,22 +208,21 @@ public class DailyFeedTest {
     }
 
     @Test
-    public void aDayWithoutAFeedShowsNoResultsWithRetry() {
+    public void aDayThatCannotLoadShowsNoResultsWithRetry() {
         DailyFeedActivity feed = openFeed();
-        Toolbar toolbar = feed.findViewById(R.id.daily_feed_toolbar);
-        find(toolbar, ImageButton.class).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = daysFromToday(-30);
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        View noResults = feed.findViewById(R.id.no_results_layout);
-        assertTrue(AppRunner.idleUntil(() -> noResults.getVisibility() == View.VISIBLE, WAIT));
-        RecyclerView list = feed.findViewById(R.id.daily_feed_recyclerview);
-        assertEquals(0, list.getAdapter().getItemCount());
-        noResults.findViewById(R.id.btn_no_results_tap).performClick();
-        assertEquals(View.GONE, noResults.getVisibility());
-        assertTrue("still none", AppRunner.idleUntil(() -> noResults.getVisibility() == View.VISIBLE, WAIT));
+        AppRunner.goOffline();
+        try {
+            pickDate(feed, -2);
+            View noResults = feed.findViewById(R.id.no_results_layout);
+            assertTrue(AppRunner.idleUntil(() -> noResults.getVisibility() == View.VISIBLE, WAIT));
+            RecyclerView list = feed.findViewById(R.id.daily_feed_recyclerview);
+            assertEquals(0, list.getAdapter().getItemCount());
+            noResults.findViewById(R.id.btn_no_results_tap).performClick();
+            assertEquals(View.GONE, noResults.getVisibility());
+            assertTrue("still none", AppRunner.idleUntil(() -> noResults.getVisibility() == View.VISIBLE, WAIT));
+        } finally {
+            AppRunner.goOnline();
+        }
     }
 
     @Test
@@ -507,6 +507,16 @@ public class DailyFeedTest {
 
     private static boolean followed(String path) {
         return serverGet(path).getAsJsonArray("objects").get(0).getAsJsonObject().get("followed").getAsBoolean();
+    }
+
+    /** Picks the day that many days from today in the feed's date picker. */
+    private static Calendar pickDate(DailyFeedActivity feed, int days) {
+        find(feed.findViewById(R.id.daily_feed_toolbar), ImageButton.class).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = daysFromToday(days);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return day;
     }
 
     private static Calendar daysFromToday(int days) {

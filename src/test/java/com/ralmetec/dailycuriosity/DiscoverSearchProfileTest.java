@@ -87,7 +87,7 @@ public class DiscoverSearchProfileTest {
     public void discoverShowsItsGroupsAndOpensItemsSearchAndSubjects() {
         Activity discover = discover(startSignedIn());
         for (String shown : new String[]{"Spotlight", "The Moon Is Slowly Drifting Away", "Popular subjects",
-                "Quick reads", "Why Does Bread Rise?", "Watch and learn", "Inside a Thunderstorm", "All subjects", "Oceans"}) {
+                "Quick reads", "Why Does Bread Rise?", "Take a closer look", "How Do Volcanoes Build Islands?", "All subjects", "Oceans"}) {
             assertShows(discover, shown);
         }
 

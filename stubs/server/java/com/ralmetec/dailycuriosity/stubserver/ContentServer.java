@@ -1386,8 +1386,8 @@ public final class ContentServer {
 
     /**
      * GET /feeds/daily/{date}: the items of that day followed by those of the days before it, paged by
-     * offset/limit (a long limit spans several days). meta.days_offset is how many days before today
-     * the date lies.
+     * offset/limit (a long limit spans several days); a day before the data's first one has its own items
+     * only. meta.days_offset is how many days before today the date lies.
      */
     private Res dailyFeed(Req r, String date) {
         LocalDate d;
@@ -1398,9 +1398,9 @@ public final class ContentServer {
         }
         LocalDate today = r.today();
         int day = (int) ChronoUnit.DAYS.between(today, d);
-        if (day > 0 || day < firstDay || !daily.containsKey(day)) return error(404, "No daily feed for " + date + ".");
+        if (day > 0) return error(404, "No daily feed for " + date + ".");
         List<JsonObject> all = new ArrayList<>();
-        for (int k = day; k >= firstDay; k--) all.addAll(dayItems(r, k));
+        for (int k = day; k >= Math.min(day, firstDay); k--) all.addAll(dayItems(r, k));
         JsonObject meta = obj("days_offset", -day);
         if (quotes.size() > 0) meta.add("quote", quote(date));
         JsonObject f = feed("daily-" + d, d.equals(today) ? "Today" : d.format(DateTimeFormatter.ofPattern("EEEE, MMMM d", Locale.ENGLISH)),
@@ -1411,7 +1411,9 @@ public final class ContentServer {
 
     private List<JsonObject> dayItems(Req r, int day) {
         List<JsonObject> out = new ArrayList<>();
-        JsonObject src = daily.get(day);
+        // a day before the data's first one takes the entry at its distance modulo their count
+        int entry = daily.containsKey(day) ? day : -Math.floorMod(-day, daily.size());
+        JsonObject src = daily.get(entry);
         if (src == null) return out;
         String iso = r.today().plusDays(day).toString();
         int n = 0;
@@ -1420,10 +1422,12 @@ public final class ContentServer {
             String type = str(spec, "type"), gid = iso + "-" + (++n);
             switch (type) {
                 case "digest": {
-                    JsonObject dg = digests.get(day);
+                    JsonObject dg = digests.get(entry);
                     if (dg == null) break;
+                    List<JsonObject> topics = refs(r, arr(dg, "topics"), "topic");
+                    topics.forEach(ContentServer::titled);
                     out.add(item("content_group", group(r, "digest-" + iso, str(dg, "title"), "list", "digest", null, iso,
-                            refs(r, arr(dg, "topics"), "topic"), null), iso));
+                            topics, null), iso));
                     break;
                 }
                 case "section":
@@ -1432,7 +1436,7 @@ public final class ContentServer {
                     break;
                 case "topic": {
                     String id = resolveContent(str(spec, "slug"), "topic");
-                    if (id != null) out.add(item("topic", content(r, contents.get(id), false), iso));
+                    if (id != null) out.add(titled(item("topic", content(r, contents.get(id), false), iso)));
                     break;
                 }
                 case "featured":
@@ -1451,6 +1455,12 @@ public final class ContentServer {
             }
         }
         return out;
+    }
+
+    /** The daily feed's topic item with its content's title, which a card shows on a phone. */
+    private static JsonObject titled(JsonObject item) {
+        item.addProperty("title", str(item.getAsJsonObject("content"), "title"));
+        return item;
     }
 
     private JsonObject adItem(String id, String placement, String iso) {
