@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -92,7 +93,7 @@ public class StartAndSignInTest {
     }
 
     @Test
-    public void storedSessionOpensTheDailyFeedWithTheDeepLink() {
+    public void storedSessionOpensTheDailyFeedWithTheDeepLinkAndBackLeavesTheApp() throws Exception {
         // signed in before (anonymously): the sign-in screen stores the session cookie when it pauses
         ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, new Intent(app, AuthActivity.class)).setup();
         auth.get().findViewById(R.id.skip_btn).performClick();
@@ -109,6 +110,12 @@ public class StartAndSignInTest {
         assertStarted(DailyFeedActivity.class, feed);
         assertEquals("the-moon-is-drifting-away", feed.getStringExtra("dl__topic"));
         assertEquals("direct link", feed.getStringExtra("fromNotificationRef"));
+
+        // the splash leaves the back stack once the feed covers it, so Back on the feed leaves the app
+        assertEquals(ActivityInfo.FLAG_NO_HISTORY, app.getPackageManager().getActivityInfo(main.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY);
+        DailyFeedActivity daily = AppRunner.launch(DailyFeedActivity.class, feed);
+        daily.onBackPressed();
+        assertTrue(daily.isFinishing());
     }
 
     // ---- J2: tour ----
