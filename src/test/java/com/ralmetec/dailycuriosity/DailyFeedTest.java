@@ -36,6 +36,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ralmetec.dailycuriosity.model.client.TopicApi;
 import com.ralmetec.dailycuriosity.preferences.PreferencesActivity;
@@ -50,6 +51,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -124,21 +126,39 @@ public class DailyFeedTest {
         DailyFeedActivity feed = openFeed();
         Toolbar toolbar = feed.findViewById(R.id.daily_feed_toolbar);
         RecyclerView list = feed.findViewById(R.id.daily_feed_recyclerview);
-        // a day before the made-up content's first day has a feed too, and the picker takes another date after it
+        // a day before the made-up content's first day has a feed too, and scrolling down loads the day before it
         Calendar month = pickDate(feed, -30);
         String monthTitle = new SimpleDateFormat("EEEE, MMMM d", Locale.ENGLISH).format(month.getTime());
         assertTrue(monthTitle, AppRunner.idleUntil(() -> monthTitle.equals(String.valueOf(toolbar.getTitle())), WAIT));
-        assertTrue(AppRunner.idleUntil(() -> list.getAdapter().getItemCount() > 0, WAIT));
+        assertTrue("day before", AppRunner.idleUntil(() -> {
+            list.scrollBy(0, 200);
+            return rows(list).stream().anyMatch(row -> row.startsWith(isoDate(-31)));
+        }, WAIT));
 
-        Calendar day = pickDate(feed, -2);
+        // the picker takes another date after it
+        Calendar day = pickDate(feed, -3);
         String title = new SimpleDateFormat("EEEE, MMMM d", Locale.ENGLISH).format(day.getTime());
         assertTrue(title, AppRunner.idleUntil(() -> title.equals(String.valueOf(toolbar.getTitle())), WAIT));
-        int pastCount = list.getAdapter().getItemCount();
+        int pastCount = rows(list).size();
 
-        // down a little and back up to the top: the two newer days go in front
+        // down a little and back up to the top: the newer days go in front, each card once, newest first
         list.scrollBy(0, 40);
         list.scrollBy(0, -40);
-        assertTrue("newer days", AppRunner.idleUntil(() -> list.getAdapter().getItemCount() > pastCount + 10, WAIT));
+        assertTrue("newer days", AppRunner.idleUntil(() -> rows(list).size() > pastCount, WAIT));
+        List<String> between = new ArrayList<>();
+        for (int d = 0; d > -3; d--) {
+            for (JsonElement e : serverGet("/api_v3/feeds/daily/" + isoDate(d) + "?offset=0&limit=10").getAsJsonArray("content_items")) {
+                JsonObject item = e.getAsJsonObject(), content = item.getAsJsonObject("content");
+                boolean digest = content != null && content.has("group_config")
+                        && "digest".equals(content.getAsJsonObject("group_config").get("theme").getAsString());
+                for (JsonElement card : digest ? content.getAsJsonArray("content_items") : Arrays.asList(item)) {
+                    between.add(isoDate(d) + " " + card.getAsJsonObject().get("id").getAsString());
+                }
+            }
+        }
+        List<String> shown = rows(list);
+        assertEquals(between, shown.subList(0, between.size()));
+        assertTrue(shown.get(between.size()).startsWith(isoDate(-3)));
         TextView backToToday = feed.findViewById(R.id.daily_feed_refresh_btn);
         assertTrue(AppRunner.idleUntil(() -> backToToday.getVisibility() == View.VISIBLE, WAIT));
         assertEquals(feed.getString(R.string.back_to_today), backToToday.getText().toString());
@@ -507,6 +527,14 @@ public class DailyFeedTest {
 
     private static boolean followed(String path) {
         return serverGet(path).getAsJsonArray("objects").get(0).getAsJsonObject().get("followed").getAsBoolean();
+    }
+
+    /** The feed's rows as "iso_date id", in the adapter's order. */
+    private static List<String> rows(RecyclerView list) {
+        DailyFeedActivity.FeedAdapter adapter = (DailyFeedActivity.FeedAdapter) list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; adapter.getItem(i) != null; i++) rows.add(adapter.getItem(i).iso_date + " " + adapter.getItem(i).id);
+        return rows;
     }
 
     /** Picks the day that many days from today in the feed's date picker. */

@@ -106,7 +106,6 @@ public final class ContentServer {
     private final Map<Integer, JsonObject> daily = new HashMap<>();           // day offset -> daily feed
     private final JsonArray discover, quotes, searchTerms;
     private final JsonObject provider;
-    private final int firstDay;
 
     // ---- state (guarded by this) ----
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -205,13 +204,7 @@ public final class ContentServer {
             }
         }
         for (JsonElement e : arr(data, "digests")) digests.put(e.getAsJsonObject().get("day").getAsInt(), e.getAsJsonObject());
-        int first = 0;
-        for (JsonElement e : arr(data, "daily")) {
-            int day = e.getAsJsonObject().get("day").getAsInt();
-            daily.put(day, e.getAsJsonObject());
-            first = Math.min(first, day);
-        }
-        firstDay = first;
+        for (JsonElement e : arr(data, "daily")) daily.put(e.getAsJsonObject().get("day").getAsInt(), e.getAsJsonObject());
         discover = arr(data, "discover");
         quotes = arr(data, "quotes");
         searchTerms = arr(data, "search_terms");
@@ -1385,9 +1378,9 @@ public final class ContentServer {
     // =============================================================================================
 
     /**
-     * GET /feeds/daily/{date}: the items of that day followed by those of the days before it, paged by
-     * offset/limit (a long limit spans several days); a day before the data's first one has its own items
-     * only. meta.days_offset is how many days before today the date lies.
+     * GET /feeds/daily/{date}: the items of that day followed by those of the days before it, as far as
+     * offset + limit reaches (a long limit spans several days) and not before the first day the app offers
+     * (the day after AppConfig.releaseDate). meta.days_offset is how many days before today the date lies.
      */
     private Res dailyFeed(Req r, String date) {
         LocalDate d;
@@ -1400,7 +1393,9 @@ public final class ContentServer {
         int day = (int) ChronoUnit.DAYS.between(today, d);
         if (day > 0) return error(404, "No daily feed for " + date + ".");
         List<JsonObject> all = new ArrayList<>();
-        for (int k = day; k >= Math.min(day, firstDay); k--) all.addAll(dayItems(r, k));
+        int limit = r.qi("limit", 25), reach = Math.max(0, r.qi("offset", 0)) + (limit > 0 ? limit : 25);
+        int firstAppDay = (int) ChronoUnit.DAYS.between(today, LocalDate.of(2016, 1, 2));
+        for (int k = day; k >= firstAppDay && all.size() < reach; k--) all.addAll(dayItems(r, k));
         JsonObject meta = obj("days_offset", -day);
         if (quotes.size() > 0) meta.add("quote", quote(date));
         JsonObject f = feed("daily-" + d, d.equals(today) ? "Today" : d.format(DateTimeFormatter.ofPattern("EEEE, MMMM d", Locale.ENGLISH)),
