@@ -38,6 +38,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.android.vending.billing.IInAppBillingService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.ralmetec.dailycuriosity.model.client.ContentApi;
 import com.ralmetec.dailycuriosity.model.client.TopicApi;
 import com.ralmetec.dailycuriosity.preferences.PreferencesActivity;
 import com.ralmetec.dailycuriosity.preferences.PreferencesGeneralFragment;
@@ -533,7 +534,8 @@ public class DailyFeedTest {
     private static List<String> rows(RecyclerView list) {
         DailyFeedActivity.FeedAdapter adapter = (DailyFeedActivity.FeedAdapter) list.getAdapter();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; adapter.getItem(i) != null; i++) rows.add(adapter.getItem(i).iso_date + " " + adapter.getItem(i).id);
+        ContentApi.ContentItem item;
+        for (int i = 0; (item = adapter.getItem(i)) != null; i++) rows.add(item.iso_date + " " + item.id);
         return rows;
     }
 
