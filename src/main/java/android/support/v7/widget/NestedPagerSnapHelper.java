@@ -51,6 +51,7 @@ public class NestedPagerSnapHelper extends PagerSnapHelper {
     @Override
     public void attachToRecyclerView(RecyclerView recyclerView) {
         if (recyclerView == null) {
+            super.attachToRecyclerView(null);
             return;
         }
 
@@ -166,7 +167,8 @@ public class NestedPagerSnapHelper extends PagerSnapHelper {
 
     private int distanceToSnap(RecyclerView.LayoutManager layoutManager, View targetView,
                                NestedOrientationHelper helper) {
-        // SNAP_TO_TOP returns the decorated start and SNAP_TO_BOTTOM returns the decorated end.
+        // SNAP_TO_TOP returns the decorated start and SNAP_TO_BOTTOM returns the decorated end
+        // minus the list's bottom edge.
         // SNAP_TO_CENTER, any other value, and views that are not NestedPagerSnapView fall through
         // to centering.
         if (targetView instanceof NestedPagerSnapView) {
@@ -174,7 +176,8 @@ public class NestedPagerSnapHelper extends PagerSnapHelper {
             if (snapToTarget == NestedPagerSnapView.SNAP_TO_TOP) {
                 return helper.getDecoratedStart(targetView);
             } else if (NestedPagerSnapView.SNAP_TO_BOTTOM == snapToTarget) {
-                return helper.getDecoratedEnd(targetView);
+                return helper.getDecoratedEnd(targetView) - (layoutManager.getClipToPadding()
+                        ? helper.getStartAfterPadding() + helper.getTotalSpace() : helper.getEnd());
             }
         }
         // Distance from the child's center to the parent's center. With start 100, height 400, no
