@@ -498,7 +498,7 @@ public class CuriosityAnalytics {
         Bundle params = buildBundle(listSignifier, content.getId(), content.getType());
         params.putString("path", "/daily/offset/" + position + "/" + hour);
         trackCleverTapEvent("clicked", params);
-        sendGaHit("daily", "view", id, -1, "/feeds/daily/" + content.getType() + "s/" + content.getSlug());
+        sendGaHit("daily", "click", id, -1, "/feeds/daily/" + content.getType() + "s/" + content.getSlug());
     }
 
     public void trackDailyAdLoaded() {

@@ -507,7 +507,7 @@ public class EventLogger {
         Bundle bundle = createContentBundle(path, content.getId(), content.getType());
         bundle.putString("path", ("/daily/offset/" + days + "/" + position));
         trackEvent("clicked", bundle);
-        sendHit("daily", "view", digestDate, -1, "/feeds/daily/" + content.getType() + "s/" + content.getSlug());
+        sendHit("daily", "click", digestDate, -1, "/feeds/daily/" + content.getType() + "s/" + content.getSlug());
     }
 
     public void onDailyAdLoaded() {
