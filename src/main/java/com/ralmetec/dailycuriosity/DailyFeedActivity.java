@@ -633,7 +633,11 @@ public class DailyFeedActivity extends android.support.v7.app.AppCompatActivity
                             // A short page marks the end. Example: limit 10 with 7 items returned
                             // sets endReached, which removes the footer and stops further paging
                             // from onScrolled.
+                            final boolean hadFooter = !endReached && feedAdapter.getItemCount() > 0;
                             endReached = itemsLoaded < limit;
+                            if (hadFooter && endReached) {
+                                feedAdapter.notifyItemRemoved(feedAdapter.getItemCount());
+                            }
                             feedLoaded = true;
                             if (replacingFeed) {
                                 // The prepended items shift every adapter position. Cached
@@ -950,7 +954,7 @@ public class DailyFeedActivity extends android.support.v7.app.AppCompatActivity
         dialog.getDatePicker().setMinDate(maxCalendar.getTimeInMillis());
         // Regular users can pick up to today. Admins can pick up to one month ahead, which matches
         // the clamp in deepLinkToDigest.
-        if (!UserManager.getInstance().getCurrentUser().isAdmin()) {
+        if (UserManager.getInstance().getCurrentUser() == null || !UserManager.getInstance().getCurrentUser().isAdmin()) {
             dialog.getDatePicker().setMaxDate(new Date().getTime());
         } else {
             maxCalendar = Calendar.getInstance();
@@ -1148,7 +1152,6 @@ public class DailyFeedActivity extends android.support.v7.app.AppCompatActivity
                 final int totalItemCount = layoutManager.getItemCount();
                 if (endReached) {
                     // nothing more to load
-                    recyclerView.removeOnScrollListener(DailyFeedActivity.this.scrollListener);
                 } else if ((visibleItemCount + (firstVisiblePosition)) >= totalItemCount - 1
                         && !loading.get()) {
                     // Fires when the last visible row reaches the row before the last position.
@@ -1232,6 +1235,7 @@ public class DailyFeedActivity extends android.support.v7.app.AppCompatActivity
 
         public void clearFeed() {
             fragmentCache.clear();
+            scrollListener.observers.clear();
             items.clear();
             loadedItemCount = 0;
         }
@@ -1275,7 +1279,7 @@ public class DailyFeedActivity extends android.support.v7.app.AppCompatActivity
                 notifyItemRangeInserted(0, groupedItems.size());
             } else {
                 items.addAll(groupedItems);
-                notifyItemRangeInserted(prevLength + 1, groupedItems.size());
+                notifyItemRangeInserted(prevLength, groupedItems.size());
             }
         }
 
@@ -1389,7 +1393,7 @@ public class DailyFeedActivity extends android.support.v7.app.AppCompatActivity
             UserApi user = UserManager.getInstance().getCurrentUser();
             // For subscribed users, every ad view type gets a plain ContentViewHolder, whose
             // onBind does nothing, so no ad is shown.
-            if (isNativeViewType(viewType) && user.isSubscribed()) {
+            if (isNativeViewType(viewType) && user != null && user.isSubscribed()) {
                 ViewGroup item = (ViewGroup) LayoutInflater.from(DailyFeedActivity.this).inflate(R.layout.feed_daily_item_fragment, parent, false);
                 return new ContentViewHolder(item);
             }
@@ -1728,6 +1732,7 @@ public class DailyFeedActivity extends android.support.v7.app.AppCompatActivity
 
         private final Handler delayHandler = new Handler();
         private int lastKey = -1;
+        private int lastSectionKey = -1;
 
         @Override
         public void onItemOpened(ContentApi topic, int sectionPosition, int position) {
@@ -1764,8 +1769,8 @@ public class DailyFeedActivity extends android.support.v7.app.AppCompatActivity
         public void onItemViewed(ContentApi content, int sectionPosition, int position) {
             // Same scheme for featured items: 1 s delay, and the previous pending report is
             // cancelled. A repeat of the same key in a row is not reported again.
-            final int actionKey = (sectionPosition + position);
-            if (lastKey != actionKey) {
+            final int actionKey = position;
+            if (lastKey != actionKey || lastSectionKey != sectionPosition) {
                 delayHandler.removeCallbacksAndMessages(null);
                 delayHandler.postDelayed(new Runnable() {
                     @Override
@@ -1776,6 +1781,7 @@ public class DailyFeedActivity extends android.support.v7.app.AppCompatActivity
                     }
                 }, 1000);
                 lastKey = actionKey;
+                lastSectionKey = sectionPosition;
             }
         }
 

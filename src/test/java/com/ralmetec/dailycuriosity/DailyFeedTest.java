@@ -49,6 +49,8 @@ import com.ralmetec.dailycuriosity.view.ShareButton;
 import com.ralmetec.dailycuriosity.view.SmarterButton;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -166,6 +168,29 @@ public class DailyFeedTest {
 
         backToToday.performClick();
         assertTrue(AppRunner.idleUntil(() -> "Today".equals(String.valueOf(toolbar.getTitle())), WAIT));
+    }
+
+    @Test
+    public void afterScrollingToTheEndOfTheFirstDayAnotherPickedDateStillLoadsItsNextPage() {
+        DailyFeedActivity feed = openFeed();
+        RecyclerView list = feed.findViewById(R.id.daily_feed_recyclerview);
+        // the picker's earliest day is the content's first: its feed holds that day only, so the next page is empty
+        pickDate(feed, (int) -ChronoUnit.DAYS.between(LocalDate.of(2016, 1, 2), LocalDate.now()));
+        assertTrue("first day", AppRunner.idleUntil(() -> !rows(list).isEmpty() && rows(list).get(0).startsWith("2016-01-02"), WAIT));
+        assertTrue("end", AppRunner.idleUntil(() -> {
+            list.scrollBy(0, 200);
+            return list.getAdapter().getItemCount() == rows(list).size() && !list.canScrollVertically(1);
+        }, WAIT));
+        // one more drag at the end
+        list.scrollBy(0, -200);
+        list.scrollBy(0, 200);
+
+        pickDate(feed, -3);
+        assertTrue("picked day", AppRunner.idleUntil(() -> !rows(list).isEmpty() && rows(list).get(0).startsWith(isoDate(-3)), WAIT));
+        assertTrue("next page", AppRunner.idleUntil(() -> {
+            list.scrollBy(0, 200);
+            return rows(list).stream().anyMatch(row -> row.startsWith(isoDate(-4)));
+        }, WAIT));
     }
 
     @Test
