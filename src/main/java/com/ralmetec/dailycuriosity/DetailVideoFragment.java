@@ -72,8 +72,12 @@ public class DetailVideoFragment extends Fragment {
 
     protected String buildVideoURL() {
         StringBuilder sb = new StringBuilder("file:///android_asset/index.html?src=");
-        sb.append(mDetailMeme.getSourceUrl())
-                .append("&type=").append(mDetailMeme.getSourceType());
+        try {
+            sb.append(URLEncoder.encode(String.valueOf(mDetailMeme.getSourceUrl()), "utf-8"));
+        } catch(UnsupportedEncodingException e) {
+            sb.append(mDetailMeme.getSourceUrl());
+        }
+        sb.append("&type=").append(mDetailMeme.getSourceType());
 
         // Add facts as querystring parameters
         if(mDetailMeme.facts != null && mDetailMeme.facts.length > 0) {
