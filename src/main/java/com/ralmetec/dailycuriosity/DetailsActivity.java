@@ -242,6 +242,7 @@ public class DetailsActivity extends FragmentActivity implements View.OnClickLis
 		// Final height is the letter box height plus the action bar dimension for the current
 		// orientation.
 		lp.height = videoFrameHeight;
+		rootView.setLayoutParams(lp);
 		videoContainer.setVisibility(videoContainerVisibility);
 	}
 
