@@ -411,7 +411,7 @@ public class DigestsActivity extends FragmentActivity
 
 		// Measured from the real clock, not from currentDate. An admin-picked date still counts
 		// down to the real next digest.
-		long future = mNextDigestDate.getTime() - System.currentTimeMillis();
+		long future = DateUtils.getTomorrow().getTime() - System.currentTimeMillis();
 
 		mCountDownTimer = new DigestCountDownTimer(future, countdownIntervalMs);
 		mCountDownTimer.start();
@@ -765,7 +765,7 @@ public class DigestsActivity extends FragmentActivity
 			TextView tv;
 			String item = getItem(position);
 			View v;
-			if (convertView == null) {
+			if (convertView == null || convertView.getTag() != null) {
 				v = LayoutInflater.from(getContext()).inflate(R.layout.digests_drawer_item, parent, false);
 			} else {
 				v = convertView;
@@ -775,9 +775,11 @@ public class DigestsActivity extends FragmentActivity
 			tv = (TextView) v;
 			if (item.equals(EMPTY_ROW_PLACEHOLDER)) {
 				tv.setText("");
+				tv.setTag(item);
 				tv.getLayoutParams().height = (int) res.getDimension(R.dimen.nav_drawer_item_margin);
 			} else if (item.equals(APP_VERSION_ROW_PLACEHOLDER)) {
 				tv.setText("1.0.2");
+				tv.setTag(item);
 				tv.setTextColor(res.getColor(R.color.gray_50));
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 			} else {

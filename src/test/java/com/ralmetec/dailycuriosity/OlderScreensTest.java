@@ -214,6 +214,23 @@ public class OlderScreensTest {
     }
 
     @Test
+    public void adminPicksAPastDayAndThePagerKeepsIt() {
+        signIn(ContentServer.STAFF_DOMAIN);
+        DigestsActivity a = startDigests();
+        clickNav(a, DigestsActivity.NAV_ITEM_CHANGE_DATE);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.DAY_OF_MONTH, -2);
+        picker.updateDate(past.get(Calendar.YEAR), past.get(Calendar.MONTH), past.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofSeconds(2));
+
+        // the "today" page is the picked day's, and stays so while the countdown runs
+        assertEquals(DateUtils.getDefaultDateFormat().format(past.getTime()),
+                pageFragment(a, AppConfig.MAX_DIGEST_DAYS).getArguments().getString("date"));
+    }
+
+    @Test
     public void offlineAlertSlidesUpWhileTheNetworkIsDown() {
         DigestsActivity a = startDigests();
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
