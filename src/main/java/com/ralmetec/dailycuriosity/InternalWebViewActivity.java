@@ -38,7 +38,10 @@ public class InternalWebViewActivity extends AppCompatActivity implements View.O
     }
 
     private void setupWebView(Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
+        if (savedInstanceState != null) {
+            loaderFragment = (LoaderFragment) getSupportFragmentManager().findFragmentById(R.id.loader_fragment_container);
+        }
+        if (loaderFragment == null) {
             loaderFragment = LoaderFragment.newInstance(false, false);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.loader_fragment_container, loaderFragment);
