@@ -318,7 +318,7 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsFr
                 case 1:
                     return VideoResultsFragment.newInstance(query, filters.get("video"));
                 case 2:
-                    return SubjectSearchFragment.newInstance(query, filters.get("contentType"));
+                    return SubjectSearchFragment.newInstance(query, filters.get("subject"));
                 default:
                     return null;
             }
