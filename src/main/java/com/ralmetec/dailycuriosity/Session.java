@@ -172,6 +172,7 @@ public class Session {
   }
 
   public String getUserPhotoUrl() {
+    UserApi user = getUser();
     return user == null ?
       "https://cdn.example/profile-default.gif" : user.getPhotoUrl();
   }
@@ -256,6 +257,7 @@ public class Session {
 
     @Override
     public void success(Object o, Response response) {
+      retryCount = 0;
       handleUserResponse((CuriosityClient.ObjectResponse<UserApi>)o, response);
     }
 
@@ -271,6 +273,7 @@ public class Session {
         } else if (retryCount++ < 4) {
           retryAuthorize();
         } else {
+          retryCount = 0;
           callback.onError();
         }
       } else {
