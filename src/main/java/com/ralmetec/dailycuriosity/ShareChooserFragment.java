@@ -49,6 +49,7 @@ public class ShareChooserFragment extends DialogFragment implements Runnable, Vi
 
     private WeakReference<Activity> mActivityRef;
     private WeakReference<Bitmap> mMemeBitmapRef;
+    private Bitmap mMemeBitmap;
     private CuriosityClient.Meme mSharedMeme;
     private Thread mBitmapThread;
     private String mScreenReference;
@@ -221,13 +222,15 @@ public class ShareChooserFragment extends DialogFragment implements Runnable, Vi
     public void run() {
         // Runs on mBitmapThread. The reference overrides clear() to recycle the bitmap, so every
         // clear() in this class also frees its pixels.
-        mMemeBitmapRef = new WeakReference<Bitmap>(ImageUtils.downloadImageFromURL(mSharedMeme.getMemeImage(), Config.DENSITY_DPI, 1)) {
+        mMemeBitmap = ImageUtils.downloadImageFromURL(mSharedMeme.getMemeImage(), Config.DENSITY_DPI, 1);
+        mMemeBitmapRef = new WeakReference<Bitmap>(mMemeBitmap) {
             @Override
             public void clear() {
                 Bitmap bm = get();
                 if (bm != null && !bm.isRecycled()) {
                     bm.recycle();
                 }
+                mMemeBitmap = null;
                 super.clear();
             }
         };

@@ -53,6 +53,7 @@ public class ShareChooserFragment extends DialogFragment implements View.OnClick
     private WeakReference<Activity> activity;
     private ImageLoader.LoadImageTask imageTask;
     private WeakReference<Bitmap> bitmap;
+    private Bitmap shareBitmap;
     private Context context;
     private String ref;
     private String path;
@@ -189,6 +190,7 @@ public class ShareChooserFragment extends DialogFragment implements View.OnClick
             bitmap.clear();
             bitmap = null;
         }
+        shareBitmap = null;
     }
 
     /**
@@ -255,8 +257,9 @@ public class ShareChooserFragment extends DialogFragment implements View.OnClick
                 }
 
                 ready.set(true);
-                // Held weakly, so the bitmap can be collected before a share that writes it to a
-                // file.
+                // Also held strongly until release, so it is not collected before a share writes
+                // it to a file.
+                shareBitmap = result;
                 bitmap = new WeakReference<>(result);
                 // Posted to the handler created with the fragment, so the views change on that
                 // handler's thread and not the loader's.
@@ -332,8 +335,11 @@ public class ShareChooserFragment extends DialogFragment implements View.OnClick
         String name = shareContent.getSlug() + ".png";
         Uri uri = saveImageToUri(name);
         // The file is private to this app, so WhatsApp needs an explicit read grant on the URI.
-        context.grantUriPermission(
-                "com.whatsapp", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        // Without a saved image (null uri) the title and link are sent alone.
+        if (uri != null) {
+            context.grantUriPermission(
+                    "com.whatsapp", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
         ShareUtils.shareToWhatsApp(activity.get(), shareContent, uri);
     }
 
