@@ -290,7 +290,7 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
         switch (view.getId()) {
             // The retry only reloads when online. It hides the empty state and detaches the button
             // listener before fetching.
-            case R.id.offline_layout: {
+            case R.id.no_results_layout: {
                 if (online) {
                     noResultsLayout.setVisibility(View.GONE);
                     View go = noResultsLayout.findViewById(R.id.btn_no_results_tap);
@@ -319,8 +319,8 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // layoutState is kept on the instance rather than read from the bundle, so it is only
-        // restored when this same instance saved it.
+        // layoutState is read back from the bundle written by onSaveInstanceState.
+        layoutState = savedInstanceState.getParcelable("layoutState");
         if (layoutState != null && gridLayoutManager != null) {
             gridLayoutManager.onRestoreInstanceState(layoutState);
         }
@@ -332,6 +332,7 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
         if (gridLayoutManager != null) {
             layoutState = gridLayoutManager.onSaveInstanceState();
         }
+        outState.putParcelable("layoutState", layoutState);
         super.onSaveInstanceState(outState);
     }
 
@@ -571,7 +572,7 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
                                     int finishSize = topics.size();
                                     if (startSize == 0) {
                                         adapter.notifyItemRangeChanged(0, finishSize);
-                                    } else if (finishSize == startSize) {
+                                    } else if (finishSize >= startSize + newCount) {
                                         adapter.notifyItemRangeChanged(startSize, newCount);
                                     }
                                 }
@@ -583,21 +584,19 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
                     public void run() {
                         progressBar.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
+                        // RecyclerView rejects adapter notifications during a layout pass, so the
+                        // page is appended and the end flag updated on the main thread.
+                        // A page shorter than PAGE_SIZE marks the end. For example, 12 items
+                        // against a larger page size stops further paging.
+                        reachedEnd = newCount < RecommendsUtils.QUERY_LIMIT;
+                        adapter.addTopics(items);
                     }
                 });
-                // RecyclerView rejects adapter notifications during a layout pass, so the page is
-                // appended and the end flag updated only when no layout is being computed.
-                if (!recyclerView.isComputingLayout()) {
-                    // A page shorter than PAGE_SIZE marks the end. For example, 12 items against a
-                    // larger page size stops further paging.
-                    reachedEnd = newCount < RecommendsUtils.QUERY_LIMIT;
-                    adapter.addTopics(items);
-                }
             }
             boolean online = NetworkUtils.isNetworkAvailable(appContext);
             // The empty state is shown only while online. That covers both a failed load and a
             // list that is still empty.
-            if ((items == null || topics.isEmpty()) && online) {
+            if ((items == null || (topics.isEmpty() && items.isEmpty())) && online) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -616,7 +615,12 @@ public class SmarterGridActivity extends FragmentActivity implements View.OnClic
             }
             // Cleared last and on every path, including null or empty results, so one failed load
             // never blocks later paging.
-            loadingFlag.set(false);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    loadingFlag.set(false);
+                }
+            });
         }
 
     }
