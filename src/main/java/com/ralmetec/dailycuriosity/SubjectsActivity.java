@@ -205,6 +205,7 @@ public class SubjectsActivity extends AppCompatActivity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        listState = savedInstanceState.getParcelable("listState");
         // Applies the list position stored by onSaveInstanceState; nothing is applied while
         // listState is null.
         if (listState != null && layoutManager != null) {
@@ -219,6 +220,7 @@ public class SubjectsActivity extends AppCompatActivity {
         if (layoutManager != null) {
             listState = layoutManager.onSaveInstanceState();
         }
+        outState.putParcelable("listState", listState);
 
         super.onSaveInstanceState(outState);
     }
@@ -260,21 +262,30 @@ public class SubjectsActivity extends AppCompatActivity {
                     // A page shorter than the limit ends paging, for example 49 of 50. A full page
                     // of exactly 50 allows one more request, and if that returns nothing,
                     // endReached becomes true.
-                    endReached = numItems < limit;
+                    final boolean lastPage = numItems < limit;
 
                     // View and adapter changes go through the handler created in onCreate, so they
                     // run on the main thread.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            int footerPosition = adapter.tags.size();
+                            boolean hadFooter = adapter.getItemCount() > footerPosition;
+                            endReached = lastPage;
+                            if (hadFooter && lastPage) {
+                                adapter.notifyItemRemoved(footerPosition);
+                            }
                             showContent();
+                            noResultsLayout.setVisibility(View.GONE);
                             adapter.addItems(items);
+                            loading.set(false);
                         }
                     });
+                } else {
+                    // Cleared here when nothing arrives, and after the items are added otherwise,
+                    // so later scrolls can request again.
+                    loading.set(false);
                 }
-
-                // Cleared on every success path so later scrolls can request again.
-                loading.set(false);
             }
 
             @Override
@@ -336,7 +347,7 @@ public class SubjectsActivity extends AppCompatActivity {
 
                     // Analytics
                     analytics = CuriosityAnalytics.getInstance(appContext);
-                    analytics.trackNavigationClick("/daily", "me_page_icon");
+                    analytics.trackNavigationClick("/subjects", "me_page_icon");
 
                     break;
 
@@ -379,7 +390,7 @@ public class SubjectsActivity extends AppCompatActivity {
             // Fixed size is switched off while rows are inserted and switched back on afterwards.
             recyclerView.setHasFixedSize(false);
 
-            int offset = tags.size() + 1;
+            int offset = tags.size();
             for (ContentApi.ContentItem item : contentItems) {
                 // Every item's content is cast to TagApi, so any other content type throws
                 // ClassCastException here.
