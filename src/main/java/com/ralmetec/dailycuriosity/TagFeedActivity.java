@@ -83,14 +83,14 @@ public class TagFeedActivity extends android.support.v7.app.AppCompatActivity im
     private final HashMap<String, String> extras = new HashMap<>();
     private final AtomicBoolean loading = new AtomicBoolean();
     /**
-     * Posted to the main handler once the tag has loaded. The no-results view is shown only when
-     * the activity is finishing and is either destroyed or has no tag; in every other case the
-     * views are built.
+     * Posted to the main handler once the tag has loaded. The views are built only when the
+     * activity is neither finishing nor destroyed and has a tag; in every other case the
+     * no-results view is shown.
      */
     private final Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            if (!(isFinishing() && (isDestroyed() || tagInfo == null))) {
+            if (!isFinishing() && !isDestroyed() && tagInfo != null) {
                 initViews();
             } else {
                 showNoResults();

@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import retrofit.Callback;
@@ -276,6 +277,16 @@ public class DiscoverSearchProfileTest {
         options.performItemClick(options.getAdapter().getView(2, null, options), 2, 2);
         assertShows(tag, "by Most popular");
         assertEquals("How Does Lightning Find Its Path?", topicTitles(tag).get(0));
+    }
+
+    @Test
+    public void aTagFeedRotatedWhileItsTagIsStillLoadingShowsTheTagOnceLoaded() {
+        Activity discover = discover(startSignedIn());
+        click(discover, "History");
+        // Android rebuilds the screen (a rotation) before the tag has come back from the server
+        ActivityController<TagFeedActivity> tag = Robolectric.buildActivity(TagFeedActivity.class, nextStarted(TagFeedActivity.class)).create().recreate();
+        assertShows(tag.get(), "History");
+        assertEquals("History", ((TextView) tag.get().findViewById(R.id.feed_hero_title)).getText().toString());
     }
 
     // ---------------------------------------------------------------------------------------------
