@@ -293,7 +293,7 @@ public class TopicActivity extends android.support.v7.app.AppCompatActivity impl
             @Override
             public void failure(RetrofitError error)
             {
-                // no-op
+                showLoadError();
             }
         });
     }
@@ -332,7 +332,7 @@ public class TopicActivity extends android.support.v7.app.AppCompatActivity impl
             @Override
             public void failure(RetrofitError error)
             {
-                // no-op
+                showLoadError();
             }
         });
     }
@@ -503,7 +503,7 @@ public class TopicActivity extends android.support.v7.app.AppCompatActivity impl
     @Override
     protected void onDestroy()
     {
-        if (ttsService != null)
+        if (ttsConnection != null)
         {
             // Unbind before stopping so the service is not left with this activity still bound.
             unbindService(ttsConnection);
@@ -1012,7 +1012,7 @@ public class TopicActivity extends android.support.v7.app.AppCompatActivity impl
                 case MODULE_EMBEDDED_MELSADEX_AD:
                 {
                     // Ad modules are never added for subscribed users.
-                    if(!user.isSubscribed()) {
+                    if(user != null && !user.isSubscribed()) {
                         addDetailModule(AdFragment.newInstance(), "tags");
                     }
                     break;
@@ -1020,7 +1020,7 @@ public class TopicActivity extends android.support.v7.app.AppCompatActivity impl
 
                 case MODULE_EMBEDDED_DFPAD:
                 {
-                    if (!user.isSubscribed() && fetchedFromApi)
+                    if (user != null && !user.isSubscribed() && fetchedFromApi)
                     {
                         EmbeddedAdApi adContent = (EmbeddedAdApi)item.content;
 
@@ -1034,7 +1034,7 @@ public class TopicActivity extends android.support.v7.app.AppCompatActivity impl
 
                 case MODULE_EMBEDDED_ZERGNET_AD:
                 {
-                    if(!user.isSubscribed() && fetchedFromApi)
+                    if(user != null && !user.isSubscribed() && fetchedFromApi)
                     {
 
                         zergnetModule = ZergnetAdFragment.newInstance();
@@ -1048,7 +1048,7 @@ public class TopicActivity extends android.support.v7.app.AppCompatActivity impl
 
                 case MODULE_EMBEDDED_NATIVO_AD:
                 {
-                    if(NativoUtils.isNativoEnabled() && !user.isSubscribed() && fetchedFromApi)
+                    if(NativoUtils.isNativoEnabled() && user != null && !user.isSubscribed() && fetchedFromApi)
                     {
                         NativoAdApi nativoAdContent = (NativoAdApi)item.content;
 
@@ -1476,15 +1476,8 @@ public class TopicActivity extends android.support.v7.app.AppCompatActivity impl
         }
     }
 
-    /**
-     * Each call adds a new anonymous layout listener to videoContainer. It runs once from
-     * setupModules and again on every return to portrait.
-     */
-    private void attachVideoLayoutListener()
+    private final View.OnLayoutChangeListener videoLayoutListener = new View.OnLayoutChangeListener()
     {
-        modulesScrollView.addListener(scrollLayoutListener);
-        videoContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
-        {
             @Override
             public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7)
             {
@@ -1497,13 +1490,35 @@ public class TopicActivity extends android.support.v7.app.AppCompatActivity impl
                     videoContainer.setBottom(i7);
                 }
             }
-        });
+    };
+
+    /**
+     * Each call adds the layout listener to videoContainer. It runs once from
+     * setupModules and again on every return to portrait.
+     */
+    private void attachVideoLayoutListener()
+    {
+        modulesScrollView.addListener(scrollLayoutListener);
+        videoContainer.addOnLayoutChangeListener(videoLayoutListener);
     }
 
     private void detachVideoLayoutListener()
     {
         modulesScrollView.removeListener(scrollLayoutListener);
-        videoContainer.removeOnLayoutChangeListener(null);
+        videoContainer.removeOnLayoutChangeListener(videoLayoutListener);
+    }
+
+    /**
+     * The facts module sits directly after the current player in modules, tagged "facts:index".
+     */
+    private DetailFactsFragment findFactsModule()
+    {
+        BaseVideoFragment player = videoModule;
+
+        if (player == null) {
+            return null;
+        }
+        return (DetailFactsFragment)getSupportFragmentManager().findFragmentByTag("facts:" + (player.getIndex() + 1));
     }
 
     /**
@@ -1681,9 +1696,9 @@ public class TopicActivity extends android.support.v7.app.AppCompatActivity impl
             @Override
             public void run()
             {
-                DetailFactsFragment module = (DetailFactsFragment)getSupportFragmentManager().findFragmentByTag("facts");
+                DetailFactsFragment module = findFactsModule();
 
-                module.activateRowAt(position);
+                if (module != null) module.activateRowAt(position);
             }
         });
     }
@@ -1696,8 +1711,8 @@ public class TopicActivity extends android.support.v7.app.AppCompatActivity impl
             @Override
             public void run()
             {
-                DetailFactsFragment module = (DetailFactsFragment)getSupportFragmentManager().findFragmentByTag("facts");
-                module.deactivateRowAt(position);
+                DetailFactsFragment module = findFactsModule();
+                if (module != null) module.deactivateRowAt(position);
             }
         });
     }

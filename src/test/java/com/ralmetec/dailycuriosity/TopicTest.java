@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import com.ralmetec.dailycuriosity.util.ContentRepository;
 import com.ralmetec.dailycuriosity.util.TagUtils;
 import com.ralmetec.dailycuriosity.view.VideoPlayerFragment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -147,6 +149,27 @@ public class TopicTest {
         } finally {
             goOnline();
         }
+    }
+
+    @Test
+    public void aTopicLinkTheServerDoesNotKnowReportsTheLoadErrorAndItsOkClosesTheScreen() {
+        Activity unknown = openTopic("no-such-topic", "topic");
+        Dialog[] error = new Dialog[1];
+        assertTrue("no load error", idleUntil(() -> (error[0] = ShadowDialog.getLatestDialog()) instanceof AlertDialog && error[0].isShowing()
+                && findText(error[0].getWindow().getDecorView(), "There seems to be a problem") != null, 5000));
+        ((AlertDialog) error[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(unknown::isFinishing, 2000));
+    }
+
+    @Test
+    public void aTopicWithAnAdOpenedWithNoUserLoadedShowsItsTitle() throws Exception {
+        // opened straight from a widget or a push, in a new process: no user has been loaded
+        Field instance = UserManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Activity topic = AppRunner.launch(TopicActivity.class, ContentRepository.getInstance(RuntimeEnvironment.getApplication())
+                .buildTopicIntent("how-lightning-finds-its-path", "topic", null, -1));
+        assertShows(topic, "How Does Lightning Find Its Path?", "The return stroke");
     }
 
     // ---- J6: listening ----
