@@ -270,11 +270,10 @@ public class AnalyticsClient {
     @Override
     public void onActivityDestroyed(Activity activity) {
       // stop tracking when no activities are counted and the finishing task root is destroyed
-      if (activityCount.get() == 0
+      if (activityCount.decrementAndGet() == 0
           && activity.isTaskRoot() && activity.isFinishing()) {
         stopTracking();
       }
-      activityCount.decrementAndGet();
     }
   }
 }
