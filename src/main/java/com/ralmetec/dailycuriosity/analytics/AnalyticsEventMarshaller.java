@@ -146,14 +146,14 @@ public class AnalyticsEventMarshaller implements JsonDeserializer<AnalyticsEvent
                 String key = (String) element.getKey();
                 JsonElement value = (JsonElement) element.getValue();
                 if (value.isJsonPrimitive()) { // Do primitive test check
-                    if (JsonHelper.isJsonBooleanTrue(value)) {
+                    if (value.getAsJsonPrimitive().isString()) {
                         // Each branch stores under the JSON key with a different Bundle type
                         // (String, long, boolean), so readers must use the matching getter for
                         // that key.
                         event.getParameters().putString(key, value.getAsString());
-                    } else if (JsonHelper.isJsonNumber(value)) {
+                    } else if (value.getAsJsonPrimitive().isNumber()) {
                         event.getParameters().putLong(key, value.getAsLong());
-                    } else if (JsonHelper.isJsonArrayEmpty(value)) {
+                    } else if (value.getAsJsonPrimitive().isBoolean()) {
                         event.getParameters().putBoolean(key, value.getAsBoolean());
                     }
                 }
