@@ -74,6 +74,7 @@ public class AnalyticsHttpTransport implements AnalyticsTransport {
             final Response response = httpClient.newCall(request).execute();
             // If our attempt was successful
             if (response.isSuccessful()) {
+                response.body().close();
                 // Log the deliver request for diagnostics
                 stats.reportStats(eventsCount, jsonPayload.getBytes().length, dropCount);
 
@@ -87,6 +88,7 @@ public class AnalyticsHttpTransport implements AnalyticsTransport {
                 return deliver(removeRejectedEvents(readBody(response), events), dropCount);
             }
             else {
+                response.body().close();
                 stats.addFailure("STATUS_CODE_" + response.code());
             }
 
@@ -179,7 +181,7 @@ public class AnalyticsHttpTransport implements AnalyticsTransport {
             for (Iterator<AnalyticsEvent> i = events.iterator(); i.hasNext();) {
                 i.next();
 
-                JsonElement e = eventsErrorsList.get(index++);
+                JsonElement e = index < eventsErrorsList.size() ? eventsErrorsList.get(index++) : null;
 
                 // If an error exists, remove the event for this index
                 if (e != null && !e.isJsonNull()) i.remove();
@@ -206,8 +208,9 @@ public class AnalyticsHttpTransport implements AnalyticsTransport {
             int attempts = 1;
             Response response = null;
 
-            while (!success && attempts < maxSendRetries) {
+            while (!success && attempts <= maxSendRetries) {
                 try {
+                    if (response != null) response.body().close();
                     response = chain.proceed(request);
                     success = response.isSuccessful();
 
@@ -296,7 +299,7 @@ public class AnalyticsHttpTransport implements AnalyticsTransport {
                 try {
                     // The result is ignored. The finally block clears the failures after this
                     // single attempt, whatever its outcome.
-                    httpClient.newCall(request).execute().isSuccessful();
+                    httpClient.newCall(request).execute().body().close();
 
                 } catch (Exception e) {
                     Log.e(TAG, "Delivery of analytics events failed", e);
