@@ -160,7 +160,7 @@ public class AnalyticsTracker {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            if (activityCount.get() == 0 && activity.isTaskRoot()
+            if (activityCount.get() == 1 && activity.isTaskRoot()
                     && activity.isFinishing()) {
                 stopDispatch();
             }
