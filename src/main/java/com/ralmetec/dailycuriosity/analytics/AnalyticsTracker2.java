@@ -119,7 +119,9 @@ public class AnalyticsTracker2 {
 	 */
 	public void track(final AnalyticsEvent event) {
 		if (!queue.offer(event)) {
-            dropCount++;
+			synchronized (this) {
+				dropCount++;
+			}
 		}
 		if (queue.isFlushNeeded()) {
 			executor.execute(flushTask);
@@ -199,12 +201,18 @@ public class AnalyticsTracker2 {
 					// been trimmed by the sender.
 					if (!batch.isEmpty()) {
 						// Failed to send, push events back, so we don't lose them.
-						queue.addAll(batch);
+						try {
+							queue.addAll(batch);
+						} catch (IllegalStateException e) {
+							Log.e(TAG, "requeue", e);
+						}
 					}
 				} else {
 					backoffFactor = 1;
 					// Reset drop count after successful send.
-					dropCount = 0;
+					synchronized (AnalyticsTracker2.this) {
+						dropCount = 0;
+					}
 				}
 				flushing.set(false);
 				enabled = true;
