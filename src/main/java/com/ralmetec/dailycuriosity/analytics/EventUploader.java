@@ -76,6 +76,7 @@ public class EventUploader implements EventSender {
 
 				Response response = client.newCall(request).execute();
 				if (response.isSuccessful()) {
+					response.body().close();
 					sent = true;
 					// Failure stats are reported only after a successful send, so failures pile up
 					// until a delivery succeeds.
@@ -87,6 +88,7 @@ public class EventUploader implements EventSender {
 						// trimmed in place, so the caller sees the shorter collection.
 						return send(removeRejectedEvents(readBody(response), batch), dropCount);
 					} else {
+						response.body().close();
 						errorStats.addFailure("STATUS_CODE_" + response.code());
 					}
 				}
@@ -149,7 +151,7 @@ public class EventUploader implements EventSender {
 			int idx = 0;
 			for (final Iterator<AnalyticsEvent> i = batch.iterator(); i.hasNext(); ) {
 				i.next();
-				final JsonElement element = eventErrors.get(idx++);
+				final JsonElement element = (eventErrors != null && idx < eventErrors.size()) ? eventErrors.get(idx++) : null;
 				if (element != null && !element.isJsonNull()) {
 					i.remove();
 				}
@@ -169,8 +171,11 @@ public class EventUploader implements EventSender {
 
 			Response response = null;
 			boolean successful = false;
-			for (int i = 1; !successful && i < maxAttempts; i++) {
+			for (int i = 1; !successful && i <= maxAttempts; i++) {
 				try {
+					if (response != null) {
+						response.body().close();
+					}
 					response = chain.proceed(original);
 					successful = response.isSuccessful();
 					if (!successful && response.code() == 400) {
@@ -243,6 +248,7 @@ public class EventUploader implements EventSender {
 				try {
 					final Response response = client.newCall(request).execute();
 					response.isSuccessful();
+					response.body().close();
 				} catch (Exception e) {
 					Log.e(TAG, "Delivery of analytics events failed", e);
 				} finally {
