@@ -1379,6 +1379,7 @@ public class AuthActivity extends AppCompatActivity
                                 hideProgress();
                                 CuriosityAnalytics.getInstance(appContext)
                                     .trackLoginFailed(response);
+                                showErrorMessage(getString(R.string.auth_curiosity_error_general));
                             }
                         });
             }
@@ -1430,6 +1431,7 @@ public class AuthActivity extends AppCompatActivity
                                 hideProgress();
                                 CuriosityAnalytics.getInstance(appContext)
                                     .trackLoginFailed(response);
+                                showErrorMessage(getString(R.string.auth_curiosity_error_general));
                             }
                         });
 
@@ -1589,13 +1591,15 @@ public class AuthActivity extends AppCompatActivity
                                 openDailyFeed();
                             }
 
-                            // A failed user load only records the failure. Progress is not hidden
-                            // and no dialog is shown.
+                            // A failed user load records the failure, hides progress and shows a
+                            // dialog.
                             @Override
                             public void onError()
                             {
+                                hideProgress();
                                 CuriosityAnalytics.getInstance(appContext)
                                     .trackRegisterFailed(response);
+                                showErrorMessage(getString(R.string.auth_curiosity_error_unknown));
                             }
                         });
             }
@@ -1669,7 +1673,7 @@ public class AuthActivity extends AppCompatActivity
     }
 
     /**
-     * Uses the default dialog title. A failed user load only records the failure.
+     * Uses the default dialog title. A failed user load records the failure and shows a dialog.
      */
     @Override
     public void onMerge(String email, String username, String password)
@@ -1692,8 +1696,10 @@ public class AuthActivity extends AppCompatActivity
                         @Override
                         public void onError()
                         {
+                            hideProgress();
                             CuriosityAnalytics.getInstance(appContext)
                                 .trackMergeFailed(response);
+                            showErrorMessage(getString(R.string.auth_curiosity_error_general));
                         }
                     });
                 }
