@@ -115,7 +115,7 @@ public abstract class BaseTabFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if ("topic".equals(contentType2)) {
+        if ("topic".equals(contentType2) || (pendingInitialLoad && getUserVisibleHint())) {
             pendingInitialLoad = false;
             fetchFeed();
         }
@@ -184,9 +184,13 @@ public abstract class BaseTabFragment extends Fragment {
                 handler.post(showEmpty);
             } else {
                 // Saved topics come as one complete set, so paging stops.
+                boolean hadFooter = !endReached2 && adapter.getItemCount() > 0;
                 endReached2 = true;
                 totalCount = savedTopics.size();
                 ((ContentListAdapter) adapter).addApis(savedTopics);
+                if (hadFooter) {
+                    adapter.notifyItemRemoved(adapter.getItemCount());
+                }
                 handler.post(showResults2);
             }
             loading.set(false);
@@ -270,6 +274,7 @@ public abstract class BaseTabFragment extends Fragment {
                     // totalCount is the server total from meta, not the number loaded so far. The
                     // header shows it.
                     totalCount = api.meta.total;
+                    boolean hadFooter = !endReached2 && adapter.getItemCount() > 0;
                     // A page shorter than the requested 25 items is the last one
                     endReached2 = api.contentItems.size() < 25;
                     for (ContentApi.ContentItem item : api.contentItems) {
@@ -279,6 +284,9 @@ public abstract class BaseTabFragment extends Fragment {
                     }
                     ContentListAdapter listAdapter = (ContentListAdapter) adapter;
                     listAdapter.addItems(api.contentItems);
+                    if (hadFooter && endReached2) {
+                        adapter.notifyItemRemoved(adapter.getItemCount());
+                    }
                     handler.post(showResults2);
                 }
             } else {
@@ -292,7 +300,9 @@ public abstract class BaseTabFragment extends Fragment {
             // Clearing feed2 stops showEmpty from showing a quote from an earlier response.
             feed2 = null;
             loading.set(false);
-            handler.post(showEmpty);
+            if (recyclerView.getAdapter().getItemCount() == 0) {
+                handler.post(showEmpty);
+            }
         }
     };
 
