@@ -350,6 +350,24 @@ public class DiscoverSearchProfileTest {
     }
 
     @Test
+    public void profileArticlesFilterTypedAndClearedWithoutSearchingKeepsEveryLikedArticle() {
+        Activity daily = startSignedIn();
+        String user = UserManager.getInstance().getCurrentUser().getAnalyticsId();
+        boolean[] done = new boolean[2];
+        CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "why-bread-rises", user, callback(done, 0));
+        CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "how-bees-see-colors", user, callback(done, 1));
+        assertTrue(idleUntil(() -> done[0] && done[1], 5000));
+        Activity profile = tab(daily, "Saved", ProfileActivity.class);
+        assertShows(profile, "Why Does Bread Rise?", "How Do Bees See Colors?");
+
+        EditText filter = profile.findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        filter.setText("bre");
+        filter.setText("");
+        idleUntil(() -> false, 500);
+        assertShows(profile, "Why Does Bread Rise?", "How Do Bees See Colors?");
+    }
+
+    @Test
     public void anonymousProfileAsksToSignIn() {
         AppRunner.skipLogin(SimpleflakeNative.generateSimpleflakeId());
         Activity profile = tab(startApp(), "Saved", ProfileActivity.class);

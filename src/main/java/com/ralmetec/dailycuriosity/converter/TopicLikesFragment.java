@@ -118,7 +118,8 @@ public class TopicLikesFragment extends BaseTabFragment {
 
         CopyOnWriteArrayList<ContentApi> allItems = new CopyOnWriteArrayList<>();
         /**
-         * Starts as null, so the first setFiltering call never takes the early return.
+         * Starts as null, which counts as not filtering, so the first setFiltering(true) call never
+         * takes the early return.
          */
         Boolean filtering;
 
@@ -161,7 +162,7 @@ public class TopicLikesFragment extends BaseTabFragment {
         }
 
         void setFiltering(Boolean b) {
-            if (filtering == b) {
+            if (b == Boolean.TRUE.equals(filtering)) {
                 return;
             }
             if (b) {
