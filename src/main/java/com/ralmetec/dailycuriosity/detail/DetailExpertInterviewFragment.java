@@ -119,11 +119,12 @@ public class DetailExpertInterviewFragment extends DetailFragmentImpl {
 
             String imageUrl = interview.expert.images.avatar.getSizeForType(
                     "square", "150x150");
-            // The key depends only on cacheSource and position: source 'home' at position 3 gives
-            // 'home-3' within the interview-expert group. Two interviews sharing both values share
-            // one cached avatar.
+            // The key depends on cacheSource, position and the avatar URL's hash: source 'home' at
+            // position 3 gives 'home-3-<hash>' within the interview-expert group. A different
+            // avatar at the same position gets its own cache entry.
             String cacheKey = ImageUtils.getCacheKey(
-                    "interview-expert", cacheSource + "-" + mContentPosition);
+                    "interview-expert", cacheSource + "-" + mContentPosition
+                            + "-" + String.valueOf(imageUrl).hashCode());
 
             imageTask.executeOnExecutor(ThreadUtils.getExecutor(), imageUrl, cacheKey);
 
