@@ -15,7 +15,7 @@ import com.ralmetec.dailycuriosity.tts.TextToSpeechService;
 import com.ralmetec.dailycuriosity.util.TagManager;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -46,7 +46,7 @@ public class DetailRelatedTagsFragment extends BaseDetailFragment {
         DetailRelatedTagsFragment fragment = new DetailRelatedTagsFragment();
         fragment.title = title;
         // Duplicates are removed when the fragment is created. tags must be non-null here, because
-        // new HashSet<>(null) throws NullPointerException.
+        // new LinkedHashSet<>(null) throws NullPointerException.
         fragment.tags = deduplicate(tags);
         fragment.maxTags = maxTags;
         fragment.index = index;
@@ -55,9 +55,9 @@ public class DetailRelatedTagsFragment extends BaseDetailFragment {
     }
 
     private static List<TagApi> deduplicate(List<TagApi> tags) {
-        // Duplicates are judged by TagApi equals and hashCode. HashSet order is unspecified, so
-        // chips may not follow the input order.
-        return new ArrayList<>(new HashSet<>(tags));
+        // Duplicates are judged by TagApi equals and hashCode. LinkedHashSet keeps the first
+        // occurrence of each tag, so chips follow the input order.
+        return new ArrayList<>(new LinkedHashSet<>(tags));
     }
 
     @Override
