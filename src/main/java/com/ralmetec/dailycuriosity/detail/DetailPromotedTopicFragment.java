@@ -138,11 +138,14 @@ public class DetailPromotedTopicFragment extends BaseDetailFragment implements O
             int minTop = t - threshold;
             int topY = (int) contentView.getY();
             int bottomY = topY + contentViewHeight;
-            // Only one post is made at a time. Scrolling back out of the window does not cancel a
-            // pending impression.
+            // Only one post is made at a time. Scrolling back out of the window cancels a pending
+            // impression.
             if (!impressionScheduled && topY > minTop && bottomY < maxTop) {
                 impressionScheduled = true;
                 handler.postDelayed(impressionRunnable, impressionDelay);
+            } else if (impressionScheduled && !(topY > minTop && bottomY < maxTop)) {
+                handler.removeCallbacks(impressionRunnable);
+                impressionScheduled = false;
             }
         } else if (impressionScheduled) {
             handler.removeCallbacks(impressionRunnable);

@@ -25,7 +25,7 @@ import com.ralmetec.dailycuriosity.view.ObservableHorizontalScrollView;
 import com.ralmetec.dailycuriosity.view.ObservableNestedScrollView;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -156,10 +156,10 @@ public class DetailRelatedTopicsFragment extends DetailFragmentImpl
 
   /**
    * Every non-null item content must be a TopicApi, or the cast throws. Null input or null
-   * contentItems yields an empty list. The HashSet drops duplicates and loses contentItems order.
+   * contentItems yields an empty list. The LinkedHashSet drops duplicates and keeps contentItems order.
    */
   private static List<TopicApi> extractTopics(ContentApi topicApi) {
-    Set<TopicApi> topics = new HashSet<>();
+    Set<TopicApi> topics = new LinkedHashSet<>();
 
     if (topicApi != null && topicApi.contentItems != null) {
       for (int index = 0; index < topicApi.contentItems.size(); ++index) {
@@ -190,6 +190,10 @@ public class DetailRelatedTopicsFragment extends DetailFragmentImpl
       if (!impressionPending && promotedTopicTop > (y - tolerance) && promotedTopicBottom < scrollViewBottom) {
         impressionPending = true;
         mHandler.postDelayed(impressionRunnable, impressionDelay);
+      } else if (impressionPending
+          && !(promotedTopicTop > (y - tolerance) && promotedTopicBottom < scrollViewBottom)) {
+        mHandler.removeCallbacks(impressionRunnable);
+        impressionPending = false;
       }
     } else if (impressionPending) {
       mHandler.removeCallbacks(impressionRunnable);
@@ -236,6 +240,10 @@ public class DetailRelatedTopicsFragment extends DetailFragmentImpl
           impressionPending = true;
           // Posts itself; run() logs topics.get(index) with index as the position.
           mHandler.postDelayed(this, impressionDelay);
+        } else if (impressionPending
+            && !(promotedTopicStart > (x - tolerance) && promotedTopicEnd < scrollViewBottom)) {
+          mHandler.removeCallbacks(this);
+          impressionPending = false;
         }
       } else if (impressionPending) {
         mHandler.removeCallbacks(this);

@@ -25,7 +25,7 @@ import com.ralmetec.dailycuriosity.view.ObservableHorizontalScrollView;
 import com.ralmetec.dailycuriosity.view.ObservableNestedScrollView;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -182,11 +182,11 @@ public class RelatedTopicsFragment extends BaseDetailFragment implements Observa
 
 	/**
 	 * Non-null items' contents go into a set, so topics equal under TopicApi equality appear once.
-	 * List order follows HashSet iteration, not feed order. Null or empty content yields an empty
+	 * List order follows feed order. Null or empty content yields an empty
 	 * list, which hides the section. Every content must be a TopicApi or the cast throws.
 	 */
 	private static List<TopicApi> uniqueTopics(ContentApi content) {
-		Set<TopicApi> set = new HashSet<>();
+		Set<TopicApi> set = new LinkedHashSet<>();
 		if (content != null && content.contentItems != null) {
 			for (int i = 0; i < content.contentItems.size(); i++) {
 				ContentApi.ContentItem contentItem = content.contentItems.get(i);
@@ -220,6 +220,10 @@ public class RelatedTopicsFragment extends BaseDetailFragment implements Observa
 						&& (cardBottom + cardHeight) < bottom) {
 					impressionScheduled = true;
 					handler.postDelayed(impressionRunnable, impressionDelayMs);
+				} else if (impressionScheduled && !(cardBottom > (scrollY - offScreenThreshold)
+						&& (cardBottom + cardHeight) < bottom)) {
+					handler.removeCallbacks(impressionRunnable);
+					impressionScheduled = false;
 				}
 		} else if (impressionScheduled) {
 			handler.removeCallbacks(impressionRunnable);
@@ -262,6 +266,10 @@ public class RelatedTopicsFragment extends BaseDetailFragment implements Observa
 						&& (cardRight + cardWidth) < right) {
 					scheduled = true;
 					handler.postDelayed(this, impressionDelayMs);
+				} else if (scheduled && !(cardRight > (x - offScreenThreshold)
+						&& (cardRight + cardWidth) < right)) {
+					handler.removeCallbacks(this);
+					scheduled = false;
 				}
 			} else if (scheduled) {
 				handler.removeCallbacks(this);
