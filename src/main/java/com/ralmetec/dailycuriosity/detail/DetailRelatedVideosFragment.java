@@ -55,6 +55,7 @@ public class DetailRelatedVideosFragment extends DetailFragmentImpl {
 
             // Add video rows
             final LayoutInflater layoutInflater = inflater;
+            int rowIndex = 1;
 
             for (final ContentApi.ContentItem contentItem : relatedVideos.contentItems) {
                 // Every related item must carry VideoApi content, or this cast throws.
@@ -95,9 +96,9 @@ public class DetailRelatedVideosFragment extends DetailFragmentImpl {
 
                     }
                 });
-                // Index 1 keeps child 0 of the layout on top, and each new row goes directly below
-                // it. Rows therefore show in reverse order: items A, B, C appear as C, B, A.
-                mRootView.addView(rowLayout, 1);
+                // Starting at index 1 keeps child 0 of the layout on top, and each new row goes
+                // below the previous one. Rows therefore keep their order: items A, B, C appear as A, B, C.
+                mRootView.addView(rowLayout, rowIndex++);
             }
 
             // Fade in from fully transparent. Passing null clears any animator listener left on
