@@ -89,6 +89,10 @@ public class EmbeddedAdFragment extends BaseDetailFragment {
         // The flag is read each time the view is created. When it is false, no ad view is built,
         // so adView stays null and the lifecycle overrides do nothing.
         boolean enableAds = RemoteConfigManager.getInstance().getRemoteConfig().getBoolean("dfp_enable_ad_units");
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
         adContainer =  (ViewGroup) inflater.inflate(R.layout.feed_adview_fragment, container, false);
         if (enableAds) {
             TextView adHeader = (TextView) adContainer.findViewById(R.id.feed_adview_title);
