@@ -52,6 +52,7 @@ public class RelatedVideosFragment extends BaseDetailFragment {
 
 			bindTitle();
 
+			int position = 1;
 			for (ContentApi.ContentItem item : relatedVideos.contentItems) {
 				// Every row item must hold a VideoApi with a non-null provider, or binding throws.
 				final VideoApi video = (VideoApi) item.content;
@@ -84,7 +85,7 @@ public class RelatedVideosFragment extends BaseDetailFragment {
 				});
 
 				// Add
-				contentView.addView(row, 1);
+				contentView.addView(row, position++);
 			}
 
 			// Fade-in fragment
