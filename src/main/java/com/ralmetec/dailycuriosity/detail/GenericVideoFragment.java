@@ -53,9 +53,9 @@ public class GenericVideoFragment extends BaseVideoFragment {
 	
 	@Override
 	public void onPlaybackProgress(float time) {
-		// Seconds are converted to milliseconds with a half-second offset. For example, 12.3 gives
-		// 12800 ms.
-		videoView.seekTo((int)((time + .5f) * 1000));
+		// Seconds are converted to milliseconds, rounded to the nearest one. For example, 12.3 gives
+		// 12300 ms.
+		videoView.seekTo((int)(time * 1000 + .5f));
 	}
 	
 	@Override

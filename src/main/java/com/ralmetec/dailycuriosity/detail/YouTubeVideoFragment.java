@@ -172,7 +172,7 @@ public class YouTubeVideoFragment extends BaseVideoFragment implements YouTubePl
 
     @Override
     public void onPlaybackStarted() {
-        // Goes through goToTime, so replay actually starts at 500 ms.
+        // Goes through goToTime, so replay starts at the beginning.
         onPlaybackProgress(0f);
     }
 
@@ -189,9 +189,9 @@ public class YouTubeVideoFragment extends BaseVideoFragment implements YouTubePl
 
     @Override
     public void onPlaybackProgress(final float time) {
-        // Half a second is added before converting seconds to milliseconds. For example, 12.3 s
-        // becomes 12800 ms.
-        final int convertedTime = (int) ((time + 0.5f) * 1000);
+        // Seconds are converted to milliseconds, rounded to the nearest one. For example, 12.3 s
+        // becomes 12300 ms.
+        final int convertedTime = (int) (time * 1000 + 0.5f);
         // If the player is not ready yet, the position is kept and the load path starts, which
         // begins playback there.
         if (youTubePlayer == null || !playerLoaded) {
