@@ -231,6 +231,27 @@ public class OlderScreensTest {
     }
 
     @Test
+    public void adminChangesTheDateOnTheBeginCardAndTheBeginCardShows() {
+        signIn(ContentServer.STAFF_DOMAIN);
+        DigestsActivity a = startDigests();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.digests_pager);
+        while (pager.getCurrentItem() > 0) {
+            pager.setCurrentItem(pager.getCurrentItem() - 1); // swiped a page at a time
+        }
+        clickNav(a, DigestsActivity.NAV_ITEM_CHANGE_DATE);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofMillis(300));
+
+        assertEquals(0, pager.getCurrentItem());
+        assertNotNull(pageView(a, 0).findViewById(R.id.digest_begin_card_btn));
+        assertEquals(a.getString(R.string.never_stop_learning), actionBarText(a, R.id.action_bar_title));
+    }
+
+    @Test
     public void offlineAlertSlidesUpWhileTheNetworkIsDown() {
         DigestsActivity a = startDigests();
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -91,7 +91,7 @@ public class BeginCardFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Logs a view event and the screen "beginning/<date>" each time the card becomes visible.
-        if (isVisibleToUser) {
+        if (isVisibleToUser && mActivityRef != null) {
             Context context = mActivityRef.get().getApplicationContext();
             EventLogger.getInstance(context).onDigestBeginningView(mDigestDate);
             EventLogger.getInstance(context).trackScreen("beginning/" + mDigestDate);
