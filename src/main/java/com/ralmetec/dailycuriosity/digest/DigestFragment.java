@@ -184,6 +184,7 @@ public class DigestFragment extends Fragment implements View.OnClickListener {
     protected void setupViews(LayoutInflater inflater, ViewGroup container) {
         mRootView.setDrawingCacheEnabled(false);
         mEmptyView = inflater.inflate(R.layout.digest_empty_fragment, container, false);
+        mEmptyView.setOnClickListener(this);
         mInfoView = mRootView.findViewById(R.id.digest_info);
         mDigestImageViewListener = new DigestImageViewListener(mRootView);
         mDigestLayout = (DigestLayout) mRootView.findViewById(R.id.digest_layout);
@@ -214,6 +215,7 @@ public class DigestFragment extends Fragment implements View.OnClickListener {
             if (isDetached()) {
                 return;
             } else if (activity == null || count == 0) {
+                mTaskRunning.set(false);
                 showEmptyView();
                 return;
             }
@@ -256,6 +258,7 @@ public class DigestFragment extends Fragment implements View.OnClickListener {
         @Override
         public void failure(RetrofitError retrofitError) {
             Log.d(TAG, "Digest Error: " + retrofitError );
+            mTaskRunning.set(false);
             showEmptyView();
         }
     };
@@ -461,6 +464,10 @@ public class DigestFragment extends Fragment implements View.OnClickListener {
             if (isDetached() || isCancelled() || imageView == null) {
                 if (imageView != null) imageView.setImageBitmap(null);
                 if (bitmap != null) bitmap.recycle();
+                if (mTasksRunning.decrementAndGet() == 0) {
+                    mTaskRunning.set(false);
+                    mBitmapWorkerTasks.clear();
+                }
                 return;
             }
 
@@ -513,7 +520,7 @@ public class DigestFragment extends Fragment implements View.OnClickListener {
                         if (prev != null) prev.setAlpha(0f);
                     }
 
-                    if (index < 4) {
+                    if (index < childCount - 1) {
                         final View next = mDigestCtaWrapperLayout.getChildAt(index + 1);
                         if (next != null) next.setAlpha(0f);
                     }
