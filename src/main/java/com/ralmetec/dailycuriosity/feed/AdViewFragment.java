@@ -161,6 +161,9 @@ public class AdViewFragment extends BaseFeedFragment {
 
             // Must come after this.container is assigned, because the ad view is added into this.container.
             attachAdView();
+            if (adSizes == null || adSizes.isEmpty()) {
+                return this.container;
+            }
 
             boolean noSubtitle = true;
             // Set title/subtitle content and visibility
@@ -195,6 +198,7 @@ public class AdViewFragment extends BaseFeedFragment {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, 0, 0, marginDp);
+                params.gravity = Gravity.CENTER;
                 publisherAdView.setLayoutParams(params);
             }
         } else {
@@ -287,6 +291,15 @@ public class AdViewFragment extends BaseFeedFragment {
             publisherAdView.pause();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (publisherAdView != null) {
+            publisherAdView.destroy();
+            publisherAdView = null;
+        }
+        super.onDestroy();
     }
 
     /**
