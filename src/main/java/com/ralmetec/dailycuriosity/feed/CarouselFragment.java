@@ -412,7 +412,7 @@ public class CarouselFragment extends BaseFeedFragment {
                         } else {
                             // user swiped, run analytics
                             try {
-                                final ContentApi content = items.get(currentItem).content;
+                                final ContentApi content = items.get(pager.getCurrentItem()).content;
 
                                 // When the item has no content, the swipe is not tracked and
                                 // auto-advance is not restarted.
