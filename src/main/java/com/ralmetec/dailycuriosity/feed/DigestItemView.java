@@ -225,9 +225,9 @@ public class DigestItemView
                     @Override
                     public void onGetRecommendsForIds(List<ContentApi.RecommendCountItem> likeCountWrapperList, boolean success) {
                         // Like counts also arrive later, so they apply only while the topic id
-                        // ends with the bound item's id. One id is requested, so the first entry
+                        // equals the bound item's id. One id is requested, so the first entry
                         // is the one used.
-                        if (likeCountWrapperList != null && success && topic.id.endsWith(contentItem.content.id)) {
+                        if (likeCountWrapperList != null && success && topic.id.equals(contentItem.content.id)) {
                             smarterButton.setItem(likeCountWrapperList.get(0), topic.slug, topic.contentType);
                             smarterButton.setVisibility(View.VISIBLE);
                         }
@@ -246,7 +246,7 @@ public class DigestItemView
             // 85..1150.
             float topThreshHold = rect.top * 0.85f;
             float bottomThreshHold = rect.bottom * 1.15f;
-            int top = rect.top + feedCardView.getTop() + feedCardView.getTop();
+            int top = rect.top + feedCardView.getTop();
             int bottom = top + feedCardView.getHeight();
 
             if (top >= topThreshHold && bottom <= bottomThreshHold && clickListener != null) {
