@@ -242,6 +242,10 @@ public class EmbeddedAdFragment extends BaseFeedFragment {
 
 			attachAdView();
 
+			if (adSize == null || adSize.isEmpty()) {
+				return this.container;
+			}
+
 			// The header counts as hidden unless a subtitle is shown, even when a title is shown.
 			// A hidden header gives the ad a bottom margin.
 			boolean hideHeader = true;
@@ -277,6 +281,7 @@ public class EmbeddedAdFragment extends BaseFeedFragment {
 						ViewGroup.LayoutParams.WRAP_CONTENT
 				);
 				adParams.setMargins(0, 0, 0, margin);
+				adParams.gravity = Gravity.CENTER;
 				adView.setLayoutParams(adParams);
 			}
 		} else {
@@ -360,5 +365,15 @@ public class EmbeddedAdFragment extends BaseFeedFragment {
 		}
 
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (adView != null) {
+			adView.destroy();
+			adView = null;
+		}
+
+		super.onDestroy();
 	}
 }
