@@ -451,7 +451,7 @@ public class FeaturedFragment extends BaseFeedFragment implements SnappableFeedF
 
                         // holder.position is the index given when the card was inflated. The bound
                         // check skips holders beyond the current items.
-                        if (index < contentItems.size()) {
+                        if (index < contentItems.size() && cardFeedClickListener != null) {
                             ContentApi contentApi = contentItems.get(index).content;
                             cardFeedClickListener.onCardViewed(contentApi, position, index);
                         }
