@@ -187,12 +187,14 @@ public class HeroFragment extends Fragment implements View.OnClickListener {
 
 			if (!TextUtils.isEmpty(heroSubTitle)) {
 				subtitleView.setText(TextFormats.fromHtml(heroSubTitle));
+				subtitleView.setVisibility(View.VISIBLE);
 			} else {
 				subtitleView.setVisibility(View.GONE);
 			}
 
 			if (!TextUtils.isEmpty(heroStats)) {
 				statsView.setText(TextFormats.fromHtml(heroStats));
+				statsView.setVisibility(View.VISIBLE);
 			} else {
 				statsView.setVisibility(View.GONE);
 			}
