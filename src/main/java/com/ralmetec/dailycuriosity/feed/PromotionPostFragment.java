@@ -53,6 +53,7 @@ public class PromotionPostFragment extends BaseFeedFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.container = (ViewGroup) inflater.inflate(R.layout.feed_digest_fragment, container, false);
+        if (contentItems == null) return this.container;
 
         for (ContentApi.ContentItem contentItem : contentItems) {
             // The cast below relies on this check: only items whose contentType is "topic" are
