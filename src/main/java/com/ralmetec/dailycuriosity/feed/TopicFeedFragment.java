@@ -294,15 +294,22 @@ public class TopicFeedFragment extends BaseFeedFragment implements
     }
 
     /**
-     * Reuses the holder at index when one exists; otherwise it inflates a new card and appends its
-     * holder.
+     * Reuses the holder in this topic card's slot when one exists; otherwise it inflates a new card
+     * and appends its holder.
      */
     private View bindTopicCard(ContentApi.ContentItem item, final int index) {
         final TopicApi content = (TopicApi)item.content;
 
         TopicCardHolder cache = null;
-        if (sectionHolder.cards.size() > index) {
-            cache = sectionHolder.cards.get(index);
+        int slot = 0;
+        for (int k = 0; k < index; k++) {
+            if ("topic".equals(items.get(k).content.contentType)) {
+                slot++;
+            }
+        }
+        if (sectionHolder.cards.size() > slot) {
+            cache = sectionHolder.cards.get(slot);
+            cache.index = index;
         }
 
         if (cache == null) {
@@ -478,7 +485,7 @@ public class TopicFeedFragment extends BaseFeedFragment implements
             if (top >= threshold && visibleHeight <= thresholdDown) {
                 // Cached holders can outnumber the current items, so indexes past the end are
                 // skipped.
-                if (holder.index < items.size()) {
+                if (listener != null && holder.index < items.size()) {
                     ContentApi content = items.get(holder.index).content;
                     listener.onItemViewed(content, position, holder.index);
                 }
