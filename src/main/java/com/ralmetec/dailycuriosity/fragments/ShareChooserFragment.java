@@ -45,8 +45,8 @@ public class ShareChooserFragment extends DialogFragment implements View.OnClick
 
     private final Handler handler = new Handler();
     /**
-     * Set false in onCreate() and true only when the share image has loaded. Until then onClick()
-     * ignores every button, so with no share image URL the buttons never act.
+     * Set false in onCreate() and true when the share image has loaded, or at once when there is
+     * no share image URL. Until then onClick() ignores every button.
      */
     private final AtomicBoolean ready = new AtomicBoolean(true);
 
@@ -161,6 +161,8 @@ public class ShareChooserFragment extends DialogFragment implements View.OnClick
 
         if (shareContent.getShareImageUrl() != null) {
             loadShareImage();
+        } else {
+            ready.set(true);
         }
 
         return dialog;
@@ -300,7 +302,7 @@ public class ShareChooserFragment extends DialogFragment implements View.OnClick
 
     /**
      * Writes into files/images/<name> and replaces any existing file. It returns a FileProvider
-     * URI even if writing failed, and that authority must match a declared provider.
+     * URI, or null if writing failed, and that authority must match a declared provider.
      */
     private Uri saveImageToUri(String name) {
         File file = new File(context.getFilesDir(), "images");
@@ -313,10 +315,15 @@ public class ShareChooserFragment extends DialogFragment implements View.OnClick
         FileOutputStream stream = null;
         try {
             stream = new FileOutputStream(out);
-            bitmap.get().compress(Bitmap.CompressFormat.JPEG, 100,
-                    new BufferedOutputStream(stream));
+            BufferedOutputStream buffered = new BufferedOutputStream(stream);
+            if (!bitmap.get().compress(Bitmap.CompressFormat.JPEG, 100, buffered)) {
+                throw new IOException("Image compression failed");
+            }
+            buffered.flush();
         } catch (Exception exc) {
             exc.printStackTrace();
+            out.delete();
+            return null;
         } finally {
             if (stream != null) {
                 try {
@@ -334,6 +341,9 @@ public class ShareChooserFragment extends DialogFragment implements View.OnClick
     protected void shareToWhatsApp() {
         String name = shareContent.getSlug() + ".png";
         Uri uri = saveImageToUri(name);
+        if (uri == null) {
+            return;
+        }
         // The file is private to this app, so WhatsApp needs an explicit read grant on the URI.
         // Without a saved image (null uri) the title and link are sent alone.
         if (uri != null) {
