@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.ralmetec.dailycuriosity.messaging.DigestScheduler;
 import com.ralmetec.dailycuriosity.messaging.FCMMessagingService;
@@ -193,6 +195,20 @@ public class SettingsMessagingTest {
         }
         assertTrue(idleUntil(() -> logged("logEvent: notification_dismissed") != null, 5000));
         assertTrue(logged("logEvent: notification_dismissed").contains("4242"));
+    }
+
+    @Test
+    public void emptyPushShowsNothingAndDoesNotCrashTheService() {
+        signUp();
+        openFeed();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+
+        // a push with neither a notification part nor data, delivered as the messaging service gets it
+        Robolectric.buildService(FCMMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(new Bundle()));
+        idleUntil(() -> false, 500);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -80,9 +80,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
                     @Override
                     public void onBuilt(NotificationCompat.Builder notificationBuilder) {
-                        // The id comes from getRefLength(), so an earlier notification with the
-                        // same value is replaced.
-                        int id = notification.getRefLength();
+                        // The id comes from the ref, so an earlier notification with the
+                        // same ref is replaced.
+                        int id = category != null ? category.hashCode() : 0;
                         notificationManager.notify(id , notificationBuilder.build());
                     }
                 });
@@ -108,6 +108,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
         Map<String, String> data = message.getData();
         RemoteMessage.Notification payload = message.getNotification();
+
+        // Messages with neither a notification part nor data are dropped.
+        if (payload == null && data.isEmpty()) {
+            return;
+        }
 
         // Data-only messages with at least one entry take this branch. Everything else takes the
         // payload branch.
@@ -215,14 +220,14 @@ public class FCMMessagingService extends FirebaseMessagingService {
      * away.
      */
     private PendingIntent buildDismissIntent(Context context, String notificationId, String name, String id) {
-        int requestCode = 0;
+        int requestCode = notificationId != null ? notificationId.hashCode() : 0;
         Intent intent = new Intent(context, NotificationDismissedReceiver.class);
 
         intent.putExtra("fromNotificationId", notificationId);
         intent.putExtra("fromNotificationCampaignName", name);
         intent.putExtra("fromNotificationCampaignId", id);
 
-        return PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, intent, 0);
+        return PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
