@@ -243,6 +243,21 @@ public class SettingsMessagingTest {
     }
 
     @Test
+    public void turningNotificationsOnKeepsTheDailyDigestSwitchOn() {
+        signUp();
+        PreferencesActivity settings = openSettings(openFeed());
+        openNotificationSettings(settings);
+        clickPreference(settings, "preference_notifications_digests");
+        assertTrue(idleUntil(() -> preference(settings, "preference_notifications_enable").isEnabled(), 5000));
+
+        clickPreference(settings, "preference_notifications_enable");
+        assertTrue(idleUntil(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
+        assertTrue(idleUntil(() -> preference(settings, "preference_notifications_enable").isEnabled(), 5000));
+        assertTrue(preference(settings, "preference_notifications_digests").isChecked());
+        assertTrue(DigestScheduler.getInstance(app).isDigestEnabled());
+    }
+
+    @Test
     public void optInFromTheFirstRunPromptSubscribesAndTurnsTheDigestOn() {
         signUp();
         DailyFeedActivity feed = openFeed();

@@ -324,7 +324,7 @@ public class PushSubscriptionManager {
     public synchronized void unsubscribe(final String type, final UpdateCallback callback) {
         // With nothing cached, this registers with no token and no old token, which makes
         // registerToken fetch the list. The callback is never called on this path.
-        if (subscriptions.isEmpty()) {
+        if (subscriptions.isEmpty() && !"daily_digest".equals(type)) {
             subscribeWithListener(null, null);
         } else if (hasSubscription(type)) {
             Subscription subscription = getSubscription(type);
@@ -357,8 +357,7 @@ public class PushSubscriptionManager {
             });
 
         } else if ("daily_digest".equals(type)) {
-            // "daily_digest" reaches this branch only when the list is non-empty, since digest
-            // entries are never cached.
+            // "daily_digest" always reaches this branch, since digest entries are never cached.
             digestScheduler.setDigestEnabled(false);
 
             if (callback != null) {
@@ -419,9 +418,10 @@ public class PushSubscriptionManager {
                     AppPrefs.setMessagingToken(context, token);
                 }
 
-                // With both tokens null, the list is refetched and the listener gets the result.
+                // With both tokens null, or when the registered type is not cached for this token,
+                // the list is refetched and the listener gets the result.
                 // Otherwise the listener gets the cached list unchanged.
-                if (token == null && oldToken == null) {
+                if ((token == null && oldToken == null) || findSubscription(type, token) == null) {
                     fetchSubscriptions(listener);
                 } else if (listener != null) {
                     listener.onSuccess(subscriptions);

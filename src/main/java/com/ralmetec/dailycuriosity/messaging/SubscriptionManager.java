@@ -314,7 +314,7 @@ public class SubscriptionManager {
     public synchronized void unsubscribe(final String type, final OnSubscriptionUpdateListener listener) {
         // With nothing cached there is no id to opt out of. register(null, null) only triggers a
         // resync, and this listener is not called.
-        if (subscriptions.isEmpty()) {
+        if (subscriptions.isEmpty() && !TYPE_DIGEST.equals(type)) {
             register(null, null);
         } else if (hasSubscriptionForCurrentToken(type)) {
             Subscription subscription = getSubscriptionForCurrentToken(type);
@@ -378,8 +378,9 @@ public class SubscriptionManager {
                     PreferenceUtils.setMessagingToken(context, token);
                 }
                 // With no token and no old token this call only nudges the server, so a full
-                // resync follows. Otherwise the listener gets the cached list without a refresh.
-                if (token == null && oldToken == null) {
+                // resync follows, as it does when the registered type is not cached for this
+                // token. Otherwise the listener gets the cached list without a refresh.
+                if ((token == null && oldToken == null) || getSubscription(type, token) == null) {
                     syncSubscriptions(listener);
                 } else if (listener != null) {
                     listener.onSyncComplete(subscriptions);
