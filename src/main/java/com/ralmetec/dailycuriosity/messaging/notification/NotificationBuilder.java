@@ -147,10 +147,9 @@ public abstract class NotificationBuilder {
     }
 
     /**
-     * ref is read now, so set it before calling; intent must not be null. MainActivity's parent
-     * stack goes under the target. With request code 0 and FLAG_UPDATE_CURRENT, a later call for
-     * an equal intent replaces the extras of the existing PendingIntent instead of making a new
-     * one.
+     * ref and when are read now, so set them before calling; intent must not be null.
+     * MainActivity's parent stack goes under the target. The request code comes from when, so
+     * each notification keeps its own extras.
      */
     public NotificationBuilder setIntent(Intent intent, String data){
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -162,7 +161,7 @@ public abstract class NotificationBuilder {
             intent.putExtra("fromNotificationAction", data);
         }
         stackBuilder.addNextIntent(intent);
-        return setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        return setContentIntent(stackBuilder.getPendingIntent((int) when, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public NotificationBuilder setDeleteIntent(PendingIntent deleteIntent) {
@@ -180,8 +179,8 @@ public abstract class NotificationBuilder {
         state = State.PENDING;
         builder.setSmallIcon(smallIconRes)
                 .setPriority(number)
-                .setShowWhen(autoCancel)
-                .setAutoCancel(showWhen)
+                .setShowWhen(showWhen)
+                .setAutoCancel(autoCancel)
                 .setVibrate(vibratePattern);
 
         if(VersionUtils.isAboveKitKat()){
