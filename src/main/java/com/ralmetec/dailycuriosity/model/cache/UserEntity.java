@@ -199,10 +199,10 @@ public class UserEntity extends RealmObject implements av {
      */
     public static UserEntity retrieveUserFromRealmBasedOnTTL(Realm realm, int ttlMinutes) {
         UserEntity userEntity = findFirst(realm);
-        if (userEntity == null || userEntity.lastSeen == null) {
+        if (userEntity == null || userEntity.v() == null) {
             return null;
         }
-        long age = System.currentTimeMillis() - userEntity.lastSeen.getTime();
+        long age = System.currentTimeMillis() - userEntity.v().getTime();
         return age < ttlMinutes * 60000L ? userEntity : null;
     }
 
@@ -211,8 +211,9 @@ public class UserEntity extends RealmObject implements av {
      */
     public List<TopicApi> getLikedTopics() {
         List<TopicApi> topics = new ArrayList<>();
-        if (followedTopics != null) {
-            for (TopicEntity topicEntity : followedTopics) {
+        RealmList<TopicEntity> storedTopics = u();
+        if (storedTopics != null) {
+            for (TopicEntity topicEntity : storedTopics) {
                 topics.add(TopicApi.fromRealm(topicEntity));
             }
         }
