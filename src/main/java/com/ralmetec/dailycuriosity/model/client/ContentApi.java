@@ -557,7 +557,7 @@ public abstract class ContentApi implements Comparable<ContentApi> {
                 object.addProperty("subtitle", src.subtitle);
                 object.addProperty("subtitle_url", src.subtitleUrl);
                 object.addProperty("content_type", src.contentType);
-                object.addProperty("contentId", src.contentId);
+                object.addProperty("content_id", src.contentId);
                 object.addProperty("id", src.id);
                 object.addProperty("iso_date", src.iso_date);
                 object.addProperty("unique_id", src.unique_id);
@@ -639,7 +639,7 @@ public abstract class ContentApi implements Comparable<ContentApi> {
                     if (!JsonHelper.isNullOrJsonNull(object.get(name)) && object.get(name).isJsonObject()) {
                         JsonObject imageObject = object.get(name).getAsJsonObject();
                         image = new ContentImage();
-                        image.textPlain = JsonHelper.getString(object, "text_plain");
+                        image.textPlain = JsonHelper.getString(imageObject, "text_plain");
                         if (imageObject.has("types") && !imageObject.get("types").isJsonNull()) {
                             image.types = ContentImageTypes.deserialize(imageObject.get("types").getAsJsonObject());
                         } else {
