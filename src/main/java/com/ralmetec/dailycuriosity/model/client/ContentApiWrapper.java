@@ -79,6 +79,9 @@ public class ContentApiWrapper extends ContentApi {
     }
     
     public Bundle toBundle () {
-        return ContentApiWrapper.toBundle(this);
+        Bundle bundle = ContentApiWrapper.toBundle(this);
+        // This wrapper's link was read back from such a bundle and already carries the suffix.
+        bundle.putString(ARG_LINK, link);
+        return bundle;
     }
 }
