@@ -80,7 +80,7 @@ public class EmbeddedGraphicApi extends ContentApi {
         // Any imageClass other than "landscape" uses the portrait set. Each pair of sizes keeps
         // one aspect ratio, with the second at half size: 800x450 and 400x225, 600x710 and
         // 300x355.
-        if (imageClass.equals("landscape")) {
+        if ("landscape".equals(imageClass)) {
             return images.landscape.getSizeForType("standard", determineImageSize("800x450", "400x225", AppConfig.isTablet));
         } else {
             return images.portrait.getSizeForType("standard", determineImageSize("600x710", "300x355", AppConfig.isTablet));
