@@ -62,7 +62,7 @@ public class BetaPreferencesFragment extends PreferenceFragment {
         // The theme is applied only in PreferencesActivity.onCreate. After a toggle, the app is
         // relaunched through its launcher intent with CLEAR_TASK so every screen is rebuilt in the
         // new theme.
-        if(restartOnExit) {
+        if(restartOnExit && !getActivity().isChangingConfigurations()) {
             Intent i = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
