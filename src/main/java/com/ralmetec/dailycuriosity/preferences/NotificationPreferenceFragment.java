@@ -101,6 +101,7 @@ public class NotificationPreferenceFragment extends PreferenceFragment {
                     });
         } else {
             syncPreferencesWithSettings();
+            headerView.setEnabled(true);
         }
         return headerView;
     }
