@@ -490,8 +490,8 @@ public class PreferencesGeneralFragment extends PreferenceFragment implements Da
                 startIntent.putExtra("fromLogout", true);
                 startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                // The dialog is hidden even when the activity is gone and no navigation follows.
-                progressDialog.hide();
+                // The dialog is dismissed even when the activity is gone and no navigation follows.
+                progressDialog.dismiss();
                 if (act != null && !act.isFinishing()) {
                     act.startActivity(startIntent);
                 }
@@ -547,6 +547,9 @@ public class PreferencesGeneralFragment extends PreferenceFragment implements Da
                     public void onClick(DialogInterface dialog, int which) {
                         // if the environment changed, clear caches and switch the url
                         String oldEnv = AppPrefs.getCurrentEnv(context);
+                        if (selectedEnvironmentIndex < 0) {
+                            return;
+                        }
                         // Nothing changes unless the selected name differs from the saved one.
                         String newEnv = AppConfig.environmentNames[selectedEnvironmentIndex];
 
