@@ -101,6 +101,7 @@ public class PreferencesNotificationFragment extends PreferenceFragment {
             });
         } else {
             refreshSubscriptionState();
+            rootView.setEnabled(true);
         }
 
         return rootView;
