@@ -110,7 +110,7 @@ public abstract class BaseProfileTabFragment extends Fragment {
 		super.setUserVisibleHint(isVisibleToUser);
 
 		// This may be called before onCreateView, while mRecyclerView is still null. The fetch
-		// then waits for a later call.
+		// then runs from onViewCreated.
 		if (pendingInitialFetch && isVisibleToUser && mRecyclerView != null) {
 			pendingInitialFetch = false;
 			fetchFeedContent();
@@ -181,7 +181,7 @@ public abstract class BaseProfileTabFragment extends Fragment {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		if("topic".equals(mContentType)) {
+		if("topic".equals(mContentType) || (pendingInitialFetch && getUserVisibleHint())) {
 			pendingInitialFetch = false;
 			fetchFeedContent();
 		}
@@ -253,9 +253,13 @@ public abstract class BaseProfileTabFragment extends Fragment {
 			} else {
 				// Stored articles arrive in one batch, so paging stops and the footer row goes
 				// away.
+				boolean hadFooter = !endReached && eventsAdapter.getItemCount() > 0;
 				endReached = true;
 				mFeedResultsTotal = articles.size();
 				((ContentResultsAdapter) eventsAdapter).addAllContent(articles);
+				if (hadFooter) {
+					eventsAdapter.notifyItemRemoved(eventsAdapter.getItemCount());
+				}
 				mHandler.post(showResultsRunnable);
 			}
 			mTaskRunning.set(false);
@@ -290,6 +294,7 @@ public abstract class BaseProfileTabFragment extends Fragment {
 					mHandler.post(showNoResultsRunnable);
 				} else {
 					mFeedResultsTotal = result.meta.total;
+					boolean hadFooter = !endReached && eventsAdapter.getItemCount() > 0;
 					// A full page of 25 keeps paging on. For example, 12 items ends it.
 					endReached = result.contentItems.size() < QUERY_LIMIT;
 					for (ContentApi.ContentItem contentItem : result.contentItems) {
@@ -301,6 +306,9 @@ public abstract class BaseProfileTabFragment extends Fragment {
 						}
 					}
 					((ContentResultsAdapter) eventsAdapter).addAll(result.contentItems);
+					if (hadFooter && endReached) {
+						eventsAdapter.notifyItemRemoved(eventsAdapter.getItemCount());
+					}
 					mHandler.post(showResultsRunnable);
 				}
 			} else {
@@ -314,7 +322,9 @@ public abstract class BaseProfileTabFragment extends Fragment {
 		public void failure(RetrofitError error) {
 			mFeedApi = null;
 			mTaskRunning.set(false);
-			mHandler.post(showNoResultsRunnable);
+			if (mRecyclerView.getAdapter().getItemCount() == 0) {
+				mHandler.post(showNoResultsRunnable);
+			}
 		}
 	};
 
