@@ -192,6 +192,9 @@ public class SubjectTabFragment extends BaseTabFragment {
                         if (SubjectTabFragment.this.isAdded() && bitmap != null) {
                             imageView.setTag(null);
                             imageView.setImageBitmap(bitmap);
+                        } else if (bitmap == null && imageView.getTag() == task) {
+                            // No bitmap. Clear the tag so the next bind starts a new load.
+                            imageView.setTag(null);
                         }
                     }
                 });

@@ -229,7 +229,7 @@ public class SubjectProfileTabFragment extends BaseProfileTabFragment {
             // Check if ImageView already has a task running.
             final ImageView imageView = viewHolder.imageView;
             // The image view's tag holds the BitmapWorkerTask loading into it. It is null when no
-            // task is set or once a load has finished successfully.
+            // task is set or once a load has finished successfully or without a bitmap.
             ImageUtils.BitmapWorkerTask currentWorkerTask = (ImageUtils.BitmapWorkerTask) imageView.getTag();
             if (currentWorkerTask != null) {
                 String currentKey = currentWorkerTask.getCacheKey();
@@ -265,6 +265,9 @@ public class SubjectProfileTabFragment extends BaseProfileTabFragment {
                             // Task was successful. Clear the tag and set the bitmap.
                             imageView.setTag(null);
                             imageView.setImageBitmap(bitmap);
+                        } else if (bitmap == null && imageView.getTag() == workerTask) {
+                            // No bitmap. Clear the tag so the next bind starts a new load.
+                            imageView.setTag(null);
                         }
                     }
                 });

@@ -230,12 +230,14 @@ public class SubjectFragment extends FeedFragment {
                     loadImageTask.setListener(new LoadImageTask.OnBitmapLoadedListener() {
                         @Override
                         public void onBitmapLoaded(ImageView view, Bitmap bitmap) {
-                            // Results that arrive after the fragment is detached, and null
-                            // bitmaps, are ignored. Clearing the tag after a success means the
-                            // next bind of this view starts a new load.
+                            // Results that arrive after the fragment is detached are ignored.
+                            // Clearing the tag after a success or a null bitmap means the next
+                            // bind of this view starts a new load.
                             if (isAdded() && bitmap != null) {
                                 image.setTag(null);
                                 image.setImageBitmap(bitmap);
+                            } else if (bitmap == null && image.getTag() == loadImageTask) {
+                                image.setTag(null);
                             }
                         }
                     });
