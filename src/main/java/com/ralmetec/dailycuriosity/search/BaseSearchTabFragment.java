@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -253,7 +254,7 @@ public abstract class BaseSearchTabFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if ("topic".equals(mSearchContentType)) {
+        if ("topic".equals(mSearchContentType) || (firstFetchPending && getUserVisibleHint())) {
             // topic results load right away, without waiting for the tab to become visible
             firstFetchPending = false;
             fetchSearchFeedContent();
@@ -320,7 +321,7 @@ public abstract class BaseSearchTabFragment extends Fragment {
                             mSearchSort = sort;
                             mCallback.onSortChanged(BaseSearchTabFragment.this.getContentType(), sort);
                             // Offset 0 replaces the adapter. If a page request is still running,
-                            // this call is dropped rather than queued.
+                            // this call is dropped and that request reloads from 0 when it returns.
                             fetchSearchFeedContent(0);
                         }
                     }
@@ -465,18 +466,28 @@ public abstract class BaseSearchTabFragment extends Fragment {
         // The previous results and the no-results view are hidden behind the spinner until the
         // response arrives.
         if (offset == 0) {
+            endOfResults = false;
+            mSearchOffset = 0;
+            mRecyclerView.removeOnScrollListener(scrollListener);
+            mRecyclerView.addOnScrollListener(scrollListener);
             setupSearchAdapter();
             mNoResultsView.setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.GONE);
             mRecyclerView.getAdapter().notifyDataSetChanged();
             mProgressBar.setVisibility(View.VISIBLE);
         }
+        final String requestSort = mSearchSort;
         ThreadUtils.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                CuriosityClient.getApiV3Service().getContentSearchFeed(mSearchContentType, mSearchQuery, mSearchSort, offset, QUERY_LIMIT, new Callback<FeedApi>() {
+                CuriosityClient.getApiV3Service().getContentSearchFeed(mSearchContentType, mSearchQuery, requestSort, offset, QUERY_LIMIT, new Callback<FeedApi>() {
                     @Override
                     public void success(FeedApi feedApi, Response response) {
+                        if (!TextUtils.equals(requestSort, mSearchSort)) {
+                            mTaskRunning.set(false);
+                            fetchSearchFeedContent(0);
+                            return;
+                        }
                         // Kept so that showNoResultsRunnable can read the quote. A failure sets it
                         // to null.
                         mFeedApi = feedApi;
@@ -490,8 +501,12 @@ public abstract class BaseSearchTabFragment extends Fragment {
                                 mSearchResultsTotal = feedApi.meta.total;
                                 // A page shorter than the limit is the last one. For example, 25
                                 // returned means more may follow, while 7 returned means the end.
-                                endOfResults = feedApi.contentItems.size() < QUERY_LIMIT;
+                                boolean lastPage = feedApi.contentItems.size() < QUERY_LIMIT;
                                 ((SearchResultsAdapter) mRecyclerView.getAdapter()).addAll(feedApi.contentItems);
+                                if (lastPage) {
+                                    endOfResults = true;
+                                    mRecyclerView.getAdapter().notifyItemRemoved(mRecyclerView.getAdapter().getItemCount());
+                                }
                                 mHandler.post(showResultsRunnable);
                             }
                         } else {
@@ -506,7 +521,13 @@ public abstract class BaseSearchTabFragment extends Fragment {
                     public void failure(RetrofitError error) {
                         mFeedApi = null;
                         mTaskRunning.set(false);
-                        mHandler.post(showNoResultsRunnable);
+                        if (!TextUtils.equals(requestSort, mSearchSort)) {
+                            fetchSearchFeedContent(0);
+                            return;
+                        }
+                        if (offset == 0) {
+                            mHandler.post(showNoResultsRunnable);
+                        }
                     }
 
                 });
