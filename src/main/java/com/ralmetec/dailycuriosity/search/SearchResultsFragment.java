@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -175,7 +176,7 @@ public abstract class SearchResultsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Topic results load as soon as the view exists instead of waiting for a visibility hint.
-        if ("topic".equals(contentType)) {
+        if ("topic".equals(contentType) || (pendingInitialLoad && getUserVisibleHint())) {
             pendingInitialLoad = false;
             loadNextPage();
         }
@@ -238,8 +239,8 @@ public abstract class SearchResultsFragment extends Fragment {
                         if (!newOrderBy.equals(orderBy)) {
                             orderBy = newOrderBy;
                             listener.onSortChanged(getContentType(), newOrderBy);
-                            // If a request is still in flight, this reload is skipped even though
-                            // orderBy has already changed.
+                            // If a request is still in flight, this reload is skipped and that
+                            // request reloads from the start when it returns.
                             loadPage(0);
                         }
                     }
@@ -266,18 +267,27 @@ public abstract class SearchResultsFragment extends Fragment {
         if (start == 0) {
             // Setup the RecyclerView adapter
             setupAdapter();
+            offset = 0;
+            recyclerView.removeOnScrollListener(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
             // Reset view visibility
             noResultsView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.GONE);
             recyclerView.getAdapter().notifyDataSetChanged();
             progressView.setVisibility(View.VISIBLE);
         }
+        final String requestOrderBy = orderBy;
         BackgroundExecutor.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                CuriosityClient.getApiV3Service().getContentSearchFeed(contentType, query, orderBy, start, 25, new Callback<FeedApi>() {
+                CuriosityClient.getApiV3Service().getContentSearchFeed(contentType, query, requestOrderBy, start, 25, new Callback<FeedApi>() {
                     @Override
                     public void success(FeedApi feed, Response response) {
+                        if (!TextUtils.equals(requestOrderBy, orderBy)) {
+                            isLoading.set(false);
+                            loadPage(0);
+                            return;
+                        }
                         feedApi = feed;
                         // A null feed or item list shows the empty view, even for a later page,
                         // which hides the results already shown.
@@ -294,8 +304,12 @@ public abstract class SearchResultsFragment extends Fragment {
                                 // A short page marks the end. For example, with 60 results the
                                 // pages hold 25, 25 and 10, and the third sets endReached. With
                                 // exactly 50, the third request comes back empty and sets it.
+                                boolean hadFooter = !endReached && recyclerView.getAdapter().getItemCount() > 0;
                                 endReached = feed.contentItems.size() < 25;
                                 ((ItemAppender) recyclerView.getAdapter()).appendItems(feed.contentItems);
+                                if (hadFooter && endReached) {
+                                    recyclerView.getAdapter().notifyItemRemoved(recyclerView.getAdapter().getItemCount());
+                                }
                                 handler.post(showResultsTask);
                             }
                         }
@@ -304,10 +318,17 @@ public abstract class SearchResultsFragment extends Fragment {
 
                     @Override
                     public void failure(RetrofitError error) {
+                        if (!TextUtils.equals(requestOrderBy, orderBy)) {
+                            isLoading.set(false);
+                            loadPage(0);
+                            return;
+                        }
                         // Clearing the feed keeps the empty view from showing a stale quote.
                         feedApi = null;
                         isLoading.set(false);
-                        handler.post(showEmptyTask);
+                        if (start == 0) {
+                            handler.post(showEmptyTask);
+                        }
                     }
                 });
             }
