@@ -350,8 +350,8 @@ public class OverlaySearchView extends FrameLayout {
      */
     private boolean hasHardwareKeyboard() {
         Configuration configuration = context.getResources().getConfiguration();
-        // Any reported keyboard type other than none counts as hardware.
-        return configuration.keyboard != Configuration.KEYBOARD_NOKEYS;
+        // Only a full physical keyboard counts as hardware.
+        return configuration.keyboard == Configuration.KEYBOARD_QWERTY;
     }
 
     private void showKeyboard(View view) {
