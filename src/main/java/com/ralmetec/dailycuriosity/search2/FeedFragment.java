@@ -73,6 +73,12 @@ public abstract class FeedFragment extends Fragment {
      */
     private volatile boolean endReached;
 
+    /**
+     * Set when the sort order changes, so a response for the previous order is dropped and the
+     * feed reloads from 0.
+     */
+    private volatile boolean reloadPending;
+
     protected Callback<FeedApi> feedCallback = new Callback<FeedApi>() {
         @Override
         public void success(FeedApi feedApi, Response response) {
@@ -80,6 +86,11 @@ public abstract class FeedFragment extends Fragment {
         }
 
         public void handleSuccess(FeedApi feedApi, Response response) {
+            if (reloadPending) {
+                loading.set(false);
+                handler.post(reloadFeed);
+                return;
+            }
             // Stored even when null, so showNoResults never reads a quote from an earlier
             // response.
             feed = feedApi;
@@ -95,8 +106,12 @@ public abstract class FeedFragment extends Fragment {
                     // A short page marks the end. With 60 items the pages are 25, 25 and 10, and
                     // the third sets this. With 50 items a third request returns 0 items and sets
                     // it.
+                    boolean hadFooter = !endReached && adapter.getItemCount() > 0;
                     endReached = feedApi.contentItems.size() < 25;
                     ((ItemsAppender) adapter).addItems(feedApi.contentItems);
+                    if (hadFooter && endReached) {
+                        adapter.notifyItemRemoved(adapter.getItemCount());
+                    }
                     handler.post(showResults);
                 }
             } else {
@@ -112,7 +127,20 @@ public abstract class FeedFragment extends Fragment {
             // Clearing feed keeps a quote from an earlier response off the no-results view.
             feed = null;
             loading.set(false);
-            handler.post(showNoResults);
+            if (reloadPending) {
+                handler.post(reloadFeed);
+                return;
+            }
+            if (recyclerView.getAdapter().getItemCount() == 0) {
+                handler.post(showNoResults);
+            }
+        }
+    };
+
+    private Runnable reloadFeed = new Runnable() {
+        @Override
+        public void run() {
+            loadFeed(0);
         }
     };
 
@@ -205,7 +233,7 @@ public abstract class FeedFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Topic tabs load at once instead of waiting for the visibility hint. Clearing firstLoad
         // stops a second load from it.
-        if ("topic".equals(contentType)) {
+        if ("topic".equals(contentType) || (firstLoad && getUserVisibleHint())) {
             firstLoad = false;
             loadMore();
         }
@@ -272,6 +300,7 @@ public abstract class FeedFragment extends Fragment {
                 // from 0.
                 if (!sort.equals(orderBy)) {
                     orderBy = sort;
+                    reloadPending = true;
                     String sortName = resetAdapter();
                     listener.onSortChanged(sortName, sort);
                     loadFeed(0);
@@ -286,7 +315,7 @@ public abstract class FeedFragment extends Fragment {
     }
 
     protected void loadFeed(final int offset) {
-        // A call made while a request is in flight is dropped, including a reload from 0.
+        // A call made while a request is in flight is dropped. A sort change reloads when it returns.
         if (loading.get()) {
             return;
         }
@@ -296,6 +325,7 @@ public abstract class FeedFragment extends Fragment {
         if (offset == 0) {
             // A load from 0 rebuilds the list and hides old results and the no-results view until
             // the response arrives.
+            reloadPending = false;
             setupRecyclerView();
 
             noResultsView.setVisibility(View.GONE);
