@@ -72,6 +72,11 @@ public abstract class BaseTagTabFragment extends Fragment {
     protected int mFeedOffset;
     private volatile boolean feedExhausted;
     /**
+     * Set when the sort changes, so a response for the previous sort is dropped and the feed
+     * reloads from 0.
+     */
+    private volatile boolean reloadPending;
+    /**
      * Allows one fetch at a time. It is set in fetchFeedContent and cleared only in
      * mContentResultsCallback, so a fetch that never reports back blocks all later fetches.
      */
@@ -155,9 +160,9 @@ public abstract class BaseTagTabFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Topic tabs load on view creation whatever their visibility; other types wait for
-        // setUserVisibleHint.
-        if ("topic".equals(mContentType)) {
+        // Topic tabs load on view creation whatever their visibility; other types load here only
+        // if already visible, and otherwise wait for setUserVisibleHint.
+        if ("topic".equals(mContentType) || (initialFetchPending && getUserVisibleHint())) {
             // Topic content fragments should fetch content straight away
             initialFetchPending = false;
             fetchFeedContent();
@@ -235,6 +240,7 @@ public abstract class BaseTagTabFragment extends Fragment {
                     if (!selectedOption.equals(mFeedSort)) {
                         // Update member variable with new option
                         mFeedSort = selectedOption;
+                        reloadPending = true;
                         // Notify parent of change
                         mCallback.onTabSortChanged(getContentType(), selectedOption);
                         // Reload data from the start
@@ -256,7 +262,7 @@ public abstract class BaseTagTabFragment extends Fragment {
     /**
      * Must run on the UI thread because offset 0 touches views. Offset 0 installs a fresh adapter
      * and shows the progress bar before the request starts. A call made while a fetch is running
-     * is dropped, even with offset 0.
+     * is dropped; after a sort change that fetch reloads from 0 when it returns.
      */
     protected void fetchFeedContent(final int offset) {
         if (mTaskRunning.get()) {
@@ -268,6 +274,7 @@ public abstract class BaseTagTabFragment extends Fragment {
         mTaskRunning.set(true);
 
         if (offset == 0) {
+            reloadPending = false;
             setupAdapter();
             mNoResultsView.setVisibility(View.GONE);
 
@@ -302,6 +309,11 @@ public abstract class BaseTagTabFragment extends Fragment {
         // The lock is released after the adapter is updated, so the next fetch sees the new
         // mFeedOffset.
         public void handleFeedResponse(FeedApi feed, Response response) {
+            if (reloadPending) {
+                mTaskRunning.set(false);
+                mHandler.post(reloadRunnable);
+                return;
+            }
             mFeedApi = feed;
             if (feed != null && feed.contentItems != null) {
                 int size = feed.contentItems.size();
@@ -317,8 +329,12 @@ public abstract class BaseTagTabFragment extends Fragment {
                     mFeedResultsTotal = feed.meta.total;
                     // If the last full page holds exactly 25 items, one more fetch follows. It
                     // returns 0 items, which sets this flag without clearing the list.
+                    boolean hadFooter = !feedExhausted && adapter.getItemCount() > 0;
                     feedExhausted = feed.contentItems.size() < QUERY_LIMIT;
                     ((ContentResultsAdapter) adapter).addAll(feed.contentItems);
+                    if (hadFooter && feedExhausted) {
+                        adapter.notifyItemRemoved(adapter.getItemCount());
+                    }
                     mHandler.post(showResultsRunnable);
                 }
             } else {
@@ -337,7 +353,20 @@ public abstract class BaseTagTabFragment extends Fragment {
             // Unlock task
             mTaskRunning.set(false);
 
-            mHandler.post(showEmptyRunnable);
+            if (reloadPending) {
+                mHandler.post(reloadRunnable);
+                return;
+            }
+            if (mRecyclerView.getAdapter().getItemCount() == 0) {
+                mHandler.post(showEmptyRunnable);
+            }
+        }
+    };
+
+    private Runnable reloadRunnable = new Runnable() {
+        @Override
+        public void run() {
+            fetchFeedContent(0);
         }
     };
 
@@ -498,10 +527,12 @@ public abstract class BaseTagTabFragment extends Fragment {
                 }
                 this.items.addAll(extractedData);
                 // Add an offset depending on header present/absent
-                size++;
-
-                // Since we want the header item, we just pretend the item position starts at size (size-1+1) and animate the next 'count' items
-                notifyItemRangeInserted(size, count);
+                if (size == 0) {
+                    // First page: header, items and footer rows all appear at once
+                    notifyItemRangeInserted(0, getItemCount());
+                } else {
+                    notifyItemRangeInserted(size + (hasHeader ? 1 : 0), count);
+                }
                 mFeedOffset += count;
             }
         }
