@@ -75,8 +75,8 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
         @Override
         public void run()
         {
-            // Null check is needed because onDestroy shuts the executor down, which still lets
-            // this queued task run, and then nulls tts.
+            // Null check is needed because onDestroy shuts the executor down, which does not stop
+            // a task that is already running, and then nulls tts.
             if (null != tts)
                 tts.stop();
         }
@@ -304,7 +304,7 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
         mediaSession.setActive(false);
         audioManager.abandonAudioFocus(this);
 
-        executor.shutdown();
+        executor.shutdownNow();
         executor = null;
 
         tts.stop();
@@ -395,7 +395,7 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
         return cachedDuration;
     }
 
-    public void setContent(@NonNull MediaControllerCompat.Callback controllerCallback, @NonNull ContentApi content, @NonNull Handler handler)
+    public synchronized void setContent(@NonNull MediaControllerCompat.Callback controllerCallback, @NonNull ContentApi content, @NonNull Handler handler)
     {
         // The old controller callback is unregistered only when the content id changes. Reusing
         // the same content keeps the earlier registration alongside the new one.
@@ -426,7 +426,7 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
         mediaSession.getController().unregisterCallback(controllerCallback);
     }
 
-    public void enqueue(Utterance utterance)
+    public synchronized void enqueue(Utterance utterance)
     {
         if (TextUtils.isEmpty(utterance.getText()))
             return;
@@ -470,7 +470,7 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
         queue.add(preparedText);
     }
 
-    public void replaceUtterances(List<Utterance> utterances)
+    public synchronized void replaceUtterances(List<Utterance> utterances)
     {
         queue.clear();
         for (Utterance utterance : utterances)
@@ -481,7 +481,7 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
     {
         switch (state)
         {
-            // Focus is requested only when leaving CREATED. If it is denied, the state stays
+            // Focus is requested when leaving CREATED, and from PAUSED after a loss. If it is denied, the state stays
             // CREATED; if it is granted, the case falls through into the shared resume logic.
             case CREATED:
             {
@@ -499,6 +499,10 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
             case PAUSED:
             case WANT_TO_PLAY:
             {
+                if (state == PlaybackState.PAUSED && !hasAudioFocus
+                        && AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this,
+                        AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN))
+                    hasAudioFocus = true;
                 // Any missing precondition parks the state at WANT_TO_PLAY. Init completion or a
                 // focus gain calls play() again later.
                 if (!ttsReady || !hasAudioFocus || queue.isEmpty())
@@ -591,7 +595,7 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
         speakFrom(0);
     }
 
-    private void speakFrom(int index)
+    private synchronized void speakFrom(int index)
     {
         // Called only from speakTask, which play() posts after entering PLAYING.
         assert state == PlaybackState.PLAYING;
@@ -613,14 +617,12 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
                 text = queue.get(index);
                 speakUtterance(text, TextToSpeech.QUEUE_ADD, index);
             }
-
-            registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         }
     }
 
     private void updateMetadata()
     {
-        if (null == mediaSession)
+        if (null == mediaSession || null == currentContent)
             return;
 
         final String key = ImageLoader.prefixedKeyFor("topic-hero", currentContent);
@@ -632,8 +634,8 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, ((TopicApi) currentContent).callToAction)
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, currentContent.getTitle())
                 .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, heroImage);
-        // The value is getDuration() in whole seconds.
-        builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (int) getDuration());
+        // The value is getDuration() converted to milliseconds.
+        builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (long) (getDuration() * 1000));
         if (null != tag)
             builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, tag);
 
@@ -830,7 +832,9 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
     private static NotificationCompat.Builder buildNotificationBuilder(Context context, MediaSessionCompat mediaSession)
     {
         final MediaControllerCompat mediaController = mediaSession.getController();
-        final MediaDescriptionCompat description = mediaController.getMetadata().getDescription();
+        final MediaMetadataCompat metadata = mediaController.getMetadata();
+        final MediaDescriptionCompat description = null != metadata ? metadata.getDescription()
+                : new MediaDescriptionCompat.Builder().build();
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder
@@ -927,7 +931,7 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
                 // "and", and strips double quotes. The result is then reduced from HTML to plain,
                 // trimmed text.
                 text = text.replaceAll("(?i)<(i|b)><(i|b)>related\\:\\s?<a.*<\\/a><\\/(i|b)><\\/(i|b)>", "")
-                        .replaceAll("&(amp;)?", "and")
+                        .replaceAll("&(amp;|(?!#?\\w+;))", "and")
                         .replaceAll("(\")*", "");
 
                 return TextFormats.fromHtml(text).toString().trim();
