@@ -26,7 +26,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +49,6 @@ public class ContentRepository {
 
     private final DateFormat dateFormat = new SimpleDateFormat(EMPTY);
     private final Gson gson;
-    private final Date cacheCutoff;
     private final Context context;
     private final DigestLruCache<String, DigestApi> digestCache;
     final private Object lock = new Object();
@@ -71,9 +69,6 @@ public class ContentRepository {
                         return false;
                     }
                 }).create();
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.MINUTE, -30);
-        cacheCutoff = calendar.getTime();
     }
 
     public Intent buildTopicIntentForContent(final ContentApi content, final String isoDate, final int dailyPosition) {
@@ -128,8 +123,10 @@ public class ContentRepository {
             boolean isConnected = NetworkUtils.isNetworkAvailable(context);
 
             // if: it's been a while since an update
+            Calendar cutoff = Calendar.getInstance();
+            cutoff.add(Calendar.MINUTE, -30);
             if (contentImageEntities == null || contentImageEntities.isEmpty() ||
-                    (isConnected && contentImageEntities.get(0).getAdded().before(cacheCutoff))) {
+                    (isConnected && contentImageEntities.get(0).getAdded().before(cutoff.getTime()))) {
                 // fetch it
                 realm.close();
                 fetchTopicDigest(isoDate, gradientMask, callback);
@@ -199,7 +196,9 @@ public class ContentRepository {
     public static boolean hasTopic(String slug) {
         Realm realm = Realm.getDefaultInstance();
         RealmResults<TopicEntity> results = realm.where(TopicEntity.class).equalTo("uid", slug).findAll();
-        return !results.isEmpty();
+        boolean exists = !results.isEmpty();
+        realm.close();
+        return exists;
     }
 
     public static List<ContentApi> getSavedTopics() {
@@ -211,6 +210,7 @@ public class ContentRepository {
             topicApis.add(topicApi);
         }
 
+        realm.close();
         return topicApis;
     }
 
@@ -219,13 +219,16 @@ public class ContentRepository {
         RealmResults<TopicEntity> results = realm.where(TopicEntity.class).equalTo("slug", slug).findAll();
         TopicEntity topicEntity = (results.size() > 0) ? results.first() : null;
         TopicApi topicApi = (topicEntity != null) ? TopicApi.fromRealm(topicEntity) : null;
+        realm.close();
         return topicApi;
     }
 
     public static boolean hasSavedTopics() {
         Realm realm = Realm.getDefaultInstance();
         List<TopicEntity> results = TopicEntity.findAll(realm);
-        return results != null && !results.isEmpty();
+        boolean saved = results != null && !results.isEmpty();
+        realm.close();
+        return saved;
     }
 
     public static class DigestLruCache<K, V> extends LinkedHashMap<K, V> {

@@ -66,7 +66,6 @@ public class ContentUtils {
 
     private final MaxSizeHashMap<String, DigestApi> digestCache;
     private final Object lock;
-    private final Date recentCutoff;
 
     private ContentUtils(Context context) {
         titleFormat = new SimpleDateFormat("dd MMMM yyyy");
@@ -90,13 +89,6 @@ public class ContentUtils {
                     }
                 })
                 .create();
-
-        /* 30 minutes before now */
-        Calendar calendar = Calendar.getInstance();
-        // Computed once, when the singleton is built. If it is created at 12:00, the cutoff stays
-        // 11:30 for the life of the process.
-        calendar.add(Calendar.MINUTE, -30);
-        recentCutoff = calendar.getTime();
     }
 
     public Gson getGson() {
@@ -170,9 +162,11 @@ public class ContentUtils {
             boolean connected = NetworkUtils.isNetworkAvailable(context);
             boolean hasDigests = digests != null && !digests.isEmpty();
 
-            // A stored digest is used when offline, or when it was added at or after recentCutoff.
+            // A stored digest is used when offline, or when it was added within the last 30 minutes.
             // Otherwise, when online and it is older, it is fetched again.
-            if (hasDigests && (!connected || !digests.get(0).getAdded().before(recentCutoff))) {
+            Calendar cutoff = Calendar.getInstance();
+            cutoff.add(Calendar.MINUTE, -30);
+            if (hasDigests && (!connected || !digests.get(0).getAdded().before(cutoff.getTime()))) {
                 //retrieve and return local
                 DigestRealm digestRealm = digests.first();
                 result = DigestApi.fromRealm(digestRealm);
@@ -266,7 +260,9 @@ public class ContentUtils {
                 .equalTo("uid", slug)
                 .findAll();
 
-        return !result.isEmpty();
+        boolean exists = !result.isEmpty();
+        realm.close();
+        return exists;
     }
 
     public void storeVideoResults(VideoApi video) {
@@ -294,26 +290,34 @@ public class ContentUtils {
             articles.add(TopicApi.fromRealm(topic));
         }
 
+        realm.close();
         return articles;
     }
 
     public static TopicApi retrieveTopicDetail(String topicId) {
-        RealmResults<TopicEntity> topics = Realm.getDefaultInstance().where(TopicEntity.class)
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<TopicEntity> topics = realm.where(TopicEntity.class)
                 .equalTo("slug", topicId)
                 .findAll();
         // Returns null when no topic has this slug.
         TopicEntity topic = topics.size() > 0 ? topics.first() : null;
 
         if (topic != null) {
-            return TopicApi.fromRealm(topic);
+            TopicApi detail = TopicApi.fromRealm(topic);
+            realm.close();
+            return detail;
         }
 
+        realm.close();
         return null;
     }
 
     public static boolean hasLikedTopics() {
-        List<TopicEntity> topics = TopicEntity.findAll(Realm.getDefaultInstance());
-        return topics != null && !topics.isEmpty();
+        Realm realm = Realm.getDefaultInstance();
+        List<TopicEntity> topics = TopicEntity.findAll(realm);
+        boolean liked = topics != null && !topics.isEmpty();
+        realm.close();
+        return liked;
     }
 
     /* Cache for our Digests */
