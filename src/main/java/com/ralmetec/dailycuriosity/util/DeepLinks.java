@@ -156,11 +156,11 @@ public class DeepLinks {
             case "digests":
             case "daily":
             case "today":
-                // The digest ID is passed without stripping a query, so "digests/42?x=1" yields
-                // "42?x=1".
+                // The digest ID is passed with any query stripped, so "digests/42?x=1" yields
+                // "42".
                 if (partsLength > 1) {
                     // pass digest ID
-                    intent.putExtra("dl__digest", parts[1]);
+                    intent.putExtra("dl__digest", stripQuery(parts[1]));
                     // A topic is read only when there are four or more segments and the third is
                     // "topics".
                     if (partsLength > 3 && parts[2].equals("topics")) {
@@ -173,12 +173,16 @@ public class DeepLinks {
             case "topics":
             case "memes":
                 // pass topic ID
-                intent.putExtra("dl__topic", stripQuery(parts[1]));
+                if (partsLength > 1) {
+                    intent.putExtra("dl__topic", stripQuery(parts[1]));
+                }
                 break;
 
             case "videos":
                 // pass video ID
-                intent.putExtra("dl__video", stripQuery(parts[1]));
+                if (partsLength > 1) {
+                    intent.putExtra("dl__video", stripQuery(parts[1]));
+                }
                 break;
 
             case "discover":
@@ -253,7 +257,7 @@ public class DeepLinks {
         // Parsing returns a new intent, so removals below affect that copy, not the caller's
         // intent.
         if (!wasParsed(intent) && intent.getData() != null) {
-            intent = parseIntent(intent.getData().toString().replace("curiosity://", ""));
+            intent = parseIntent(stripLinkPrefix(intent.getData().toString()));
         }
 
         // Order sets precedence. A digest link with a topic goes to onDigest only, and dl__topic

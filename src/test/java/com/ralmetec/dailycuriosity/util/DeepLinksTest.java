@@ -37,6 +37,15 @@ public class DeepLinksTest {
     }
 
     @Test
+    public void topicMemeAndVideoLinksWithoutAnIdParseToNoTarget() {
+        for (String link : new String[] {"curiosity://topics/", "curiosity://memes/", "curiosity://videos/"}) {
+            Intent parsed = DeepLinks.parseIntent(DeepLinks.stripLinkPrefix(link));
+            assertNull(link, parsed.getStringExtra("dl__topic"));
+            assertNull(link, parsed.getStringExtra("dl__video"));
+        }
+    }
+
+    @Test
     public void recognisesOnlyAppLinks() {
         assertTrue(DeepLinks.isCuriosityLink(Uri.parse("curiosity://topics/x")));
         assertTrue(DeepLinks.isCuriosityLink(Uri.parse("https://applink.brand.example/videos/9")));
