@@ -100,11 +100,12 @@ public class FormatUtils {
         float minutes = Float.valueOf(FormatUtils.formatDecimalPlaces(formatSecondsToMinutes(seconds), 1));
         float diff = minutes - (int) minutes;
         String numString = (diff > .35F && diff < .65F) ? String.format("%s %s", "½", "minute listen") : String.format(" %s", "minute listen");
+        int wholeMinutes = (diff > .35F && diff < .65F) ? (int) minutes : Math.round(minutes);
 
         // Under 30 seconds the minutes round to 0, e.g. 20 s is 0.3, and the label falls back to
         // "½ minute listen".
-        if (Math.round(minutes) > 0) {
-            return String.format("%d%s", Math.round(minutes), numString);
+        if (wholeMinutes > 0) {
+            return String.format("%d%s", wholeMinutes, numString);
         } else {
             return String.format("%s %s", "½", "minute listen");
         }
