@@ -229,14 +229,18 @@ public class ImageLoader {
     }
 
     /**
-     * Returns result unchanged, null included. Under minDelay ms it only calls Thread.yield()
-     * once, which gives no fixed wait.
+     * Returns result unchanged, null included. Under minDelay ms it sleeps for the rest of
+     * minDelay.
      */
     private static Bitmap ensureMinDelay(Bitmap result, long startTime, long minDelay){
         long currentTime = System.currentTimeMillis();
         long delta = currentTime - startTime;
-        if (delta > 0 && delta < minDelay){
-            Thread.yield();
+        if (delta >= 0 && delta < minDelay){
+            try {
+                Thread.sleep(minDelay - delta);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
         }
         return result;
     }
@@ -279,6 +283,8 @@ public class ImageLoader {
             Response response = HTTP_CLIENT.newCall(req).execute();
             if (response.isSuccessful())
                 result = decodeStream(response.body().byteStream(), size, sampleSize, config);
+            else
+                response.body().close();
         } catch (Exception ex) {
             Log.e(LOG_TAG, "downloadImageFromURL", ex);
         }
