@@ -220,9 +220,13 @@ public class ImageUtils {
     private static Bitmap awaitDelay(Bitmap bitmap, long startTime, long minDelay) {
         long elapsed = System.currentTimeMillis() - startTime;
 
-        // Yield if the minimum delay hasn't passed yet
-        if (elapsed > 0 && elapsed < minDelay) {
-            Thread.yield();
+        // Wait out the rest if the minimum delay hasn't passed yet
+        if (elapsed >= 0 && elapsed < minDelay) {
+            try {
+                Thread.sleep(minDelay - elapsed);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return bitmap;
@@ -283,6 +287,8 @@ public class ImageUtils {
             // A non-2xx response or any exception gives null, and nothing is retried.
             if (response.isSuccessful()) {
                 bitmap = decodeImageFromStream(response.body().byteStream(), screenDensity, sampleSize, preferredConfig);
+            } else {
+                response.body().close();
             }
         } catch (Exception e) {
             Log.e(TAG, "downloadImageFromURL", e);
