@@ -227,21 +227,25 @@ public class IntentUtils {
 			// "memes" both route to a topic, using the second segment without its query:
 			// "topics/abc?x=1" gives "abc".
 			case LINK_MEMES_OBJECT_KEY:
-				intent.putExtra(LINK_TOPIC_KEY, stripQuery(pathItems[1]));
+				if (pathCount > 1) {
+					intent.putExtra(LINK_TOPIC_KEY, stripQuery(pathItems[1]));
+				}
 				break;
 			// Video
 			case LINK_VIDEOS_OBJECT_KEY:
 				// Same rule as topics: "videos/v1?ref=a" gives "v1".
-				intent.putExtra(LINK_VIDEO_KEY, stripQuery(pathItems[1]));
+				if (pathCount > 1) {
+					intent.putExtra(LINK_VIDEO_KEY, stripQuery(pathItems[1]));
+				}
 				break;
 			// Digest
             case LINK_DAILY_OBJECT_KEY:
 			case LINK_TODAY_OBJECT_KEY:
             case LINK_DIGESTS_OBJECT_KEY:
 				// With no id segment, no digest marker is set. "digests/123/topics/abc" gives
-				// digest "123" and topic "abc". Only the topic segment has its query removed.
+				// digest "123" and topic "abc". Both segments have their query removed.
 				if (pathCount > 1) {
-					intent.putExtra(LINK_DIGEST_KEY, pathItems[1]);
+					intent.putExtra(LINK_DIGEST_KEY, stripQuery(pathItems[1]));
 					if (pathCount > 3 && pathItems[2].equals(LINK_TOPICS_OBJECT_KEY)) {
 						intent.putExtra(LINK_TOPIC_KEY, stripQuery(pathItems[3]));
 					}
@@ -275,6 +279,7 @@ public class IntentUtils {
 			// Profile
             case LINK_PROFILE_OBJECT_KEY:
             case LINK_SMARTER_OBJECT_KEY:
+            case LINK_SMARTER_KEY:
 				intent.putExtra(LINK_SMARTER_KEY, true);
 				break;
 			// Search
@@ -337,10 +342,10 @@ public class IntentUtils {
    		if (!isIntentParsed(intent)) {
    			// Check for path data
             if (intent.getData() != null) {
-                // Only LINK_SCHEME_PREFIX is removed before parsing. The result is a new Intent,
+                // The app and applink scheme prefixes are removed before parsing. The result is a new Intent,
                 // so the dispatch below sees only the extras that parsePath set, not those on the
                 // incoming intent.
-                intent = IntentUtils.parsePath(intent.getData().toString().replace(IntentUtils.LINK_SCHEME_PREFIX, ""));
+                intent = IntentUtils.parsePath(IntentUtils.stripPathFromUri(intent.getData().toString()));
             }
    		} 
    		// Check for a digest, topic or video intent first
