@@ -25,7 +25,7 @@ public class JsonHelper {
     }
 
     public static boolean isJsonBooleanTrue(JsonElement element) {
-        return element.getAsJsonPrimitive().isString();
+        return element.getAsJsonPrimitive().isBoolean() && element.getAsJsonPrimitive().getAsBoolean();
     }
 
     public static boolean isJsonNumber(JsonElement element) {
@@ -33,7 +33,7 @@ public class JsonHelper {
     }
 
     public static boolean isJsonArrayEmpty(JsonElement element) {
-        return element.getAsJsonPrimitive().isBoolean();
+        return element.getAsJsonArray().size() == 0;
     }
 
     public static String getString(JsonObject element, String key) {
