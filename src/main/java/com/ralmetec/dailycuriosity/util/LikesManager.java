@@ -364,19 +364,23 @@ public class LikesManager {
                 @Override
                 public void success(final Object o, final Response response) {
                     final ContentApi.RecommendCountItem countItem;
-                    // Any type other than "topic" is treated as a video. The item must already be
-                    // cached by a load call before a like succeeds.
+                    // Any type other than "topic" is treated as a video. An item not in the cache
+                    // is left alone and reported to listeners as null.
                     if (type.equals("topic")) {
                         countItem = topicCounts.get(contentId);
-                        countItem.totalCount++;
-                        countItem.liked = true;
+                        if (countItem != null) {
+                            countItem.totalCount++;
+                            countItem.liked = true;
+                        }
                         topicLikeCount.incrementAndGet();
                         // Only topic likes refresh the stored user entity's counts.
                         updateRealmCounts();
                     } else {
                         countItem = videoCounts.get(contentId);
-                        countItem.totalCount++;
-                        countItem.liked = true;
+                        if (countItem != null) {
+                            countItem.totalCount++;
+                            countItem.liked = true;
+                        }
                         videoLikeCount.incrementAndGet();
                     }
 
@@ -452,7 +456,7 @@ public class LikesManager {
                 }
             }
 
-            // Mirrors likeContent: the same listener routing, type rule and cache precondition,
+            // Mirrors likeContent: the same listener routing, type rule and cache handling,
             // with the counts moved down by one instead.
             CuriosityClient.getApiV3Service().removeContentLikeForUser(type, contentId, analyticsId, new Callback<Object>() {
                 @Override
@@ -462,14 +466,18 @@ public class LikesManager {
                         // Runs for topics only, before the cached count and total are changed.
                         TopicUnlikeHandler.onTopicUnliked(contentId);
                         countItem = topicCounts.get(contentId);
-                        countItem.totalCount--;
-                        countItem.liked = false;
+                        if (countItem != null) {
+                            countItem.totalCount--;
+                            countItem.liked = false;
+                        }
                         topicLikeCount.decrementAndGet();
                         updateRealmCounts();
                     } else {
                         countItem = videoCounts.get(contentId);
-                        countItem.totalCount--;
-                        countItem.liked = false;
+                        if (countItem != null) {
+                            countItem.totalCount--;
+                            countItem.liked = false;
+                        }
                         videoLikeCount.decrementAndGet();
                     }
 
