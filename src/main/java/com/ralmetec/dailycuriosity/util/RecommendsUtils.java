@@ -282,13 +282,20 @@ public class RecommendsUtils
 					if (response != null && response.getStatus() == 200)
 					{
 						videoLikesCount.set(countResponse.count);
+						if (listener != null)
+						{
+							listener.onGetRecommendsForUser(null, true);
+						}
 					}
 				}
 
 				@Override
 				public void failure (RetrofitError error)
 				{
-
+					if (listener != null)
+					{
+						listener.onGetRecommendsForUser(null, false);
+					}
 				}
 			});
 		}
@@ -537,13 +544,16 @@ public class RecommendsUtils
 				public void success (Object o, Response response)
 				{
 					ContentApi.RecommendCountItem finalCount;
-					// Updates the cached entry for this ID in place, so the ID must already be
-					// cached. Any type other than TYPE_TOPIC is treated as a video.
+					// Updates the cached entry for this ID in place when the ID is cached. Any
+					// type other than TYPE_TOPIC is treated as a video.
 					if (type.equals(TYPE_TOPIC))
 					{
 						finalCount = topicLikeCounts.get(id);
-						finalCount.totalCount++;
-						finalCount.liked = true;
+						if (finalCount != null)
+						{
+							finalCount.totalCount++;
+							finalCount.liked = true;
+						}
 						topicLikesCount.incrementAndGet();
 						// Wipes the stored liked topics, so the next getTopicLikesForUser goes to
 						// the server instead of serving a list without this topic.
@@ -552,8 +562,11 @@ public class RecommendsUtils
 					else // video
 					{
 						finalCount = videoLikeCounts.get(id);
-						finalCount.totalCount++;
-						finalCount.liked = true;
+						if (finalCount != null)
+						{
+							finalCount.totalCount++;
+							finalCount.liked = true;
+						}
 						videoLikesCount.incrementAndGet();
 					}
 
@@ -653,16 +666,22 @@ public class RecommendsUtils
 						// If we unlike a topic, make sure that it is no longer in the cache.
 						ContentUtils.deleteTopic(id);
 						finalCount = topicLikeCounts.get(id);
-						finalCount.totalCount--;
-						finalCount.liked = false;
+						if (finalCount != null)
+						{
+							finalCount.totalCount--;
+							finalCount.liked = false;
+						}
 						topicLikesCount.decrementAndGet();
 						clearLikedTopics();
 					}
 					else // video
 					{
 						finalCount = videoLikeCounts.get(id);
-						finalCount.totalCount--;
-						finalCount.liked = false;
+						if (finalCount != null)
+						{
+							finalCount.totalCount--;
+							finalCount.liked = false;
+						}
 						videoLikesCount.decrementAndGet();
 					}
 
