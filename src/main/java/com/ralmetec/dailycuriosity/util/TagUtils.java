@@ -149,7 +149,10 @@ public class TagUtils
 			@Override
 			public void failure (RetrofitError error)
 			{
-				listener.onGetRootTags(null, false);
+				if (listener != null)
+				{
+					listener.onGetRootTags(null, false);
+				}
 			}
 		};
 
@@ -181,7 +184,10 @@ public class TagUtils
 			@Override
 			public void failure (RetrofitError error)
 			{
-				listener.onGetTaggedTopics(null, false);
+				if (listener != null)
+				{
+					listener.onGetTaggedTopics(null, false);
+				}
 			}
 		});
 	}
