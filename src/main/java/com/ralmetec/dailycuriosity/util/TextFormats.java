@@ -71,10 +71,12 @@ public class TextFormats {
         String fix = String.format(" %s", "minute listen");
         // Examples: 84 s is 1.4 min, so "1½ minute listen"; 60 s gives "1 minute listen"; 20 s
         // rounds to 0, so "½ minute listen".
+        int wholeMin = Math.round(floatMin);
         if (minDecimal > 0.35f && minDecimal < 0.65f) {
             fix = String.format("%s %s","\u00BD", "minute listen");
+            wholeMin = (int)floatMin;
         }
-        String minutes = Math.round(floatMin) > 0 ? String.format("%d%s", Math.round(floatMin), fix) : String.format("%s %s","\u00BD", "minute listen");
+        String minutes = wholeMin > 0 ? String.format("%d%s", wholeMin, fix) : String.format("%s %s","\u00BD", "minute listen");
         return minutes;
     }
 
