@@ -95,6 +95,8 @@ public class ZergnetAds {
 
                         ads.add(ad);
                     }
+                } else {
+                    response.body().close();
                 }
             }
             catch (Exception e) {
@@ -150,12 +152,18 @@ public class ZergnetAds {
             // The host activity must implement AdListener2, or this cast throws
             // ClassCastException.
             listener = (ZergnetAdTask.AdListener2) context;
+            if (task != null) {
+                task.setCallback(listener);
+            }
         }
 
         @Override
         public void onDetach() {
             super.onDetach();
             listener = null;
+            if (task != null) {
+                task.setCallback(null);
+            }
         }
 
         @Override
