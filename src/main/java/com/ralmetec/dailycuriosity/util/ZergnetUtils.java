@@ -96,6 +96,8 @@ public class ZergnetUtils {
 
                         ads.add(ad);
                     }
+                } else {
+                    response.body().close();
                 }
             }
             catch (Exception e) {
@@ -151,6 +153,9 @@ public class ZergnetUtils {
             // The host activity must implement OnZergnetTaskListener, or this cast throws
             // ClassCastException.
             listener = (ZergnetTask.OnZergnetTaskListener) context;
+            if (task != null) {
+                task.setCallback(listener);
+            }
         }
 
         @Override
@@ -158,6 +163,9 @@ public class ZergnetUtils {
             super.onDetach();
             // Cleared so the retained fragment stops referencing the detached activity.
             listener = null;
+            if (task != null) {
+                task.setCallback(null);
+            }
         }
 
         @Override
