@@ -38,8 +38,8 @@ public class BottomCropImageView extends ImageView {
 
         Drawable drawable = getDrawable();
         if (drawable != null) {
-            int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-            int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
+            int viewWidth = (r - l) - getPaddingLeft() - getPaddingRight();
+            int viewHeight = (b - t) - getPaddingTop() - getPaddingBottom();
             int drawableWidth = drawable.getIntrinsicWidth();
             int drawableHeight = drawable.getIntrinsicHeight();
 
@@ -55,7 +55,7 @@ public class BottomCropImageView extends ImageView {
 
             // Keeps only the bottom viewHeight / scaleFactor rows. A 100x200 drawable in a 100x100
             // view gives scale 1 and rows 100 to 200.
-            RectF sourceRect = new RectF(0, drawableHeight - ((float) viewHeight / scaleFactor), drawableWidth, drawableHeight);
+            RectF sourceRect = new RectF(0, drawableHeight - ((float) viewHeight / scaleFactor), (float) viewWidth / scaleFactor, drawableHeight);
             RectF destRect = new RectF(0, 0, viewWidth, viewHeight);
             matrix.setRectToRect(sourceRect, destRect, Matrix.ScaleToFit.FILL);
             setImageMatrix(matrix);
