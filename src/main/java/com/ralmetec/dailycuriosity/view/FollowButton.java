@@ -172,7 +172,7 @@ public class FollowButton extends CardView implements View.OnClickListener {
         Parcelable superState = super.onSaveInstanceState();
         SavedState savedState = new SavedState(superState);
         // Only the id is saved. On restore, the item is looked up again in FollowManager.
-        savedState.followingId = followingItem.id;
+        savedState.followingId = followingItem != null ? followingItem.id : null;
         return savedState;
     }
 
@@ -183,8 +183,9 @@ public class FollowButton extends CardView implements View.OnClickListener {
         } else {
             SavedState savedState = (SavedState) state;
             super.onRestoreInstanceState(savedState.getSuperState());
-            // Null if FollowManager no longer has an item with that id.
-            followingItem = findFollowingItem(savedState.followingId);
+            // Null if no id was saved or FollowManager no longer has an item with that id.
+            followingItem = savedState.followingId != null
+                    ? findFollowingItem(savedState.followingId) : null;
         }
     }
 
