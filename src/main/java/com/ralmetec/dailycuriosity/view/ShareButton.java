@@ -52,7 +52,8 @@ public class ShareButton extends LinearLayout {
         LayoutParams imageLayoutParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // The view's own layout_height doubles as the icon size. wrap_content or match_parent come
-        // back as their negative constants and pass straight into the icon's LayoutParams.
+        // back as their negative constants and pass into the icon's LayoutParams; a match_parent
+        // width is turned into wrap_content so the label keeps its room.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, new int[] {
                 android.R.attr.layout_height
         });
@@ -73,14 +74,15 @@ public class ShareButton extends LinearLayout {
         styledAttrs.recycle();
 
         // imageView
-        imageLayoutParams.width = iconHeight;
+        imageLayoutParams.width = iconHeight == LayoutParams.MATCH_PARENT
+                ? LayoutParams.WRAP_CONTENT : iconHeight;
         imageLayoutParams.height = iconHeight;
         imageLayoutParams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
         // Pulls the icon up by 3 dp, scaled by AppConfig.scale.
         imageLayoutParams.topMargin = -(int) (3f * AppConfig.scale);
-        // The children get the parent's AttributeSet, so XML attributes set on the button also
-        // reach the icon and label.
-        iconView = new SpriteImageView(context, attrs);
+        // The children get no AttributeSet, so XML attributes set on the button stay on the
+        // button and do not reach the icon and label.
+        iconView = new SpriteImageView(context, null);
         iconView.setId(View.generateViewId());
         iconView.setImageResource(R.drawable.ic_share_default);
         iconView.setContentDescription(context.getString(R.string.accessibility_share_topic));
@@ -92,7 +94,7 @@ public class ShareButton extends LinearLayout {
         textLayoutParams.gravity = Gravity.CENTER;
 
         // label
-        labelView = new OpenSansTextView(context, attrs);
+        labelView = new OpenSansTextView(context, null);
         labelView.setId(View.generateViewId());
         labelView.setText(context.getString(R.string.share));
 
