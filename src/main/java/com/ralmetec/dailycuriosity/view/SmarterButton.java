@@ -111,11 +111,12 @@ public class SmarterButton extends LinearLayout implements View.OnClickListener 
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         // imageView
-        imageLayoutParams.width = iconHeight;
+        imageLayoutParams.width = iconHeight == LayoutParams.MATCH_PARENT
+                ? LayoutParams.WRAP_CONTENT : iconHeight;
         imageLayoutParams.height = iconHeight;
         imageLayoutParams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
         imageLayoutParams.topMargin = -(int) (1f * AppConfig.scale);
-        spriteIcon = new SpriteImageView(context, attrs);
+        spriteIcon = new SpriteImageView(context, null);
         spriteIcon.setId(View.generateViewId());
         // The sprite strip must be set before setTotalSteps, which reads its height to size each
         // frame.
@@ -132,7 +133,7 @@ public class SmarterButton extends LinearLayout implements View.OnClickListener 
         textLayoutParams.gravity = Gravity.CENTER;
 
         // label
-        countView = new OpenSansTextView(context, attrs);
+        countView = new OpenSansTextView(context, null);
         countView.setId(View.generateViewId());
         countView.setAllCaps(false);
         countView.setLineSpacing(1f, 1f);
@@ -401,6 +402,10 @@ public class SmarterButton extends LinearLayout implements View.OnClickListener 
             // On success, setItem with the same id refreshes without forcing, so a running spin
             // finishes its frames.
             if (success) {
+                if (hasError) {
+                    spriteIcon.setImageResource(R.drawable.material_atom_sprite);
+                    spriteIcon.setTotalSteps(24);
+                }
                 setItem(newItem, referrer, referrerId);
             } else {
                 // On failure the spin stops, the frame resets to 0 and the image becomes the error
@@ -419,6 +424,10 @@ public class SmarterButton extends LinearLayout implements View.OnClickListener 
         @Override
         public void onUnlikeFinished(final ContentApi.RecommendCountItem newItem, final boolean success) {
             if (success) {
+                if (hasError) {
+                    spriteIcon.setImageResource(R.drawable.material_atom_sprite);
+                    spriteIcon.setTotalSteps(24);
+                }
                 setItem(newItem, referrer, referrerId);
             } else {
                 handler.removeCallbacks(spinDownRunnable);
