@@ -113,9 +113,9 @@ public class SpriteImageView extends ImageView {
     }
 
     public boolean setStep(final int step) {
-        // Valid steps are 0 to totalSteps inclusive. An invalid step keeps the current one but
+        // Valid steps are 0 to totalSteps - 1. An invalid step keeps the current one but
         // still redraws.
-        boolean isValidStep = step >= 0 && step <= totalSteps;
+        boolean isValidStep = step >= 0 && step < totalSteps;
         if (isValidStep) {
             currentStep.set(step);
         }
