@@ -113,7 +113,7 @@ public class DigestWidgetFactory
         /* Helpers */
         private void clearDigest() {
             // A null list makes the next getViewAt fall back to the cached JSON. A null
-            // lastUpdated makes shouldRefresh return true.
+            // lastUpdated makes shouldRefresh return true when online.
             contentItems = null;
             lastUpdated = null;
         }
@@ -174,7 +174,8 @@ public class DigestWidgetFactory
     @Override
     public int getCount() {
         // A null list counts as zero rows.
-        return contentItems != null ? contentItems.size() : 0;
+        List<ContentApi.ContentItem> items = getOrLoadContentItems();
+        return items != null ? items.size() : 0;
     }
 
     /**
@@ -188,11 +189,11 @@ public class DigestWidgetFactory
                 NetworkUtils.isNetworkAvailable(context) &&
 
                         // if digest is empty, and never been set
-                        (contentItems == null || contentItems.isEmpty())
+                        ((contentItems == null || contentItems.isEmpty())
                         // digest was not previously updated
                         || lastUpdated == null
                         // last updated date
-                        || DateUtils.daysBetween(currentMillis, lastUpdated.getTime()) >= 1;
+                        || DateUtils.daysBetween(currentMillis, lastUpdated.getTime()) >= 1);
     }
 
     private void fetchDigest() {
@@ -248,11 +249,12 @@ public class DigestWidgetFactory
                 context.getPackageName(), R.layout.widget_item);
 
         // A position at or past the list size returns the bare item layout with nothing filled in.
-        if (position < getOrLoadContentItems().size()) {
+        List<ContentApi.ContentItem> items = getOrLoadContentItems();
+        if (items != null && position < items.size()) {
             // load data
             com.google.common.base.Optional topicOpt
                     = com.google.common.base.Optional.fromNullable(
-                    contentItems.get(position).content);
+                    items.get(position).content);
 
             if (topicOpt.isPresent()) {
                 TopicApi topic = (TopicApi) topicOpt.get();
@@ -280,8 +282,9 @@ public class DigestWidgetFactory
 
                 // The static fields are qualified because the locals above shadow them. Narrow or
                 // short means the widget's maximum size is below the resource minimum.
-                boolean isMinSm = maxWidth < DigestWidgetFactory.minWidth;
-                boolean isMinTall = maxHeight < DigestWidgetFactory.minHeight;
+                float density = context.getResources().getDisplayMetrics().density;
+                boolean isMinSm = maxWidth < DigestWidgetFactory.minWidth / density;
+                boolean isMinTall = maxHeight < DigestWidgetFactory.minHeight / density;
 
                 // --------------------------------------------------------------
                 // Tag bitmap

@@ -89,7 +89,8 @@ public class WidgetWorkerJob extends Job {
 
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
         // Hide the header if the widget height is below a certain size
-        boolean isSmallHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT) <= WidgetViewsFactory.minHeightPx;
+        boolean isSmallHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
+                * context.getResources().getDisplayMetrics().density <= WidgetViewsFactory.minHeightPx;
         if (isSmallHeight) {
             remoteViews.setViewVisibility(R.id.widget_view_header, View.GONE);
         }
