@@ -100,7 +100,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // Reads the minimum height option. The result is compared with
         // DigestWidgetFactory.minHeight, while resizes use minHeightThreshold.
         final int maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-        if (maxHeight <= DigestWidgetFactory.minHeight) {
+        if (maxHeight <= DigestWidgetFactory.minHeight / context.getResources().getDisplayMetrics().density) {
             widget.setViewVisibility(R.id.widget_view_header, View.GONE);
         }
 
@@ -116,13 +116,16 @@ public class WidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        // Broadcasts without this extra carry INVALID_APPWIDGET_ID, and it is passed on unchanged.
+        // Broadcasts without this extra carry INVALID_APPWIDGET_ID. A connectivity change then
+        // refreshes every widget; the other actions pass it on unchanged.
         final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
         if ("com.ralmetec.dailycuriosity.CONNECTIVITY_CHANGE".equals(action)) {
             final RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
-            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_view_flipper);
-            appWidgetManager.updateAppWidget(appWidgetId, widget);
+            final int[] targetIds = appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID
+                    ? appWidgetManager.getAppWidgetIds(getComponentName(context)) : new int[]{appWidgetId};
+            appWidgetManager.notifyAppWidgetViewDataChanged(targetIds, R.id.widget_view_flipper);
+            appWidgetManager.partiallyUpdateAppWidget(targetIds, widget);
 
         } else if (intent.hasExtra("com.ralmetec.dailycuriosity.widget.STRING")) {
             String todayAction = intent.getStringExtra("com.ralmetec.dailycuriosity.widget.STRING");
@@ -132,12 +135,12 @@ public class WidgetProvider extends AppWidgetProvider {
             switch (todayAction) {
                 case ("com.ralmetec.dailycuriosity.widget.NAVIGATE_PREV"):
                     widget.showPrevious(R.id.widget_view_flipper);
-                    appWidgetManager.updateAppWidget(appWidgetId, widget);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetId, widget);
                     CuriosityAnalytics.getInstance(context).trackTodayView(new Date());
                     break;
                 case ("com.ralmetec.dailycuriosity.widget.NAVIGATE_NEXT"):
                     widget.showNext(R.id.widget_view_flipper);
-                    appWidgetManager.updateAppWidget(appWidgetId, widget);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetId, widget);
                     CuriosityAnalytics.getInstance(context).trackTodayView(new Date());
                     break;
                 case ("com.ralmetec.dailycuriosity.widget.TOPIC_IMAGE_CLICK"):
@@ -164,7 +167,7 @@ public class WidgetProvider extends AppWidgetProvider {
         //adjust based on our minimum threshold
         int maxHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
         // A height exactly at the threshold also hides the header.
-        if (maxHeight <= minHeightThreshold) {
+        if (maxHeight * AppConfig.scale <= minHeightThreshold) {
             setHeaderVisibility(View.GONE, context, appWidgetManager, appWidgetId);
         } else {
             setHeaderVisibility(View.VISIBLE, context, appWidgetManager, appWidgetId);
@@ -179,11 +182,11 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
     /**
-     * Pushes a new widget layout in which only the header visibility is set.
+     * Pushes a partial widget update in which only the header visibility is set.
      */
     private void setHeaderVisibility(int visibility, Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         final RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
         widget.setViewVisibility(R.id.widget_view_header, visibility);
-        appWidgetManager.updateAppWidget(appWidgetId, widget);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, widget);
     }
 }
