@@ -74,7 +74,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
     private final AtomicBoolean loading = new AtomicBoolean(false);
 
     /** Cached content items to display */
-    private List<ContentApi.ContentItem> contentItems = Lists.newArrayList();
+    private volatile List<ContentApi.ContentItem> contentItems = Lists.newArrayList();
 
     /**
      * Async handler to call when the digest loads
@@ -114,7 +114,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
          * Clear the cached digest fields
          */
         private void clearDigest() {
-            // A null lastUpdated makes needsRefresh() true on the next load.
+            // A null lastUpdated makes needsRefresh() true on the next load when online.
             contentItems = null;
             lastUpdated = null;
         }
@@ -169,7 +169,8 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
     @Override
     public int getCount() {
         // A null list counts as zero items.
-        return contentItems != null ? contentItems.size() : 0;
+        List<ContentApi.ContentItem> items = ensureContentItems();
+        return items != null ? items.size() : 0;
     }
 
     /**
@@ -178,12 +179,13 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
      * first time fetching them, or an update is needed (i.e. next day)
      */
     private boolean needsRefresh() {
-        // Despite its name, this holds the current time. A refresh is due when online with no
-        // items, when never loaded, or when at least one day has passed since lastUpdated.
+        // Despite its name, this holds the current time. A refresh is due only when online, and
+        // then with no items, when never loaded, or when at least one day has passed since
+        // lastUpdated.
         long lastUpdateMillis = System.currentTimeMillis();
-        return (NetworkUtils.isNetworkAvailable(context) && (contentItems == null || contentItems.isEmpty()))
+        return NetworkUtils.isNetworkAvailable(context) && ((contentItems == null || contentItems.isEmpty())
                 || lastUpdated == null
-                || DateUtils.daysBetween(lastUpdateMillis, lastUpdated.getTime()) >= 1;
+                || DateUtils.daysBetween(lastUpdateMillis, lastUpdated.getTime()) >= 1);
     }
 
     /**
@@ -274,10 +276,12 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
      */
     private List<ContentApi.ContentItem> ensureContentItems() {
         // Rereads the cache when a failed or empty response left the list null.
-        if (contentItems == null) {
-            contentItems = readCachedDigest();
+        List<ContentApi.ContentItem> items = contentItems;
+        if (items == null) {
+            items = readCachedDigest();
+            contentItems = items;
         }
-        return contentItems;
+        return items;
     }
 
     /**
@@ -292,11 +296,11 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
     @Override
     public RemoteViews getViewAt(int position) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_item);
-        ensureContentItems();
+        List<ContentApi.ContentItem> items = ensureContentItems();
 
         // Positions past the end return the bare item layout.
-        if (position < contentItems.size()) {
-            Optional<ContentApi> contentApi = Optional.fromNullable(contentItems.get(position).content);
+        if (items != null && position < items.size()) {
+            Optional<ContentApi> contentApi = Optional.fromNullable(items.get(position).content);
             if (contentApi.isPresent()) {
                 TopicApi topicApi = (TopicApi)contentApi.get();
                 topicApi.getTags();
@@ -319,9 +323,10 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
                 int maxHeightDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 
                 // Use smaller headline text if the widget width is below a certain size
-                boolean isSmallWidth = maxWidthDp < minWidthPx;
+                float density = context.getResources().getDisplayMetrics().density;
+                boolean isSmallWidth = maxWidthDp * density < minWidthPx;
                 // Hide the brand if the widget height is below a certain size
-                boolean isSmallHeight = maxHeightDp < minHeightPx;
+                boolean isSmallHeight = maxHeightDp * density < minHeightPx;
 
                 Bitmap tagBitmap = buildTagBitmap(tagLabel);
                 if (tagBitmap != null) {
