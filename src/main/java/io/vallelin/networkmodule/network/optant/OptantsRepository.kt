@@ -108,9 +108,11 @@ class OptantsRepository(
 
     fun getPolicy(advertiserId: String, listener: NetworkListener<Policy>) {
         listener.onUpdate(NetworkResource.Loading())
-        getObservablePolicy(advertiserId)
-            .observeOn(schedulerProvider.main())
-            .subscribe(PolicySuccessConsumer(listener), PolicyErrorConsumer(listener))
+        Thread {
+            getObservablePolicy(advertiserId)
+                .observeOn(schedulerProvider.main())
+                .subscribe(PolicySuccessConsumer(listener), PolicyErrorConsumer(listener))
+        }.start()
     }
 
     fun getObservablePolicy(advertiserId: String): n<Policy> {
@@ -142,12 +144,14 @@ class OptantsRepository(
     ) {
         listener.onUpdate(NetworkResource.Loading())
 
-        sendObservableOptInChoice(consented, advertiserId, countryCode, isInGdpr)
-            .observeOn(schedulerProvider.main())
-            .subscribe(
-                OptChoiceSuccessConsumer(listener),
-                OptChoiceErrorConsumer(listener)
-            )
+        Thread {
+            sendObservableOptInChoice(consented, advertiserId, countryCode, isInGdpr)
+                .observeOn(schedulerProvider.main())
+                .subscribe(
+                    OptChoiceSuccessConsumer(listener),
+                    OptChoiceErrorConsumer(listener)
+                )
+        }.start()
     }
 
     fun sendObservableOptInChoice(
