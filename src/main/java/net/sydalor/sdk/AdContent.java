@@ -205,9 +205,9 @@ public class AdContent {
                 }
 
                 if (content.dateFormat == null) {
-                    // dateTime must match the pattern yyyy-MM-dd hh:mm:ss, read with Locale.US. A
+                    // dateTime must match the pattern yyyy-MM-dd HH:mm:ss, read with Locale.US. A
                     // mismatch throws and the ad is dropped.
-                    content.dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+                    content.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 }
 
                 content.date = content.dateFormat.parse(json.getString("dateTime"));
