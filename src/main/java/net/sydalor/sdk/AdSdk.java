@@ -415,6 +415,7 @@ public class AdSdk {
                             log("Error - Invalid sysInfo from server with section: " + sectionUrl + ". Please contact a representative at sdksupport@brightfeed.example.");
                             ad.isAdContent = false;
                             onFailure.run();
+                            return;
                         }
 
                         // A response is accepted only with no error and at least one viewability
