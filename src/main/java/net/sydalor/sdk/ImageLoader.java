@@ -83,16 +83,22 @@ class ImageLoader {
             // Opening the stream creates or truncates the cache file before the response code is
             // known.
             OutputStream os = new FileOutputStream(file);
-            int responseCode = connection.getResponseCode();
-            // only proceed if HTTP_OK.
-            if (responseCode == HttpURLConnection.HTTP_OK) {
-                copyStream(connection.getInputStream(), os);
-                return decodeSampled(view, file);
-            } else {
-                AdSdk.log("could not download image: " + responseCode);
+            try {
+                int responseCode = connection.getResponseCode();
+                // only proceed if HTTP_OK.
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    copyStream(connection.getInputStream(), os);
+                    os.close();
+                    return decodeSampled(view, file);
+                } else {
+                    AdSdk.log("could not download image: " + responseCode);
+                    os.close();
+                    connection.disconnect();
+                    return null;
+                }
+            } finally {
                 os.close();
                 connection.disconnect();
-                return null;
             }
 
         } catch (Throwable ex) {
@@ -103,6 +109,7 @@ class ImageLoader {
             if (ex instanceof OutOfMemoryError) {
                 memoryCache.clear();
             }
+            file.delete();
             return null;
         }
     }
@@ -115,6 +122,8 @@ class ImageLoader {
             FileInputStream fs = new FileInputStream(file);
             BitmapFactory.decodeStream(fs, null, options);
             fs.close();
+            if (options.outWidth <= 0 || options.outHeight <= 0)
+                return null;
 
             // decode with inSampleSize
             int scale = 1;
@@ -161,7 +170,7 @@ class ImageLoader {
             int len;
             byte[] bytes = new byte[buffer_size];
             while (true) {
-                // Read errors are swallowed, so a partial file may be left and decoded.
+                // Read errors are passed on to the caller, so a partial file is not decoded.
                 len = is.read(bytes, 0, buffer_size);
                 if (len == -1)
                     break;
@@ -171,6 +180,7 @@ class ImageLoader {
             if (AdConfig.getInstance().isDebug()) {
                 ex.printStackTrace();
             }
+            throw new RuntimeException(ex);
         }
     }
 
