@@ -64,7 +64,7 @@ class InjectorService {
                 constructor.setAccessible(true);
                 Object adView = constructor.newInstance();
 
-                // The new view is registered under its template type; only the fallback case hands back an injector directly.
+                // The new view is registered under its template type and then looked up; only the fallback case builds an injector directly.
                 switch (templateType) {
                     case NATIVE:
                         this.addNativeInjector((NativeAdView) adView);
@@ -79,6 +79,7 @@ class InjectorService {
                         injector = new NativeAdInjector((NativeAdView) adView);
                         break;
                 }
+                if (injector == null) injector = findCachedInjector(templateType, injectorClass);
                 return injector;
             } else if (injectorClass == null) {
                 if (injectors != null && !injectors.isEmpty()) return injectors.get(0);
