@@ -132,13 +132,13 @@ class LandingPageInjector implements AdInjector {
                 landingPage.getSubtitleView().setText(ad.author);
 
             if (landingPage.getPreviewImageView() != null)
-                ViewUtils.loadResizedImage(ad.authorImg, landingPage.getPreviewImageView(), AdContent.ScaleType.ASPECT_FIT, false);
+                ViewUtils.loadResizedImage(ad.previewImage, landingPage.getPreviewImageView(), AdContent.ScaleType.ASPECT_FIT, false);
 
             if (landingPage.getAuthorImageView() != null)
-                ViewUtils.loadResizedImage(ad.previewImage, landingPage.getAuthorImageView(), AdContent.ScaleType.ASPECT_FILL, true);
+                ViewUtils.loadResizedImage(ad.authorImg, landingPage.getAuthorImageView(), AdContent.ScaleType.ASPECT_FILL, true);
 
             if (landingPage.getAuthorNameView() != null)
-                landingPage.getAuthorNameView().setText(ad.previewText);
+                landingPage.getAuthorNameView().setText(ad.author);
 
             if (landingPage.getDateView() != null) {
                 String formatted = landingPage.formatDate(ad.date);
