@@ -144,7 +144,7 @@ public class NtvAdData {
 
                 // the formatter is created on first use
                 if (aData.dateFormatter == null) {
-                    aData.dateFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+                    aData.dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 }
                 // A missing key or a value that does not match the pattern throws, so the whole ad
                 // is rejected.
