@@ -141,8 +141,9 @@ class RequestClient {
                             String visitorId = sysInfo.optString("visitorID");
                             // visitorIdPending is set by buildParams when no stored visitor ID
                             // existed, and only then is the server's ID saved.
-                            if (visitorId != null && visitorIdPending) {
+                            if (!TextUtils.isEmpty(visitorId) && visitorIdPending) {
                                 VisitorIdStore.setVisitorId(visitorId);
+                                visitorIdPending = false;
                             }
                         } catch (JSONException e) {
                             log("SysInfo returned from server improperly formatted.");
@@ -423,10 +424,14 @@ class RequestClient {
                 try {
                     URL target = new URL(url);
                     HttpURLConnection urlConnection = (HttpURLConnection) target.openConnection();
-                    urlConnection.setRequestProperty("User-Agent", userAgent);
-                    urlConnection.connect();
-                    if (urlConnection.getResponseCode() != 200) {
-                        throw new Exception(urlConnection.getResponseMessage());
+                    try {
+                        urlConnection.setRequestProperty("User-Agent", userAgent);
+                        urlConnection.connect();
+                        if (urlConnection.getResponseCode() != 200) {
+                            throw new Exception(urlConnection.getResponseMessage());
+                        }
+                    } finally {
+                        urlConnection.disconnect();
                     }
                     if (null != onSuccess) {
                         onSuccess.run();
