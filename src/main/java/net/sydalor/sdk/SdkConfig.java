@@ -45,7 +45,7 @@ class SdkConfig {
     String nativeAdTestId = "RBIDAAAAAADLMDA";
     String clickOutTestId = "i0wDAAAAAADLMDA";
     String inFeedVideoTestId = "fS8DAAAAAADLMDA";
-    String inFeedAutoPlayVideoTestId = "fS8DAAAAAADLMDA";
+    String inFeedAutoPlayVideoTestId = "SRIDAAAAAADLMDA";
 
     void fetchConfig() {
         Map<String, String> params = new HashMap<>();
@@ -70,7 +70,6 @@ class SdkConfig {
                     if (response == null || response.isEmpty())
                         return;
 
-                    dfpHtmlPaths = new ArrayList<>();
                     HashMap dfpParams = parseJsonToMap((String) response.get("dfpParams"));
                     if (dfpParams != null && !dfpParams.isEmpty()) {
                         integrationMode = dfpParams.get("integrationMode") == null ? "mode" : (String) dfpParams.get("integrationMode");
@@ -78,10 +77,12 @@ class SdkConfig {
 
                         if (dfpParams.get("dfpHtmlPath") != null) {
                             JSONArray jsonArray = new JSONArray((String) dfpParams.get("dfpHtmlPath"));
+                            List<String> paths = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 String path = jsonArray.optString(i);
-                                dfpHtmlPaths.add(path);
+                                paths.add(path);
                             }
+                            dfpHtmlPaths = paths;
                         } else {
                             dfpHtmlPaths = Arrays.asList("rootAdView", "ad", "adHTML");
                         }
