@@ -21,7 +21,7 @@ class SectionRegistry {
 
     private Map<String, SectionState> sections;
 
-    static SectionRegistry getInstance() {
+    static synchronized SectionRegistry getInstance() {
         if (instance == null) {
             instance = new SectionRegistry();
             instance.sections = new HashMap<>();
@@ -36,7 +36,7 @@ class SectionRegistry {
     /**
      * Never returns null. An unknown id creates and registers an empty state.
      */
-    SectionState getSection(String sectionId) {
+    synchronized SectionState getSection(String sectionId) {
         SectionState section = sections.get(sectionId);
         if (section == null) {
             section = new SectionState();
