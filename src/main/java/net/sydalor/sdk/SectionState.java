@@ -89,7 +89,7 @@ class SectionState {
 
     AdContent findByAdId(int adId) {
         for (AdContent ad : receivedPlacements) {
-            if (ad.adId == adId) {
+            if (ad.adId != null && ad.adId == adId) {
                 return ad;
             }
         }
