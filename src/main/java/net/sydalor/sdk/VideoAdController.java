@@ -66,6 +66,8 @@ class VideoAdController {
     private SeekBar seekBar;
     private ImageButton playButton;
     private MediaController mediaController;
+    private Surface fullscreenSurface;
+    private Surface inlineSurface;
     /**
      * Set true from outside to make the next onPrepared reopen fullscreen, and cleared once
      * fullscreen playback starts. While it is true, re-entering fullscreen does not fire the
@@ -114,6 +116,7 @@ class VideoAdController {
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                             AdSdk.log("AUDIOFOCUS_LOSS_TRANSIENT");
                             if (prepared && mediaPlayer.isPlaying()) {
+                                savedPosition = mediaPlayer.getCurrentPosition();
                                 paused = true;
                                 mediaPlayer.pause();
                             }
@@ -124,6 +127,7 @@ class VideoAdController {
                         case AudioManager.AUDIOFOCUS_LOSS:
                             AdSdk.log("AUDIOFOCUS_LOSS");
                             if (prepared && mediaPlayer.isPlaying()) {
+                                savedPosition = mediaPlayer.getCurrentPosition();
                                 paused = true;
                                 mediaPlayer.pause();
                             }
@@ -683,7 +687,11 @@ class VideoAdController {
             if (playerView != null) {
                 SurfaceTexture surfaceTexture = playerView.getSurfaceTexture();
                 if (surfaceTexture != null) {
-                    mediaPlayer.setSurface(new Surface(surfaceTexture));
+                    Surface oldSurface = fullscreenSurface;
+                    fullscreenSurface = new Surface(surfaceTexture);
+                    mediaPlayer.setSurface(fullscreenSurface);
+                    if (oldSurface != null)
+                        oldSurface.release();
                     resizeToVideo(playerView);
                 }
             }
@@ -1083,7 +1091,7 @@ class VideoAdController {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (mediaPlayer == null) return;
                     if (mediaPlayer != null && fromUser) {
-                        mediaPlayer.seekTo(progress * 1000);
+                        mediaPlayer.seekTo(ViewUtils.percentToMillis(progress, mediaPlayer.getDuration()));
                     }
                 }
 
@@ -1160,7 +1168,11 @@ class VideoAdController {
                 // Without an inline texture the player stays bound to the dialog's surface and
                 // only a log line is written.
                 if (surfaceTexture != null) {
-                    mediaPlayer.setSurface(new Surface(surfaceTexture));
+                    Surface oldSurface = inlineSurface;
+                    inlineSurface = new Surface(surfaceTexture);
+                    mediaPlayer.setSurface(inlineSurface);
+                    if (oldSurface != null)
+                        oldSurface.release();
                     resizeToVideo(adView.getVideoView());
                     if (adView.getOverlayView() != null)
                         adView.getOverlayView().setVisibility(View.GONE);
