@@ -86,6 +86,9 @@ class VideoAdInjector implements AdInjector
             @Override
             public void onClick(View v)
             {
+                // Without a video view there is nothing to play or track.
+                if (adView.getVideoView() == null)
+                    return;
                 // An ad that already has a tracker counts as a headline click. Otherwise the tap
                 // reveals the video, hides the play button and starts tracking with sound on and a
                 // click recorded.
@@ -123,15 +126,16 @@ class VideoAdInjector implements AdInjector
                 adView.getVideoView().setVisibility(View.VISIBLE);
 
             section.extras.startTracking(adContent, adView, true, false, false);
+            final VideoAdController activeTracker = section.extras.findTracker(adContent);
 
             //Add mute button to container view
             ViewGroup container = (ViewGroup) adView.getContainerView();
-            final ImageView imageView = new ImageView(container.getContext());
 
             // No mute button is added once the tracked video has completed.
-            if (container != null && (tracker == null || !tracker.completed))
+            if (container != null && (activeTracker == null || !activeTracker.completed))
             {
-                showMuteButton(container, imageView, tracker, adView.getVideoView().getId());
+                final ImageView imageView = new ImageView(container.getContext());
+                showMuteButton(container, imageView, activeTracker, adView.getVideoView().getId());
             }
 
         }
@@ -202,24 +206,38 @@ class VideoAdInjector implements AdInjector
 
         //Blinks the button tint.
         final ValueAnimator valueAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
-        // The tint is applied at full strength on every frame. It is cleared only on a frame whose
-        // value is exactly 0.0, so the blink depends on a frame landing on that endpoint.
+        // The tint is applied at full strength during the upper half of each leg and cleared
+        // during the lower half.
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {
             @Override
             public void onAnimationUpdate(ValueAnimator animation)
             {
                 float f = (float) animation.getAnimatedValue();
-                imageView.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-                if (f == 0.0f) imageView.setColorFilter(null);
+                if (Math.round(f) == 0) imageView.setColorFilter(null);
+                else imageView.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
         });
         // Each leg takes 1500 ms and reverses endlessly, so a full 0 to 1 to 0 cycle is 3000 ms.
-        // It is never cancelled in this method.
+        // It is cancelled when the button is detached or removed, and restarted on reattach.
         valueAnimator.setDuration(1500);
         valueAnimator.setRepeatMode(ValueAnimator.REVERSE);
         valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator.start();
+        imageView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+        {
+            @Override
+            public void onViewAttachedToWindow(View v)
+            {
+                if (!valueAnimator.isStarted()) valueAnimator.start();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v)
+            {
+                valueAnimator.cancel();
+            }
+        });
 
         //starts the runnable that animates the button until sound is on, then removes it.
         updateRunnable = new Runnable()
@@ -237,6 +255,7 @@ class VideoAdInjector implements AdInjector
                 else
                 {
                     drawable.stop();
+                    valueAnimator.cancel();
                     container.removeView(imageView);
                 }
             }
