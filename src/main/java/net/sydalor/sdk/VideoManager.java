@@ -25,7 +25,7 @@ class VideoManager
      * Backed by its own HandlerThread, so progress polling runs off the main thread.
      */
     private Handler progressHandler;
-    private Runnable progressRunnable;
+    private volatile Runnable progressRunnable;
     private boolean suspended = false;
     private boolean progressActive = false;
     private Set<VideoAdController> trackedAds = new HashSet<>();
@@ -106,9 +106,8 @@ class VideoManager
                                 }
                                 if (mediaPlayerTracker.adView.getPlayButton() != null)
                                     mediaPlayerTracker.adView.getPlayButton().setVisibility(View.VISIBLE);
-                                // return ends the whole scroll pass, so later ads in the set wait
-                                // for the next scroll event.
-                                return;
+                                // continue moves on to the next ad in the set.
+                                continue;
                             }
                             else
                             {
@@ -142,11 +141,11 @@ class VideoManager
                 public boolean onKey(View v, int keyCode, KeyEvent event)
                 {
                     // With no ads tracked, volume keys change the device volume here. Every path
-                    // returns true, so the container consumes every key event it receives.
+                    // consumes only volume keys; other keys pass on to the app.
                     if (trackedAds == null || trackedAds.isEmpty())
                     {
                         adjustVolume(keyCode);
-                        return true;
+                        return isVolumeKey(keyCode);
                     }
 
                     for (VideoAdController tracker : trackedAds)
@@ -168,7 +167,7 @@ class VideoManager
                         // Keys go to every prepared ad with any part of its video visible.
                         tracker.handleKey(keyCode);
                     }
-                    return true;
+                    return isVolumeKey(keyCode);
                 }
             });
         }
@@ -226,6 +225,11 @@ class VideoManager
         }
     }
 
+    private static boolean isVolumeKey(int keyCode)
+    {
+        return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
+    }
+
 
     /**
      * Polls every 500 ms while the ad plays and is not paused, and stops rescheduling itself
@@ -234,6 +238,7 @@ class VideoManager
      */
     public void startProgressTracking(final VideoAdController mediaPlayerTracker)
     {
+        progressHandler.removeCallbacks(progressRunnable);
         progressRunnable = new Runnable()
         {
             int previousPosition = 0;
@@ -304,7 +309,8 @@ class VideoManager
                     }
 
                     previousPosition = currentPosition;
-                    progressHandler.postDelayed(this, 500);
+                    if (this == progressRunnable)
+                        progressHandler.postDelayed(this, 500);
                 }
             }
         };
@@ -353,7 +359,7 @@ class VideoManager
             }
             final VideoAdController current = tracker;
 
-            MediaPlayer player;
+            MediaPlayer player = null;
             try
             {
                 // If creating or pointing the player fails, nothing is added to trackedAds, so the
@@ -366,6 +372,8 @@ class VideoManager
             catch (Exception ex)
             {
                 AdSdk.log(ex.getMessage());
+                if (player != null)
+                    player.release();
                 return;
             }
             player.prepareAsync();
