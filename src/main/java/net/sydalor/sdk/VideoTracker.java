@@ -58,7 +58,7 @@ class VideoTracker {
                     String s = percentileIterator.next();
                     // Percent keys are scaled by duration, e.g. key "25" with duration 8000 gives
                     // 25 * 8000 / 100 = 2000 ms.
-                    int ms = (int) Float.valueOf(s).floatValue() * duration / 100;
+                    int ms = (int) (Float.valueOf(s).floatValue() * duration / 100);
                     percentileEvents.put(ms, percentile.optJSONArray(s));
                 }
             }
@@ -213,7 +213,7 @@ class VideoTracker {
                                 String firstStr = "";
 
                                 // Joins the "first" ids with commas, e.g. [3, 7] gives "3,7".
-                                for (int j = 0; j < first.length(); j++) {
+                                for (int j = 0; first != null && j < first.length(); j++) {
                                     int f = first.optInt(j);
                                     if (firstStr.length() > 0) {
                                         firstStr += "," + f;
