@@ -46,7 +46,7 @@ class ViewUtils {
 
                     String fetch = "/fetch";
                     if (url.contains(fetch)) {
-                        imageURL[0] = url.substring(0, url.indexOf(fetch) + fetch.length());
+                        imageURL[0] = url.substring(0, url.indexOf(fetch) + fetch.length()) + "/";
                         baseURL[0] = url.substring(url.indexOf("/http://mediacdn"));
                     } else {
                         imageURL[0] = "https://images.example/image/upload/";
