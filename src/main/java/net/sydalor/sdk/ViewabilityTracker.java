@@ -225,14 +225,14 @@ class ViewabilityTracker {
 
     private void firePrimaryImpression(TrackedAd trackedAd) {
 
-        // Needs a live timer. A finished one means this ad's impression was already handled.
-        if (trackedAd.timer == null || trackedAd.timer.isFinished()) {
+        // A finished timer means this ad's impression was already handled.
+        if (trackedAd.timer != null && trackedAd.timer.isFinished()) {
             return;
         }
 
-        // Marked finished before any early return below, so later calls stop at the check above
-        // even if nothing gets fired.
-        trackedAd.timer.finish(); // mark the timer as finished so it does not fire again
+        // A timer, if any, is marked finished before any early return below, so later calls stop
+        // at the check above even if nothing gets fired.
+        if (trackedAd.timer != null) trackedAd.timer.finish(); // mark the timer as finished so it does not fire again
         AdContent ad = trackedAd.ad;
         if (ad == null || ad.rawJson == null) {
             logAd(ad, "Could not fire primary impression. Ad is null.");
