@@ -37,15 +37,15 @@ public class AppConfig {
     public static String apiDomain = domain;
     public static String extraParams;
 
-    public static boolean isQa;
-    public static boolean analyticsEnabled;
+    public static boolean coldStart;
+    public static boolean lowMemoryDevice;
+    public static boolean slowNetwork;
     public static boolean isTablet;
-    public static boolean debugEnabled;
     public static boolean stagingEnabled;
     public static float scale = 1f;
-    public static int thumbnailSize;
-    public static int sessionCount;
-    public static int launchCount;
+    public static int densityDpi;
+    public static int screenShortSide;
+    public static int screenLongSide;
 
     private static String baseUrl;
     private static String webUrl;

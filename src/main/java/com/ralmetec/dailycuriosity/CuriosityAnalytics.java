@@ -273,9 +273,9 @@ public class CuriosityAnalytics {
         // This reads the static CleverTap client directly, so CleverTapTracker.init must have
         // succeeded.
         CleverTapTracker.trackAppOpened(action);
-        // QA builds send a GA value of 0 and other builds send 1. The CleverTap "resumed" flag
-        // follows the same split.
-        int value = AppConfig.isQa ? 0 : 1;
+        // The first open after a cold start sends a GA value of 0 and later opens send 1. The
+        // CleverTap "resumed" flag follows the same split.
+        int value = AppConfig.coldStart ? 0 : 1;
         sendGaEventWithValue("app open", action, origin, value);
         // The session id is regenerated before the "app_opened" event below is sent; keep that
         // order when moving these calls.
@@ -284,7 +284,7 @@ public class CuriosityAnalytics {
         }
         Bundle fbParams = buildBundle("/" + DeepLinks.stripLinkPrefix(origin), null, null);
         fbParams.putString("origin", action);
-        fbParams.putBoolean("resumed", !AppConfig.isQa);
+        fbParams.putBoolean("resumed", !AppConfig.coldStart);
         fbParams.putString("event_type", "app_opened");
         trackCleverTapEvent("app_opened", fbParams);
     }

@@ -228,7 +228,7 @@ public class DigestsActivity extends FragmentActivity
 		// The pager opens on today's digest, the second-to-last page.
 		mViewPager.setCurrentItem(mDigestCollectionPagerAdapter.getTodayDigestIndex());
 
-		mViewPager.setOffscreenPageLimit(AppConfig.analyticsEnabled ? OFFSCREEN_PAGE_LIMIT_LOW : OFFSCREEN_PAGE_LIMIT);
+		mViewPager.setOffscreenPageLimit(AppConfig.lowMemoryDevice ? OFFSCREEN_PAGE_LIMIT_LOW : OFFSCREEN_PAGE_LIMIT);
 		mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
@@ -356,9 +356,9 @@ public class DigestsActivity extends FragmentActivity
 				}
 				break;
 			case R.id.action_bar_next_in:
-				// On low-end configs (AppConfig.analyticsEnabled) page changes are not animated, here and in
+				// On low-end configs (AppConfig.lowMemoryDevice) page changes are not animated, here and in
 				// onGoToTodayDigest.
-				setCurrentDigestItem(mDigestCollectionPagerAdapter.getFutureCardIndex(), !AppConfig.analyticsEnabled);
+				setCurrentDigestItem(mDigestCollectionPagerAdapter.getFutureCardIndex(), !AppConfig.lowMemoryDevice);
 				break;
 		}
 	}
@@ -366,7 +366,7 @@ public class DigestsActivity extends FragmentActivity
 	// OnBeginCardListener
 	@Override
 	public void onGoToTodayDigest() {
-		setCurrentDigestItem(mDigestCollectionPagerAdapter.getTodayDigestIndex(), !AppConfig.analyticsEnabled);
+		setCurrentDigestItem(mDigestCollectionPagerAdapter.getTodayDigestIndex(), !AppConfig.lowMemoryDevice);
 	}
 
 	// OnCounterFlipListener

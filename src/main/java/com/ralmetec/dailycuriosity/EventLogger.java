@@ -270,7 +270,7 @@ public class EventLogger {
 
         // The GA value is 0 on the first open and 1 on later ones, and the label is the path
         // before stripping.
-        sendValuedEvent("app open", source, path, AppConfig.isQa ? 0 : 1);
+        sendValuedEvent("app open", source, path, AppConfig.coldStart ? 0 : 1);
 
         // The new session id is generated before the app_opened event below is tracked; keep that
         // order.
@@ -280,7 +280,7 @@ public class EventLogger {
         Bundle contentBundle = createContentBundle("/" + IntentUtils.stripPathFromUri(path), null, null);
         contentBundle.putString("origin", source);
         // resumed is the inverse of FIRST_OPEN, the same flag that picks the GA value above.
-        contentBundle.putBoolean("resumed", !AppConfig.isQa);
+        contentBundle.putBoolean("resumed", !AppConfig.coldStart);
         contentBundle.putString("event_type", "app_opened");
 
         trackEvent("app_opened", contentBundle);

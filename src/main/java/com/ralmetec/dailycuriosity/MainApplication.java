@@ -34,14 +34,14 @@ public class MainApplication extends Application {
 	public static final String TAG = MainApplication.class.getSimpleName();
 
     /**
-     * Only the UI-hidden trim level is handled. It clears AppConfig.isQa, which configureDisplay
+     * Only the UI-hidden trim level is handled. It clears AppConfig.coldStart, which configureDisplay
      * sets to true at startup; the other callbacks do nothing.
      */
     private final ComponentCallbacks2 callbacks = new ComponentCallbacks2() {
         @Override
         public void onTrimMemory(int level) {
             if (level == TRIM_MEMORY_UI_HIDDEN) {
-                AppConfig.isQa = false;
+                AppConfig.coldStart = false;
             }
         }
 
@@ -169,36 +169,36 @@ public class MainApplication extends Application {
 
         AppConfig.extraParams = context.getPackageName();
 
-        AppConfig.isQa = true;
+        AppConfig.coldStart = true;
 
-        AppConfig.analyticsEnabled = VersionUtils.isLowMemoryDevice(context);
+        AppConfig.lowMemoryDevice = VersionUtils.isLowMemoryDevice(context);
 
-        AppConfig.isTablet = NetworkUtils.isConnectedTo2G(context);
+        AppConfig.slowNetwork = NetworkUtils.isConnectedTo2G(context);
 
         AppConfig.scale = resources.getDisplayMetrics().density;
 
         // android set this according to which bucket of density our screen
-        AppConfig.thumbnailSize = resources.getDisplayMetrics().densityDpi;
-        // set sessionCount
-        int sessionCount1 = resources.getDisplayMetrics().widthPixels;
+        AppConfig.densityDpi = resources.getDisplayMetrics().densityDpi;
+        // the screen's shorter and longer sides
+        int width = resources.getDisplayMetrics().widthPixels;
         // Width comes from the app resources and height from the system resources.
-        int sessionCount2 = Resources.getSystem().getDisplayMetrics().heightPixels;
+        int height = Resources.getSystem().getDisplayMetrics().heightPixels;
 
-        // Afterwards sessionCount gets the smaller dimension and sessionCount1 holds the larger.
-        // For 1080x2280: sessionCount 1080, launchCount 2280, or 2180 on OnePlus6.
-        if (sessionCount1 > sessionCount2) {
-            AppConfig.sessionCount = sessionCount2;
+        // Afterwards screenShortSide gets the smaller dimension and width holds the larger.
+        // For 1080x2280: screenShortSide 1080, screenLongSide 2280, or 2180 on OnePlus6.
+        if (width > height) {
+            AppConfig.screenShortSide = height;
 
         } else {
-            AppConfig.sessionCount = sessionCount1;
-            sessionCount1 = sessionCount2;
+            AppConfig.screenShortSide = width;
+            width = height;
         }
 
         // the larger screen dimension, reduced by 100 on OnePlus6 devices
         if ((Build.DEVICE != null) && Build.DEVICE.equals("OnePlus6")) {
-            AppConfig.launchCount = sessionCount1 - 100;
+            AppConfig.screenLongSide = width - 100;
         } else {
-            AppConfig.launchCount = sessionCount1;
+            AppConfig.screenLongSide = width;
         }
 
 
@@ -206,7 +206,7 @@ public class MainApplication extends Application {
         mScreenLayoutFlag = resources.getConfiguration().screenLayout;
         // True when the smallest width is at least 600dp or the layout size bucket is xlarge, e.g.
         // a 600dp-wide screen.
-        AppConfig.debugEnabled = resources.getConfiguration().smallestScreenWidthDp >= 600 || (mScreenLayoutFlag & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        AppConfig.isTablet = resources.getConfiguration().smallestScreenWidthDp >= 600 || (mScreenLayoutFlag & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
     
     private void initAnalytics() {

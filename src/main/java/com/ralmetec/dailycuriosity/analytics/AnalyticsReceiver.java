@@ -27,6 +27,6 @@ public class AnalyticsReceiver extends BroadcastReceiver {
                 AnalyticsTracker.getInstance(context).pauseDispatch();
             }
         }
-        AppConfig.isTablet = NetworkUtils.isConnectedTo2G(context);
+        AppConfig.slowNetwork = NetworkUtils.isConnectedTo2G(context);
     }
 }

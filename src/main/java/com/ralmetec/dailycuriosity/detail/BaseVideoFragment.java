@@ -288,7 +288,7 @@ public abstract class BaseVideoFragment extends BaseDetailFragment {
 
 	/**
 	 * layoutId 2 fills the parent; any other value uses side padding and a 16:9 height. Example:
-	 * sessionCount 1080, padding 32 gives width 1016, height 1016 / 1.7778 ≈ 571.5, truncated to
+	 * screenShortSide 1080, padding 32 gives width 1016, height 1016 / 1.7778 ≈ 571.5, truncated to
 	 * 571.
 	 */
 	public void applyLayout(ViewGroup layoutRoot, DisplayMetrics metrics, int layoutId) {
@@ -304,7 +304,7 @@ public abstract class BaseVideoFragment extends BaseDetailFragment {
 			int padding = res.getDimensionPixelSize(R.dimen.detail_module_padding);
 			layoutRoot.setPadding(padding, 0, padding, 0);
 			// Add horizontal padding from both sides of screen, then set height to maintain aspect ratio
-			int videoWidth = AppConfig.sessionCount - (padding * 2);
+			int videoWidth = AppConfig.screenShortSide - (padding * 2);
 			final int videoHeight = (int) (videoWidth / (16f/9f));
 			layoutRoot.getLayoutParams().height = videoHeight;
 			playerWrapper.getLayoutParams().height = videoHeight;

@@ -58,7 +58,7 @@ public class DetailMemeFragment extends BaseDetailFragment {
             int padding = resources.getDimensionPixelSize(R.dimen.detail_module_padding);
             // The detail_module_padding value is subtracted twice, once for the top edge and once
             // for the bottom.
-            int minHeight = AppConfig.sessionCount - (padding * 2);
+            int minHeight = AppConfig.screenShortSide - (padding * 2);
             ImageView memeView = (ImageView) contentView.findViewById(R.id.detail_meme_image);
             memeView.setMinimumHeight(minHeight);
             // The content description is set only when the meme has non-empty plain text.

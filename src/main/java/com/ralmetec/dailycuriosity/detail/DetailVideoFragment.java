@@ -97,7 +97,7 @@ public abstract class DetailVideoFragment extends DetailFragmentImpl {
             parentLayout.setPadding(videoPadding, 0, videoPadding, 0);
             // Float division, then truncation. Example: width 1080 and padding 24 give (1080 - 48)
             // / 1.777... = 580.5, so the height is 580.
-            final int videoHeight = (int) (((AppConfig.sessionCount - 2 * videoPadding) / VIDEO_LAYOUT_RATIO));
+            final int videoHeight = (int) (((AppConfig.screenShortSide - 2 * videoPadding) / VIDEO_LAYOUT_RATIO));
             parentLayout.getLayoutParams().height = videoHeight;
             // The wrapper gets the same height because the poster later copies it. The landscape
             // branch leaves the wrapper height unchanged.

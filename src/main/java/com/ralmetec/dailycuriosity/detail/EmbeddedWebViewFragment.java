@@ -93,7 +93,7 @@ public class EmbeddedWebViewFragment extends BaseDetailFragment {
             }
 
             // The root always spans the full screen width, and its height follows the WebView.
-            final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(AppConfig.sessionCount, ViewGroup
+            final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(AppConfig.screenShortSide, ViewGroup
                     .LayoutParams.WRAP_CONTENT);
             contentView.setLayoutParams(layoutParams);
 
@@ -102,7 +102,7 @@ public class EmbeddedWebViewFragment extends BaseDetailFragment {
             // capped at the screen width. For example, 400 dp at density 3 is 1200 px, which
             // becomes 1080 on a 1080 px screen.
             if ("container".equals(displayMode) && width > 0) {
-                webView.getLayoutParams().width = Math.min(AppConfig.sessionCount, dpToPx(width));
+                webView.getLayoutParams().width = Math.min(AppConfig.screenShortSide, dpToPx(width));
             }
             // Height is always taken from the arguments. A missing or zero height gives a WebView
             // 0 px tall.

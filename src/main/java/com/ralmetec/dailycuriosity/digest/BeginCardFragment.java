@@ -55,10 +55,10 @@ public class BeginCardFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The button is disabled and faded before the callback runs, so repeated taps
-                // can't fire onGoToTodayDigest twice. When AppConfig.analyticsEnabled is set, alpha is set
+                // can't fire onGoToTodayDigest twice. When AppConfig.lowMemoryDevice is set, alpha is set
                 // directly instead of animated.
                 btn.setEnabled(false);
-                if (AppConfig.analyticsEnabled) {
+                if (AppConfig.lowMemoryDevice) {
                     btn.setAlpha(0.25f);
                 } else {
                     btn.animate()

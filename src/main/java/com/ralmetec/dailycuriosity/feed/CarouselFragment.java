@@ -182,9 +182,9 @@ public class CarouselFragment extends BaseFeedFragment {
 
         // pager params
         float scale = "tall".equals(carouselSize) ? TALL_RATIO : SHORT_RATIO;
-        // The height is sessionCount scaled and truncated. For example, 1000 gives 800 for tall
+        // The height is screenShortSide scaled and truncated. For example, 1000 gives 800 for tall
         // and 600 for short.
-        int pagerHeight = (int) (AppConfig.sessionCount * scale);
+        int pagerHeight = (int) (AppConfig.screenShortSide * scale);
 
         ViewGroup.LayoutParams lp = pager.getLayoutParams();
         lp.height = pagerHeight;

@@ -108,7 +108,7 @@ public class DigestItemView
         String imageSizeString = "375x529";
 
         //different sized image for high density / tablet screens on a fast network
-        if (!AppConfig.isTablet && (AppConfig.thumbnailSize > 320 || AppConfig.debugEnabled)) {
+        if (!AppConfig.slowNetwork && (AppConfig.densityDpi > 320 || AppConfig.isTablet)) {
             imageSizeString = "750x1058";
         }
 

@@ -521,11 +521,11 @@ public class FeaturedFragment extends BaseFeedFragment implements SnappableFeedF
         private void configureLayout() {
             Resources res = itemView.getContext().getResources();
 
-            int width = AppConfig.sessionCount;
+            int width = AppConfig.screenShortSide;
 
             int pixelOffset = res.getDimensionPixelSize(R.dimen.feed_daily_topic_card_margin);
 
-            if (!AppConfig.debugEnabled || width <= imageView.getMaxWidth()) {
+            if (!AppConfig.isTablet || width <= imageView.getMaxWidth()) {
                 width -= pixelOffset;
                 // set maxWidth unless a tablet screen is wider than it
                 imageView.setMaxWidth(width);

@@ -704,12 +704,12 @@ public class FeedGridFragment extends BaseFeedFragment implements ObservableNest
         public SubjectCardAdapter(Context context, boolean onboarding) {
             this.context = context;
             this.tags = new ArrayList<>();
-            // One gap gives two columns. Example: sessionCount 1080, leftMargin 16 and
+            // One gap gives two columns. Example: screenShortSide 1080, leftMargin 16 and
             // SPACING_MEDIUM 16 give (1080 - 64) / 2 = 508. This reads the fragment's
             // recyclerView, so the adapter must be built after bindViews, and its layout params
             // must be LinearLayout.LayoutParams.
             int spaceCount = 1;
-            imageHeight = (AppConfig.sessionCount -
+            imageHeight = (AppConfig.screenShortSide -
                     (((LinearLayout.LayoutParams) recyclerView.getLayoutParams()).leftMargin + SPACING_MEDIUM) * 2)
                     / (1 + spaceCount);
             this.onboarding = onboarding;
@@ -773,15 +773,15 @@ public class FeedGridFragment extends BaseFeedFragment implements ObservableNest
                 int toolbarHeight = res.getDimensionPixelSize(R.dimen.feed_daily_toolbar_height);
                 int titleHeight = FeedGridFragment.this.titleView.getMeasuredHeight();
                 int bottomNavHeight = res.getDimensionPixelSize(R.dimen.bottom_navigation_height);
-                // Example: launchCount 1920, toolbar 168, padding 32 with 3 rows (32 × 5 = 160),
+                // Example: screenLongSide 1920, toolbar 168, padding 32 with 3 rows (32 × 5 = 160),
                 // bottom nav 168 and title 100 give (1920 - 596) / 3 = 441. The title height is 0
                 // if it has not been measured yet.
-                int h = (AppConfig.launchCount -
+                int h = (AppConfig.screenLongSide -
                         (toolbarHeight + (basePadding * (size + 2)) + bottomNavHeight + titleHeight))
                         / size;
                 card.setPadding(0, 0, 0, 0);
                 imageView.getLayoutParams().height = h;
-                imageView.setMaxWidth(AppConfig.sessionCount);
+                imageView.setMaxWidth(AppConfig.screenShortSide);
 
                 imageView.setMinimumHeight(0);
             }
@@ -955,7 +955,7 @@ public class FeedGridFragment extends BaseFeedFragment implements ObservableNest
             itemView.getLayoutParams().width = size;
             // The card is as wide as its image, with a quarter of the leftover width as margin on
             // each side. Example: 1080 and 600 give 120 per side.
-            int px = (AppConfig.sessionCount - size) / 4;
+            int px = (AppConfig.screenShortSide - size) / 4;
 
             ((RecyclerView.LayoutParams) itemView.getLayoutParams()).setMarginStart(px);
             ((RecyclerView.LayoutParams) itemView.getLayoutParams()).setMarginEnd(px);

@@ -514,7 +514,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
             // Half the screen width after the side margin and grid padding on both sides. This
             // assumes the right margin equals the left. Example: 1080 wide, margin 0, padding 24
             // gives (1080 - 48) / 2 = 516.
-            cardWidth = (AppConfig.sessionCount - ((layoutParams.leftMargin + DEFAULT_GRID_PADDING) * 2)) / 2;
+            cardWidth = (AppConfig.screenShortSide - ((layoutParams.leftMargin + DEFAULT_GRID_PADDING) * 2)) / 2;
             this.compact = compact;
         }
 
@@ -606,13 +606,13 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
                 // Example: screen 1920, bottom nav 168, toolbar 168, title 60, padding 48 and 3
                 // rows. 1920 - (168 + 168 + 60 + 48 * 5) = 1284, so each image is 428 high. The
                 // title's measured height is 0 until it has been laid out.
-                int availableHeight = AppConfig.launchCount
+                int availableHeight = AppConfig.screenLongSide
                         - (bottomNavHeight + toolbarHeight + titleHeight + padding * (divisor + 2));
                 int requiredHeight = availableHeight / divisor;
 
                 v.setPadding(0, 0, 0, 0);
                 image.getLayoutParams().height = requiredHeight;
-                image.setMaxWidth(AppConfig.sessionCount);
+                image.setMaxWidth(AppConfig.screenShortSide);
                 image.setMinimumHeight(0);
             }
 
@@ -882,7 +882,7 @@ public class GridFragment extends BaseFeedFragment implements SnappableFeedFragm
             itemView.getLayoutParams().width = imageWidth;
             // The card is as wide as its image, with a quarter of the leftover width as margin on
             // each side. Example: 1080 screen and 800 image give 70 px at start and end.
-            int horizontalMargins = (AppConfig.sessionCount - imageWidth) / 4;
+            int horizontalMargins = (AppConfig.screenShortSide - imageWidth) / 4;
             ((RecyclerView.LayoutParams) itemView.getLayoutParams()).setMarginStart(horizontalMargins);
             ((RecyclerView.LayoutParams) itemView.getLayoutParams()).setMarginEnd(horizontalMargins);
             itemView.postInvalidate();

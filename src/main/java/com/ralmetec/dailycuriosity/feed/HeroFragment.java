@@ -56,7 +56,7 @@ public class HeroFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void run() {
 			ImageView view = HeroFragment.this.heroImage;
-			int declaredHeight = (int) (AppConfig.launchCount * 0.45f);
+			int declaredHeight = (int) (AppConfig.screenLongSide * 0.45f);
 
 			if (view.getHeight() != declaredHeight) {
 				view.getLayoutParams().height = declaredHeight;

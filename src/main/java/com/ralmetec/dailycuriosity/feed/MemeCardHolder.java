@@ -132,8 +132,8 @@ public class MemeCardHolder implements
         String sourceKey = ImageLoader.prefixedKey("app", topic.id);
 
         // Both sizes have the same shape: 375x529 is exactly half of 750x1058. The larger one is
-        // chosen only on phones with thumbnailSize above 320, or when debug is on.
-        String imageSize = !AppConfig.isTablet && (AppConfig.thumbnailSize > 320 || AppConfig.debugEnabled)
+        // chosen only off a slow network, on screens above 320 dpi or on tablets.
+        String imageSize = !AppConfig.slowNetwork && (AppConfig.densityDpi > 320 || AppConfig.isTablet)
                 ? "750x1058"
                 : "375x529";
 

@@ -165,8 +165,8 @@ public class NativoFeedFragment extends BaseFeedFragment {
                         h = (int) (500 * scale + 0.5f);
                     } else {
                         Resources resources = card.getContext().getResources();
-                        int height = AppConfig.sessionCount;
-                        int screenHeight = AppConfig.launchCount;
+                        int height = AppConfig.screenShortSide;
+                        int screenHeight = AppConfig.screenLongSide;
                         int toolbarHeight = resources.getDimensionPixelSize(R.dimen.feed_daily_toolbar_height);
                         int navigationHeight = resources.getDimensionPixelSize(R.dimen.bottom_navigation_height);
                         int actionsHeight = resources.getDimensionPixelSize(R.dimen.meme_card_actions_height);

@@ -231,8 +231,8 @@ public class NativoFragment extends BaseFeedFragment {
                 } else {
 
                     Resources res = itemView.getContext().getResources();
-                    int screenWidth = AppConfig.sessionCount;
-                    int screenHeight = AppConfig.launchCount;
+                    int screenWidth = AppConfig.screenShortSide;
+                    int screenHeight = AppConfig.screenLongSide;
                     int toolbarHeight = res.getDimensionPixelSize(R.dimen.feed_daily_toolbar_height);
 
                     int bottomNavigationBarHeight = res.getDimensionPixelSize(R.dimen.bottom_navigation_height);

@@ -115,11 +115,11 @@ public class TopicFeedFragment extends BaseFeedFragment implements
          */
         private void applyLayout() {
             Resources res = card.getContext().getResources();
-            int screenWidth = AppConfig.sessionCount;
+            int screenWidth = AppConfig.screenShortSide;
             int margin = res.getDimensionPixelSize(R.dimen.feed_daily_topic_card_margin);
             int maxWidthSpec = screenWidth - margin;
 
-            if (AppConfig.debugEnabled && screenWidth > image.getMaxWidth()) {
+            if (AppConfig.isTablet && screenWidth > image.getMaxWidth()) {
                 maxWidthSpec = image.getMaxWidth();
             } else {
                 image.setMaxWidth(maxWidthSpec);

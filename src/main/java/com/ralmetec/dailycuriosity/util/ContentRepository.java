@@ -54,7 +54,7 @@ public class ContentRepository {
     final private Object lock = new Object();
 
     private ContentRepository(Context context) {
-        final int digestCacheSize = (AppConfig.analyticsEnabled) ? 1 : 2;
+        final int digestCacheSize = (AppConfig.lowMemoryDevice) ? 1 : 2;
         digestCache = new DigestLruCache<>(digestCacheSize);
         this.context = context;
         gson = new GsonBuilder()

@@ -70,9 +70,9 @@ public class ContentUtils {
     private ContentUtils(Context context) {
         titleFormat = new SimpleDateFormat("dd MMMM yyyy");
         lock = new Object();
-        // Holds one digest when AppConfig.analyticsEnabled is set and two otherwise. The oldest inserted
+        // Holds one digest when AppConfig.lowMemoryDevice is set and two otherwise. The oldest inserted
         // digest is evicted first.
-        int maxCacheSize = (AppConfig.analyticsEnabled ? 1 : 2);
+        int maxCacheSize = (AppConfig.lowMemoryDevice ? 1 : 2);
         digestCache = new MaxSizeHashMap<>(maxCacheSize);
         this.context = context;
 

@@ -13,6 +13,6 @@ public class DeviceUtils {
      * True from xhdpi (320 dpi) up, the densities ContentApi serves retina images for.
      */
     public static boolean isHighDensity() {
-        return AppConfig.thumbnailSize >= DisplayMetrics.DENSITY_XHIGH;
+        return AppConfig.densityDpi >= DisplayMetrics.DENSITY_XHIGH;
     }
 }

@@ -55,10 +55,10 @@ public class ImageUtils {
     public static final int LOW_SAMPLE_SIZE = 2;
 
     // Default buffer size for image downloads
-    public static final int BUFFER_SIZE = 8 * 1024 * (AppConfig.analyticsEnabled ? 4 : 8);
+    public static final int BUFFER_SIZE = 8 * 1024 * (AppConfig.lowMemoryDevice ? 4 : 8);
 
     // Default bitmap config for images
-    public static final Bitmap.Config DEFAULT_BITMAP_CONFIG = AppConfig.analyticsEnabled ? Bitmap.Config.RGB_565
+    public static final Bitmap.Config DEFAULT_BITMAP_CONFIG = AppConfig.lowMemoryDevice ? Bitmap.Config.RGB_565
             : Bitmap.Config.ARGB_8888;
 
     // Http client for requests
@@ -78,7 +78,7 @@ public class ImageUtils {
     public static String getNetworkCacheKey(String prefix, String id) {
         // For prefix "img" and id "42" this gives "img-42", or "sl0-img-42" on a slow network, so
         // slow and normal downloads never share an entry.
-        return (AppConfig.isTablet ? PREFIX_SLOW_NETWORK : "") + getCacheKey(prefix, id);
+        return (AppConfig.slowNetwork ? PREFIX_SLOW_NETWORK : "") + getCacheKey(prefix, id);
     }
 
     public static String getNetworkCacheKey(String prefix, ContentApi content) {
@@ -465,11 +465,11 @@ public class ImageUtils {
             switch (profile) {
                 case HI_PROFILE:
                     preferredConfig = Bitmap.Config.ARGB_8888;
-                    screenDensity = AppConfig.analyticsEnabled ? 160 : 320;
+                    screenDensity = AppConfig.lowMemoryDevice ? 160 : 320;
                     break;
                 case HI_SAMPLED_PROFILE:
                     preferredConfig = Bitmap.Config.ARGB_8888;
-                    screenDensity = AppConfig.analyticsEnabled ? 160 : 320;
+                    screenDensity = AppConfig.lowMemoryDevice ? 160 : 320;
                     sampleSize = LOW_SAMPLE_SIZE;
                     break;
                 case LO_PROFILE:
@@ -477,11 +477,11 @@ public class ImageUtils {
                     break;
                 case MD_PROFILE:
                     preferredConfig = Bitmap.Config.RGB_565;
-                    screenDensity = AppConfig.analyticsEnabled ? 160 : 320;
+                    screenDensity = AppConfig.lowMemoryDevice ? 160 : 320;
                     break;
                 default:
                     preferredConfig = Bitmap.Config.ARGB_8888;
-                    screenDensity = AppConfig.analyticsEnabled ? 160 : 320;
+                    screenDensity = AppConfig.lowMemoryDevice ? 160 : 320;
                     break;
             }
 

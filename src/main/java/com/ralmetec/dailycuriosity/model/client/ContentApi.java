@@ -319,10 +319,10 @@ public abstract class ContentApi implements Comparable<ContentApi> {
      * @return the image url
      */
     protected String determineImageSize(final String size, final String smallSize, final boolean smallMode) {
-        // The small url is used when it is forced, or when thumbnails are 320 or less and debug is
-        // off. For example, thumbnailSize 320 gives the small url and 321 gives the regular one.
-        // With debug on, the regular url is used unless smallMode is set.
-        if (smallMode || (AppConfig.thumbnailSize <= 320 && !AppConfig.debugEnabled)) {
+        // The small url is used when it is forced, or at 320 dpi or less on a phone. For example,
+        // densityDpi 320 gives the small url and 321 gives the regular one. On a tablet, the
+        // regular url is used unless smallMode is set.
+        if (smallMode || (AppConfig.densityDpi <= 320 && !AppConfig.isTablet)) {
             return smallSize;
         } else {
             return size;
@@ -885,7 +885,7 @@ public abstract class ContentApi implements Comparable<ContentApi> {
         public String getImageUrl () {
             // Thumbnails of 320 and up get the 2x url. determineImageSize instead treats exactly
             // 320 as small.
-            return AppConfig.thumbnailSize >= 320 ? getRetinaImageUrl() : getLowImageUrl();
+            return AppConfig.densityDpi >= 320 ? getRetinaImageUrl() : getLowImageUrl();
         }
 
         public String getRetinaImageUrl () {
@@ -911,7 +911,7 @@ public abstract class ContentApi implements Comparable<ContentApi> {
         public String getImageUrl () {
             // Both branches read the same single field, so the threshold never changes the result
             // here.
-            return AppConfig.thumbnailSize >= 320 ? getRetinaImageUrl() : getLowImageUrl();
+            return AppConfig.densityDpi >= 320 ? getRetinaImageUrl() : getLowImageUrl();
         }
 
         public String getRetinaImageUrl () {

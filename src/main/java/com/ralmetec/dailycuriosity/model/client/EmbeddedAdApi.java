@@ -86,7 +86,7 @@ public class EmbeddedAdApi extends ContentApi {
     }
 
     public ArrayList<Integer> getBestSizeForWidth() {
-        return getBestSizeForWidth(AppConfig.sessionCount);
+        return getBestSizeForWidth(AppConfig.screenShortSide);
     }
 
     /**

@@ -81,9 +81,9 @@ public class EmbeddedGraphicApi extends ContentApi {
         // one aspect ratio, with the second at half size: 800x450 and 400x225, 600x710 and
         // 300x355.
         if ("landscape".equals(imageClass)) {
-            return images.landscape.getSizeForType("standard", determineImageSize("800x450", "400x225", AppConfig.isTablet));
+            return images.landscape.getSizeForType("standard", determineImageSize("800x450", "400x225", AppConfig.slowNetwork));
         } else {
-            return images.portrait.getSizeForType("standard", determineImageSize("600x710", "300x355", AppConfig.isTablet));
+            return images.portrait.getSizeForType("standard", determineImageSize("600x710", "300x355", AppConfig.slowNetwork));
         }
     }
 

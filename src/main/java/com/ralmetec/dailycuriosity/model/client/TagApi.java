@@ -44,7 +44,7 @@ public class TagApi extends ContentApi {
         if (images.thumbnail == null) {
             return null;
         }
-        return images.thumbnail.getSizeForType("square", determineImageSize("600x600", "300x300", AppConfig.isTablet));
+        return images.thumbnail.getSizeForType("square", determineImageSize("600x600", "300x300", AppConfig.slowNetwork));
     }
 
     @Override
@@ -72,7 +72,7 @@ public class TagApi extends ContentApi {
             return null;
         }
         return images.thumbnail.getSizeForType("square",
-                determineImageSize("1000x1000", "600x600", AppConfig.isTablet));
+                determineImageSize("1000x1000", "600x600", AppConfig.slowNetwork));
     }
 
     @Override

@@ -62,7 +62,7 @@ public class TopicApi extends ContentApi {
      */
     public String getSmallThumbnailUrl() {
         if (images.thumbnail != null) {
-            return images.thumbnail.getSizeForType("standard", determineImageSize("333x200", "150x90", AppConfig.isTablet));
+            return images.thumbnail.getSizeForType("standard", determineImageSize("333x200", "150x90", AppConfig.slowNetwork));
         }
         return "";
 
@@ -74,7 +74,7 @@ public class TopicApi extends ContentApi {
     @Override
     public String getThumbnailUrl() {
         if (images.thumbnail != null) {
-            return images.thumbnail.getSizeForType("standard", determineImageSize("750x450", "640x384", AppConfig.isTablet));
+            return images.thumbnail.getSizeForType("standard", determineImageSize("750x450", "640x384", AppConfig.slowNetwork));
         }
         return "";
     }
@@ -84,7 +84,7 @@ public class TopicApi extends ContentApi {
      */
     public String getHeroUrl() {
         if (images.hero != null) {
-            return images.hero.getSizeForType("standard", determineImageSize("750x", "400x", AppConfig.isTablet));
+            return images.hero.getSizeForType("standard", determineImageSize("750x", "400x", AppConfig.slowNetwork));
         }
         return "";
     }
@@ -94,7 +94,7 @@ public class TopicApi extends ContentApi {
      */
     public String getSmallBackgroundUrl() {
         if (images.meme != null) {
-            return images.meme.getSizeForType("background", determineImageSize("400x400", "150x150", AppConfig.isTablet));
+            return images.meme.getSizeForType("background", determineImageSize("400x400", "150x150", AppConfig.slowNetwork));
         }
 
         return "";
@@ -102,7 +102,7 @@ public class TopicApi extends ContentApi {
 
     public String getBackgroundUrl() {
         if (images.meme != null) {
-            return images.meme.getSizeForType("background", determineImageSize("750x750", "400x400", AppConfig.isTablet));
+            return images.meme.getSizeForType("background", determineImageSize("750x750", "400x400", AppConfig.slowNetwork));
         }
 
         return "";
@@ -118,7 +118,7 @@ public class TopicApi extends ContentApi {
 
     public String getMemeUrl() {
         if (images.meme != null) {
-            return images.meme.getSizeForType("standard", determineImageSize("750x750", "400x400", AppConfig.isTablet));
+            return images.meme.getSizeForType("standard", determineImageSize("750x750", "400x400", AppConfig.slowNetwork));
         }
 
         return "";
@@ -126,7 +126,7 @@ public class TopicApi extends ContentApi {
 
     public String getSmallSquareUrl() {
         if (images.square != null) {
-            return images.square.getSizeForType("standard", determineImageSize("400x400", "150x150", AppConfig.isTablet));
+            return images.square.getSizeForType("standard", determineImageSize("400x400", "150x150", AppConfig.slowNetwork));
         }
 
         return "";
@@ -134,7 +134,7 @@ public class TopicApi extends ContentApi {
 
     public String getSquareUrl() {
         if (images.square != null) {
-            return images.square.getSizeForType("standard", determineImageSize("1000x1000", "750x750", AppConfig.isTablet));
+            return images.square.getSizeForType("standard", determineImageSize("1000x1000", "750x750", AppConfig.slowNetwork));
         }
 
         return "";

@@ -66,12 +66,12 @@ public class VideoApi extends ContentApi {
 
     @Override
     public String getThumbnailUrl() {
-        String size = determineImageSize("750x450", "640x384", AppConfig.isTablet);
+        String size = determineImageSize("750x450", "640x384", AppConfig.slowNetwork);
         return images.thumbnail.getSizeForType("standard", size);
     }
 
     public String getSmallThumbnailUrl() {
-        String size = determineImageSize("333x200", "150x90", AppConfig.isTablet);
+        String size = determineImageSize("333x200", "150x90", AppConfig.slowNetwork);
         return images.thumbnail.getSizeForType("standard", size);
     }
 
