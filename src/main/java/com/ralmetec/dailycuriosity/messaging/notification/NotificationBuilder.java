@@ -193,10 +193,10 @@ public abstract class NotificationBuilder {
             builder.setLargeIcon(ImageLoader.decodeResource(context, largeIconRes));
         }
         if(title != null) {
-            builder.setContentTitle((CharSequence) title);
+            builder.setContentTitle(title);
         }
         if(text != null) {
-            builder.setContentText((CharSequence) text);
+            builder.setContentText(text);
         }
         if(subText != null) {
             builder.setTicker(subText);
