@@ -1479,15 +1479,14 @@ public class TopicActivity extends android.support.v7.app.AppCompatActivity impl
     private final View.OnLayoutChangeListener videoLayoutListener = new View.OnLayoutChangeListener()
     {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7)
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
             {
-                // Parameters follow View.OnLayoutChangeListener order: i1 is the new top, i5 and
-                // i7 the old top and bottom. When a layout pass moves the container, it is put
-                // back where syncVideoPosition placed it.
-                if (videoModule != null && i1 != i5)
+                // When a layout pass moves the container, it is put back where syncVideoPosition
+                // placed it.
+                if (videoModule != null && top != oldTop)
                 {
-                    videoContainer.setTop(i5);
-                    videoContainer.setBottom(i7);
+                    videoContainer.setTop(oldTop);
+                    videoContainer.setBottom(oldBottom);
                 }
             }
     };

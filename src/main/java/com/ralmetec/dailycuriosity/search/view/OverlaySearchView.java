@@ -171,18 +171,18 @@ public class OverlaySearchView extends FrameLayout {
         // Set up the logic to update/apply the filter from the query
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(final CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(final CharSequence s, int start, int before, int count) {
                 // Captured as final for the delayed header swap, which runs after this call
                 // returns.
                 final String text = s.toString();
                 suggestionsAdapter.getFilter().filter(text, new Filter.FilterListener() {
                     @Override
-                    public void onFilterComplete(int i) {
+                    public void onFilterComplete(int count) {
                         suggestionsAdapter.notifyDataSetChanged();
 
                         // Replace header
