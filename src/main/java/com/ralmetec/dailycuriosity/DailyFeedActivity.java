@@ -521,12 +521,12 @@ public class DailyFeedActivity extends android.support.v7.app.AppCompatActivity
             }
 
             @Override
-            public void onSearch(String path, String slug, String query) {
+            public void onSearch(String query, String sort, String type) {
                 SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
                 if (searchManager != null) {
                     Bundle appData = new Bundle();
                     ComponentName cn = new ComponentName(appContext, SearchActivity.class);
-                    searchManager.triggerSearch(path, cn, appData);
+                    searchManager.triggerSearch(query, cn, appData);
                 }
             }
 
