@@ -50,7 +50,7 @@ public class DigestNotification extends RemoteImageNotification<DigestApi>{
             this.topic = getTopic();
             title = config.getString("daily_digest_notification_title");
             text = topic.title;
-            subText = topic.title;
+            ticker = topic.title;
             largeIconRes = -1;
         } else {
             title = getString(R.string.daily_digest_notification_title);

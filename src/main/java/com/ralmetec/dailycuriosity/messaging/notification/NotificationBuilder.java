@@ -44,7 +44,7 @@ public abstract class NotificationBuilder {
 
     protected String title;
     protected String text;
-    protected String subText;
+    protected String ticker;
 
     protected String category;
 
@@ -96,7 +96,7 @@ public abstract class NotificationBuilder {
         style = null;
         title = null;
         text = null;
-        subText = null;
+        ticker = null;
         contentIntent = null;
         deleteIntent = null;
         category = "recommendation";
@@ -198,8 +198,8 @@ public abstract class NotificationBuilder {
         if(text != null) {
             builder.setContentText(text);
         }
-        if(subText != null) {
-            builder.setTicker(subText);
+        if(ticker != null) {
+            builder.setTicker(ticker);
         }
         if(contentIntent != null) {
             builder.setContentIntent(contentIntent);
