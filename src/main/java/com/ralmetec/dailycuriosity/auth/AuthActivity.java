@@ -1453,11 +1453,11 @@ public class AuthActivity extends AppCompatActivity
 
 
     @Override
-    public void onSignUp(String email, String username, String password)
+    public void onSignUp(String username, String email, String password)
     {
         showProgress();
 
-        CuriosityClient.getAuthService().register(email, username, password, new AuthCallback<AuthResponse>()
+        CuriosityClient.getAuthService().register(username, email, password, new AuthCallback<AuthResponse>()
         {
             @Override
             protected void onResponse(AuthResponse authResponse, Response response)
@@ -1676,11 +1676,11 @@ public class AuthActivity extends AppCompatActivity
      * Uses the default dialog title. A failed user load records the failure and shows a dialog.
      */
     @Override
-    public void onMerge(String email, String username, String password)
+    public void onMerge(String username, String email, String password)
     {
         showProgress();
         CuriosityClient.getAuthService()
-            .mergeUserAccount(email, username, password, new AuthCallback<AuthResponse>()
+            .mergeUserAccount(username, email, password, new AuthCallback<AuthResponse>()
             {
                 @Override
                 protected void onResponse(AuthResponse authResponse, Response response)
