@@ -176,7 +176,7 @@ public class EventLogger {
         setupCrashlyticsUser(user, params);
     }
 
-    private void sendEvent2(String cat, String action) {
+    private void sendUnlabeledEvent(String cat, String action) {
         sendLabeledEvent(cat, action, null);
     }
 
@@ -404,35 +404,35 @@ public class EventLogger {
         }
 
         firebaseAnalytics.setUserId(uid);
-        sendEvent2("registration", "skip login");
+        sendUnlabeledEvent("registration", "skip login");
     }
 
     public void onReviewPromptShown() {
-        sendEvent2("review prompt", "appeared");
+        sendUnlabeledEvent("review prompt", "appeared");
     }
 
     public void onReviewPromptDismissed() {
-        sendEvent2("review prompt", "dismissed");
+        sendUnlabeledEvent("review prompt", "dismissed");
     }
 
     public void onReviewPromptLoved() {
-        sendEvent2("review prompt", "loved");
+        sendUnlabeledEvent("review prompt", "loved");
     }
 
     public void onReviewAppAlertClicked() {
-        sendEvent2("review feedback", "clicked");
+        sendUnlabeledEvent("review feedback", "clicked");
     }
 
     public void onReviewAppAlertDismissed() {
-        sendEvent2("review feedback", "dismissed");
+        sendUnlabeledEvent("review feedback", "dismissed");
     }
 
     public void onSendFeedbackClicked() {
-        sendEvent2("review feedback", "email clicked");
+        sendUnlabeledEvent("review feedback", "email clicked");
     }
 
     public void onSendFeedbackDismissed() {
-        sendEvent2("review feedback", "email dismissed");
+        sendUnlabeledEvent("review feedback", "email dismissed");
     }
 
     public void onContentLiked(ContentApi content, String path, String source, boolean wasDoubleTap) {
@@ -486,7 +486,7 @@ public class EventLogger {
     }
 
     public void onDailyFeedDatePickerClicked() {
-        sendEvent2("datePicker", "clicked");
+        sendUnlabeledEvent("datePicker", "clicked");
     }
 
     public void onDailyFeedDatePickerSelected(String date) {
@@ -511,11 +511,11 @@ public class EventLogger {
     }
 
     public void onDailyAdLoaded() {
-        sendEvent2("dailyAdView", "loaded");
+        sendUnlabeledEvent("dailyAdView", "loaded");
     }
 
     public void onDailyAdFailed() {
-        sendEvent2("dailyAdView", "failed");
+        sendUnlabeledEvent("dailyAdView", "failed");
     }
 
     public void onSubscribePopUpClicked() {
@@ -778,8 +778,8 @@ public class EventLogger {
     }
 
     public void onWidgetInstalled() {
-        sendEvent2("today", "install");
-        sendEvent2("widget", "installed");
+        sendUnlabeledEvent("today", "install");
+        sendUnlabeledEvent("widget", "installed");
     }
 
     public void onWidgetScreenView(Date date) {
@@ -788,7 +788,7 @@ public class EventLogger {
 
     public void onWidgetTopicOpened(String id) {
         sendLabeledEvent("today", "open topic", id);
-        sendEvent2("widget", "topic opened");
+        sendUnlabeledEvent("widget", "topic opened");
     }
 
     public void onWidgetResized(Date dest) {
@@ -802,11 +802,11 @@ public class EventLogger {
     }
 
     public void onNavOpen() {
-        sendEvent2("nav", "open");
+        sendUnlabeledEvent("nav", "open");
     }
 
     public void onNavClose() {
-        sendEvent2("nav", "close");
+        sendUnlabeledEvent("nav", "close");
     }
 
     public void onDigestOffline(String digestDate) {

@@ -45,7 +45,7 @@ public class AnalyticsClient {
 
   private final Context context;
 
-  private AnalyticsTracker2 tracker;
+  private AnalyticsDispatcher tracker;
 
   private String sessionId;
 
@@ -57,7 +57,7 @@ public class AnalyticsClient {
    */
   private AnalyticsClient(Context context) {
     this.context = context;
-    tracker = new AnalyticsTracker2(this.context);
+    tracker = new AnalyticsDispatcher(this.context);
     generateSessionId();
 
     FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));

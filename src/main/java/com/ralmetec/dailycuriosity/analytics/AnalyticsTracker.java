@@ -37,7 +37,7 @@ public class AnalyticsTracker {
      */
     private final Object lock = new Object();
 
-    private AnalyticsTracker2 dispatcher;
+    private AnalyticsDispatcher dispatcher;
 
     /**
      * Not synchronized. The Context from the first call is kept for the life of the singleton;
@@ -55,7 +55,7 @@ public class AnalyticsTracker {
 
     private AnalyticsTracker(Context context) {
         this.context = context;
-        this.dispatcher = new AnalyticsTracker2(this.context);
+        this.dispatcher = new AnalyticsDispatcher(this.context);
 
         // Must run before any event is tracked, since trackEvent stamps every event with this id.
         regenerateSessionId();

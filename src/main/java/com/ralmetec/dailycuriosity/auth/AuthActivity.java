@@ -415,7 +415,7 @@ public class AuthActivity extends AppCompatActivity
         skipBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                skipLogin2();
+                skipLogin();
             }
         });
     }
@@ -1392,7 +1392,7 @@ public class AuthActivity extends AppCompatActivity
         });
     }
 
-    public void skipLogin2 ()
+    public void skipLogin ()
     {
         showProgress();
         // The generated simpleflake id is sent to skipLogin to identify the session that skipped

@@ -180,7 +180,7 @@ public class PreferencesGeneralFragment extends PreferenceFragment implements Da
                     openAbout();
                     break;
                 case "preference_logout":
-                    logout2();
+                    logout();
                     break;
                 case "preference_change_api":
                     chooseEnvironment();
@@ -429,7 +429,7 @@ public class PreferencesGeneralFragment extends PreferenceFragment implements Da
         CuriosityAnalytics.getInstance(a.getApplicationContext()).trackAppReviewClick();
     }
 
-    private void logout2() {
+    private void logout() {
         // The staging flag follows the admin status of the user being logged out, and is set
         // before any cleanup runs.
         AppConfig.stagingEnabled = isAdmin;

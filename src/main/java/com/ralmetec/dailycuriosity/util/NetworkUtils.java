@@ -55,7 +55,7 @@ public class NetworkUtils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        NetworkInfo networkInfo = getActiveNetworkInfo(context);
         return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
@@ -65,7 +65,7 @@ public class NetworkUtils {
      * @return boolean - true if 2G networked, otherwise false.
      */
     public static boolean isConnectedTo2G(final Context ctx) {
-        NetworkInfo networkInfo = getActiveNetworkInfo2(ctx);
+        NetworkInfo networkInfo = getActiveNetworkInfo(ctx);
         boolean result = false;
 
         if (networkInfo != null) {
@@ -83,7 +83,7 @@ public class NetworkUtils {
         return result;
     }
 
-    private static NetworkInfo getActiveNetworkInfo2(final Context ctx) {
+    private static NetworkInfo getActiveNetworkInfo(final Context ctx) {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo();

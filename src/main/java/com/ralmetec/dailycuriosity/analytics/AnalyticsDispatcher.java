@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Queues analytics events and periodically sends them to the backend.
  */
 
-public class AnalyticsTracker2 {
+public class AnalyticsDispatcher {
 
 	public static final String TAG = "g";
 
@@ -59,7 +59,7 @@ public class AnalyticsTracker2 {
 
 	private ScheduledFuture<?> pendingFlush;
 
-	public AnalyticsTracker2(final Context context) {
+	public AnalyticsDispatcher(final Context context) {
 		this.context = context;
 		this.backoffFactor = 1;
 		this.enabled = true;
@@ -210,7 +210,7 @@ public class AnalyticsTracker2 {
 				} else {
 					backoffFactor = 1;
 					// Reset drop count after successful send.
-					synchronized (AnalyticsTracker2.this) {
+					synchronized (AnalyticsDispatcher.this) {
 						dropCount = 0;
 					}
 				}
