@@ -50,21 +50,21 @@ public abstract class BaseTabFragment extends Fragment {
     protected View headerView;
     protected View progressItemView;
     /**
-     * Set in loadFeed and cleared only by the offline branch or feedCallback2. A request that
+     * Set in loadFeed and cleared only by the offline branch or feedCallback. A request that
      * never reaches the callback blocks all later loads.
      */
     protected final AtomicBoolean loading = new AtomicBoolean(false);
     protected int totalCount;
     protected Handler handler;
     protected Context context;
-    protected FeedApi feed2;
-    public String contentType2;
-    protected int offset2;
+    protected FeedApi feed;
+    public String contentType;
+    protected int offset;
     /**
      * Makes the deferred first load happen at most once per instance.
      */
     private boolean pendingInitialLoad = true;
-    private volatile boolean endReached2;
+    private volatile boolean endReached;
     protected ProfileHost host;
 
 
@@ -99,7 +99,7 @@ public abstract class BaseTabFragment extends Fragment {
         searchView.setFocusable(false);
         searchView.setQuery("", false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.search_tab_results_recyclerview);
-        recyclerView.addOnScrollListener(scrollListener2);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setNestedScrollingEnabled(true);
         recyclerView.setItemAnimator(null);
         recyclerView.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public abstract class BaseTabFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if ("topic".equals(contentType2) || (pendingInitialLoad && getUserVisibleHint())) {
+        if ("topic".equals(contentType) || (pendingInitialLoad && getUserVisibleHint())) {
             pendingInitialLoad = false;
             fetchFeed();
         }
@@ -130,10 +130,10 @@ public abstract class BaseTabFragment extends Fragment {
         context = getActivity().getApplicationContext();
         Bundle bundle = getArguments();
         if (bundle != null) {
-            contentType2 = bundle.getString("contentType");
+            contentType = bundle.getString("contentType");
         }
-        endReached2 = false;
-        offset2 = 0;
+        endReached = false;
+        offset = 0;
     }
 
     /**
@@ -143,7 +143,7 @@ public abstract class BaseTabFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        offset2 = 0;
+        offset = 0;
     }
 
     /**
@@ -152,12 +152,12 @@ public abstract class BaseTabFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        recyclerView.addOnScrollListener(scrollListener2);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     protected void fetchFeed() {
         Log.d(TAG, "Fetching feed content");
-        loadFeed(offset2);
+        loadFeed(offset);
     }
 
     /**
@@ -177,21 +177,21 @@ public abstract class BaseTabFragment extends Fragment {
             progressView.setVisibility(View.VISIBLE);
         }
         // Offline, topics are served from the locally saved ones
-        if (!NetworkUtils.isNetworkAvailable(getContext()) && contentType2.equals("topic")) {
+        if (!NetworkUtils.isNetworkAvailable(getContext()) && contentType.equals("topic")) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             List<ContentApi> savedTopics = ContentRepository.getSavedTopics();
             if (savedTopics.isEmpty()) {
                 handler.post(showEmpty);
             } else {
                 // Saved topics come as one complete set, so paging stops.
-                boolean hadFooter = !endReached2 && adapter.getItemCount() > 0;
-                endReached2 = true;
+                boolean hadFooter = !endReached && adapter.getItemCount() > 0;
+                endReached = true;
                 totalCount = savedTopics.size();
                 ((ContentListAdapter) adapter).addApis(savedTopics);
                 if (hadFooter) {
                     adapter.notifyItemRemoved(adapter.getItemCount());
                 }
-                handler.post(showResults2);
+                handler.post(showResults);
             }
             loading.set(false);
         } else {
@@ -215,7 +215,7 @@ public abstract class BaseTabFragment extends Fragment {
     protected abstract void resetAdapter();
 
     /**
-     * Implementations should fetch the page at this offset and report to feedCallback2, which
+     * Implementations should fetch the page at this offset and report to feedCallback, which
      * clears loading.
      */
     protected abstract void requestRemoteFeed(int offset);
@@ -255,14 +255,14 @@ public abstract class BaseTabFragment extends Fragment {
      * View changes are posted to handler, created on the main thread in onCreate. Item additions
      * happen directly in this callback.
      */
-    protected Callback<FeedApi> feedCallback2 = new Callback<FeedApi>() {
+    protected Callback<FeedApi> feedCallback = new Callback<FeedApi>() {
         @Override
         public void success(FeedApi feedApi, Response response) {
             onFeedLoaded(feedApi, response);
         }
 
         public void onFeedLoaded(FeedApi api, Response response) {
-            feed2 = api;
+            feed = api;
             if (api != null && api.contentItems != null) {
                 int itemCount = api.contentItems.size();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -274,9 +274,9 @@ public abstract class BaseTabFragment extends Fragment {
                     // totalCount is the server total from meta, not the number loaded so far. The
                     // header shows it.
                     totalCount = api.meta.total;
-                    boolean hadFooter = !endReached2 && adapter.getItemCount() > 0;
+                    boolean hadFooter = !endReached && adapter.getItemCount() > 0;
                     // A page shorter than the requested 25 items is the last one
-                    endReached2 = api.contentItems.size() < 25;
+                    endReached = api.contentItems.size() < 25;
                     for (ContentApi.ContentItem item : api.contentItems) {
                         if (item.contentType.contains("topic")) {
                             fetchTopic((TopicApi) item.content);
@@ -284,10 +284,10 @@ public abstract class BaseTabFragment extends Fragment {
                     }
                     ContentListAdapter listAdapter = (ContentListAdapter) adapter;
                     listAdapter.addItems(api.contentItems);
-                    if (hadFooter && endReached2) {
+                    if (hadFooter && endReached) {
                         adapter.notifyItemRemoved(adapter.getItemCount());
                     }
-                    handler.post(showResults2);
+                    handler.post(showResults);
                 }
             } else {
                 handler.post(showEmpty);
@@ -297,8 +297,8 @@ public abstract class BaseTabFragment extends Fragment {
 
         @Override
         public void failure(RetrofitError error) {
-            // Clearing feed2 stops showEmpty from showing a quote from an earlier response.
-            feed2 = null;
+            // Clearing feed stops showEmpty from showing a quote from an earlier response.
+            feed = null;
             loading.set(false);
             if (recyclerView.getAdapter().getItemCount() == 0) {
                 handler.post(showEmpty);
@@ -359,7 +359,7 @@ public abstract class BaseTabFragment extends Fragment {
             int itemCount = items.size();
             // With 25 items the footer is position 26. With 0 items there is neither header nor
             // footer.
-            return !endReached2 && itemCount > 0 && position >= itemCount + 1;
+            return !endReached && itemCount > 0 && position >= itemCount + 1;
         }
 
         public ContentApi getItem(int position) {
@@ -378,7 +378,7 @@ public abstract class BaseTabFragment extends Fragment {
         public int getItemCount() {
             int itemCount = items.size();
             int extra = 0;
-            if (!endReached2 && itemCount > 0) {
+            if (!endReached && itemCount > 0) {
                 extra++;
             }
             if (!items.isEmpty()) {
@@ -412,8 +412,8 @@ public abstract class BaseTabFragment extends Fragment {
                 // 25 existing plus 25 new inserts at 26, count 25.
                 oldSize++;
                 notifyItemRangeInserted(oldSize, newSize);
-                // offset2 counts loaded items, so the next request continues after them.
-                offset2 += newSize;
+                // offset counts loaded items, so the next request continues after them.
+                offset += newSize;
             }
         }
 
@@ -429,7 +429,7 @@ public abstract class BaseTabFragment extends Fragment {
                 items.addAll(contentApis);
                 oldSize++;
                 notifyItemRangeInserted(oldSize, newSize);
-                offset2 += newSize;
+                offset += newSize;
             }
         }
 
@@ -442,7 +442,7 @@ public abstract class BaseTabFragment extends Fragment {
         }
     }
 
-    private Runnable showResults2 = new Runnable() {
+    private Runnable showResults = new Runnable() {
         @Override
         public void run() {
             progressView.setVisibility(View.GONE);
@@ -459,11 +459,11 @@ public abstract class BaseTabFragment extends Fragment {
         public void run() {
             progressView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
-            if (feed2 != null && feed2.meta.quote != null) {
+            if (feed != null && feed.meta.quote != null) {
                 TextView quoteTextView = (TextView) noResultsView.findViewById(R.id.search_tab_no_results_quote);
                 TextView sourceTextView = (TextView) noResultsView.findViewById(R.id.search_tab_no_results_source);
-                quoteTextView.setText(TextFormats.fromHtml("\"" + feed2.meta.quote.textHtml + "\""));
-                sourceTextView.setText(TextFormats.fromHtml("— " + feed2.meta.quote.source));
+                quoteTextView.setText(TextFormats.fromHtml("\"" + feed.meta.quote.textHtml + "\""));
+                sourceTextView.setText(TextFormats.fromHtml("— " + feed.meta.quote.source));
             }
             View empty = noResultsView.getChildAt(0);
             empty.setVisibility(View.VISIBLE);
@@ -543,8 +543,8 @@ public abstract class BaseTabFragment extends Fragment {
                 // Subtracting one excludes the footer row. The next page loads once the last
                 // visible row reaches the final item.
                 int totalItemCount = layoutManager.getItemCount() - 1;
-                if (endReached2) {
-                    recyclerView.removeOnScrollListener(scrollListener2);
+                if (endReached) {
+                    recyclerView.removeOnScrollListener(scrollListener);
                 } else if ((visibleItemCount + firstVisibleItemPosition >= totalItemCount)
                         && !loading.get()) {
                     fetchFeed();
@@ -553,5 +553,5 @@ public abstract class BaseTabFragment extends Fragment {
         }
     }
 
-    private final BaseTabFragment.ScrollListener scrollListener2 = new BaseTabFragment.ScrollListener();
+    private final BaseTabFragment.ScrollListener scrollListener = new BaseTabFragment.ScrollListener();
 }

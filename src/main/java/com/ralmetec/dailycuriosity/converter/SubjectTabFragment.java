@@ -71,7 +71,7 @@ public class SubjectTabFragment extends BaseTabFragment {
     protected void requestRemoteFeed(int offset) {
         String uid = UserManager.getInstance().getCurrentUser().getAnalyticsId();
         // Page size 25 matches the end-of-feed check in onFeedLoaded.
-        CuriosityClient.getApiV3Service().getProfileTagFollowedFeed(uid, "subject", offset, 25, feedCallback2);
+        CuriosityClient.getApiV3Service().getProfileTagFollowedFeed(uid, "subject", offset, 25, feedCallback);
     }
 
     private class SubjectAdapter extends ContentAdapter {
@@ -215,7 +215,7 @@ public class SubjectTabFragment extends BaseTabFragment {
         }
 
         /**
-         * Saved topics only load when contentType2 is "topic", so this tab does not use this path.
+         * Saved topics only load when contentType is "topic", so this tab does not use this path.
          * Anything passed here is dropped.
          */
         @Override

@@ -108,7 +108,7 @@ public class TopicLikesFragment extends BaseTabFragment {
     protected void requestRemoteFeed(int offset) {
         String householdId = UserManager.getInstance().getCurrentUser().getAnalyticsId();
         // Requests pages of 25 liked topics, starting at offset (a count of items, not pages).
-        CuriosityClient.getApiV3Service().getProfileContentLikedFeed(householdId, "topic", offset, 25, feedCallback2);
+        CuriosityClient.getApiV3Service().getProfileContentLikedFeed(householdId, "topic", offset, 25, feedCallback);
     }
 
     /**

@@ -47,7 +47,7 @@ public class VideoLikesFragment extends BaseTabFragment {
     protected void requestRemoteFeed(int offset) {
         String householdId = UserManager.getInstance().getCurrentUser().getAnalyticsId();
         // Requests pages of 25 liked videos, starting at offset (a count of items, not pages).
-        CuriosityClient.getApiV3Service().getProfileContentLikedFeed(householdId, "video", offset, 25, feedCallback2);
+        CuriosityClient.getApiV3Service().getProfileContentLikedFeed(householdId, "video", offset, 25, feedCallback);
     }
 
     class VideoAdapter extends ContentAdapter {
