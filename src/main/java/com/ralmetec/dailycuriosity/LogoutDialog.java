@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Sign-in prompt for anonymous users, shown where a feature needs an account (the ad-free offer).
- * Its sign-in button ends the anonymous session and opens AuthActivity (LogoutUtils.logout3); its
+ * Its sign-in button ends the anonymous session and opens AuthActivity (LogoutUtils.logout); its
  * close button only dismisses it.
  */
 public class LogoutDialog {
@@ -69,7 +69,7 @@ public class LogoutDialog {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                LogoutUtils.logout3(context);
+                LogoutUtils.logout(context);
             }
         });
         dialog.show();

@@ -158,7 +158,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         signInBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LogoutUtils.logout3(ProfileActivity.this);
+                LogoutUtils.logout(ProfileActivity.this);
             }
         });
         loginView.setVisibility(View.VISIBLE);

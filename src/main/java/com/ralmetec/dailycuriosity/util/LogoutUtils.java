@@ -28,7 +28,7 @@ public class LogoutUtils {
      * session is closed and local data is wiped, success or failure, and then AuthActivity opens
      * as the only activity, with fromLogout set.
      */
-    public static void logout3(final Context context) {
+    public static void logout(final Context context) {
         final Context appContext = context.getApplicationContext();
         PushSubscriptionManager.getInstance(appContext).disableAll();
         CuriosityClient.getAuthService().logout(new Callback<UserApi>() {

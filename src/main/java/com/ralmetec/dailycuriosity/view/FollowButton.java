@@ -320,7 +320,7 @@ public class FollowButton extends CardView implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                LogoutUtils.logout3(getContext());
+                LogoutUtils.logout(getContext());
             }
         });
 

@@ -362,13 +362,13 @@ public class SmarterButton extends LinearLayout implements View.OnClickListener 
             }
         });
 
-        // This button dismisses the dialog and then calls LogoutUtils.logout3 with the view's
+        // This button dismisses the dialog and then calls LogoutUtils.logout with the view's
         // context.
         signInSkipButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
                 dialog.dismiss();
-                LogoutUtils.logout3(getContext());
+                LogoutUtils.logout(getContext());
             }
         });
 
