@@ -430,8 +430,8 @@ public class DigestsActivity extends FragmentActivity
 		TextView et = (TextView) mActionBarLayout.findViewById(R.id.action_bar_next_in_time);
 		et.setText(number);
 
-		TextView et2 = (TextView) mActionBarLayout.findViewById(R.id.action_bar_next_in_unit);
-		et2.setText(unitString);
+		TextView nextInUnit = (TextView) mActionBarLayout.findViewById(R.id.action_bar_next_in_unit);
+		nextInUnit.setText(unitString);
 	}
 
 	private class DigestCountDownTimer extends CountDownTimer {

@@ -114,7 +114,7 @@ public class TopicActivity extends android.support.v7.app.AppCompatActivity impl
         RelatedVideosFragment.RelatedVideoClickListener,
         EndCardFragment.EndCardListener,
         BaseVideoFragment.PlayerStateListener,
-        ZergnetAds.ZergnetAdTask.AdListener2,
+        ZergnetAds.ZergnetAdTask.ZergnetAdListener,
         SmarterButton.OnCountClickListener
 {
     public static final String TAG = "TopicActivity";

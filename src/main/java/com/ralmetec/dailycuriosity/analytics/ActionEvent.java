@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 public class ActionEvent extends AnalyticsEvent
 {
 
-    public static final String TAG3 = "e";
+    public static final String TAG = "e";
     @Expose
     @SerializedName("session_id")
     protected final long sessionId;

@@ -21,7 +21,7 @@ import com.ralmetec.dailycuriosity.view.FeedCardView;
 
 import java.util.ArrayList;
 
-public class ZergnetFeedFragment extends BaseFeedFragment implements ZergnetAds.ZergnetAdTask.AdListener2 {
+public class ZergnetFeedFragment extends BaseFeedFragment implements ZergnetAds.ZergnetAdTask.ZergnetAdListener {
     public static final String TAG = "";
     public ZergnetAdApi zergnetAd;
     public boolean adFilled = true;

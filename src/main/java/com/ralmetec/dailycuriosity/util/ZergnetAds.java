@@ -32,14 +32,14 @@ public class ZergnetAds {
         private static final OkHttpClient httpClient = HttpClientFactory.getInstance().createStaticClient();
 
         private String url;
-        private AdListener2 listener;
+        private ZergnetAdListener listener;
 
-        public ZergnetAdTask(AdListener2 listener) {
+        public ZergnetAdTask(ZergnetAdListener listener) {
             this.url = "http://www.zergnet.com/output?id=ZERGNET_WIDGET_ID&apigo=1";
             setCallback(listener);
         }
 
-        public void setCallback(AdListener2 listener) {
+        public void setCallback(ZergnetAdListener listener) {
             this.listener = listener;
         }
 
@@ -106,7 +106,7 @@ public class ZergnetAds {
             return ads;
         }
 
-        public interface AdListener2 {
+        public interface ZergnetAdListener {
             void onAdsLoaded(ArrayList<ZergnetAd> articles);
         }
 
@@ -121,7 +121,7 @@ public class ZergnetAds {
                 TAG = "ZergFragment",
                 URL_KEY = "UrlKey";
 
-        private ZergnetAdTask.AdListener2 listener;
+        private ZergnetAdTask.ZergnetAdListener listener;
         private ZergnetAdTask task;
 
         /**
@@ -149,9 +149,9 @@ public class ZergnetAds {
         @Override
         public void onAttach(Context context) {
             super.onAttach(context);
-            // The host activity must implement AdListener2, or this cast throws
+            // The host activity must implement ZergnetAdListener, or this cast throws
             // ClassCastException.
-            listener = (ZergnetAdTask.AdListener2) context;
+            listener = (ZergnetAdTask.ZergnetAdListener) context;
             if (task != null) {
                 task.setCallback(listener);
             }
