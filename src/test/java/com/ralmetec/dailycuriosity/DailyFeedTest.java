@@ -65,7 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The daily feed and what it offers (jobs J4, J7, J8, J14, J19, J22, J23), from the app's start
+ * The daily feed and what it offers, from the app's start
  * (MainActivity loads the session's user and opens DailyFeedActivity) against the content server
  * stand-in, through the feed's own views.
  */

@@ -63,7 +63,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Jobs J9-J13 and J25: Discover, search, subjects, tag feeds, the profile ("Saved") and offline
+ * Discover, search, subjects, tag feeds, the profile ("Saved") and offline
  * reading, each reached from the app's start (MainActivity) against the content server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class DiscoverSearchProfileTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J9 Discover
+    // Discover
     // ---------------------------------------------------------------------------------------------
 
     @Test
@@ -109,7 +109,7 @@ public class DiscoverSearchProfileTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J10 Search
+    // Search
     // ---------------------------------------------------------------------------------------------
 
     @Test
@@ -177,7 +177,7 @@ public class DiscoverSearchProfileTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J11 Subjects
+    // Subjects
     // ---------------------------------------------------------------------------------------------
 
     @Test
@@ -226,7 +226,7 @@ public class DiscoverSearchProfileTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J12 Tag feed
+    // Tag feed
     // ---------------------------------------------------------------------------------------------
 
     @Test
@@ -290,7 +290,7 @@ public class DiscoverSearchProfileTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J13 Profile ("Saved")
+    // Profile ("Saved")
     // ---------------------------------------------------------------------------------------------
 
     @Test
@@ -380,7 +380,7 @@ public class DiscoverSearchProfileTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J25 Offline
+    // Offline
     // ---------------------------------------------------------------------------------------------
 
     @Test

@@ -55,8 +55,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Settings, push messages, the digest reminder, the widget, web pages and analytics (issue 10:
- * jobs J15-J18, J20, J21, J24), run from the app's start against the content server stand-in.
+ * Settings, push messages, the digest reminder, the widget, web pages and analytics, run from the
+ * app's start against the content server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,7 +82,7 @@ public class SettingsMessagingTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J20: settings
+    // settings
     // ---------------------------------------------------------------------------------------------
 
     @Test
@@ -164,7 +164,7 @@ public class SettingsMessagingTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J15: push messages
+    // push messages
     // ---------------------------------------------------------------------------------------------
 
     @Test
@@ -212,7 +212,7 @@ public class SettingsMessagingTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J16: push opt-in and notification settings
+    // push opt-in and notification settings
     // ---------------------------------------------------------------------------------------------
 
     @Test
@@ -279,7 +279,7 @@ public class SettingsMessagingTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J17: the daily digest reminder
+    // the daily digest reminder
     // ---------------------------------------------------------------------------------------------
 
     @Test
@@ -313,7 +313,7 @@ public class SettingsMessagingTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J15 rules: the server's remote commands
+    // the server's remote commands
     // ---------------------------------------------------------------------------------------------
 
     @Test
@@ -414,7 +414,7 @@ public class SettingsMessagingTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J18: the home-screen widget
+    // the home-screen widget
     // ---------------------------------------------------------------------------------------------
 
     @Test
@@ -459,7 +459,7 @@ public class SettingsMessagingTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J21: in-app web pages and outside links
+    // in-app web pages and outside links
     // ---------------------------------------------------------------------------------------------
 
     @Test
@@ -484,7 +484,7 @@ public class SettingsMessagingTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // J24: analytics
+    // analytics
     // ---------------------------------------------------------------------------------------------
 
     @Test

@@ -59,7 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs J1-J3 from the app's start: splash, tour, sign-in (email, anonymous, password reset, Facebook) against the
+ * From the app's start: splash, tour, sign-in (email, anonymous, password reset, Facebook) against the
  * content server stand-in. Accounts stay on the server for the whole class, so each test uses its own email.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +78,7 @@ public class StartAndSignInTest {
         countAuthRequests();
     }
 
-    // ---- J1: start ----
+    // ---- start ----
 
     @Test
     public void startWithoutSessionShowsSplashThenTourOrSignIn() {
@@ -118,7 +118,7 @@ public class StartAndSignInTest {
         assertTrue(daily.isFinishing());
     }
 
-    // ---- J2: tour ----
+    // ---- tour ----
 
     @Test
     public void swipingOrSkippingTheTourReachesSignIn() {
@@ -138,7 +138,7 @@ public class StartAndSignInTest {
         assertStarted(AuthActivity.class, startedBy(skipped));
     }
 
-    // ---- J3: sign-in ----
+    // ---- sign-in ----
 
     @Test
     public void registerWithEmailAndPassword() {

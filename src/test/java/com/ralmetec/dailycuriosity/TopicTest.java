@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * Jobs J5 (reading a topic, watching a video) and J6 (listening to a topic), from the app's start against the
+ * Reading a topic, watching a video and listening to a topic, from the app's start against the
  * content server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +68,7 @@ public class TopicTest {
     private static final String TITLE = "How Do Volcanoes Build Islands?";
     private static final String SUBTITLE = "Layer after layer of cooled lava climbs out of the sea.";
 
-    // ---- J5: reading a topic ----
+    // ---- reading a topic ----
 
     @Test
     public void aTopicLinkShowsTheTopicWithItsModulesAndItsLinksOpen() {
@@ -172,7 +172,7 @@ public class TopicTest {
         assertShows(topic, "How Does Lightning Find Its Path?", "The return stroke");
     }
 
-    // ---- J6: listening ----
+    // ---- listening ----
 
     @Test
     public void listeningSpeaksTheTopicAndPausesAndResumesFromItsControls() {
