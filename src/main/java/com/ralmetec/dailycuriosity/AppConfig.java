@@ -35,7 +35,7 @@ public class AppConfig {
     // the host of the dev server; any apiDomain containing it selects the dev config
     public static String domain = Uri.parse(devServer()).getHost();
     public static String apiDomain = domain;
-    public static String extraParams;
+    public static String packageName;
 
     public static boolean coldStart;
     public static boolean lowMemoryDevice;

@@ -167,7 +167,7 @@ public class MainApplication extends Application {
          */
         Resources resources = getResources();
 
-        AppConfig.extraParams = context.getPackageName();
+        AppConfig.packageName = context.getPackageName();
 
         AppConfig.coldStart = true;
 
