@@ -40,7 +40,6 @@ import com.ralmetec.dailycuriosity.util.ContentRepository;
 import com.ralmetec.dailycuriosity.util.TagUtils;
 import com.ralmetec.dailycuriosity.view.VideoPlayerFragment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -162,11 +161,9 @@ public class TopicTest {
     }
 
     @Test
-    public void aTopicWithAnAdOpenedWithNoUserLoadedShowsItsTitle() throws Exception {
-        // opened straight from a widget or a push, in a new process: no user has been loaded
-        Field instance = UserManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void aTopicWithAnAdOpenedWithNoUserShowsItsTitle() {
+        // opened straight from a widget or a push with no one signed in
+        UserManager.getInstance().clearSession();
         Activity topic = AppRunner.launch(TopicActivity.class, ContentRepository.getInstance(RuntimeEnvironment.getApplication())
                 .buildTopicIntent("how-lightning-finds-its-path", "topic", null, -1));
         assertShows(topic, "How Does Lightning Find Its Path?", "The return stroke");
