@@ -151,7 +151,7 @@ public class AnalyticsEventMarshaller implements JsonDeserializer<AnalyticsEvent
                         // (String, long, boolean), so readers must use the matching getter for
                         // that key.
                         event.getParameters().putString(key, value.getAsString());
-                    } else if (value.getAsJsonPrimitive().isNumber()) {
+                    } else if (JsonHelper.isJsonNumber(value)) {
                         event.getParameters().putLong(key, value.getAsLong());
                     } else if (value.getAsJsonPrimitive().isBoolean()) {
                         event.getParameters().putBoolean(key, value.getAsBoolean());
