@@ -324,13 +324,7 @@ public class DiscoverSearchProfileTest {
 
     @Test
     public void profileArticlesFilterByTitleAndBackClearsTheFilter() {
-        Activity daily = startSignedIn();
-        String user = UserManager.getInstance().getCurrentUser().getAnalyticsId();
-        boolean[] done = new boolean[2];
-        CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "why-bread-rises", user, callback(done, 0));
-        CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "how-bees-see-colors", user, callback(done, 1));
-        assertTrue(idleUntil(() -> done[0] && done[1], 5000));
-        Activity profile = tab(daily, "Saved", ProfileActivity.class);
+        Activity profile = savedWithBreadAndBeesLiked();
         assertShows(profile, "Why Does Bread Rise?");
         assertShows(profile, "How Do Bees See Colors?");
 
@@ -351,13 +345,7 @@ public class DiscoverSearchProfileTest {
 
     @Test
     public void profileArticlesFilterTypedAndClearedWithoutSearchingKeepsEveryLikedArticle() {
-        Activity daily = startSignedIn();
-        String user = UserManager.getInstance().getCurrentUser().getAnalyticsId();
-        boolean[] done = new boolean[2];
-        CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "why-bread-rises", user, callback(done, 0));
-        CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "how-bees-see-colors", user, callback(done, 1));
-        assertTrue(idleUntil(() -> done[0] && done[1], 5000));
-        Activity profile = tab(daily, "Saved", ProfileActivity.class);
+        Activity profile = savedWithBreadAndBeesLiked();
         assertShows(profile, "Why Does Bread Rise?", "How Do Bees See Colors?");
 
         EditText filter = profile.findViewById(android.support.v7.appcompat.R.id.search_src_text);
@@ -365,6 +353,18 @@ public class DiscoverSearchProfileTest {
         filter.setText("");
         idleUntil(() -> false, 500);
         assertShows(profile, "Why Does Bread Rise?", "How Do Bees See Colors?");
+    }
+
+    /** Signs in, likes "Why Does Bread Rise?" and "How Do Bees See Colors?" and opens Saved. */
+    private Activity savedWithBreadAndBeesLiked() {
+        Activity daily = startSignedIn();
+        String user = UserManager.getInstance().getCurrentUser().getAnalyticsId();
+        boolean[] done = new boolean[2];
+        CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "why-bread-rises", user, callback(done, 0));
+        CuriosityClient.getApiV3Service().createContentLikeForUser(new Object(), "topic", "how-bees-see-colors", user, callback(done, 1));
+        assertTrue(idleUntil(() -> done[0] && done[1], 5000));
+        Activity profile = tab(daily, "Saved", ProfileActivity.class);
+        return profile;
     }
 
     @Test

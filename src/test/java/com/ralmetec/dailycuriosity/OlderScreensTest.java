@@ -191,12 +191,7 @@ public class OlderScreensTest {
         signIn(ContentServer.STAFF_DOMAIN);
         DigestsActivity a = startDigests();
         ViewPager pager = (ViewPager) a.findViewById(R.id.digests_pager);
-        clickNav(a, DigestsActivity.NAV_ITEM_CHANGE_DATE);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar tomorrow = changeDate(a, 1);
         idle(Duration.ofMillis(300));
 
         // the pages move a day on: the reader stays on today's digest, and the "today" page is tomorrow's
@@ -217,12 +212,7 @@ public class OlderScreensTest {
     public void adminPicksAPastDayAndThePagerKeepsIt() {
         signIn(ContentServer.STAFF_DOMAIN);
         DigestsActivity a = startDigests();
-        clickNav(a, DigestsActivity.NAV_ITEM_CHANGE_DATE);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar past = Calendar.getInstance();
-        past.add(Calendar.DAY_OF_MONTH, -2);
-        picker.updateDate(past.get(Calendar.YEAR), past.get(Calendar.MONTH), past.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar past = changeDate(a, -2);
         idle(Duration.ofSeconds(2));
 
         // the "today" page is the picked day's, and stays so while the countdown runs
@@ -238,17 +228,23 @@ public class OlderScreensTest {
         while (pager.getCurrentItem() > 0) {
             pager.setCurrentItem(pager.getCurrentItem() - 1); // swiped a page at a time
         }
-        clickNav(a, DigestsActivity.NAV_ITEM_CHANGE_DATE);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        changeDate(a, 1);
         idle(Duration.ofMillis(300));
 
         assertEquals(0, pager.getCurrentItem());
         assertNotNull(pageView(a, 0).findViewById(R.id.digest_begin_card_btn));
         assertEquals(a.getString(R.string.never_stop_learning), actionBarText(a, R.id.action_bar_title));
+    }
+
+    /** Picks the day this many days from today with the admin's Change date item, and returns it. */
+    private static Calendar changeDate(DigestsActivity a, int days) {
+        clickNav(a, DigestsActivity.NAV_ITEM_CHANGE_DATE);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return day;
     }
 
     @Test
