@@ -304,6 +304,14 @@ public class DailyFeedTest {
 
         follow.performClick();
         assertTrue(AppRunner.idleUntil(() -> !followed(state) && !follow.isBusy(), WAIT));
+
+        // down the feed and back: the subjects are bound again with one gap between the cards
+        RecyclerView list = feed.findViewById(R.id.daily_feed_recyclerview);
+        RecyclerView cards = grid.findViewById(R.id.feed_grid_recyclerview);
+        for (int i = 0; i < 40; i++) {
+            list.scrollBy(0, i < 20 ? 400 : -400);
+        }
+        assertEquals(1, cards.getItemDecorationCount());
     }
 
     @Test

@@ -237,6 +237,11 @@ public class FeedGridFragment extends BaseFeedFragment implements ObservableNest
     private void setupRecyclerView() {
         int spacing = -1;
         boolean found = false;
+        // Views reused from an earlier onCreateView still hold the decoration added then. It is
+        // replaced below, not stacked.
+        if (recyclerView.getItemDecorationCount() > 0) {
+            recyclerView.removeItemDecorationAt(0);
+        }
         // Inline items are shown only when there is no config path. The layout is chosen from the
         // first item's contentType alone. Any type other than topic or tag leaves found false: no
         // adapter, decoration or items are set, and layoutManager keeps its previous value.
@@ -847,7 +852,6 @@ public class FeedGridFragment extends BaseFeedFragment implements ObservableNest
             // A tag already in the list is not added twice, but its id is still sent to
             // FollowManager.
             final int start = tags.size();
-            final int count = items.size();
 
             final List<String> itemIds = new ArrayList<>();
             for (TagApi item : items) {
@@ -856,6 +860,7 @@ public class FeedGridFragment extends BaseFeedFragment implements ObservableNest
                     tags.add(item);
                 }
             }
+            final int count = tags.size() - start;
             if (!itemIds.isEmpty()) {
                 FollowManager.getInstance().fetchFollowingsExcludingCached(itemIds, true, new FollowManager.NoOpFollowCallback() {
                     @Override
