@@ -18,7 +18,7 @@ public class DateUtils {
     }
 
     public static DateFormat getDateFormat(String format) {
-        if (dateFormat == null) {
+        if (dateFormat == null || !((SimpleDateFormat) dateFormat).toPattern().equals(format)) {
             dateFormat = new SimpleDateFormat(format, Locale.ENGLISH);
         }
         return dateFormat;
