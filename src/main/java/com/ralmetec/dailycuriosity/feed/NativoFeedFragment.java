@@ -104,6 +104,9 @@ public class NativoFeedFragment extends BaseFeedFragment {
             }, null);
             if (view.getTag() != null) {
                 adFilled = true;
+                // The card may be reused from an earlier onCreateView, so its old ad view goes
+                // first.
+                this.container.removeAllViews();
                 this.container.addView(view);
                 this.container.setVisibility(View.VISIBLE);
             } else {
@@ -183,8 +186,11 @@ public class NativoFeedFragment extends BaseFeedFragment {
 
             ViewGroup.LayoutParams lp = card.getLayoutParams();
 
+            // Setting the params again asks for a layout, so a height changed by a late fill result
+            // applies at once.
             if (lp != null) {
                 lp.height = h;
+                card.setLayoutParams(lp);
             }
         }
 

@@ -156,6 +156,9 @@ public class NativoFragment extends BaseFeedFragment {
 
             if (adFilled != null) {
                 filled = true;
+                // The card may be reused from an earlier onCreateView, so its old ad view goes
+                // first.
+                this.container.removeAllViews();
                 this.container.addView(nativoAdView);
                 this.container.setVisibility(View.VISIBLE);
             } else {
@@ -255,10 +258,11 @@ public class NativoFragment extends BaseFeedFragment {
             }
             ViewGroup.LayoutParams nativoLayout = itemView.getLayoutParams();
 
-            // Only existing params are changed, with no setLayoutParams call, so the new height
-            // applies at the next layout. Null params leave the height unchanged.
+            // Setting the params again asks for a layout, so a height changed by a late fill result
+            // applies at once. Null params leave the height unchanged.
             if (nativoLayout != null) {
                 nativoLayout.height = adHeightPixels;
+                itemView.setLayoutParams(nativoLayout);
             }
         }
     }
