@@ -44,9 +44,11 @@ public class PlotLayout extends LinearLayout {
 
     /**
      * Shared by every constructor. The defaults are a white fill, stroke width 2 and corners
-     * rounded with radius 25.
+     * rounded with radius 25. A layout skips onDraw unless told otherwise, and the polygon is
+     * drawn there.
      */
     private void resetState() {
+        setWillNotDraw(false);
         points.clear();
         paint.setStrokeWidth(2);
         paint.setColor(Color.WHITE);

@@ -38,6 +38,8 @@ public class ProgressCircleLayout extends LinearLayout implements Runnable {
 
     public ProgressCircleLayout(final Context context, final AttributeSet attrs) {
         super(context, attrs);
+        // A layout skips onDraw unless told otherwise, and the ring is drawn there.
+        setWillNotDraw(false);
     }
 
     /**
