@@ -459,11 +459,11 @@ public class DigestFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(final Bitmap bitmap) {
             final ImageView imageView = imageViewReference.get();
-            // A detached fragment, a cancelled task or a collected view means no one will show the
-            // bitmap, so it is recycled right away.
+            // A detached fragment, a cancelled task or a collected view means this page will not
+            // show the bitmap. It is not recycled: it stays in the shared cache, which other pages
+            // and the details screen read.
             if (isDetached() || isCancelled() || imageView == null) {
                 if (imageView != null) imageView.setImageBitmap(null);
-                if (bitmap != null) bitmap.recycle();
                 if (mTasksRunning.decrementAndGet() == 0) {
                     mTaskRunning.set(false);
                     mBitmapWorkerTasks.clear();
