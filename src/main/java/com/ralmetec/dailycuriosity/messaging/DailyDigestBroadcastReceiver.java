@@ -26,6 +26,8 @@ import retrofit.client.Response;
 public class DailyDigestBroadcastReceiver extends BroadcastReceiver {
     public static final String TAG = "DailyDigestBroadcastReceiver";
 
+    private PendingResult pendingResult;
+
     @Override
     public void onReceive(final Context context, Intent intent) {
         PushSubscriptionManager pushManager = PushSubscriptionManager.getInstance(context);
@@ -39,6 +41,8 @@ public class DailyDigestBroadcastReceiver extends BroadcastReceiver {
         String date = DateUtils.getDefaultDateFormat().format(DateUtils.getToday());
 
         if (hasNetwork) {
+            // Keeps the broadcast, and so the process, alive until the notification is posted.
+            pendingResult = goAsync();
             fetchDigest(context, date);
         } else {
             // Offline still posts a notification, built from a null digest, so the user is
@@ -52,7 +56,7 @@ public class DailyDigestBroadcastReceiver extends BroadcastReceiver {
         ContentRepository contentRepository = ContentRepository.getInstance(context);
 
         // The load completes asynchronously, so onReceive has already returned when a callback
-        // runs.
+        // runs. The broadcast is finished once the notification is posted.
         contentRepository.loadDigest(date, "app_local_notification", new Callback<DigestApi>() {
             @Override
             public void success(DigestApi digestApi, Response response) {
@@ -85,6 +89,9 @@ public class DailyDigestBroadcastReceiver extends BroadcastReceiver {
                 // replaces this one instead of stacking.
                 int id = builder.getRefLength();
                 notificationManager.notify(id, notificationBuilder.build());
+                if (pendingResult != null) {
+                    pendingResult.finish();
+                }
             }
         });
 
