@@ -243,6 +243,26 @@ public class SettingsMessagingTest {
     }
 
     @Test
+    public void aTokenTheServerDidNotGetIsRegisteredAtItsNextCheck() {
+        signUp();
+        PreferencesActivity settings = openSettings(openFeed());
+        openNotificationSettings(settings);
+        // offline, turning notifications on cannot reach the server; the switches are free again
+        AppRunner.goOffline();
+        try {
+            clickPreference(settings, "preference_notifications_enable");
+            assertTrue(idleUntil(() -> preference(settings, "preference_notifications_enable").isEnabled(), 10000));
+        } finally {
+            AppRunner.goOnline();
+        }
+        assertTrue(serverSubscriptions().isEmpty());
+
+        // the server's check command sends the token it never got
+        push("__curiosityCmd", "check");
+        assertTrue(idleUntil(() -> serverSubscriptions().containsKey("content"), 10000));
+    }
+
+    @Test
     public void turningNotificationsOnKeepsTheDailyDigestSwitchOn() {
         signUp();
         PreferencesActivity settings = openSettings(openFeed());

@@ -412,8 +412,6 @@ public class PushSubscriptionManager {
             }
 
             public void onRegistered(CuriosityClient.SubscriptionResponse subscriptionResponse, Response response) {
-                // The token is saved on failure too. needsTokenUpdate then turns false, so refresh
-                // does not retry the same token.
                 if (token != null) {
                     AppPrefs.setMessagingToken(context, token);
                 }
@@ -430,9 +428,7 @@ public class PushSubscriptionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (token != null) {
-                    AppPrefs.setMessagingToken(context, token);
-                }
+                // The token is not saved, so needsTokenUpdate stays true and refresh retries it.
                 Crashlytics.logException(error);
                 if (listener != null) {
                     listener.onFailure(subscriptions);

@@ -389,13 +389,12 @@ public class SubscriptionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                // The token is stored even on failure, so newTokenAvailable turns false and
-                // checkMessagingToken will not retry this token.
-                if (token != null) {
-                    PreferenceUtils.setMessagingToken(context, token);
-                }
-                // Failure never calls the listener.
+                // The token is not stored, so newTokenAvailable stays true and checkMessagingToken
+                // retries it.
                 Crashlytics.logException(error);
+                if (listener != null) {
+                    listener.onSyncError(subscriptions);
+                }
             }
         });
     }
