@@ -346,8 +346,10 @@ public class SettingsMessagingTest {
         // "check" registers this device's token: the server subscribes it
         push("__curiosityCmd", "check");
         assertTrue(idleUntil(() -> Boolean.TRUE.equals(serverSubscriptions().get("content")), 10000));
-        assertTrue(idleUntil(() -> !PushSubscriptionManager.getInstance(app).needsTokenUpdate(), 5000));
-        // a second "check" only loads the subscriptions
+        // the token is kept and the app has the subscriptions before the next command
+        assertTrue(idleUntil(() -> !PushSubscriptionManager.getInstance(app).needsTokenUpdate()
+                && PushSubscriptionManager.getInstance(app).isContentEnabled(), 10000));
+        // a second "check" keeps them
         push("__curiosityCmd", "check");
         assertTrue(idleUntil(() -> PushSubscriptionManager.getInstance(app).isContentEnabled(), 10000));
         // "unsub" opts the content subscription out
