@@ -1558,6 +1558,13 @@ public class DailyFeedActivity extends android.support.v7.app.AppCompatActivity
                     gridFragment = FeedGridFragment.newInstance(
                             (ContentGroupApi) contentItem.content,
                             "/daily");
+                    final int sectionPosition = boundPosition;
+                    gridFragment.setListener(new FeedGridFragment.FeedItemListener() {
+                        @Override
+                        public void onTopicSelected(ContentApi item, String ref, int position) {
+                            featuredClickListener.onItemShared(item, sectionPosition, position);
+                        }
+                    });
                     fragmentCache.put(boundPosition, gridFragment);
                 } else {
                     gridFragment = (FeedGridFragment) cachedFrag;

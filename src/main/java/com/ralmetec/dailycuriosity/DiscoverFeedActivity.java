@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralmetec.dailycuriosity.feed.BaseFeedFragment;
 import com.ralmetec.dailycuriosity.feed.CarouselFragment;
@@ -27,6 +28,9 @@ import com.ralmetec.dailycuriosity.model.client.FeedApi;
 import com.ralmetec.dailycuriosity.preferences.PreferencesActivity;
 import com.ralmetec.dailycuriosity.search.view.OverlaySearchView;
 import com.ralmetec.dailycuriosity.util.BackgroundExecutor;
+import com.ralmetec.dailycuriosity.util.ImageLoader;
+import com.ralmetec.dailycuriosity.util.NetworkUtils;
+import com.ralmetec.dailycuriosity.util.ShareUtils;
 import com.ralmetec.dailycuriosity.view.BottomNavigation;
 import com.ralmetec.dailycuriosity.view.ObservableNestedScrollView;
 
@@ -295,6 +299,22 @@ public class DiscoverFeedActivity extends AppCompatActivity implements View.OnCl
         }
     };
 
+    /**
+     * Shares a grid's topic card, as the daily feed shares its cards: offline only a toast shows.
+     */
+    private final FeedGridFragment.FeedItemListener gridShareListener = new FeedGridFragment.FeedItemListener() {
+        @Override
+        public void onTopicSelected(ContentApi item, String ref, int position) {
+            if (NetworkUtils.isNetworkAvailable(appContext)) {
+                ShareUtils.showShareChooser(getSupportFragmentManager(), item, ImageLoader.prefixedKeyFor("topic-card", item),
+                        UserManager.getInstance().getCurrentUser(), ref, "discover", position);
+                CuriosityAnalytics.getInstance(appContext).trackContentShared(item, "discover", position);
+            } else {
+                Toast.makeText(appContext, R.string.not_allowed_while_offline, Toast.LENGTH_LONG).show();
+            }
+        }
+    };
+
     private void setupContentFragments() {
         if (contentLayout.getChildCount() > 0) {
             try {
@@ -332,6 +352,7 @@ public class DiscoverFeedActivity extends AppCompatActivity implements View.OnCl
                         fragment = CarouselFragment.newInstance(groupApi.contentItems, groupApi.title, groupApi.titleUrl, groupApi.groupConfig.size);
                     } else if ("grid".equals(layout)) {
                         fragment = FeedGridFragment.newInstance(groupApi, "/discover");
+                        ((FeedGridFragment) fragment).setListener(gridShareListener);
                     } else if ("slider".equals(layout)) {
                         fragment = FeedSliderFragment.newInstance(groupApi.title, groupApi.titleUrl, "/discover", groupApi.contentItems);
                     }

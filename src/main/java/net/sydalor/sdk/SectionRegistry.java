@@ -51,7 +51,7 @@ class SectionRegistry {
     }
 
     void putAd(String sectionId, AdContent content) {
-        getSection(sectionId).storeAd(content);
+        getSection(sectionId).addPlacement(content);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
-import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,8 @@ import java.util.Set;
 class VideoManager
 {
     /**
-     * Backed by its own HandlerThread, so progress polling runs off the main thread.
+     * Runs on the main thread, as the scroll and key handlers and the player callbacks do, so
+     * progress polling and they never touch the ads' flags and event maps at the same time.
      */
     private Handler progressHandler;
     private volatile Runnable progressRunnable;
@@ -42,9 +43,7 @@ class VideoManager
      */
     VideoManager(ViewGroup container)
     {
-        HandlerThread handlerThread = new HandlerThread("net.videoads.progress");
-        handlerThread.start();
-        progressHandler = new Handler(handlerThread.getLooper());
+        progressHandler = new Handler(Looper.getMainLooper());
 
         if (sharedControls == null)
         {

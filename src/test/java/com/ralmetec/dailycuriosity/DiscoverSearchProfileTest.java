@@ -108,6 +108,18 @@ public class DiscoverSearchProfileTest {
         assertNotNull(nextStarted(SubjectsActivity.class));
     }
 
+    @Test
+    public void aGridCardsShareButtonOffersTheShareChooser() {
+        DiscoverFeedActivity discover = (DiscoverFeedActivity) discover(startSignedIn());
+        View card = findText(discover.getWindow().getDecorView(), "Why Does Bread Rise?");
+        while (card.findViewById(R.id.btn_topic_card_share) == null) {
+            card = (View) card.getParent();
+        }
+        card.findViewById(R.id.btn_topic_card_share).performClick();
+        assertTrue(idleUntil(() -> discover.getSupportFragmentManager()
+                .findFragmentByTag(com.ralmetec.dailycuriosity.fragments.ShareChooserFragment.TAG) != null, 5000));
+    }
+
     // ---------------------------------------------------------------------------------------------
     // Search
     // ---------------------------------------------------------------------------------------------

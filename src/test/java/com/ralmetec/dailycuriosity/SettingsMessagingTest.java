@@ -263,6 +263,29 @@ public class SettingsMessagingTest {
     }
 
     @Test
+    public void featuredTurnedOnOnASecondDeviceIsSubscribed() {
+        signUp();
+        // the reader's first device has its subscriptions, with featured turned off there
+        java.util.HashMap<String, Object> firstDevice = new java.util.HashMap<>();
+        firstDevice.put("token", "first-device");
+        firstDevice.put("sub_type", "content");
+        CuriosityClient.SubscriptionResponse registered = AppRunner.answer(done -> CuriosityClient.getApiV2Service().subscribeToPush(firstDevice, done));
+        for (com.google.gson.JsonElement sub : registered.result) {
+            if ("featured".equals(sub.getAsJsonObject().get("sub_type").getAsString())) {
+                AppRunner.<CuriosityClient.SubscriptionsResponse>answer(done -> CuriosityClient.getApiV2Service().optOutOfPushById(sub.getAsJsonObject().get("id").getAsString(), done));
+            }
+        }
+        assertEquals(Boolean.FALSE, serverSubscriptions().get("featured"));
+
+        // on this device, which has no subscription of its own yet, the reader turns featured on
+        PreferencesActivity settings = openSettings(openFeed());
+        openNotificationSettings(settings);
+        assertTrue(idleUntil(() -> PushSubscriptionManager.getInstance(app).hasSubscriptions(), 10000));
+        clickPreference(settings, "preference_notifications_featured");
+        assertTrue(idleUntil(() -> Boolean.TRUE.equals(serverSubscriptions().get("featured")), 10000));
+    }
+
+    @Test
     public void turningNotificationsOnKeepsTheDailyDigestSwitchOn() {
         signUp();
         PreferencesActivity settings = openSettings(openFeed());
@@ -478,6 +501,31 @@ public class SettingsMessagingTest {
         TopicApi first = (TopicApi) today.getContentItemAtPosition(0).content;
         assertEquals(MainActivity.class.getName(), opened.get().getComponent().getClassName());
         assertEquals("curiosity://topics/" + first.getId(), String.valueOf(opened.get().getData()));
+    }
+
+    @Test
+    public void aWidgetMadeOfflineShowsTheDigestOnceTheNetworkIsBack() {
+        signUp();
+        openFeed();
+        android.appwidget.AppWidgetManager widgets = android.appwidget.AppWidgetManager.getInstance(app);
+        int widgetId = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        Intent adapter = new Intent(app, WidgetService.class).putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        android.widget.RemoteViewsService.RemoteViewsFactory factory =
+                Robolectric.buildService(WidgetService.class, adapter).create().get().onGetViewFactory(adapter);
+        AppRunner.goOffline();
+        try {
+            // the launcher binds the adapter while there is no network: nothing to show yet
+            factory.onCreate();
+            factory.onDataSetChanged();
+            idleUntil(() -> false, 1000);
+            assertEquals(0, factory.getCount());
+        } finally {
+            AppRunner.goOnline();
+        }
+        // back online, the widget's next update marks its data changed and the launcher asks again
+        factory.onDataSetChanged();
+        DigestApi today = todaysDigest();
+        assertTrue(idleUntil(() -> factory.getCount() == today.getContentItems().size(), 10000));
     }
 
     // ---------------------------------------------------------------------------------------------

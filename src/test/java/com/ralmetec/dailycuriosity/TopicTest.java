@@ -197,6 +197,34 @@ public class TopicTest {
     }
 
     @Test
+    public void listeningAfterTheSameTopicWasOpenedAgainAndClosedUpdatesOnlyTheOpenScreen() {
+        ShadowTextToSpeech speech = ttsService();
+        setListening(true);
+        // as on a device, unbinding calls no onServiceDisconnected
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        Intent intent = ContentRepository.getInstance(startSignedIn()).buildTopicIntent(TOPIC, "topic", null, -1);
+        org.robolectric.android.controller.ActivityController<TopicActivity> first = Robolectric.buildActivity(TopicActivity.class, intent).setup();
+        View play = first.get().findViewById(R.id.fab_topic_tts);
+        assertTrue(idleUntil(play::isShown, 5000));
+
+        // the same topic opened again on top, then closed with back
+        first.pause().stop();
+        org.robolectric.android.controller.ActivityController<TopicActivity> second = Robolectric.buildActivity(TopicActivity.class, intent).setup();
+        View closedPlay = second.get().findViewById(R.id.fab_topic_tts);
+        assertTrue(idleUntil(closedPlay::isShown, 5000));
+        second.pause().stop().destroy();
+        first.restart().resume();
+        idleUntil(() -> false, 1500);
+
+        // every playback update enables the button of a screen that gets it: the closed one is marked
+        closedPlay.setEnabled(false);
+        play.performClick();
+        assertTrue(idleUntil(() -> !speech.getSpokenTextList().isEmpty(), 5000));
+        idleUntil(() -> false, 500);
+        assertFalse(closedPlay.isEnabled());
+    }
+
+    @Test
     public void listeningNeedsItsPreferenceAndATopic() {
         ttsService();
         setListening(false);

@@ -105,7 +105,7 @@ public class ActionBarFragment extends BaseDetailFragment {
                 }}, new LikesManager.LikeListenerAdapter<ContentApi>() {
                     @Override
                     public void onCountsLoaded(List<ContentApi.RecommendCountItem> items, boolean success) {
-                        if (items != null) {
+                        if (items != null && !items.isEmpty()) {
                             smarterButton.setItem(items.get(0), api.slug, contentType);
                             smarterButton.setVisibility(View.VISIBLE);
                         }
@@ -117,7 +117,7 @@ public class ActionBarFragment extends BaseDetailFragment {
                 }}, new LikesManager.LikeListenerAdapter<ContentApi>() {
                     @Override
                     public void onCountsLoaded(List<ContentApi.RecommendCountItem> items, boolean success) {
-                        if (items != null) {
+                        if (items != null && !items.isEmpty()) {
                             smarterButton.setItem(items.get(0), api.slug, contentType);
                             smarterButton.setVisibility(View.VISIBLE);
                         }

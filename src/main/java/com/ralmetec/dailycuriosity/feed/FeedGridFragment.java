@@ -208,6 +208,10 @@ public class FeedGridFragment extends BaseFeedFragment implements ObservableNest
         this.views = views;
     }
 
+    public void setListener(FeedItemListener listener) {
+        this.listener = listener;
+    }
+
     private void bindViews() {
         titleView = (TextView) container.findViewById(R.id.feed_grid_title);
         if (!TextUtils.isEmpty(gridTitle)) {
@@ -631,7 +635,8 @@ public class FeedGridFragment extends BaseFeedFragment implements ObservableNest
                 LikesManager.getInstance().loadTopicCounts(ids, new LikesManager.LikeListenerAdapter<ContentApi>() {
                     @Override
                     public void onCountsLoaded(List<ContentApi.RecommendCountItem> items, boolean isNewItem) {
-                        if (items != null) {
+                        // A card rebound to another topic meanwhile keeps its own count.
+                        if (items != null && !items.isEmpty() && viewHolder.topic == item) {
                             viewHolder.likeButton.setVisibility(View.VISIBLE);
                             // Only one id was requested, so the first returned count is used.
                             viewHolder.likeButton.setItem(items.get(0), slug, type);

@@ -256,14 +256,14 @@ public class MemeCardHolder implements
         }
 
         // Asks for counts for this single topic, so counts.get(0) is its entry. The count is
-        // applied only for new data and only while the holder still shows a topic whose id equals
-        // the current item's id.
+        // applied only for new, non-empty data and only while the holder still shows a topic whose
+        // id equals the current item's id.
         LikesManager.getInstance().loadTopicCounts(
                 new ArrayList<>(Arrays.asList(topic.a9Id)),
                 new LikesManager.LikeListenerAdapter<ContentApi>() {
                     @Override
                     public void onCountsLoaded(List<ContentApi.RecommendCountItem> counts, boolean isNewData) {
-                        if (counts != null && isNewData && topic.id.equals(item.content.id)) {
+                        if (counts != null && !counts.isEmpty() && isNewData && topic.id.equals(item.content.id)) {
                             smarterButton.setItem(counts.get(0), topic.slug, topic.contentType);
                             smarterButton.setVisibility(View.VISIBLE);
                         }

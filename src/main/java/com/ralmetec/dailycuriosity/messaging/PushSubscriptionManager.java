@@ -278,8 +278,7 @@ public class PushSubscriptionManager {
                 }
             };
 
-            // subscribeToken always registers the "content" type, whatever type was requested.
-            subscribeToken(currentToken, oldToken, listener);
+            registerToken(currentToken, oldToken, finalType, listener);
         } else {
             Subscription subscription = findSubscription(type, currentToken);
 

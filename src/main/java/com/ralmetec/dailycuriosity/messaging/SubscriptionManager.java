@@ -255,9 +255,9 @@ public class SubscriptionManager {
                     // token is passed as the old token so the server can move it.
                     Subscription existingSubscription = getSubscription(type);
                     String oldToken = existingSubscription != null ? existingSubscription.token : null;
-                    // This overload always registers TYPE_ALL, and success reports TYPE_ALL status
+                    // The requested type is registered, and success reports TYPE_ALL status
                     // whatever type was asked for.
-                    register(token, oldToken, new OnSubscriptionsSyncListener() {
+                    register(token, oldToken, type, new OnSubscriptionsSyncListener() {
                         @Override
                         public void onSyncComplete(ConcurrentLinkedQueue<Subscription> subscriptions) {
                             if (listener != null) {

@@ -397,9 +397,9 @@ public class TextToSpeechService extends Service implements AudioManager.OnAudio
 
     public synchronized void setContent(@NonNull MediaControllerCompat.Callback controllerCallback, @NonNull ContentApi content, @NonNull Handler handler)
     {
-        // The old controller callback is unregistered only when the content id changes. Reusing
-        // the same content keeps the earlier registration alongside the new one.
-        if (null != currentContent && !currentContent.getId().equals(content.getId()))
+        // The earlier controller callback is unregistered before the new one is registered, also
+        // when the content is the same, so only the latest caller gets updates.
+        if (null != this.controllerCallback)
             mediaSession.getController().unregisterCallback(this.controllerCallback);
 
         queue.clear();

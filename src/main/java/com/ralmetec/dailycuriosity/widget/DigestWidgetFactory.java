@@ -107,6 +107,8 @@ public class DigestWidgetFactory
                         .putString("digestPref", JsonHelper.getGson().toJson(digest, DigestApi.class))
                         .apply();
                contentItems = digest.getContentItems();
+                // Tells the host that the rows changed, so it asks for them again.
+                AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_view_flipper);
             }
         }
 
@@ -157,10 +159,14 @@ public class DigestWidgetFactory
     }
 
     /**
-     * Nothing is reloaded here; content is fetched only from onCreate.
+     * Fetches again when shouldRefresh says so (a day has passed, or nothing was loaded) and no
+     * load is under way.
      */
     @Override
     public void onDataSetChanged() {
+        if (!loading.get() && shouldRefresh()) {
+            fetchDigest();
+        }
     }
 
     @Override
