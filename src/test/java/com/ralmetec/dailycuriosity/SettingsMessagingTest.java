@@ -476,10 +476,7 @@ public class SettingsMessagingTest {
         size.putInt(android.appwidget.AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 250);
         widgets.updateAppWidgetOptions(widgetId, size);
 
-        // the launcher binds the widget's adapter service
-        Intent adapter = new Intent(app, WidgetService.class).putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        android.widget.RemoteViewsService.RemoteViewsFactory factory =
-                Robolectric.buildService(WidgetService.class, adapter).create().get().onGetViewFactory(adapter);
+        android.widget.RemoteViewsService.RemoteViewsFactory factory = bindWidgetAdapter(widgetId);
         factory.onCreate();
         DigestApi today = todaysDigest();
         assertTrue(idleUntil(() -> factory.getCount() == today.getContentItems().size(), 10000));
@@ -509,9 +506,7 @@ public class SettingsMessagingTest {
         openFeed();
         android.appwidget.AppWidgetManager widgets = android.appwidget.AppWidgetManager.getInstance(app);
         int widgetId = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget_layout);
-        Intent adapter = new Intent(app, WidgetService.class).putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        android.widget.RemoteViewsService.RemoteViewsFactory factory =
-                Robolectric.buildService(WidgetService.class, adapter).create().get().onGetViewFactory(adapter);
+        android.widget.RemoteViewsService.RemoteViewsFactory factory = bindWidgetAdapter(widgetId);
         AppRunner.goOffline();
         try {
             // the launcher binds the adapter while there is no network: nothing to show yet
@@ -654,6 +649,12 @@ public class SettingsMessagingTest {
             }
         }
         return out;
+    }
+
+    /** The launcher binds the widget's adapter service and takes its factory. */
+    private android.widget.RemoteViewsService.RemoteViewsFactory bindWidgetAdapter(int widgetId) {
+        Intent adapter = new Intent(app, WidgetService.class).putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        return Robolectric.buildService(WidgetService.class, adapter).create().get().onGetViewFactory(adapter);
     }
 
     private static DigestApi todaysDigest() {
